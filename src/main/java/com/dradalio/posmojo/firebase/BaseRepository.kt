@@ -1,0 +1,17 @@
+package com.dradalio.posmojo.firebase
+
+import com.google.firebase.firestore.FirebaseFirestore
+
+open class BaseRepository{
+
+    /**
+     * Every repository shares the default Firestore instance.
+     */
+    var db: FirebaseFirestore = FirebaseFirestore.getInstance()
+
+    /**
+     * The log tag carries the runtime subclass name.
+     */
+    open fun getTag(): String {
+        return "MojoDebug ${this::class.java.simpleName}" }
+}

@@ -1,0 +1,94 @@
+package com.dradalio.posmojo.firebase
+
+import com.google.android.gms.tasks.OnSuccessListener
+import com.google.firebase.firestore.DocumentReference
+import com.google.firebase.firestore.FieldValue
+import com.google.firebase.firestore.QuerySnapshot
+import com.dradalio.posmojo.statics.BillItemState
+
+/**
+ * If stock_count of products enough change paid/bill item_state and also product stock_count. If not
+ * just change paid/bill item_state but the product stock wouldn't change.
+ * */
+
+class CheckOutByBillIdBKSuccessListener(
+    private val repository: BillItemRepository,
+    private val productPairOld: ArrayList<Pair<Int, Double>>,
+    private val productPairNew: ArrayList<Pair<DocumentReference, Double>>,
+    private val function: () -> Unit
+) : OnSuccessListener<QuerySnapshot> {
+
+    /**
+     * Every item of the bill is marked paid. Stock is reduced only for products whose stock_count
+     * is above zero. function runs once the final batch completes, success or failure.
+     */
+    override fun onSuccess(billSnapshot: QuerySnapshot) {
+        // RECORD PRODUCTS TO UPDATE STOCK_COUNT LATER
+        for (doc in billSnapshot.documents) {
+            // Items without a product_id are still paid but never touch stock. product_id is read
+            // as text and parsed to Int, so it must hold a whole number.
+            if (doc.get("product_id") != null){
+                val productId = doc.get("product_id").toString().toInt()
+                // A missing qty counts as one unit.
+                val qty = doc.get("qty") as Double? ?: 1.0
+                productPairOld.add(Pair(productId, qty))
+            }
+        }
+
+        // CHECK WICH PRODUCT HAVE <stock_count> ABOVE THE 0 TO REDUCE
+        if (productPairOld.isNotEmpty()) {
+            val productPreparedIds = productPairOld.map{ it.first }
+
+            // All product ids are looked up in a single whereIn query.
+            val productCollectionPath = repository.productCollection.whereIn("id", productPreparedIds)
+            productCollectionPath.get()
+                .addOnSuccessListener {  productSnapshot ->
+                    for (productDoc in productSnapshot.documents) {
+                        if (productDoc.get("stock_count") != null) {
+                            val stockCount = productDoc.get("stock_count") as Double
+                            if (stockCount > 0) {
+
+                                val item : Pair<Int, Double>? = productPairOld.find {
+                                    it.first == productDoc.get("id").toString().toInt()
+                                }
+
+                                if (item != null){
+                                    productPairNew.add(
+                                        Pair(productDoc.reference, item.second)
+                                    )
+                                }
+
+                            }
+                        }
+                    }
+
+
+                    repository.db.runBatch { batch ->
+
+                        for (doc in billSnapshot.documents){
+                            batch.update(doc.reference, "item_state", BillItemState.paid)
+                        }
+
+                        for (pair in productPairNew) {
+                            // Incrementing by the negated qty subtracts on the server without
+                            // reading first. For example, qty 3.0 turns a stock_count of 10 into
+                            // 7.
+                            batch.update(
+                                pair.first,
+                                "stock_count",
+                                FieldValue.increment(pair.second * -1)
+                            )
+                        }
+                    }.addOnCompleteListener { function() }
+                }
+        } else {
+            // No item names a product, so only the item states change.
+            repository.db.runBatch { batch ->
+                for (doc in billSnapshot.documents){
+                    batch.update(doc.reference, "item_state", BillItemState.paid)
+                }
+            }.addOnCompleteListener { function() }
+        }
+
+    }
+}

@@ -1,0 +1,34 @@
+package com.dradalio.posmojo.firebase
+
+import com.google.android.gms.tasks.OnSuccessListener
+import com.google.firebase.firestore.QuerySnapshot
+import com.dradalio.posmojo.firebase.pojo.BillItem
+import com.dradalio.posmojo.firebase.pojo.BillItemLegacy
+import com.dradalio.posmojo.firebase.pojo.BillItemRow
+
+internal class FindAllByBillIdSuccessListener(private val function: (results: ArrayList<BillItemRow>) -> Unit) :
+    OnSuccessListener<QuerySnapshot> {
+
+    override fun onSuccess(it: QuerySnapshot) {
+        val result = ArrayList<BillItemRow>()
+        it.forEach { qry ->
+            var row: BillItemRow? = null
+
+            try {
+                // If mapping to BillItem throws a RuntimeException, the document is read again as
+                // BillItemLegacy and converted.
+                row = BillItemRow(qry.id, qry.toObject(BillItem::class.java))
+            } catch (e: RuntimeException) {
+                row = BillItemRow(qry.id, qry.toObject(BillItemLegacy::class.java).toBillItem())
+            } catch (e: Exception) {
+                //do nothing
+            }
+
+            if (row != null)
+                result.add(row)
+        }
+
+        // Called once per snapshot, with an empty list when no documents match.
+        function(result)
+    }
+}

@@ -1,0 +1,18 @@
+package com.dradalio.posmojo.firebase
+
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
+
+internal class SaveSectionCompleteListener(private val outer: SaveSectionAndUpdateBillFunction) :
+    OnCompleteListener<Void> {
+
+    override fun onComplete(it: Task<Void>) {
+        // Runs regardless of batch outcome, then saves the bill and returns it with the rows.
+        outer.repository.updateBillRow(outer.billRow) { billRowSaved ->
+            outer.function(
+                billRowSaved,
+                outer.billItemRows
+            )
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.dradalio.posmojo.statics
+
+/**
+ * Entry order fixes each ordinal, so append new states instead of reordering.
+ */
+enum class BillState {
+    new_,
+    paid,
+    cancel
+}

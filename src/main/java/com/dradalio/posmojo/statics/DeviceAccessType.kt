@@ -1,0 +1,9 @@
+package com.dradalio.posmojo.statics
+
+/**
+ * Entry order fixes each ordinal, so append new types instead of reordering.
+ */
+enum class DeviceAccessType {
+    officer_device,
+    owner_device,
+}

@@ -1,0 +1,7 @@
+package com.dradalio.posmojo.ui
+
+/**
+ * This is a bound reference, so each get() reads mBillManager at call time.
+ */
+internal val MainActivity.confirmExitBillManagerRef
+    get() = this::mBillManager

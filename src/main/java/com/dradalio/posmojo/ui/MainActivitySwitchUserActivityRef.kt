@@ -1,0 +1,27 @@
+package com.dradalio.posmojo.ui
+
+import com.dradalio.posmojo.models.BillManager
+import kotlin.jvm.internal.MutablePropertyReference0
+import kotlin.reflect.KDeclarationContainer
+
+/**
+ * Bound reference; the activity given here is the only one it reads or writes.
+ */
+private class MainActivitySwitchUserActivityRef(receiver: MainActivity) : MutablePropertyReference0(receiver) {
+        override fun get() = (receiver as MainActivity).mBillManager
+
+        override fun set(value: Any?) {
+            (receiver as MainActivity).mBillManager = value as BillManager
+        }
+
+        override val name: String
+            get() = "mBillManager"
+
+        override fun getOwner(): KDeclarationContainer = MainActivity::class
+
+        /**
+         * Kept in step with the getter's JVM signature; renaming the property means changing this
+         * string too.
+         */
+        override fun getSignature() = "getMBillManager\$app_release()Lcom/dradalio/posmojo/models/BillManager;"
+    }

@@ -1,0 +1,20 @@
+package com.dradalio.posmojo.ui
+
+import com.dradalio.posmojo.models.BillManager
+import kotlin.jvm.internal.MutablePropertyReference0
+import kotlin.reflect.KDeclarationContainer
+
+private class MainActivitySwitchUserScanActivityRef(receiver: MainActivity) : MutablePropertyReference0(receiver) {
+        override fun get() = (receiver as MainActivity).mBillManager
+
+        override fun set(value: Any?) {
+            (receiver as MainActivity).mBillManager = value as BillManager
+        }
+
+        override val name: String
+            get() = "mBillManager"
+
+        override fun getOwner(): KDeclarationContainer = MainActivity::class
+
+        override fun getSignature() = "getMBillManager\$app_release()Lcom/dradalio/posmojo/models/BillManager;"
+    }

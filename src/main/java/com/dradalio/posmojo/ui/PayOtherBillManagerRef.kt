@@ -1,0 +1,4 @@
+package com.dradalio.posmojo.ui
+
+// Reference to the bill manager property, bound to the given activity
+internal fun payOtherBillManagerRef(activity: CheckoutActivity) = activity::mBillManager
