@@ -6,7 +6,7 @@ enum class Currency {
     LAK,
     USD;
 
-    fun getSymbol(): String {
+    val symbol: String get() {
         // The LAK symbol includes a trailing space.
         return when(this.name){
             "THB" -> "฿"
@@ -16,11 +16,11 @@ enum class Currency {
             else -> "$"
         }
     }
-    fun getDisplayName(): String {
+    val displayName: String get() {
         // Entry names must stay ISO 4217 codes, or getInstance throws.
         return java.util.Currency.getInstance(this.name).displayName
     }
-    fun getDefaultFractionDigits(): Int {
+    val defaultFractionDigits: Int get() {
         return java.util.Currency.getInstance(this.name).defaultFractionDigits
     }
 }

@@ -2,10 +2,13 @@ package com.dradalio.posmojo.sqlite.pojo
 
 import android.os.Parcel
 import android.os.Parcelable
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.dradalio.libs.posprinterservice.PrinterConnectionType
 
+@Entity(tableName = "pos_printer")
 data class PosPrinter(
-        var id: Int?=null,
+        @PrimaryKey(autoGenerate = true) var id: Int?=null,
         var name: String?=null,
         var desc: String?=null,
         var printMode: String?=null,
