@@ -32,7 +32,8 @@ class LugentPayService(var context: Context, private val lugentPayConfig: Lugent
         val biller_id = lugentPayConfig.biller_id
         // One specific biller id is sent to the url2 host; every other biller id, including null,
         // goes to url3.
-        serviceUrl = if (biller_id == "010753600037404") url2 else url3
+        // The system property "lugentpay.url" (e.g. a gateway on this machine) overrides both hosts.
+        serviceUrl = System.getProperty("lugentpay.url") ?: if (biller_id == "010753600037404") url2 else url3
         // ref2 is fixed for the service's lifetime: store_id "s01" and terminal_id "t2" give
         // "POSMOJOS01T2". A null id is concatenated as "null", giving "NULL" after uppercasing.
         ref2 = ("POSMOJO" + lugentPayConfig.store_id + lugentPayConfig.terminal_id).toUpperCase(Locale.getDefault())
@@ -45,10 +46,10 @@ class LugentPayService(var context: Context, private val lugentPayConfig: Lugent
     private val lugentCaller: LugentPayRequest?
         get() {
 
-            // COMPATIBLE_TLS allows older TLS versions and cipher suites. Cleartext is not listed,
-            // so a plain http base URL cannot connect.
+            // COMPATIBLE_TLS allows older TLS versions and cipher suites. CLEARTEXT serves only a
+            // plain http base URL, such as a "lugentpay.url" gateway on this machine.
             val client1 = OkHttpClient.Builder()
-                .connectionSpecs(listOf(ConnectionSpec.COMPATIBLE_TLS))
+                .connectionSpecs(listOf(ConnectionSpec.COMPATIBLE_TLS, ConnectionSpec.CLEARTEXT))
                 .addInterceptor(LugentLogger().interceptor)
                 .build()
             client1.interceptors()

@@ -3,7 +3,7 @@ package com.dradalio.posmojo.ui
 import kotlin.jvm.functions.Function2
 import kotlin.jvm.internal.Lambda
 
-internal class CheckOutBistroSaveCallback(val listener: CheckOutBistroClickListener) : Lambda(2),  Function2<Boolean, String, Unit>  {
+internal class CheckOutBistroSaveCallback(val listener: CheckOutBistroClickListener) : Lambda<Unit>(2),  Function2<Boolean, String, Unit>  {
     /**
      * Checkout opens whatever the save result; the UI is refreshed first.
      */

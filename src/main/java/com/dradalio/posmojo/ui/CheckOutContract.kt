@@ -23,11 +23,7 @@ interface CheckOutContract {
         fun updateIgnorePrint(b: Boolean)
         fun updateUi()
         fun printBitmapQrCode(b: Bitmap)
-        /**
-         * Unlike Commander.submitPay, this takes nullable params, so implementations must handle a
-         * missing bill.
-         */
-        fun submitPay(toKickCashDrawer:Boolean,billSubmitParams: BillSubmitParams?)
+        fun submitPay(toKickCashDrawer:Boolean,billSubmitParams: BillSubmitParams)
 
 
 

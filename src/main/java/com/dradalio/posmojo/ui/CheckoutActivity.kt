@@ -115,7 +115,7 @@ class CheckoutActivity : BaseChildAuthActivity(),
             // The login-state callback can fire more than once; the isInitialized check makes sure
             // the bill manager, the fragment and the ads are created only on the first call.
             if (!this::mBillManager.isInitialized) {
-                mBillManager = BillManager(this, getCurrentUserRow(), getAppSetting())
+                mBillManager = BillManager(this, currentUserRow, appSetting)
                 initApp2()
                 initAds()
             }
@@ -130,11 +130,11 @@ class CheckoutActivity : BaseChildAuthActivity(),
         supportActionBar?.subtitle = getString(R.string.checkout)
 
         mBranchService = BranchService()
-        mBillService = BillService(getAppSetting().getBusinessId(), getAppSetting().getBranchId())
+        mBillService = BillService(appSetting.businessId, appSetting.branchId)
 
-        // The engine is ready only after ttsInitListener is called, and actionVoice can run before
+        // The engine is ready only after InitAppTtsListener is called, and actionVoice can run before
         // that.
-        tts = TextToSpeech(this, ttsInitListener)
+        tts = TextToSpeech(this, InitAppTtsListener)
 
         dialogInputBillCommander = DialogInputBillCommander(this)
         mDialogInputBill = DialogInputBill(this, dialogInputBillCommander)
@@ -166,10 +166,10 @@ class CheckoutActivity : BaseChildAuthActivity(),
         }
 
         // Promotion service
-        if (getAppSetting().getBranchPromotionEnable()) {
+        if (appSetting.branchPromotionEnable) {
 
             if (!this::mPromotionService.isInitialized) {
-                mPromotionService = PromotionService(getAppSetting().getBusinessId(), getAppSetting().getBranchId())
+                mPromotionService = PromotionService(appSetting.businessId, appSetting.branchId)
             }
             initPromotionList()
 
@@ -180,7 +180,7 @@ class CheckoutActivity : BaseChildAuthActivity(),
         }
 
         //load branch setting
-        mBranchService.getById(getAppSetting().getBranchId(), branchByIdCallback(this))
+        mBranchService.getById(appSetting.branchId, BranchRowCallback(this))
 
     }
 
@@ -204,7 +204,7 @@ class CheckoutActivity : BaseChildAuthActivity(),
         // Editing needs a loaded bill manager, so a long press before login does nothing.
         if (this::mBillManager.isInitialized) {
             showLoading()
-            mBillManager.syncBill(editBillCallback(this))
+            mBillManager.syncBill(EditBillResultCallback(this))
         }
 
     }
@@ -220,8 +220,8 @@ class CheckoutActivity : BaseChildAuthActivity(),
 
                 val intent = Intent(this, PromotionInfoActivity::class.java)
                 // Both !! throw when no holder is loaded or no promotion is applied to the bill.
-                val promotionDiscount = mBillManager.getBillHolder()!!.getPromotionDiscount()!!
-                val promotionRow = promotionDiscount.getPromotionRow()
+                val promotionDiscount = mBillManager.billHolder!!.promotionDiscount!!
+                val promotionRow = promotionDiscount.promotionRow
 
                 intent.putExtra("object_row", promotionRow)
                 startActivityForResult(intent, 9038)
@@ -252,15 +252,15 @@ class CheckoutActivity : BaseChildAuthActivity(),
     override fun updateUi() {
 
         try {
-            val billHolder = mBillManager.getBillHolder()!!
+            val billHolder = mBillManager.billHolder!!
 
             //update header
-            title = billHolder.getBillRow().getData().getCustomer_name()
+            title = billHolder.billRow.data.customer_name
             supportActionBar?.apply {
                 setLogo(BitmapDrawable(
                         resources,
                         DrawableMarker(baseContext)
-                                .getDrawableCustomerBitmap(billHolder.getBillRow().getData().getBillColorInt()!!, 40)))
+                                .getDrawableCustomerBitmap(billHolder.billRow.data.billColorInt!!, 40)))
             }
 
             mCheckoutFragment.updateUi()
@@ -273,7 +273,7 @@ class CheckoutActivity : BaseChildAuthActivity(),
     //////////////////////////////////////////////////////////////////////////////////////////////////
     private fun calPromotion() {
 
-        if (getAppSetting().getBranchPromotionEnable()) {
+        if (appSetting.branchPromotionEnable) {
             // The candidate list is rebuilt from scratch on each call, so it follows the current
             // items, while promotionRows is only fetched in initPromotionList.
             promotionDiscountList.clear()
@@ -282,8 +282,8 @@ class CheckoutActivity : BaseChildAuthActivity(),
 
                 // Every active promotion is tested against the current bill items, and only those
                 // with a cause count above zero are candidates.
-                val promotionDiscount = PromotionDiscount(promotionRow, mBillManager.getBillHolder()!!.getBillItemRows())
-                if (promotionDiscount.getCauseCount() > 0) {
+                val promotionDiscount = PromotionDiscount(promotionRow, mBillManager.billHolder!!.billItemRows)
+                if (promotionDiscount.causeCount > 0) {
                     promotionDiscountList.add(promotionDiscount)
                 }
 
@@ -291,7 +291,7 @@ class CheckoutActivity : BaseChildAuthActivity(),
 
             //หาส่วนลดสูงสุด
             if (promotionDiscountList.size > 1) {
-                promotionDiscountList.sortWith(calPromotionComparator())
+                promotionDiscountList.sortWith(PromotionDiscountDescComparator())
             }
 
             promotionDiscountList.forEach {
@@ -299,18 +299,18 @@ class CheckoutActivity : BaseChildAuthActivity(),
             }
 
             if (promotionDiscountList.isEmpty()) {
-                mBillManager.getBillHolder()!!.updateDiscountPromotion(this, null, getAppSetting().getBranchCurrency())
+                mBillManager.billHolder!!.updateDiscountPromotion(this, null, appSetting.branchCurrency)
             } else {
                 // After sorting, the first entry is the promotion applied to the bill, so
                 // calPromotionComparator decides which promotion wins when several match.
                 val promotionDiscount = promotionDiscountList.first()
-                mBillManager.getBillHolder()!!.updateDiscountPromotion(this, promotionDiscount, getAppSetting().getBranchCurrency())
+                mBillManager.billHolder!!.updateDiscountPromotion(this, promotionDiscount, appSetting.branchCurrency)
             }
 
         } else {
             // When promotions are turned off for the branch, the bill is still given a null
             // promotion on every recalculation.
-            mBillManager.getBillHolder()!!.updateDiscountPromotion(this, null, getAppSetting().getBranchCurrency())
+            mBillManager.billHolder!!.updateDiscountPromotion(this, null, appSetting.branchCurrency)
         }
 
     }
@@ -344,7 +344,7 @@ class CheckoutActivity : BaseChildAuthActivity(),
 
         // The ad objects exist only when the banner is not hidden for this user, so every later
         // use must check isInitialized or the lateinit access throws.
-        if (!getAppSetting().isHideAdsBanner(getMFirebaseUser().uid)) {
+        if (!appSetting.isHideAdsBanner(mFirebaseUser.uid)) {
             mBannerAds = BannerAds(this, findViewById<AdView>(R.id.adView))
             mRewardedAds = RewardedAds(this)
             mInterstitialAds = InterstitialAds(this)
@@ -354,7 +354,7 @@ class CheckoutActivity : BaseChildAuthActivity(),
             // Opening the banner removes it and hides banners for the rest of the day.
             mBannerAds.setOnAdOpened {
                 mBannerAds.removeAds()
-                getAppSetting().hideAdsBannerToday()
+                appSetting.hideAdsBannerToday()
             }
             mBannerAds.loadAds()
         }
@@ -378,7 +378,7 @@ class CheckoutActivity : BaseChildAuthActivity(),
 
         // The repository is recreated on each resume before the background connect task starts.
         mPosPrinterRepository = PosPrinterRepository(this)
-        doAsync(task = connectPrinterTask(this))
+        doAsync(task = ConnectPrinterTask(this))
 
     }
 
@@ -434,7 +434,7 @@ class CheckoutActivity : BaseChildAuthActivity(),
 
     //////////////////////////////////////////////////////////////////////////////////////////////////
     private fun kickDrawer(function: () -> Unit) {
-        doAsync(task = kickDrawerTask(this, function))
+        doAsync(task = CheckoutKickDrawerLambda(this, function))
     }
 
     //////////////////////////////////////////////////////////////////////////////////////////////////
@@ -467,7 +467,7 @@ class CheckoutActivity : BaseChildAuthActivity(),
                 val receipt = getReceipt(billSubmitParams, billRow, billItemRows)
                 // The receipt is built on the UI thread, and only the printing is handed to the
                 // background task.
-                doAsync(task = doPrintReceiptTask(this, receipt, toKickCashDrawer, disconnectOnFinish, function))
+                doAsync(task = PrintReceiptWaitLambda(this, receipt, toKickCashDrawer, disconnectOnFinish, function))
 
             }
 
@@ -493,7 +493,7 @@ class CheckoutActivity : BaseChildAuthActivity(),
 
             } else {
                 showLoading()
-                doAsync(task = doPrintBitmapTask(this, b, size, function))
+                doAsync(task = DoPrintBitmapTask(this, b, size, function))
 
             }
 
@@ -507,16 +507,16 @@ class CheckoutActivity : BaseChildAuthActivity(),
     override fun shareBillImage(billSubmitParams: BillSubmitParams) {
 
         // Without a loaded bill holder, sharing does nothing and no loading indicator is shown.
-        if (mBillManager.getBillHolder() != null) {
+        if (mBillManager.billHolder != null) {
             showLoading()
 
-            val mBillHolder = mBillManager.getBillHolder()!!
-            val billRow = mBillHolder.getBillRow()
+            val mBillHolder = mBillManager.billHolder!!
+            val billRow = mBillHolder.billRow
 
             val receipt = getReceipt(billSubmitParams, billRow, mBillHolder.getGroupingBillItemRows())
-            val receiptBitmap = ReceiptBitmap(this, receipt, getAppSetting().getBranchCurrency())
+            val receiptBitmap = ReceiptBitmap(this, receipt, appSetting.branchCurrency)
 
-            doAsync(task = shareBillImageTask(this, receiptBitmap))
+            doAsync(task = CheckoutShareBillImageLambda(this, receiptBitmap))
 
         }
 
@@ -551,12 +551,12 @@ class CheckoutActivity : BaseChildAuthActivity(),
         try {
 
             val commander = CheckOutCommander(this)
-            val billHolder = mBillManager.getBillHolder()!!
+            val billHolder = mBillManager.billHolder!!
             // If any of these amounts is null, the !! throws; the catch below logs it and no cash
             // screen is shown.
-            val money_amount = billHolder.getBillRow().getData().getMoney_amount()!!
-            val money_discount_promotion = billHolder.getBillRow().getData().getMoney_discount_promotion()!!
-            val money_discount_wholesale = billHolder.getBillRow().getData().getMoney_discount_wholesale()!!
+            val money_amount = billHolder.billRow.data.money_amount!!
+            val money_discount_promotion = billHolder.billRow.data.money_discount_promotion!!
+            val money_discount_wholesale = billHolder.billRow.data.money_discount_wholesale!!
             val mPayCashFragment = CheckoutPayCashFragment.newInstance(
                     commander,
                     money_amount,
@@ -581,7 +581,7 @@ class CheckoutActivity : BaseChildAuthActivity(),
 
         // A missing or empty wallet id stops the PromptPay screen from opening, and only a toast
         // is shown.
-        if (mPromptPayConfigRow.getData()?.wallet_id.isNullOrEmpty()) {
+        if (mPromptPayConfigRow.data?.wallet_id.isNullOrEmpty()) {
 
             toast(this,
                     "ยังไม่ได้ตั้งค่า Qr Code Pay",
@@ -591,10 +591,10 @@ class CheckoutActivity : BaseChildAuthActivity(),
         } else {
 
             val commander = CheckOutCommander(this)
-            val billHolder = mBillManager.getBillHolder()!!
-            val money_amount = billHolder.getBillRow().getData().getMoney_amount()!!
-            val money_discount_promotion = billHolder.getBillRow().getData().getMoney_discount_promotion()!!
-            val money_discount_wholesale = billHolder.getBillRow().getData().getMoney_discount_wholesale()!!
+            val billHolder = mBillManager.billHolder!!
+            val money_amount = billHolder.billRow.data.money_amount!!
+            val money_discount_promotion = billHolder.billRow.data.money_discount_promotion!!
+            val money_discount_wholesale = billHolder.billRow.data.money_discount_wholesale!!
             val qrPayFragment = CheckoutPayPromptPayFragment.newInstance(
                     commander,
                     money_amount,
@@ -614,16 +614,16 @@ class CheckoutActivity : BaseChildAuthActivity(),
     //////////////////////////////////////////////////////////////////////////////////////////////////
     private fun payByLugentPay() {
         val commander = CheckOutCommander(this)
-        val billHolder = mBillManager.getBillHolder()!!
-        val money_amount = billHolder.getBillRow().getData().getMoney_amount()!!
-        val money_discount_promotion = billHolder.getBillRow().getData().getMoney_discount_promotion()!!
-        val money_discount_wholesale = billHolder.getBillRow().getData().getMoney_discount_wholesale()!!
+        val billHolder = mBillManager.billHolder!!
+        val money_amount = billHolder.billRow.data.money_amount!!
+        val money_discount_promotion = billHolder.billRow.data.money_discount_promotion!!
+        val money_discount_wholesale = billHolder.billRow.data.money_discount_wholesale!!
         val qrPayFragment = CheckoutPayLugentPayFragment.newInstance(
                 commander,
                 money_amount,
                 money_discount_promotion,
                 money_discount_wholesale,
-                getAppSetting().getBranchId()
+                appSetting.branchId
         )
 
         supportFragmentManager.beginTransaction()
@@ -632,7 +632,7 @@ class CheckoutActivity : BaseChildAuthActivity(),
                 .commit()
 
         // Only the LugentPay screen changes the title to show the customer name.
-        title = "QrPay  โดย ${billHolder.getBillRow().getData().getCustomer_name()}"
+        title = "QrPay  โดย ${billHolder.billRow.data.customer_name}"
 
     }
 
@@ -659,7 +659,7 @@ class CheckoutActivity : BaseChildAuthActivity(),
             }
 
             R.id.action_kick_drawer -> {
-                kickDrawer(kickDrawerDone)
+                kickDrawer(CheckoutOnOptionsItemSelectedLambda)
                 true
             }
 
@@ -786,7 +786,7 @@ class CheckoutActivity : BaseChildAuthActivity(),
 
         // An income of exactly zero counts as an unsuccessful payment: the activity finishes with
         // result_pay false and checkOut is never called.
-        if (billSubmitParams.getMoneyIncome() == 0.0) {
+        if (billSubmitParams.moneyIncome == 0.0) {
 
             val intent = Intent()
             intent.putExtra("result_pay", false)
@@ -795,11 +795,11 @@ class CheckoutActivity : BaseChildAuthActivity(),
 
         } else {
 
-            val billHolder = mBillManager.getBillHolder()
+            val billHolder = mBillManager.billHolder
             mBillManager.checkOut(
                     billSubmitParams,
-                    getAppSetting().needCutIngredients(),
-                    submitPayCallback(billHolder, this, billSubmitParams, toKickCashDrawer))
+                    appSetting.needCutIngredients(),
+                    CheckoutSubmitPayLambda(billHolder, this, billSubmitParams, toKickCashDrawer))
 
         }
 
@@ -808,8 +808,8 @@ class CheckoutActivity : BaseChildAuthActivity(),
     //////////////////////////////////////////////////////////////////////////////////////////////////
     override fun copyBillText(billSubmitParams: BillSubmitParams) {
 
-        val mBillHolder = mBillManager.getBillHolder()!!
-        val billRow = mBillHolder.getBillRow()
+        val mBillHolder = mBillManager.billHolder!!
+        val billRow = mBillHolder.billRow
         val receipt = getReceipt(billSubmitParams, billRow, mBillHolder.getGroupingBillItemRows())
 
         val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
@@ -826,41 +826,41 @@ class CheckoutActivity : BaseChildAuthActivity(),
                            billRow: BillRow,
                            billItemRows: ArrayList<BillItemRow>): Receipt {
         return ReceiptMaker.makeReceipt(
-                getAppSetting().getBranchBillLogoUrl(),
-                getAppSetting().getBranchName(),
-                getAppSetting().getBranchAddress(),
-                getAppSetting().getBranchPhoneNumber(),
-                getAppSetting().getBranchTaxId(),
+                appSetting.branchBillLogoUrl,
+                appSetting.branchName,
+                appSetting.branchAddress,
+                appSetting.branchPhoneNumber,
+                appSetting.branchTaxId,
 
-                billRow.getData().getBill_no() ?: "",
-                billRow.getData().getDining_table_id() ?: "",
-                billRow.getData().getDining_table_name() ?: "",
-                billSubmitParams.getCheckoutAt() ?: Date(),
-                if (getAppSetting().getBranchBillOfficerNameEnable()) {
+                billRow.data.bill_no ?: "",
+                billRow.data.dining_table_id ?: "",
+                billRow.data.dining_table_name ?: "",
+                billSubmitParams.checkoutAt ?: Date(),
+                if (appSetting.branchBillOfficerNameEnable) {
                     // The creator's name appears only when the branch enables officer names on
                     // bills.
-                    billRow.getData().getUser_name_creator() ?: ""
+                    billRow.data.user_name_creator ?: ""
                 } else {
                     ""
                 },
-                billRow.getData().getCustomer_name() ?: "",
-                getAppSetting().getBranchBillFooter(),
+                billRow.data.customer_name ?: "",
+                appSetting.branchBillFooter,
 
-                billSubmitParams.getPaymentMethod(),
-                billSubmitParams.getQrPayType(),
-                billRow.getData().getPromotion_detail_desc() ?: "",
+                billSubmitParams.paymentMethod,
+                billSubmitParams.qrPayType,
+                billRow.data.promotion_detail_desc ?: "",
 
-                billSubmitParams.getMoneyAmount(),
-                billSubmitParams.getMoneyDiscount(),
-                billSubmitParams.getMoneyDiscountPromotion(),
-                billSubmitParams.getMoneyDiscountWholesale(),
-                billSubmitParams.getMoneyIncome(),
-                billSubmitParams.getMoneyReceive(),
-                billSubmitParams.getMoneyChange(),
+                billSubmitParams.moneyAmount,
+                billSubmitParams.moneyDiscount,
+                billSubmitParams.moneyDiscountPromotion,
+                billSubmitParams.moneyDiscountWholesale,
+                billSubmitParams.moneyIncome,
+                billSubmitParams.moneyReceive,
+                billSubmitParams.moneyChange,
                 billItemRows,
 
-                getAppSetting().getBranchSummaryItemEnable(),
-                billRow.getData().getWholesale_enable()
+                appSetting.branchSummaryItemEnable,
+                billRow.data.wholesale_enable
         )
 
     }
@@ -868,24 +868,24 @@ class CheckoutActivity : BaseChildAuthActivity(),
     //////////////////////////////////////////////////////////////////////////////////////////////////
     override fun printReceipt(billSubmitParams: BillSubmitParams) {
 
-        val mBillHolder = mBillManager.getBillHolder()!!
-        val billRow = mBillHolder.getBillRow()
-        doPrintReceipt(false, false, billSubmitParams, billRow, mBillHolder.getGroupingBillItemRows(), printReceiptDone)
+        val mBillHolder = mBillManager.billHolder!!
+        val billRow = mBillHolder.billRow
+        doPrintReceipt(false, false, billSubmitParams, billRow, mBillHolder.getGroupingBillItemRows(), CheckoutPrintReceiptLambda)
 
     }
 
     //////////////////////////////////////////////////////////////////////////////////////////////////
     override fun printOrderPaper(billSubmitParams: BillSubmitParams) {
 
-        val mBillHolder = mBillManager.getBillHolder()!!
-        doPrintOrderPaper(false, false, billSubmitParams, mBillHolder.getBillRow(), printOrderPaperDone)
+        val mBillHolder = mBillManager.billHolder!!
+        doPrintOrderPaper(false, false, billSubmitParams, mBillHolder.billRow, CheckoutPrintOrderPaperLambda)
 
     }
 
     //////////////////////////////////////////////////////////////////////////////////////////////////
     override fun printBitmapQrCode(b: Bitmap) {
 
-        doPrintBitmap(b, 0.55, printBitmapQrCodeDone)
+        doPrintBitmap(b, 0.55, CheckoutPrintBitmapQrCodeLambda)
 
     }
 
@@ -963,7 +963,7 @@ class CheckoutActivity : BaseChildAuthActivity(),
     //////////////////////////////////////////////////////////////////////////////////////////////////
     private fun pay() {
 
-        payByMethod(getAppSetting().getPaymentMethod())
+        payByMethod(appSetting.paymentMethod)
 
     }
 
@@ -972,7 +972,7 @@ class CheckoutActivity : BaseChildAuthActivity(),
 
         // payOther opens whichever of cash and QR is not the configured default, so any non-cash
         // default leads to cash.
-        if (getAppSetting().getPaymentMethod() == PaymentMethod.cash) {
+        if (appSetting.paymentMethod == PaymentMethod.cash) {
             payByMethod(PaymentMethod.qr_pay)
         } else {
             payByMethod(PaymentMethod.cash)
@@ -1026,7 +1026,7 @@ class CheckoutActivity : BaseChildAuthActivity(),
 
                 showLoading()
                 val orderPaper = getOrderPaper(billSubmitParams, billRow)
-                doAsync(task = doPrintOrderPaperTask(this, orderPaper, toKickCashDrawer, disconnectOnFinish, function))
+                doAsync(task = PrintOrderPaperWaitLambda(this, orderPaper, toKickCashDrawer, disconnectOnFinish, function))
 
             }
         } else {
@@ -1038,19 +1038,19 @@ class CheckoutActivity : BaseChildAuthActivity(),
     //////////////////////////////////////////////////////////////////////////////////////////////////
     private fun getOrderPaper(billSubmitParams: BillSubmitParams, billRow: BillRow): OrderPaper {
         return OrderPaperMaker.makeIt(
-                getAppSetting().getBranchName(),
-                billRow.getData().getBill_no() ?: "",
-                billRow.getData().getDining_table_id() ?: "",
-                billRow.getData().getDining_table_name() ?: "",
-                if (getAppSetting().getBranchBillOfficerNameEnable()) {
+                appSetting.branchName,
+                billRow.data.bill_no ?: "",
+                billRow.data.dining_table_id ?: "",
+                billRow.data.dining_table_name ?: "",
+                if (appSetting.branchBillOfficerNameEnable) {
                     // Same officer-name rule as the receipt.
-                    billRow.getData().getUser_name_creator() ?: ""
+                    billRow.data.user_name_creator ?: ""
                 } else {
                     ""
                 },
-                billRow.getData().getCustomer_name() ?: "",
+                billRow.data.customer_name ?: "",
                 1,
-                mBillManager.getBillHolder()?.getBillItemRows() ?: ArrayList()
+                mBillManager.billHolder?.billItemRows ?: ArrayList()
         )
     }
 

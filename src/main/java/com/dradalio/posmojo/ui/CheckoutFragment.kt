@@ -183,7 +183,7 @@ class CheckoutFragment(
             mBillManager.billHolder!!.billRow.data.wholesale_enable
 
 
-        val groupingBillItemRows = mBillManager.billHolder!!.groupingBillItemRows
+        val groupingBillItemRows = mBillManager.billHolder!!.getGroupingBillItemRows()
 
         requireView().findViewById<TextView>(R.id.v_bill_summary).text =
             "" + groupingBillItemRows.size + " ${getString(R.string.kinds_of_products)} (${(mBillManager.billHolder!!.billRow.data.qty ?: 0.0).toForTextView()} ${getString(
@@ -252,7 +252,7 @@ class CheckoutFragment(
         // A null money_amount counts as 0; e.g. 500 with discounts 50 and 20 shows 430.
         val netPrice = (mBillManager.billHolder!!.billRow.data.money_amount ?: 0.0) - sumDiscount.sum()
         requireView().findViewById<TextView>(R.id.v_income).text =
-            formatCurrencyWithSuffix(netPrice, appSetting.branchCurrency)
+            netPrice.formatCurrencyWithSuffix(appSetting.branchCurrency)
     }
 
     private fun updateRecycleView() {

@@ -85,7 +85,7 @@ class CheckoutPayCashFragment : Fragment(), CheckOutPayContract.ParentWorker {
                 if(billSubmitParams.moneyAmount <= 0) {
                     checkOutCommander.sayAmount("ผลรวม 0 ${appSetting.branchCurrency.displayName}")
                 } else {
-                    checkOutCommander.sayAmount("ผลรวม ${formatCurrencyWithSuffix(billSubmitParams.moneyAmount, appSetting.branchCurrency)}")
+                    checkOutCommander.sayAmount("ผลรวม ${billSubmitParams.moneyAmount.formatCurrencyWithSuffix(appSetting.branchCurrency)}")
                 }
             }
         })
@@ -95,7 +95,7 @@ class CheckoutPayCashFragment : Fragment(), CheckOutPayContract.ParentWorker {
                 if(billSubmitParams.moneyDiscount <= 0) {
                     checkOutCommander.sayAmount("ไม่มีส่วนลด")
                 } else {
-                    checkOutCommander.sayAmount("ส่วนลด ${formatCurrencyWithSuffix(billSubmitParams.moneyDiscount, appSetting.branchCurrency)}")
+                    checkOutCommander.sayAmount("ส่วนลด ${billSubmitParams.moneyDiscount.formatCurrencyWithSuffix(appSetting.branchCurrency)}")
                 }
             }
         })
@@ -105,7 +105,7 @@ class CheckoutPayCashFragment : Fragment(), CheckOutPayContract.ParentWorker {
                 if(billSubmitParams.moneyDiscountPromotion <= 0) {
                     checkOutCommander.sayAmount("ไม่มีส่วนลดโปรโมชั่น")
                 } else {
-                    checkOutCommander.sayAmount("ส่วนลดโปรโมชั่น ${formatCurrencyWithSuffix(billSubmitParams.moneyDiscountPromotion, appSetting.branchCurrency)}")
+                    checkOutCommander.sayAmount("ส่วนลดโปรโมชั่น ${billSubmitParams.moneyDiscountPromotion.formatCurrencyWithSuffix(appSetting.branchCurrency)}")
                 }
             }
         })
@@ -115,7 +115,7 @@ class CheckoutPayCashFragment : Fragment(), CheckOutPayContract.ParentWorker {
                 if(billSubmitParams.moneyDiscountWholesale <= 0) {
                     checkOutCommander.sayAmount("ไม่มีส่วนลดค้าส่ง")
                 } else {
-                    checkOutCommander.sayAmount("ส่วนลดค้าส่ง ${formatCurrencyWithSuffix(billSubmitParams.moneyDiscountWholesale, appSetting.branchCurrency)}")
+                    checkOutCommander.sayAmount("ส่วนลดค้าส่ง ${billSubmitParams.moneyDiscountWholesale.formatCurrencyWithSuffix(appSetting.branchCurrency)}")
                 }
             }
         })
@@ -131,7 +131,7 @@ class CheckoutPayCashFragment : Fragment(), CheckOutPayContract.ParentWorker {
                 } else if(billSubmitParams.moneyIncome <= 0) {
                     checkOutCommander.sayAmount("ไม่ต้องชำระ")
                 } else {
-                    checkOutCommander.sayAmount("ต้องชำระ ${formatCurrencyWithSuffix(billSubmitParams.moneyIncome, appSetting.branchCurrency)}")
+                    checkOutCommander.sayAmount("ต้องชำระ ${billSubmitParams.moneyIncome.formatCurrencyWithSuffix(appSetting.branchCurrency)}")
                 }
                 voiceCount++
             }
@@ -142,7 +142,7 @@ class CheckoutPayCashFragment : Fragment(), CheckOutPayContract.ParentWorker {
                 if(billSubmitParams.moneyReceive <= 0) {
                     checkOutCommander.sayAmount("ยังไม่ได้รับเงิน")
                 } else {
-                    checkOutCommander.sayAmount("รับเงินมา ${formatCurrencyWithSuffix(billSubmitParams.moneyReceive, appSetting.branchCurrency)}")
+                    checkOutCommander.sayAmount("รับเงินมา ${billSubmitParams.moneyReceive.formatCurrencyWithSuffix(appSetting.branchCurrency)}")
                 }
             }
         })
@@ -156,7 +156,7 @@ class CheckoutPayCashFragment : Fragment(), CheckOutPayContract.ParentWorker {
                 } else if(billSubmitParams.moneyChange == 0.0) {
                     checkOutCommander.sayAmount("ไม่ต้องทอนเงิน")
                 } else {
-                    checkOutCommander.sayAmount("เงินทอน ${formatCurrencyWithSuffix(billSubmitParams.moneyChange, appSetting.branchCurrency)}")
+                    checkOutCommander.sayAmount("เงินทอน ${billSubmitParams.moneyChange.formatCurrencyWithSuffix(appSetting.branchCurrency)}")
                 }
             }
         })
@@ -230,8 +230,8 @@ class CheckoutPayCashFragment : Fragment(), CheckOutPayContract.ParentWorker {
         billSubmitParams.moneyIncome = billSubmitParams.moneyAmount - (billSubmitParams.moneyDiscount + billSubmitParams.moneyDiscountPromotion + billSubmitParams.moneyDiscountWholesale)
         billSubmitParams.moneyChange = billSubmitParams.moneyReceive - billSubmitParams.moneyIncome
 
-        requireView().findViewById<TextView>(R.id.v_money_amount).text = formatCurrency(billSubmitParams.moneyAmount, appSetting.branchCurrency)
-        requireView().findViewById<TextView>(R.id.v_money_income).text = formatCurrency(billSubmitParams.moneyIncome, appSetting.branchCurrency)
+        requireView().findViewById<TextView>(R.id.v_money_amount).text = billSubmitParams.moneyAmount.formatCurrency(appSetting.branchCurrency)
+        requireView().findViewById<TextView>(R.id.v_money_income).text = billSubmitParams.moneyIncome.formatCurrency(appSetting.branchCurrency)
 
         // The text is set before the watcher is attached, so this initial value does not pass
         // through onTextChanged.
@@ -277,14 +277,14 @@ class CheckoutPayCashFragment : Fragment(), CheckOutPayContract.ParentWorker {
         // created, and the row is hidden when the value is zero or less.
         if(billSubmitParams.moneyDiscountPromotion > 0) {
             requireView().findViewById<LinearLayout>(R.id.layout_money_discount_promotion).visibility = View.VISIBLE
-            requireView().findViewById<TextView>(R.id.v_money_discount_promotion).text = formatCurrency(billSubmitParams.moneyDiscountPromotion, appSetting.branchCurrency)
+            requireView().findViewById<TextView>(R.id.v_money_discount_promotion).text = billSubmitParams.moneyDiscountPromotion.formatCurrency(appSetting.branchCurrency)
         } else {
             requireView().findViewById<LinearLayout>(R.id.layout_money_discount_promotion).visibility = View.GONE
         }
 
         if(billSubmitParams.moneyDiscountWholesale > 0) {
             requireView().findViewById<LinearLayout>(R.id.layout_money_discount_wholesale).visibility = View.VISIBLE
-            requireView().findViewById<TextView>(R.id.v_money_discount_wholesale).text = formatCurrency(billSubmitParams.moneyDiscountWholesale, appSetting.branchCurrency)
+            requireView().findViewById<TextView>(R.id.v_money_discount_wholesale).text = billSubmitParams.moneyDiscountWholesale.formatCurrency(appSetting.branchCurrency)
         } else {
             requireView().findViewById<LinearLayout>(R.id.layout_money_discount_wholesale).visibility = View.GONE
         }
@@ -318,9 +318,9 @@ class CheckoutPayCashFragment : Fragment(), CheckOutPayContract.ParentWorker {
         billSubmitParams.moneyIncome = billSubmitParams.moneyAmount - (billSubmitParams.moneyDiscount + billSubmitParams.moneyDiscountPromotion + billSubmitParams.moneyDiscountWholesale)
         billSubmitParams.moneyChange = billSubmitParams.moneyReceive - billSubmitParams.moneyIncome
 
-        requireView().findViewById<TextView>(R.id.v_money_income).text = formatCurrency(billSubmitParams.moneyIncome, appSetting.branchCurrency)
+        requireView().findViewById<TextView>(R.id.v_money_income).text = billSubmitParams.moneyIncome.formatCurrency(appSetting.branchCurrency)
 
-        requireView().findViewById<TextView>(R.id.v_money_change).text = formatCurrency(billSubmitParams.moneyChange, appSetting.branchCurrency)
+        requireView().findViewById<TextView>(R.id.v_money_change).text = billSubmitParams.moneyChange.formatCurrency(appSetting.branchCurrency)
     }
 
     private fun validateForm(): Boolean {

@@ -204,11 +204,11 @@ class CheckoutPayLugentPayFragment :
 
         requireView().findViewById<TextView>(R.id.v_money_amount).apply {
             text =
-                formatCurrency(amount = this@CheckoutPayLugentPayFragment.billSubmitParams.moneyAmount, currency = this@CheckoutPayLugentPayFragment.appSetting.branchCurrency)
+                this@CheckoutPayLugentPayFragment.billSubmitParams.moneyAmount.formatCurrency(this@CheckoutPayLugentPayFragment.appSetting.branchCurrency)
         }
         requireView().findViewById<TextView>(R.id.v_money_income).apply {
             text =
-                formatCurrency(amount = this@CheckoutPayLugentPayFragment.billSubmitParams.moneyIncome, currency = this@CheckoutPayLugentPayFragment.appSetting.branchCurrency)
+                this@CheckoutPayLugentPayFragment.billSubmitParams.moneyIncome.formatCurrency(this@CheckoutPayLugentPayFragment.appSetting.branchCurrency)
         }
 
         // The discount field is listened to only when the branch allows discounts. Otherwise its
@@ -229,7 +229,7 @@ class CheckoutPayLugentPayFragment :
         if (this@CheckoutPayLugentPayFragment.billSubmitParams.moneyDiscountPromotion > 0) {
             requireView().findViewById<LinearLayout>(R.id.layout_money_discount_promotion).visibility = View.VISIBLE
             requireView().findViewById<TextView>(R.id.v_money_discount_promotion).text =
-                formatCurrency(amount = this@CheckoutPayLugentPayFragment.billSubmitParams.moneyDiscountPromotion, currency = this@CheckoutPayLugentPayFragment.appSetting.branchCurrency)
+                this@CheckoutPayLugentPayFragment.billSubmitParams.moneyDiscountPromotion.formatCurrency(this@CheckoutPayLugentPayFragment.appSetting.branchCurrency)
         } else {
             requireView().findViewById<LinearLayout>(R.id.layout_money_discount_promotion).visibility = View.GONE
         }
@@ -237,7 +237,7 @@ class CheckoutPayLugentPayFragment :
         if (this@CheckoutPayLugentPayFragment.billSubmitParams.moneyDiscountWholesale > 0) {
             requireView().findViewById<LinearLayout>(R.id.layout_money_discount_wholesale).visibility = View.VISIBLE
             requireView().findViewById<TextView>(R.id.v_money_discount_wholesale).text =
-                formatCurrency(amount = this@CheckoutPayLugentPayFragment.billSubmitParams.moneyDiscountWholesale, currency = this@CheckoutPayLugentPayFragment.appSetting.branchCurrency)
+                this@CheckoutPayLugentPayFragment.billSubmitParams.moneyDiscountWholesale.formatCurrency(this@CheckoutPayLugentPayFragment.appSetting.branchCurrency)
         } else {
             requireView().findViewById<LinearLayout>(R.id.layout_money_discount_wholesale).visibility = View.GONE
         }
@@ -279,7 +279,7 @@ class CheckoutPayLugentPayFragment :
                 .setText(this@CheckoutPayLugentPayFragment.billSubmitParams.moneyAmount.toString())
         }
         requireView().findViewById<TextView>(R.id.v_money_income).text =
-            formatCurrency(amount = this@CheckoutPayLugentPayFragment.billSubmitParams.moneyIncome, currency = this@CheckoutPayLugentPayFragment.appSetting.branchCurrency)
+            this@CheckoutPayLugentPayFragment.billSubmitParams.moneyIncome.formatCurrency(this@CheckoutPayLugentPayFragment.appSetting.branchCurrency)
 
         // A changed amount invalidates every QR code generated so far
         if (oldIncome != this@CheckoutPayLugentPayFragment.billSubmitParams.moneyIncome) {
@@ -345,7 +345,7 @@ class CheckoutPayLugentPayFragment :
             "thai_qr_payment" -> {
                 ref += "T"
                 mLugentPayService.getThaiQrPaymentData(
-                    ref = ref,
+                    ref1 = ref,
                     amount = NumberFormatter.doFormat(billSubmitParams.moneyIncome, "#.00")
                 ) { success, message, result ->
                     result?.apply {
@@ -359,7 +359,7 @@ class CheckoutPayLugentPayFragment :
             "line_pay" -> {
                 ref += "L"
                 mLugentPayService.getLinePayData(
-                    ref = ref,
+                    ref1 = ref,
                     amount = NumberFormatter.doFormat(billSubmitParams.moneyIncome, "#.00")
                 ) { success, message, result ->
                     result?.apply {
@@ -373,7 +373,7 @@ class CheckoutPayLugentPayFragment :
             "ali_pay" -> {
                 ref += "A"
                 mLugentPayService.getAliPayData(
-                    ref = ref,
+                    ref1 = ref,
                     amount = NumberFormatter.doFormat(billSubmitParams.moneyIncome, "#.00")
                 ) { success, message, result ->
                     result?.apply {
@@ -387,7 +387,7 @@ class CheckoutPayLugentPayFragment :
             "credit_card" -> {
                 ref += "C"
                 mLugentPayService.getCreditCardPayData(
-                    ref = ref,
+                    ref1 = ref,
                     amount = NumberFormatter.doFormat(billSubmitParams.moneyIncome, "#.00")
                 ) { success, message, result ->
                     result?.apply {
@@ -401,7 +401,7 @@ class CheckoutPayLugentPayFragment :
             "we_chat_pay" -> {
                 ref += "W"
                 mLugentPayService.getWeChatPayData(
-                    ref = ref,
+                    ref1 = ref,
                     amount = NumberFormatter.doFormat(billSubmitParams.moneyIncome, "#.00")
                 ) { success, message, result ->
                     result?.apply {
@@ -558,10 +558,10 @@ class CheckoutPayLugentPayFragment :
         currentQrCode = code
         val qr_size: Int = convertDpToPx(dp = 300, context = requireContext())
         val qrCodeGenerator: QRCodeGenerator = QRCodeGenerator(
-            text = code,
+            code = code,
             size = qr_size,
-            color_white = requireContext().getColor(android.R.color.white),
-            color_black = requireContext().getColor(android.R.color.black)
+            background = requireContext().getColor(android.R.color.white),
+            foreground = requireContext().getColor(android.R.color.black)
         )
         var resLogo = 0
         when (currentLugentPayData!!.lugentPayChannel) {
@@ -593,9 +593,9 @@ class CheckoutPayLugentPayFragment :
                     .submit(120, 60)
                     .get()
                 val qrCodeImage = QrCodeImageCenter().addImageWithText(
-                    qrCodeGenerator.bitmap,
+                    qrCodeGenerator.getBitmap(),
                     logo,
-                    formatCurrencyWithSuffix(this@CheckoutPayLugentPayFragment.billSubmitParams.moneyIncome, this@CheckoutPayLugentPayFragment.appSetting.branchCurrency)
+                    this@CheckoutPayLugentPayFragment.billSubmitParams.moneyIncome.formatCurrencyWithSuffix(this@CheckoutPayLugentPayFragment.appSetting.branchCurrency)
                 )
                 uiThread {
                     requireView().findViewById<ImageView>(R.id.v_qr_code_image)
@@ -613,7 +613,7 @@ class CheckoutPayLugentPayFragment :
             }
         } else {
             requireView().findViewById<ImageView>(R.id.v_qr_code_image)
-                .setImageBitmap(qrCodeGenerator.bitmap)
+                .setImageBitmap(qrCodeGenerator.getBitmap())
             hideQrCodeLoading()
         }
 

@@ -108,7 +108,7 @@ class CheckoutPayPromptPayFragment : Fragment(), CheckOutPayContract.ParentWorke
                 if (billSubmitParams.moneyAmount <= 0.0) {
                     checkOutCommander.sayAmount("ผลรวม 0 ${appSetting.branchCurrency.displayName}")
                 } else {
-                    checkOutCommander.sayAmount("ผลรวม ${formatCurrencyWithSuffix(billSubmitParams.moneyAmount, appSetting.branchCurrency)}")
+                    checkOutCommander.sayAmount("ผลรวม ${billSubmitParams.moneyAmount.formatCurrencyWithSuffix(appSetting.branchCurrency)}")
                 }
             }
         requireView().findViewById<ImageButton>(R.id.btn_voice_money_discount)
@@ -116,7 +116,7 @@ class CheckoutPayPromptPayFragment : Fragment(), CheckOutPayContract.ParentWorke
                 if (billSubmitParams.moneyDiscount <= 0.0) {
                     checkOutCommander.sayAmount("ไม่มีส่วนลด")
                 } else {
-                    checkOutCommander.sayAmount("ส่วนลด ${formatCurrencyWithSuffix(billSubmitParams.moneyDiscount, appSetting.branchCurrency)}")
+                    checkOutCommander.sayAmount("ส่วนลด ${billSubmitParams.moneyDiscount.formatCurrencyWithSuffix(appSetting.branchCurrency)}")
                 }
             }
         requireView().findViewById<ImageButton>(R.id.btn_voice_money_discount_promotion)
@@ -124,7 +124,7 @@ class CheckoutPayPromptPayFragment : Fragment(), CheckOutPayContract.ParentWorke
                 if (billSubmitParams.moneyDiscountPromotion <= 0.0) {
                     checkOutCommander.sayAmount("ไม่มีส่วนลดโปรโมชั่น")
                 } else {
-                    checkOutCommander.sayAmount("ส่วนลดโปรโมชั่น ${formatCurrencyWithSuffix(billSubmitParams.moneyDiscountPromotion, appSetting.branchCurrency)}")
+                    checkOutCommander.sayAmount("ส่วนลดโปรโมชั่น ${billSubmitParams.moneyDiscountPromotion.formatCurrencyWithSuffix(appSetting.branchCurrency)}")
                 }
             }
         requireView().findViewById<ImageButton>(R.id.btn_voice_money_discount_wholesale)
@@ -132,7 +132,7 @@ class CheckoutPayPromptPayFragment : Fragment(), CheckOutPayContract.ParentWorke
                 if (billSubmitParams.moneyDiscountWholesale <= 0.0) {
                     checkOutCommander.sayAmount("ไม่มีส่วนลดค้าส่ง")
                 } else {
-                    checkOutCommander.sayAmount("ส่วนลดค้าส่ง ${formatCurrencyWithSuffix(billSubmitParams.moneyDiscountWholesale, appSetting.branchCurrency)}")
+                    checkOutCommander.sayAmount("ส่วนลดค้าส่ง ${billSubmitParams.moneyDiscountWholesale.formatCurrencyWithSuffix(appSetting.branchCurrency)}")
                 }
             }
         requireView().findViewById<ImageButton>(R.id.btn_voice_money_income)
@@ -144,7 +144,7 @@ class CheckoutPayPromptPayFragment : Fragment(), CheckOutPayContract.ParentWorke
                 } else if (billSubmitParams.moneyIncome <= 0.0) {
                     checkOutCommander.sayAmount("ไม่ต้องชำระ")
                 } else {
-                    checkOutCommander.sayAmount("ต้องชำระ ${formatCurrencyWithSuffix(billSubmitParams.moneyIncome, appSetting.branchCurrency)}")
+                    checkOutCommander.sayAmount("ต้องชำระ ${billSubmitParams.moneyIncome.formatCurrencyWithSuffix(appSetting.branchCurrency)}")
                 }
                 voiceCount++
             }
@@ -177,9 +177,9 @@ class CheckoutPayPromptPayFragment : Fragment(), CheckOutPayContract.ParentWorke
         billSubmitParams.moneyChange = billSubmitParams.moneyReceive - billSubmitParams.moneyIncome
 
         requireView().findViewById<TextView>(R.id.v_money_amount)
-            .setText(formatCurrency(billSubmitParams.moneyAmount, appSetting.branchCurrency))
+            .setText(billSubmitParams.moneyAmount.formatCurrency(appSetting.branchCurrency))
         requireView().findViewById<TextView>(R.id.v_money_income)
-            .setText(formatCurrency(billSubmitParams.moneyIncome, appSetting.branchCurrency))
+            .setText(billSubmitParams.moneyIncome.formatCurrency(appSetting.branchCurrency))
 
         // The discount watcher is attached only when branch discounts are enabled; otherwise the
         // discount row is hidden.
@@ -209,8 +209,7 @@ class CheckoutPayPromptPayFragment : Fragment(), CheckOutPayContract.ParentWorke
             requireView().findViewById<LinearLayout>(R.id.layout_money_discount_promotion)
                 .visibility = View.VISIBLE
             requireView().findViewById<TextView>(R.id.v_money_discount_promotion).setText(
-                formatCurrency(
-                    billSubmitParams.moneyDiscountPromotion,
+                billSubmitParams.moneyDiscountPromotion.formatCurrency(
                     appSetting.branchCurrency
                 )
             )
@@ -223,8 +222,7 @@ class CheckoutPayPromptPayFragment : Fragment(), CheckOutPayContract.ParentWorke
             requireView().findViewById<LinearLayout>(R.id.layout_money_discount_wholesale)
                 .visibility = View.VISIBLE
             requireView().findViewById<TextView>(R.id.v_money_discount_wholesale).setText(
-                formatCurrency(
-                    billSubmitParams.moneyDiscountWholesale,
+                billSubmitParams.moneyDiscountWholesale.formatCurrency(
                     appSetting.branchCurrency
                 )
             )
@@ -270,7 +268,7 @@ class CheckoutPayPromptPayFragment : Fragment(), CheckOutPayContract.ParentWorke
         billSubmitParams.moneyChange = billSubmitParams.moneyReceive - billSubmitParams.moneyIncome
 
         requireView().findViewById<TextView>(R.id.v_money_income)
-            .setText(formatCurrency(billSubmitParams.moneyIncome, appSetting.branchCurrency))
+            .setText(billSubmitParams.moneyIncome.formatCurrency(appSetting.branchCurrency))
 
         // The QR code is regenerated on every form update, including each keystroke in the
         // discount field, because the amount is encoded in it.
@@ -316,9 +314,9 @@ class CheckoutPayPromptPayFragment : Fragment(), CheckOutPayContract.ParentWorke
             val qrCodeImageCenter = QrCodeImageCenter()
             val addImageWithTextPromptPayBitmap =
                 qrCodeImageCenter.addImageWithText(
-                    qrcodeGen.bitmap,
+                    qrcodeGen.getBitmap(),
                     bitmap,
-                    formatCurrencyWithSuffix(billSubmitParams.moneyIncome, appSetting.branchCurrency)
+                    billSubmitParams.moneyIncome.formatCurrencyWithSuffix(appSetting.branchCurrency)
                 )
 
             // View access has to go back to the UI thread; requireView() throws if the fragment

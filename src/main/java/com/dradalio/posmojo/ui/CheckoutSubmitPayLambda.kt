@@ -39,7 +39,7 @@ internal class CheckoutSubmitPayLambda(
 
         activity.doPrintReceipt(toKickCashDrawer,
                 true, billSubmitParams, billRow,
-                billHolder!!.groupingBillItemRows,
+                billHolder!!.getGroupingBillItemRows(),
                 SubmitPayDoneCallback())
     }
 }

@@ -143,7 +143,7 @@ class PromotionInfoActivity : BaseChildAuthActivity() {
                     v_product_cause_card.visibility = View.GONE
                     // A third slug part of "o" selects the first label, anything else the second.
                     v_volume_cause.text =  (if(promoType[2] == "o") "\u0e0b\u0e37\u0e49\u0e2d\u0e04\u0e23\u0e31\u0e1a\u0e15\u0e31\u0e49\u0e07\u0e41\u0e15\u0e48 " else "ซื้อครบ ") +
-                            formatCurrencyWithSuffix(it.data.volume_cause, appSetting.branchCurrency)
+                            it.data.volume_cause.formatCurrencyWithSuffix(appSetting.branchCurrency)
                 }
 
                 if (promoType[1] == "p") {
@@ -164,7 +164,7 @@ class PromotionInfoActivity : BaseChildAuthActivity() {
                     // currency amount.
                     v_volume_perform.text =
                         (if(promoType[2] =="p") "ส่วนลด " + it.data.volume_perform.toForTextView() + " %"
-                        else "ส่วนลด " + formatCurrencyWithSuffix(it.data.volume_perform, appSetting.branchCurrency))
+                        else "ส่วนลด " + it.data.volume_perform.formatCurrencyWithSuffix(appSetting.branchCurrency))
                 }
             }
         }
