@@ -2,6 +2,7 @@ package com.dradalio.base
 
 import com.dradalio.libs.DateTimeUtils
 
+import java.util.Calendar
 import java.util.Date
 
 /**
@@ -37,3 +38,26 @@ fun Date.toHumanMonthYear(): String {
 fun Date.toNormalDateTime(): String {
     return DateTimeUtils.toNormalDateTime(this)
 }
+
+/**
+ * Back from toYearMonthDayInt or toYearMonthInt: 20240315 gives 15 March 2024 and 202403 gives
+ * 1 March 2024, both at midnight in the default time zone.
+ */
+fun Int.toDate(): Date {
+    val ymd = if (this < 1000000) this * 100 + 1 else this
+    val cal = Calendar.getInstance()
+    cal.clear()
+    cal.set(ymd / 10000, ymd / 100 % 100 - 1, ymd % 100)
+    return cal.time
+}
+
+val Calendar.year: Int
+    get() = get(Calendar.YEAR)
+
+/**
+ * Zero-based like Calendar.MONTH, as DatePickerDialog takes it.
+ */
+fun Calendar.getMonth(): Int = get(Calendar.MONTH)
+
+val Calendar.day: Int
+    get() = get(Calendar.DAY_OF_MONTH)

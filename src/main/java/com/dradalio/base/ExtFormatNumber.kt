@@ -4,6 +4,8 @@ import com.dradalio.libs.NumberFormatter
 import com.dradalio.posmojo.statics.Currency
 
 import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
+import java.util.Locale
 
 fun Double?.formatCurrencyWithSuffix(currency: Currency): String {
     return NumberFormatter.doFormatByCurrencyCode(this ?: 0.0, currency)
@@ -53,4 +55,16 @@ fun Double?.toNumberOnInput(): String {
         if (this.toInt().toDouble() == this) this.toInt().toString()
         else NumberFormatter.doFormat(this, "#.00")
     } else "0"
+}
+
+fun Double?.toForTextView(): String {
+    // Thousands separator, up to two decimals and no trailing zeros: 1234.5 gives "1,234.5",
+    // 3.0 gives "3"; null gives "0".
+    return DecimalFormat("#,##0.##").format(this ?: 0.0)
+}
+
+fun Double?.toForTextInput(): String {
+    // Plain digits that toDouble() reads back whatever the locale: a point, no separator, up
+    // to six decimals without trailing zeros. 1234.5 gives "1234.5", 3.0 gives "3", null "0".
+    return DecimalFormat("0.######", DecimalFormatSymbols(Locale.US)).format(this ?: 0.0)
 }

@@ -259,13 +259,13 @@ class BillItemActivity : BaseChildAuthActivity(), BillItemModifyContract.ParentW
 
         updateUi()
 
-        doVibrateShort(this)
+        doVibrateShort()
     }
 
     override fun deleteBillItem(billItemRow: BillItemRow) {
         mBillManager.currentBillDeleteItem(billItemRow)
         updateUi()
 
-        doVibrateShort(this)
+        doVibrateShort()
     }
 }

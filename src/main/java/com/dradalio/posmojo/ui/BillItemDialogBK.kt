@@ -65,9 +65,9 @@ class BillItemDialogBK(var baseContext: Context, val onDialogAction: OnDialogAct
         // On the first show these setText calls run before the watchers are attached, so the
         // amount is computed by the explicit updateInput call instead.
         view.findViewById<TextInputEditText>(R.id.v_name).setText(billItemRow.data.product_name)
-        view.findViewById<TextInputEditText>(R.id.v_price).setText(toForTextInput(billItemRow.data.price ?: 0.0))
+        view.findViewById<TextInputEditText>(R.id.v_price).setText((billItemRow.data.price ?: 0.0).toForTextInput())
         view.findViewById<TextInputEditText>(R.id.v_price).isEnabled = billItemRow.data.product_id==null
-        view.findViewById<TextInputEditText>(R.id.v_qty).setText(toForTextInput(billItemRow.data.qty ?: 0.0))
+        view.findViewById<TextInputEditText>(R.id.v_qty).setText((billItemRow.data.qty ?: 0.0).toForTextInput())
         view.findViewById<TextInputEditText>(R.id.v_name).addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(editable: Editable?) {}
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
@@ -159,8 +159,8 @@ class BillItemDialogBK(var baseContext: Context, val onDialogAction: OnDialogAct
         // Writes the trimmed and formatted values back, which fires the watchers and recomputes
         // the amount.
         view.findViewById<TextInputEditText>(R.id.v_name).setText(billItemRow.data.product_name)
-        view.findViewById<TextInputEditText>(R.id.v_price).setText(toForTextInput(billItemRow.data.price ?: 0.0))
-        view.findViewById<TextInputEditText>(R.id.v_qty).setText(toForTextInput(billItemRow.data.qty ?: 0.0))
+        view.findViewById<TextInputEditText>(R.id.v_price).setText((billItemRow.data.price ?: 0.0).toForTextInput())
+        view.findViewById<TextInputEditText>(R.id.v_qty).setText((billItemRow.data.qty ?: 0.0).toForTextInput())
         return isValid
     }
 
@@ -180,7 +180,7 @@ class BillItemDialogBK(var baseContext: Context, val onDialogAction: OnDialogAct
         var amount = price.toDouble() * qty.toDouble()
 
         billItemRow.data.amount=amount
-        view.findViewById<TextView>(R.id.v_amount).setText(toForTextInput(amount))
+        view.findViewById<TextView>(R.id.v_amount).setText(amount.toForTextInput())
     }
 
     /**
@@ -193,7 +193,7 @@ class BillItemDialogBK(var baseContext: Context, val onDialogAction: OnDialogAct
         if (qty < 0) {
             qty = 0.0
         }
-        view.findViewById<TextInputEditText>(R.id.v_qty).setText(toForTextInput(qty))
+        view.findViewById<TextInputEditText>(R.id.v_qty).setText(qty.toForTextInput())
     }
 
     interface OnDialogAction {

@@ -193,13 +193,13 @@ class BillItemSectionActivity : BaseChildAuthActivity(), BillItemModifyContract.
 
         updateUi()
 
-        doVibrateShort(this)
+        doVibrateShort()
     }
 
     override fun deleteBillItem(billItemRow: BillItemRow) {
         mBillManager.currentBillDeleteItem(billItemRow)
         updateUi()
-        doVibrateShort(this)
+        doVibrateShort()
     }
 
 

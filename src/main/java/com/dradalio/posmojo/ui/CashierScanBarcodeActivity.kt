@@ -294,8 +294,8 @@ class CashierScanBarcodeActivity : BaseChildAuthActivity(), BillItemModifyContra
                     startActivityForResult(Intent(this@CashierScanBarcodeActivity, CheckoutActivity::class.java), 9009)
                 }
             }else{
-                doVibrateLong(this@CashierScanBarcodeActivity)
-                toast(this@CashierScanBarcodeActivity, "ยังไม่มียอดซื้อ", 16)
+                this@CashierScanBarcodeActivity.doVibrateLong()
+                this@CashierScanBarcodeActivity.toast("ยังไม่มียอดซื้อ", 16)
             }
 
         }
@@ -540,7 +540,7 @@ class CashierScanBarcodeActivity : BaseChildAuthActivity(), BillItemModifyContra
     }
 
     override fun updateNormalBillItem(billItemRowOld: BillItemRow, billItemRowNew: BillItemRow) {
-        doVibrateShort(this@CashierScanBarcodeActivity)
+        this@CashierScanBarcodeActivity.doVibrateShort()
         showLoading()
         mBillManager.currentBillUpdateItem(billItemRowOld, billItemRowNew) {
             hideLoading()
@@ -551,7 +551,7 @@ class CashierScanBarcodeActivity : BaseChildAuthActivity(), BillItemModifyContra
     override fun deleteBillItem(billItemRow: BillItemRow) {
         showLoading()
         mBillManager.currentBillDeleteItem(billItemRow)
-        doVibrateShort(this@CashierScanBarcodeActivity)
+        this@CashierScanBarcodeActivity.doVibrateShort()
         // A row with a null id is removed locally and the screen refreshes at once. A row with an
         // id is synced before the refresh.
         if(billItemRow.id == null){

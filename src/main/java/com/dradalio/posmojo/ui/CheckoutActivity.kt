@@ -583,7 +583,7 @@ class CheckoutActivity : BaseChildAuthActivity(),
         // is shown.
         if (mPromptPayConfigRow.getData()?.wallet_id.isNullOrEmpty()) {
 
-            toast(this,
+            toast(
                     "ยังไม่ได้ตั้งค่า Qr Code Pay",
                     16
             )
@@ -991,7 +991,7 @@ class CheckoutActivity : BaseChildAuthActivity(),
             // which promotion matches.
             calPromotion()
             updateUi()
-            doVibrateShort(this)
+            doVibrateShort()
 
         }
 
@@ -1005,7 +1005,7 @@ class CheckoutActivity : BaseChildAuthActivity(),
         mBillManager.currentBillDeleteItem(billItemRow)
         calPromotion()
         updateUi()
-        doVibrateShort(this)
+        doVibrateShort()
 
     }
 

@@ -215,9 +215,7 @@ class CheckoutPayLugentPayFragment :
         // row is hidden and the manual discount stays 0.
         if (this@CheckoutPayLugentPayFragment.appSetting.branchCanDiscountEnable) {
             requireView().findViewById<EditText>(R.id.v_money_discount).setText(
-                toForTextInput(
-                    this@CheckoutPayLugentPayFragment.billSubmitParams.moneyDiscount
-                )
+                this@CheckoutPayLugentPayFragment.billSubmitParams.moneyDiscount.toForTextInput()
             )
             requireView().findViewById<EditText>(R.id.v_money_discount).doOnTextChangedDebounce {
                 updateForm()
@@ -351,7 +349,7 @@ class CheckoutPayLugentPayFragment :
                     result?.apply {
                         this@CheckoutPayLugentPayFragment.doRender(lugentPayChannel, ref, result)
                     } ?: run {
-                        toastCenter(requireContext(), message)
+                        requireContext().toastCenter(message)
                         showQrCodeLoadingError()
                     }
                 }
@@ -365,7 +363,7 @@ class CheckoutPayLugentPayFragment :
                     result?.apply {
                         doRender(lugentPayChannel, ref, result)
                     } ?: run {
-                        toastCenter(requireContext(), message)
+                        requireContext().toastCenter(message)
                         showQrCodeLoadingError()
                     }
                 }
@@ -379,7 +377,7 @@ class CheckoutPayLugentPayFragment :
                     result?.apply {
                         doRender(lugentPayChannel, ref, result)
                     } ?: run {
-                        toastCenter(requireContext(), message)
+                        requireContext().toastCenter(message)
                         showQrCodeLoadingError()
                     }
                 }
@@ -393,7 +391,7 @@ class CheckoutPayLugentPayFragment :
                     result?.apply {
                         doRender(lugentPayChannel, ref, result)
                     } ?: run {
-                        toastCenter(requireContext(), message)
+                        requireContext().toastCenter(message)
                         showQrCodeLoadingError()
                     }
                 }
@@ -407,7 +405,7 @@ class CheckoutPayLugentPayFragment :
                     result?.apply {
                         doRender(lugentPayChannel, ref, result)
                     } ?: run {
-                        toastCenter(requireContext(), message)
+                        requireContext().toastCenter(message)
                         showQrCodeLoadingError()
                     }
                 }
@@ -556,7 +554,7 @@ class CheckoutPayLugentPayFragment :
      */
     private fun renderQrCode(code: String) {
         currentQrCode = code
-        val qr_size: Int = convertDpToPx(dp = 300, context = requireContext())
+        val qr_size: Int = requireContext().convertDpToPx(300)
         val qrCodeGenerator: QRCodeGenerator = QRCodeGenerator(
             text = code,
             size = qr_size,

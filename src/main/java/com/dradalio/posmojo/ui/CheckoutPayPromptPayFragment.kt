@@ -185,9 +185,7 @@ class CheckoutPayPromptPayFragment : Fragment(), CheckOutPayContract.ParentWorke
         // discount row is hidden.
         if (appSetting.branchCanDiscountEnable) {
             requireView().findViewById<EditText>(R.id.v_money_discount).setText(
-                toForTextInput(
-                    billSubmitParams.moneyDiscount
-                )
+                billSubmitParams.moneyDiscount.toForTextInput()
             )
             requireView().findViewById<EditText>(R.id.v_money_discount).addTextChangedListener(object : TextWatcher {
                 override fun afterTextChanged(s: Editable) {}
@@ -289,7 +287,7 @@ class CheckoutPayPromptPayFragment : Fragment(), CheckOutPayContract.ParentWorke
 
         val keyContent = promptPayData.code
         // 300 dp is converted to pixels for the current screen density.
-        val dpSize = convertDpToPx(requireActivity(), 300) // Size of the QR Code (dp)
+        val dpSize = requireActivity().convertDpToPx(300) // Size of the QR Code (dp)
         val bgColor = ContextCompat.getColor(
             requireActivity(),
             android.R.color.white

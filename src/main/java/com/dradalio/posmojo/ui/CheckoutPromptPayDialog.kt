@@ -208,7 +208,7 @@ class CheckoutPromptPayDialog (
 
         val qrCodeGenerator = QRCodeGenerator(
             promptPayGenerator.code,
-            convertDpToPx(context, 300),
+            context.convertDpToPx(300),
             ContextCompat.getColor(context, android.R.color.white),
             ContextCompat.getColor(context, android.R.color.black)
         )

@@ -108,11 +108,11 @@ class CustomerActivity : BaseChildAuthActivity() {
                 // The toast shows msg whether or not the save succeeded, but the list reloads only
                 // on success.
                 mCustomerService.saveByPointzUser(appSetting.businessId,appSetting.branchId,it){isOK, msg,row ->
-                    toast(this, "OK" + msg, 16);
+                    toast("OK" + msg, 16);
                     if(isOK){pullData()}
                 }
             }else{
-                toast(this, "เกิดข้อผิดพลาด", 16);
+                toast("เกิดข้อผิดพลาด", 16);
             }
         }
 

@@ -78,7 +78,7 @@ class DeviceAccessByOfficerActivity : BaseChildAuthActivity() {
         // The listener is removed before finishing so no later state change opens a dialog on a
         // closing screen.
         stopListenerData()
-        toast(this, "การเข้าใช้งานถูกยกเลิก", 16)
+        toast("การเข้าใช้งานถูกยกเลิก", 16)
         finish()
     }
 
@@ -131,7 +131,7 @@ class DeviceAccessByOfficerActivity : BaseChildAuthActivity() {
             val qrCodeData = "da_" + it.id
             val qeCode = QRCodeGenerator(
                 qrCodeData,
-                convertDpToPx(this, 300),
+                convertDpToPx(300),
                 ContextCompat.getColor(baseContext, android.R.color.white),
                 ContextCompat.getColor(baseContext, android.R.color.black)
             )

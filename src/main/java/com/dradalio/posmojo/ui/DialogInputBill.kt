@@ -188,7 +188,7 @@ class DialogInputBill(var context: FragmentActivity, var commander: DialogInputB
         // Form values are copied into billRow before the checks run. A failed validation still
         // leaves them in billRow.
         billRow.data.customer_name = thisView.findViewById<TextInputEditText>(R.id.v_name).text.toString()
-        billRow.data.bill_color = getBackgroundColorCode(thisView.findViewById<Button>(R.id.btn_color))
+        billRow.data.bill_color = thisView.findViewById<Button>(R.id.btn_color).getBackgroundColorCode()
         billRow.data.bill_desc = thisView.findViewById<TextInputEditText>(R.id.v_desc).text.toString()
         if (appSetting.branchCashierMode !in arrayListOf(CashierMode.bistro, CashierMode.restaurant)) {
             function(bValid)

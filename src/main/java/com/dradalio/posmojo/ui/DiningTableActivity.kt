@@ -64,7 +64,6 @@ class DiningTableActivity : BaseChildAuthActivity() {
             // tables loaded, adding a sixth shows the toast instead.
             if (appSetting.isSubscriptionExpired && baseRows.size >= rowLimit) {
                 toast(
-                    this,
                     "สร้างโต๊ะเกิน $rowLimit โต๊ะ ได้ใน  Pro Version เท่านั้น",
                     16
                 )

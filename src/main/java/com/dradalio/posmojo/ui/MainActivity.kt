@@ -526,15 +526,15 @@ class MainActivity : BaseAuthActivity(),
                 updateRestaurantButton()
 
                 findViewById<TextView>(R.id.v_bill_summary).text = // ตั้งสรุปรายการ
-                        StringBuilder().append(toForTextView(it.allSectionProductTypeCount))
+                        StringBuilder().append(it.allSectionProductTypeCount.toForTextView())
                                 .append(" ").append(getString(R.string.kinds_of_products)).append(" (")
-                                .append(toForTextView(it.billRow.data.qty ?: 0.00)).append(" ")
+                                .append((it.billRow.data.qty ?: 0.00).toForTextView()).append(" ")
                                 .append(getString(R.string.pieces)).append(")").toString()
             } else {
                 findViewById<TextView>(R.id.v_bill_summary).text = // ตั้งสรุปรายการ
                         StringBuilder().append(it.billItemRows.size.toString())
                                 .append(" ").append(getString(R.string.kinds_of_products)).append(" (")
-                                .append(toForTextView(it.billRow.data.qty ?: 0.00)).append(" ")
+                                .append((it.billRow.data.qty ?: 0.00).toForTextView()).append(" ")
                                 .append(getString(R.string.pieces)).append(")").toString()
             }
 
@@ -1024,7 +1024,7 @@ class MainActivity : BaseAuthActivity(),
      */
     private fun startCheckOutActivity() {
         if (appSetting.branchShiftSalesEnable && !isShiftSalesOpened()) {
-            doVibrateLong(this)
+            doVibrateLong()
             startShiftSalesOpenActivity()
         } else if (::mBillManager.isInitialized) {
             if (mBillManager.billHolder?.billRow?.data?.qty ?: 0.0 > 0.0) {
@@ -1040,8 +1040,8 @@ class MainActivity : BaseAuthActivity(),
                     startActivityForResult(intent, 9009)
                 }
             } else {
-                doVibrateLong(this)
-                toast(this, "ยังไม่มียอดซื้อ", 16)
+                doVibrateLong()
+                toast("ยังไม่มียอดซื้อ", 16)
             }
         }
 
@@ -1412,7 +1412,7 @@ class MainActivity : BaseAuthActivity(),
         showLoading()
         if (this.appSetting.branchCashierMode == CashierMode.restaurant) {
             mBillManager.saveSectionBill { it, message ->
-                toast(this, message, 16)
+                toast(message, 16)
                 if (!it) {
                     loadBill()
 
@@ -1433,7 +1433,7 @@ class MainActivity : BaseAuthActivity(),
                 hideLoading()
                 updateUi()
             }
-            doVibrateShort(this)
+            doVibrateShort()
         }
 
 
@@ -1477,7 +1477,7 @@ class MainActivity : BaseAuthActivity(),
 
         mBillManager.currentAddItem(billItemRow)
         updateUi()
-        doVibrateShort(this)
+        doVibrateShort()
 
 
     }
@@ -1485,7 +1485,7 @@ class MainActivity : BaseAuthActivity(),
     private fun addSectionBillItem(billItemRow: BillItemRow) {
         mBillManager.billHolder!!.currentSection().addItem(billItemRow)
         updateUi()
-        doVibrateShort(this)
+        doVibrateShort()
     }
 
     override fun isEnoughQty(productId: String, stockCount: Double?, cutCount: Double, function: (Boolean) -> Unit) {
@@ -1525,13 +1525,13 @@ class MainActivity : BaseAuthActivity(),
                 updateNormalBillItem(billItemRowOld, billItemRowNew)
             }
         } else {
-            doVibrateLong(this)
-            toastCenter(this, "จำนวนสินค้าไม่เพียงพอ")
+            doVibrateLong()
+            toastCenter("จำนวนสินค้าไม่เพียงพอ")
         }
     }
 
     override fun updateNormalBillItem(billItemRowOld: BillItemRow, billItemRowNew: BillItemRow) {
-        doVibrateShort(this)
+        doVibrateShort()
         showLoading()
 
         mBillManager.currentBillUpdateItem(billItemRowOld, billItemRowNew) {
@@ -1560,7 +1560,7 @@ class MainActivity : BaseAuthActivity(),
     private fun deleteNormalBillItem(billItemRow: BillItemRow) {
         showLoading()
         mBillManager.currentBillDeleteItem(billItemRow)
-        doVibrateShort(this)
+        doVibrateShort()
         if (billItemRow.id == null) {
             hideLoading()
             updateUi()
@@ -1666,7 +1666,7 @@ class MainActivity : BaseAuthActivity(),
                             showLoading()
                             // save
                             mBillManager.saveSectionBill { _, message ->
-                                toast(this, message, 16)
+                                toast(message, 16)
 
                                 mBillManager.billHolder!!.selectSection(onChangeItemInx)
                                 hideLoading()
@@ -1728,7 +1728,7 @@ class MainActivity : BaseAuthActivity(),
             val selectedIndex = updateSectionList()
             findViewById<Spinner>(R.id.spn_section_selector).setSelection(selectedIndex - 1)
             updateUi()
-            toast(this, "เพิ่มออเดอร์", 16)
+            toast("เพิ่มออเดอร์", 16)
         }
     }
 
@@ -1740,7 +1740,7 @@ class MainActivity : BaseAuthActivity(),
     }
 
     private fun selectSection() {
-        toast(this, "select Section", 16)
+        toast("select Section", 16)
     }
 
     /**
@@ -1805,7 +1805,7 @@ class MainActivity : BaseAuthActivity(),
     }
 
     private fun printAllSectionBill() {
-        toast(this, "Print All", 16)
+        toast("Print All", 16)
 
         val orders = arrayListOf<OrderPaper>()
 

@@ -15,10 +15,10 @@ internal class MainActivityLoadCashierUndo(val outer: MainActivityLoadCashierCli
         outer.activity.hideLoading()
         if (isSuccess) {
             outer.activity.updateUi()
-            doVibrateShort(outer.activity)
+            outer.activity.doVibrateShort()
         } else {
             outer.activity.toast(outer.activity.getString(R.string.can_not_undo_anymore), Gravity.CENTER)
-            doVibrateLong(outer.activity)
+            outer.activity.doVibrateLong()
         }
     }
 }

@@ -102,7 +102,7 @@ class NumPadFragment : Fragment() {
 
     private fun seedProduct() {
         SeedService(appSetting).seedProduct(10) {
-            activity?.let { toast(it, "Seed Product OK") }
+            activity?.let { it.toast("Seed Product OK") }
         }
     }
 

@@ -306,11 +306,11 @@ class PointRedeemInputActivity : BaseChildAuthActivity(), ActivityInterface.Inpu
                     "จะเหลือแต้ม : ${(customerPoint - quotaPoint).toForTextView()}"
 
             } else {
-                doVibrateLong(this)
+                doVibrateLong()
                 toast("จำนวนแต้มไม่พอ")
             }
         } else {
-            doVibrateLong(this)
+            doVibrateLong()
             toast("กรุณาเลือกลูกค้า")
         }
 

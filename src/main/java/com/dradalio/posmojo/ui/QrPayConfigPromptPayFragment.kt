@@ -111,7 +111,7 @@ class QrPayConfigPromptPayFragment : Fragment() {
                     promptPayConfigRow.data?.company_data ?: ""
                 ).code
 
-                val sizeImage = convertDpToPx(requireContext(), 300)
+                val sizeImage = requireContext().convertDpToPx(300)
                 val generator = QRCodeGenerator(
                     code,
                     sizeImage,
@@ -165,7 +165,7 @@ class QrPayConfigPromptPayFragment : Fragment() {
             savePromptPay(cf)
         } catch (e: Exception) {
             context?.let {
-                toastCenter(it,"QR Code ไม่ถูกต้อง")
+                it.toastCenter("QR Code ไม่ถูกต้อง")
             }
         }
     }

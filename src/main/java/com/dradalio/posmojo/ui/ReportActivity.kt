@@ -139,7 +139,6 @@ class ReportActivity : BaseChildAuthActivity() {
         // shown and nothing opens.
         if(getAppSetting().isSubscriptionExpired()){
             toastCenter(
-                this,
                 "ฟังก์ชั่นนี้สำหรับตัว Pro เท่านั้น"
             )
         }else{
@@ -151,7 +150,6 @@ class ReportActivity : BaseChildAuthActivity() {
     private fun startReportBestsellerMonthActivity(){
         if(getAppSetting().isSubscriptionExpired()){
             toastCenter(
-                this,
                 "ฟังก์ชั่นนี้สำหรับตัว Pro เท่านั้น"
             )
         }else{

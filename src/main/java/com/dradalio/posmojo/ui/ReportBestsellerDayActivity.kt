@@ -51,7 +51,7 @@ class ReportBestsellerDayActivity: ReportBestsellerActivity() {
         if (appSetting.isSubscriptionExpired) {
             // With an expired subscription the button only shows a toast and never writes a file.
             findViewById<Button>(R.id.btn_download_csv).setOnClickListener {
-                toastCenter(this, "ดาวน์โหลดได้เฉพาะ เวอร์ชั่น Pro เท่านั้น !")
+                toastCenter("ดาวน์โหลดได้เฉพาะ เวอร์ชั่น Pro เท่านั้น !")
             }
         } else {
             findViewById<Button>(R.id.btn_download_csv).setOnClickListener {
@@ -61,7 +61,6 @@ class ReportBestsellerDayActivity: ReportBestsellerActivity() {
                     downloadCSV()
                 } else {
                     toastCenter(
-                        this,
                         getString(R.string.no_data_is_available_for_download)
                     )
                 }
@@ -120,7 +119,7 @@ class ReportBestsellerDayActivity: ReportBestsellerActivity() {
         bufferedWriter.close()
 
         hideLoading()
-        toastCenter(this, getString(R.string.download_complete))
+        toastCenter(getString(R.string.download_complete))
     }
 
     override fun getFileName(): String {

@@ -131,7 +131,7 @@ class ReportBestsellerMonthActivity : ReportBestsellerActivity() {
         bufferedWriter.close()
 
         hideLoading()
-        toastCenter(this, getString(R.string.download_complete))
+        toastCenter(getString(R.string.download_complete))
     }
 
     override fun getFileName(): String {

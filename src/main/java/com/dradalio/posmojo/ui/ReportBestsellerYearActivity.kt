@@ -95,7 +95,7 @@ class ReportBestsellerYearActivity : ReportBestsellerActivity() {
         // The writer is closed here, so the caller cannot write to it afterwards.
         bufferedWriter.close()
         hideLoading()
-        toastCenter(this, getString(R.string.download_complete))
+        toastCenter(getString(R.string.download_complete))
     }
 
     override fun getFileName(): String {

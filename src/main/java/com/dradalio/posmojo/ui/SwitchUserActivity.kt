@@ -137,7 +137,7 @@ class SwitchUserActivity : BaseActivity() {
 
             // The QR payload is the row id prefixed with "da_", drawn 300 dp square.
             val qrGen = QRCodeGenerator("da_${it.id}"
-                    , convertDpToPx(this, 300)
+                    , convertDpToPx(300)
                     , ContextCompat.getColor(baseContext, android.R.color.white)
                     , ContextCompat.getColor(baseContext, android.R.color.black)
             )
