@@ -1,0 +1,3 @@
+package com.dradalio.posmojo.firebase.pojo
+
+data class BestsellerRow(var id: String?, var data: Bestseller)
