@@ -1,0 +1,4 @@
+package com.dradalio.posmojo.firebase.pojo
+
+data class BranchRow(var id: String?,
+                     var data: Branch)

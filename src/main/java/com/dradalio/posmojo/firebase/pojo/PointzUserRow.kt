@@ -1,0 +1,4 @@
+package com.dradalio.posmojo.firebase.pojo
+
+data class PointzUserRow(var id: String?,
+                         var data: PointzUser)
