@@ -53,7 +53,9 @@ class Html2Bitmap private constructor(private val width: Int, private val conten
         val rows = ArrayList<String>()
         var rest = line
         while (rest.isNotEmpty()) {
-            val n = paint.breakText(rest, true, maxWidth, null).coerceIn(1, rest.length)
+            var n = paint.breakText(rest, true, maxWidth, null).coerceIn(1, rest.length)
+            // Break after the last space that fits, when there is one, rather than inside a word.
+            if (n < rest.length) rest.lastIndexOf(' ', n).takeIf { it > 0 }?.let { n = it + 1 }
             rows.add(rest.substring(0, n))
             rest = rest.substring(n).trimStart()
         }
