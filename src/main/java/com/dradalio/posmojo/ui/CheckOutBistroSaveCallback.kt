@@ -1,6 +1,5 @@
 package com.dradalio.posmojo.ui
 
-import kotlin.jvm.functions.Function2
 import kotlin.jvm.internal.Lambda
 
 internal class CheckOutBistroSaveCallback(val listener: CheckOutBistroClickListener) : Lambda<Unit>(2),  Function2<Boolean, String, Unit>  {

@@ -198,7 +198,7 @@ class PromotionInfoActivity : BaseChildAuthActivity() {
         if (::mBannerAds.isInitialized) {
             mBannerAds.also {
                 // Once the ad is opened, the banner is removed and hidden for the rest of the day.
-                it.onAdOpened = {
+                it.setOnAdOpened {
                     mBannerAds.removeAds()
                     appSetting.hideAdsBannerToday()
                 }
