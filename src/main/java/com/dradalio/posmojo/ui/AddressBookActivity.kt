@@ -163,7 +163,7 @@ class AddressBookActivity : BaseChildAuthActivity() {
                             val outputStream = contentResolver.openOutputStream(fileUri)!!
                             writeIt(BufferedWriter(OutputStreamWriter(outputStream)))
                         } catch (e: Exception) {
-                            Log.e(tag, "exception", e)
+                            Log.e(getTag(), "exception", e)
                             val toast = Toast.makeText(
                                 this,
                                 "เกิดข้อผิดพลาด",
@@ -210,10 +210,10 @@ class AddressBookActivity : BaseChildAuthActivity() {
         writer.newLine()
         mRecycleViewAdapter.dataSet.forEach { row ->
             writer.write(arrayListOf(
-                toCsvColumn(row.data.name),
-                toCsvColumn(row.data.contact_name),
-                toCsvColumn(row.data.contact_phone_number),
-                toCsvColumn(row.data.desc)).joinToString(","))
+                row.data.name.toCsvColumn(),
+                row.data.contact_name.toCsvColumn(),
+                row.data.contact_phone_number.toCsvColumn(),
+                row.data.desc.toCsvColumn()).joinToString(","))
             writer.newLine()
         }
         writer.flush()
@@ -285,7 +285,7 @@ class AddressBookActivity : BaseChildAuthActivity() {
             adapter = mRecycleViewAdapter
         }
         val fabView = findViewById<FloatingActionButton>(R.id.btn_add)
-        setAutoFabHind(recyclerView, fabView)
+        recyclerView.setAutoFabHind(fabView)
 
         pullData()
     }

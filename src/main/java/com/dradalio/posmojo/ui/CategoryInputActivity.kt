@@ -60,7 +60,7 @@ class CategoryInputActivity : BaseChildAuthActivity(), ActivityInterface.InputAc
         row = intent.getParcelableExtra<Parcelable>("object_row")!! as CategoryRow
         // The caller must pass a CategoryRow under "object_row"; a missing extra throws here.
         rowHash = row.hashCode()
-        mCategoryService = CategoryService(getAppSetting().businessId)
+        mCategoryService = CategoryService(appSetting.businessId)
         setInputData()
 
         btn_back.setOnClickListener {
@@ -86,7 +86,7 @@ class CategoryInputActivity : BaseChildAuthActivity(), ActivityInterface.InputAc
     }
 
     private fun initAds() {
-        if (!getAppSetting().isHideAdsBanner(mFirebaseUser.uid)) {
+        if (!appSetting.isHideAdsBanner(mFirebaseUser.uid)) {
             mBannerAds = BannerAds(this@CategoryInputActivity, adView)
             mRewardedAds = RewardedAds(this@CategoryInputActivity)
             mInterstitialAds = InterstitialAds(this@CategoryInputActivity)
@@ -96,7 +96,7 @@ class CategoryInputActivity : BaseChildAuthActivity(), ActivityInterface.InputAc
             // Opening the banner removes it and hides banners for the rest of the day.
             mBannerAds.setOnAdOpened {
                 mBannerAds.removeAds()
-                getAppSetting().hideAdsBannerToday()
+                appSetting.hideAdsBannerToday()
             }
             mBannerAds.loadAds()
         }

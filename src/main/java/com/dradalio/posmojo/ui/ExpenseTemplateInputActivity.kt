@@ -35,8 +35,8 @@ class ExpenseTemplateInputActivity : BaseChildAuthActivity(), ActivityInterface.
         rowHash = row.hashCode()
         mExpenseTemplateService =
             ExpenseTemplateService(
-                getAppSetting().businessId,
-                getAppSetting().branchId
+                appSetting.businessId,
+                appSetting.branchId
             )
         setInputData()
         findViewById<Button>(R.id.btn_back).setOnClickListener {

@@ -111,7 +111,7 @@ class ProductInputActivity : BaseChildAuthActivity(), ActivityInterface.InputAct
         // The caller must pass "object_row"; without it the !! throws and the screen cannot open.
         row = intent.getParcelableExtra("object_row")!!
         // The snapshot is taken before setInputData or any listener can write into row.data.
-        rowHash = row.data.hashCode()
+        rowHash = row.hashCode()
 
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
 
@@ -578,35 +578,7 @@ class ProductInputActivity : BaseChildAuthActivity(), ActivityInterface.InputAct
         // invalid form, resets the flag.
         if (!stateSaving) {
             stateSaving = true
-            formValidate { isValid ->
-                if (isValid) {
-                    // Update Product Input Data
-                    if (row.id == null) {
-                        // Insert Data
-                        row.data.created = DateTime()
-                        row.data.created_by = mFirebaseUser.uid
-                        mProductService.insert(row = row) { insertedRow, exception ->
-                            row = insertedRow
-                            mProductService.notifyInsert(row, exception) {
-                                finishWithSaveChange(it)
-                            }
-                            stateSaving = false
-                        }
-                    } else {
-                        // Update Data
-                        row.data.modified = DateTime()
-                        row.data.modified_by = mFirebaseUser.uid
-                        mProductService.update(row = row) { isSuccess, exception ->
-                            mProductService.notifyUpdate(row, exception) {
-                                finishWithSaveChange(it)
-                            }
-                            stateSaving = false
-                        }
-                    }
-                } else {
-                    stateSaving = false
-                }
-            }
+            formValidate(SaveResultHandler(this))
         }
     }
 
@@ -718,10 +690,8 @@ class ProductInputActivity : BaseChildAuthActivity(), ActivityInterface.InputAct
             .setConfirmText(getString(R.string.yes_delete_it))
             .setCancelText(getString(R.string.no))
             .setConfirmClickListener {
-                mProductService.delete(row) { isSuccess: Boolean?, exception: Exception? ->
-                    mProductService.notifyDelete(isSuccess!!, exception) {
-                        finishWithSaveChange(true)
-                    }
+                mProductService.delete(row) {
+                    finishWithSaveChange(true)
                 }
 
                 // The dialog switches to its deleted state immediately, without waiting for the

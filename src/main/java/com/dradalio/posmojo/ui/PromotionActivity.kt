@@ -78,7 +78,7 @@ class PromotionActivity : BaseChildAuthActivity() {
             initRecycleView()
             // This reads optionsMenu, so onCreateOptionsMenu must already have run before the
             // login callback fires.
-            if (isOnOtherBranchMode) {
+            if (isOnOtherBranchMode()) {
                 optionsMenu.findItem(R.id.action_more).isVisible = false
             }
         }
@@ -91,7 +91,7 @@ class PromotionActivity : BaseChildAuthActivity() {
         btn_add.setOnClickListener {
             // Once the subscription has expired, only rowLimit promotions may exist (one by
             // default). Editing existing rows is not limited.
-            if (appSetting.isSubscriptionExpired && baseRows.size >= rowLimit) {
+            if (appSetting.isSubscriptionExpired() && baseRows.size >= rowLimit) {
                 toast("สร้างโปรโมชั่นเกิน $rowLimit โปร ได้ใน Pro Version เท่านั้น", 16)
             } else {
                 startPromotionInputActivity(PromotionRow())
@@ -102,7 +102,7 @@ class PromotionActivity : BaseChildAuthActivity() {
             finishWithCondition()
         }
 
-        if (!appSetting.isSubscriptionExpired) uploadLimit = 200
+        if (!appSetting.isSubscriptionExpired()) uploadLimit = 200
 
         iconActive = ContextCompat.getDrawable(baseContext, R.drawable.ic_brightness_1)
         if (iconActive != null) {
@@ -304,9 +304,9 @@ class PromotionActivity : BaseChildAuthActivity() {
             adapter = mRecycleViewAdapter
         }
 
-        if (isOnOtherBranchMode) btn_add_wrapper.visibility = View.GONE else btn_add_wrapper.visibility = View.VISIBLE
+        if (isOnOtherBranchMode()) btn_add_wrapper.visibility = View.GONE else btn_add_wrapper.visibility = View.VISIBLE
 
-        setAutoFabHind(recycler_view, btn_add)
+        recycler_view.setAutoFabHind(btn_add)
         pullData()
     }
 
@@ -394,7 +394,7 @@ class PromotionActivity : BaseChildAuthActivity() {
 
                 // In other-branch mode rows cannot be opened for editing, but a long press still
                 // copies the text.
-                if (!isOnOtherBranchMode) rowView.setOnClickListener { startPromotionInputActivity(row) }
+                if (!isOnOtherBranchMode()) rowView.setOnClickListener { startPromotionInputActivity(row) }
                 rowView.setOnLongClickListener {
                     copyBillText(row)
                     true

@@ -231,7 +231,7 @@ class PromotionInputActivity : BaseChildAuthActivity(), ActivityInterface.InputA
         // These request codes must match the branches in onActivityResult. Any type other than
         // "perform" is treated as cause.
         val intentRc = if (type == "perform") 9037 else 9036
-        startActivityForResult(Intent(this, ProductActivity::class.java), intentRc)
+        startActivityForResult(Intent(this, ProductActivity::class.java).putExtra("activity_mode", ActivityMode.picker.name), intentRc)
     }
 
     private fun addProduct(row: ProductRow, productRowsQty: ArrayList<ProductRowQty>, productWrapper: LinearLayout) {
@@ -273,7 +273,7 @@ class PromotionInputActivity : BaseChildAuthActivity(), ActivityInterface.InputA
             view.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(p0: View?) {
                     mDialogPromotionProduct.show(rows[i],
-                            onPositiveClick = { it ->
+                            doOnSubmit = { it ->
 
                                 // Delete if qty is zero
                                 if (it.qty == 0.0) {
@@ -377,7 +377,7 @@ class PromotionInputActivity : BaseChildAuthActivity(), ActivityInterface.InputA
                 // Unchanged data finishes with RESULT_OK without writing to the service.
                 if (dataIsChange()) {
                     showLoading()
-                    mPromotionService.save(row, onSuccess = {
+                    mPromotionService.save(row, function = {
                         finishWithSaveChange(false)
                     })
                 } else {
@@ -460,7 +460,7 @@ class PromotionInputActivity : BaseChildAuthActivity(), ActivityInterface.InputA
             }
         }
 
-        mProductService.findAllByIds(productIds, onSuccess = { rows ->
+        mProductService.findAllByIds(productIds, function = { rows ->
             hideLoading()
 
             this.row.data.cause_detail?.apply {
@@ -632,7 +632,7 @@ class PromotionInputActivity : BaseChildAuthActivity(), ActivityInterface.InputA
                         // the activity.
                         deleteDialog.dismiss()
                         showLoading()
-                        mPromotionService.delete(row, onSuccess = {
+                        mPromotionService.delete(row, function = {
                             hideLoading()
                             finishWithSaveChange(false)
                         })

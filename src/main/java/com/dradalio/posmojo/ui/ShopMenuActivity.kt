@@ -153,7 +153,7 @@ class ShopMenuActivity : BaseChildAuthActivity() {
                         val uri = data!!.data!!
                         writeIt(BufferedWriter(OutputStreamWriter(contentResolver.openOutputStream(uri)!!)))
                     } catch (e: Exception) {
-                        Log.e(tag, "exception", e)
+                        Log.e(getTag(), "exception", e)
                         val toast = Toast.makeText(this, "เกิดข้อผิดพลาด", Toast.LENGTH_SHORT)
                         toast.show()
                     }
@@ -180,10 +180,10 @@ class ShopMenuActivity : BaseChildAuthActivity() {
         for (row in mRecycleViewAdapter.dataSet) {
             bw.write(
                 arrayListOf(
-                    toCsvColumn(row.data.name),
-                    toCsvColumn(row.data.contact_name),
-                    toCsvColumn(row.data.contact_phone_number),
-                    toCsvColumn(row.data.desc)
+                    row.data.name.toCsvColumn(),
+                    row.data.contact_name.toCsvColumn(),
+                    row.data.contact_phone_number.toCsvColumn(),
+                    row.data.desc.toCsvColumn()
                 ).joinToString(",")
             )
             bw.newLine()
@@ -243,7 +243,7 @@ class ShopMenuActivity : BaseChildAuthActivity() {
         myRecyclerView.layoutManager = LinearLayoutManager(myRecyclerView.context)
 
         myRecyclerView.adapter = mRecycleViewAdapter
-        setAutoFabHind(myRecyclerView, findViewById(R.id.btn_add))
+        myRecyclerView.setAutoFabHind(findViewById(R.id.btn_add))
 
         pullData()
     }

@@ -1,0 +1,216 @@
+package com.dradalio.posmojo.ui
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuItem
+import android.view.View
+import android.view.ViewGroup
+
+import androidx.appcompat.widget.SearchView
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+
+import com.dradalio.base.BaseChildAuthActivity
+import com.dradalio.base.setAutoFabHind
+import com.dradalio.posmojo.R
+import com.dradalio.posmojo.firebase.ItemUnitService
+import com.dradalio.posmojo.firebase.pojo.ItemUnitRow
+
+import kotlinx.android.synthetic.main.activity_item_unit.*
+import kotlinx.android.synthetic.main.item_item_unit.view.*
+
+/**
+ * Lists the business's item units. A tap opens the item unit input screen; in picker mode it
+ * returns the row under "object_row" instead.
+ */
+class ItemUnitActivity : BaseChildAuthActivity() {
+    lateinit var mItemUnitService: ItemUnitService
+    lateinit var mRecycleViewAdapter: MyRecycleViewAdapter
+    private var optionsMenu: Menu? = null
+    private var saveChange: Boolean = false
+    private var editClicked: Boolean = false
+
+    private var ignoreIds: ArrayList<String> = arrayListOf()
+    private var baseRows: ArrayList<ItemUnitRow> = arrayListOf()
+    private var searchText: String = ""
+    var activityMode: ActivityMode = ActivityMode.normal
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_item_unit)
+        title = getString(R.string.item_unit)
+        initApp()
+        setOnLoginStateChanged { }
+    }
+
+    override fun initApp() {
+        intent.getStringArrayListExtra("ignore_ids")?.let { ignoreIds = it }
+        intent.getStringExtra("activity_mode")?.let { activityMode = ActivityMode.getFromString(it) }
+
+        mItemUnitService = ItemUnitService(appSetting.businessId)
+        btn_add.setOnClickListener {
+            startInputActivity(ItemUnitRow())
+        }
+        btn_back.setOnClickListener {
+            finishWithCondition()
+        }
+        initRecycleView()
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        return when (item.itemId) {
+            android.R.id.home -> {
+                finishWithCondition()
+                true
+            }
+            else -> super.onOptionsItemSelected(item)
+        }
+    }
+
+    override fun onBackPressed() {
+        finishWithCondition()
+    }
+
+    private fun finishWithCondition() {
+        intent.putExtra("save_change", saveChange)
+        setResult(Activity.RESULT_OK, intent)
+        finish()
+    }
+
+    private fun startInputActivity(row: ItemUnitRow) {
+        // Blocks a second input screen on a fast double tap; cleared when request 9003 returns.
+        if (!editClicked) {
+            editClicked = true
+            val intent = Intent(baseContext, ItemUnitInputActivity::class.java)
+            intent.putExtra("object_row", row)
+            startActivityForResult(intent, 9003)
+        }
+    }
+
+    fun chooseItem(row: ItemUnitRow) {
+        val resultIntent = intent.putExtra("object_row", row)
+        finishResultOk(resultIntent)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        when (requestCode) {
+            9003 -> {
+                if (resultCode == Activity.RESULT_OK && data != null) {
+                    val l = data.getBooleanExtra("save_change", true)
+                    if (l) {
+                        pullData()
+                    }
+                    saveChange = saveChange || l
+                }
+                editClicked = false
+            }
+            else -> super.onActivityResult(requestCode, resultCode, data)
+        }
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        optionsMenu = menu
+        menuInflater.inflate(R.menu.item_unit, menu)
+        val searchView = menu.findItem(R.id.action_search).actionView as SearchView
+        searchView.queryHint = String.format("%s...", getString(R.string.item_unit_search))
+        searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
+            override fun onQueryTextSubmit(query: String?): Boolean {
+                return true
+            }
+
+            override fun onQueryTextChange(newText: String?): Boolean {
+                newText?.let { filterByText(it) }
+                return true
+            }
+        })
+        return true
+    }
+
+    fun filterByText(t: String) {
+        this.searchText = t
+        filterData()
+    }
+
+    private fun filterData() {
+        var temp: List<ItemUnitRow> = arrayListOf()
+
+        if (searchText != "") {
+            temp = baseRows.filter { (it.data.name ?: "").toUpperCase().contains(searchText.toUpperCase()) }
+        }
+        // No match shows every row
+        if (temp.isEmpty()) {
+            temp = baseRows
+        }
+        mRecycleViewAdapter.updateData(ArrayList(temp))
+    }
+
+    private fun initRecycleView() {
+        mRecycleViewAdapter = MyRecycleViewAdapter(baseContext)
+        with(this.recycler_view) {
+            setHasFixedSize(true)
+            isNestedScrollingEnabled = false
+            layoutManager = LinearLayoutManager(context)
+            adapter = mRecycleViewAdapter
+            setAutoFabHind(btn_add)
+        }
+        pullData()
+    }
+
+    private fun pullData() {
+        showLoading()
+        mItemUnitService.findAll { rows: ArrayList<ItemUnitRow> ->
+            title = if (activityMode == ActivityMode.picker) {
+                getString(R.string.select) + getString(R.string.item_unit) + " [${rows.size}]"
+            } else {
+                getString(R.string.item_unit) + " [${rows.size}]"
+            }
+            baseRows = if (ignoreIds.size > 0) ArrayList(rows.filter { r -> !ignoreIds.contains(r.id) }) else rows
+            mRecycleViewAdapter.updateData(baseRows)
+            hideLoading()
+        }
+    }
+
+    inner class MyRecycleViewAdapter(val context: Context) : RecyclerView.Adapter<MyRecycleViewAdapter.ListViewHolder>() {
+        var dataSet: ArrayList<ItemUnitRow> = arrayListOf()
+
+        inner class ListViewHolder(val rowView: View) : RecyclerView.ViewHolder(rowView) {
+            fun bindView(position: Int) {
+                val row = dataSet[position]
+                rowView.v_name.text = row.data.name
+                if (activityMode == ActivityMode.picker) {
+                    rowView.setOnClickListener { chooseItem(row) }
+                    rowView.setOnLongClickListener {
+                        startInputActivity(row)
+                        true
+                    }
+                } else {
+                    rowView.setOnClickListener { startInputActivity(row) }
+                }
+            }
+        }
+
+        fun updateData(rows: ArrayList<ItemUnitRow>) {
+            this.dataSet = rows
+            notifyDataSetChanged()
+        }
+
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ListViewHolder {
+            val view = LayoutInflater
+                .from(context)
+                .inflate(R.layout.item_item_unit, parent, false)
+            return ListViewHolder(view)
+        }
+
+        override fun getItemCount(): Int {
+            return dataSet.size
+        }
+
+        override fun onBindViewHolder(holder: ListViewHolder, position: Int) {
+            holder.bindView(position)
+        }
+    }
+}
