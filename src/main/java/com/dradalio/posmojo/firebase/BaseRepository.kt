@@ -12,6 +12,6 @@ open class BaseRepository{
     /**
      * The log tag carries the runtime subclass name.
      */
-    open fun getTag(): String {
+    open val tag: String get() {
         return "MojoDebug ${this::class.java.simpleName}" }
 }

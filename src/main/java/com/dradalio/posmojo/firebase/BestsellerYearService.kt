@@ -31,7 +31,7 @@ class BestsellerYearService(val businessId: String, val branchId: String) {
                 function(bestseller.summary)
             } else {
                 makeProductSummary(yearInt) { summaryList ->
-                    val bestSeller = BestsellerRow(slug, Bestseller(slug, (yearInt < toYearInt(Date())), summaryList))
+                    val bestSeller = BestsellerRow(slug, Bestseller(slug, (yearInt < Date().toYearInt()), summaryList))
                     repo.save(bestSeller) {
                         function(summaryList)
                     }
@@ -42,12 +42,12 @@ class BestsellerYearService(val businessId: String, val branchId: String) {
 
     internal fun makeProductSummary(yearInt: Int, function: (ArrayList<BestsellerSummary>) -> Unit) {
 
-        val lastMonthFinish = (yearInt < toYearInt(Date()))
+        val lastMonthFinish = (yearInt < Date().toYearInt())
         val year = (yearInt/100)
         val c = Calendar.getInstance()
         c.set(Calendar.YEAR, year)
         // A past year runs to month 12; the current year stops at the current month.
-        val endMonth = (if(yearInt<toYearInt(Date())) { c.getActualMaximum(Calendar.MONTH)+1 } else { toMonthInt(Date()) })
+        val endMonth = (if(yearInt<Date().toYearInt()) { c.getActualMaximum(Calendar.MONTH)+1 } else { Date().toMonthInt() })
         // Month slugs are yyyyMM, e.g. 2023 gives 202301..202312.
         val slugList = (1..endMonth).map { yearInt*100 + it }
 
@@ -110,7 +110,7 @@ class BestsellerYearService(val businessId: String, val branchId: String) {
 
         val list = ArrayList<BestsellerRow>()
         aDay.forEachIndexed { idx, yearMonth ->
-            val monthRows = rows.filterTo(ArrayList()) { r -> toYearMonthInt(r.data.checkout_at!!) == yearMonth }
+            val monthRows = rows.filterTo(ArrayList()) { r -> r.data.checkout_at!!.toYearMonthInt() == yearMonth }
             // Unless the whole year is over, every month but the last is marked finished, so the
             // current month is rebuilt next time.
             val finished = (if(lastMonthFinish) true else idx+1<aDay.size)

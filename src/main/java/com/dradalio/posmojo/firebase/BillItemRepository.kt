@@ -425,7 +425,7 @@ class BillItemRepository(val businessId: String, val branchId: String) :
                         // cancelled while others are not. function does not wait for these
                         // updates.
                         doc.reference.update(
-                            "item_state", BillItemState.cancelled,
+                            "item_state", BillItemState.cancel,
                             "section_paper_kitchen_at", Date()
                         )
                     }

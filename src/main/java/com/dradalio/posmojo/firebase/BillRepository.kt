@@ -63,7 +63,7 @@ class BillRepository(
         Log.d(tag, "repo findAllNew ")
 
         collection.orderBy("created_at", Query.Direction.DESCENDING)
-                .whereEqualTo("bill_state", BillState.new).get().addOnSuccessListener {
+                .whereEqualTo("bill_state", BillState.new_).get().addOnSuccessListener {
                     Log.d(tag, "repo findAllNew " + it.size())
                     val res = ArrayList<BillRow>()
                     for (document in it) {
@@ -80,7 +80,7 @@ class BillRepository(
         Log.d(tag, "repo findAllNew ")
 
         collection.orderBy("created_at", Query.Direction.DESCENDING)
-                .whereEqualTo("bill_state", BillState.new)
+                .whereEqualTo("bill_state", BillState.new_)
                 .whereEqualTo("user_id_creator", userIdOfficer).get().addOnSuccessListener {
                     Log.d(tag, "repo findAllNew " + it.size())
                     val res = ArrayList<BillRow>()
@@ -191,7 +191,7 @@ class BillRepository(
      */
     private fun genBillNo(billNoPrefix: String, billNoLast: String): String {
         var runningNo: String = "";
-        var tempStr = billNoPrefix + toYearMonthInt(Date()).toString()
+        var tempStr = billNoPrefix + Date().toYearMonthInt().toString()
         val runningStr = billNoLast.replace(tempStr, "");
         // No change means the last number belongs to another month or is empty, so counting
         // restarts at 1.

@@ -86,7 +86,7 @@ class BillService(val businessId: String, val branchId: String) {
         }
     }
 
-    fun findById(billId: String, function: (BillRow) -> Unit) {
+    fun findById(billId: String, function: (BillRow?) -> Unit) {
         repo.findById(billId) {
             function(it)
         }

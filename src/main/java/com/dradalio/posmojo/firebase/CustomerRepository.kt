@@ -7,7 +7,7 @@ import com.dradalio.posmojo.firebase.pojo.CustomerRow
 
 open class CustomerRepository : BaseRepository() {
 
-    private val collection = getDb().collection(FirestorePath.pathCustomer())
+    private val collection = db.collection(FirestorePath.pathCustomer())
 
 
     fun findAll(function: (ArrayList<CustomerRow>) -> Unit) {

@@ -46,7 +46,7 @@ class DeviceAccessService {
     }
 
     fun findByIdRealTime(billId: String, function: (DeviceAccessRow) -> Unit) {
-        repo.findByIdRealTime(billId){ function(it) }
+        repo.findByIdRealTime(billId){ function(it!!) }
     }
 
     fun generateDeviceAccessByOfficerDevice(businessId :String,
@@ -75,7 +75,7 @@ class DeviceAccessService {
                                 null
                         )
                 )
-        ){function(it)}
+        ){function(it!!)}
     }
 
     fun stampScanTime(deviceAccessId :String,userId :String,stampTime : Date){
@@ -86,7 +86,7 @@ class DeviceAccessService {
     fun listenerData(deviceAccessRow: DeviceAccessRow
                      , function : (DeviceAccessRow) -> Unit): ListenerRegistration {
         // The row must already have an id, so an unsaved row throws here.
-        return repo.listenerData(deviceAccessRow.id!!,function)
+        return repo.listenerData(deviceAccessRow.id!!) { function(it!!) }
     }
 
     /**

@@ -6,7 +6,7 @@ import com.dradalio.posmojo.firebase.pojo.DiningTableRow
 
 open class DiningTableRepository(branchId: String) : BaseRepository() {
 
-    private val collection = getDb().collection(FirestorePath.pathDiningTable(branchId))
+    private val collection = db.collection(FirestorePath.pathDiningTable(branchId))
 
 
     fun findById(goods_unitId: String, function: (DiningTable?) -> Unit) {
@@ -78,7 +78,7 @@ open class DiningTableRepository(branchId: String) : BaseRepository() {
     }
 
     fun add(itemUnit: ArrayList<DiningTableRow>, function: () -> Unit) {
-        val batch = getDb().batch()
+        val batch = db.batch()
 
         // Every row gets a fresh id, and any id it already carries is ignored. The callback runs
         // once the batch commits.

@@ -6,7 +6,7 @@ import com.dradalio.posmojo.firebase.pojo.ItemUnitRow
 
 class ItemUnitRepository(BusinessId: String) : BaseRepository() {
 
-    private val collection = getDb().collection(FirestorePath.pathItemUnit(BusinessId))
+    private val collection = db.collection(FirestorePath.pathItemUnit(BusinessId))
 
     fun findById(goods_unitId: String, function: (ItemUnit?) -> Unit) {
         collection.document(goods_unitId).get().addOnSuccessListener {
@@ -88,7 +88,7 @@ class ItemUnitRepository(BusinessId: String) : BaseRepository() {
     }
 
     fun add(rows: ArrayList<ItemUnitRow>, function: () -> Unit) {
-        val batch = getDb().batch()
+        val batch = db.batch()
         for (x in rows) {
             // Every row gets a fresh document; the ids already held by the rows are not reused.
             batch.set(collection.document(), x.data)
@@ -98,7 +98,7 @@ class ItemUnitRepository(BusinessId: String) : BaseRepository() {
 
     fun clearAll(function: () -> Unit) {
         collection.get().addOnSuccessListener { it ->
-            getDb().runBatch { batch ->
+            db.runBatch { batch ->
                 for (doc in it.documents) {
                     batch.delete(doc.reference)
                 }

@@ -7,7 +7,7 @@ import com.dradalio.posmojo.firebase.pojo.PointzUserRow
 
 open class PointzUserRepository : BaseRepository() {
 
-    private val collection: CollectionReference = getDb().collection(FirestorePath.pathPointzUser())
+    private val collection: CollectionReference = db.collection(FirestorePath.pathPointzUser())
 
     /**
      * Calls back with null when no document has this id; the callback never runs if the read

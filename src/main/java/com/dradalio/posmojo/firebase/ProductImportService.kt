@@ -1,6 +1,7 @@
 package com.dradalio.posmojo.firebase
 
 import android.util.Log
+import java.util.Date
 import com.google.firebase.firestore.FirebaseFirestore
 import com.dradalio.posmojo.firebase.pojo.Category
 import com.dradalio.posmojo.firebase.pojo.CategoryRow
@@ -269,9 +270,9 @@ class ProductImportService(businessId: String, branchId: String) {
                     barcode = rowArray.getOrNull(2),
                     cost = rowArray.getOrNull(4)?.toDoubleOrNull() ?: 0.0,
                     price = rowArray.getOrNull(3)?.toDoubleOrNull() ?: 0.0,
-                    stock = rowArray.getOrNull(5)?.toDoubleOrNull() ?: 0.0,
-                    category = categoryId,
-                    image = rowArray.getOrNull(1)//image url
+                    stock_count = rowArray.getOrNull(5)?.toDoubleOrNull() ?: 0.0,
+                    category_id = categoryId,
+                    image_url = rowArray.getOrNull(1)//image url
                 )
             )
         )
@@ -313,7 +314,7 @@ class ProductImportService(businessId: String, branchId: String) {
             val existItemUnitId = newItemUnitRows.firstOrNull { (it.data.name == rowC) } ?: itemUnitRows.firstOrNull { (it.data.name == rowC) }
             if (existItemUnitId == null) {
                 newItemUnitRows.add(
-                    ItemUnitRow(null, ItemUnit(id = itemUnitRunningId, name = rowC))
+                    ItemUnitRow(null, ItemUnit(id = itemUnitRunningId, name = rowC, created_at = Date()))
                 )
                 itemUnitId = itemUnitRunningId
                 itemUnitRunningId++
@@ -330,10 +331,10 @@ class ProductImportService(businessId: String, branchId: String) {
                     barcode = rowArray.getOrNull(2),
                     cost = rowArray.getOrNull(4)?.toDoubleOrNull() ?: 0.0,
                     price = rowArray.getOrNull(3)?.toDoubleOrNull() ?: 0.0,
-                    stock = rowArray.getOrNull(6)?.toDoubleOrNull() ?: 0.0,
-                    category = categoryId,
-                    image = rowArray.getOrNull(1),//image url
-                    itemUnitId = itemUnitId
+                    stock_count = rowArray.getOrNull(6)?.toDoubleOrNull() ?: 0.0,
+                    category_id = categoryId,
+                    image_url = rowArray.getOrNull(1),//image url
+                    item_unit_id = itemUnitId
 
                 )))
     }

@@ -58,7 +58,7 @@ class PromotionRepository(branchId: String) : BaseRepository() {
                     }
                 }.addOnFailureListener { res ->
                     it.onError(res)
-                }.addOnCompleteListener {
+                }.addOnCompleteListener { _ ->
                     it.onComplete()
                 }
             it.setCancellable {

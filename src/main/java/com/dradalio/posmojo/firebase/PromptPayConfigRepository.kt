@@ -6,7 +6,7 @@ import com.dradalio.posmojo.firebase.pojo.PromptPayConfigRow
 
 class PromptPayConfigRepository : BaseRepository() {
 
-    internal val collection: CollectionReference = getDb().collection(FirestorePath.pathPromptPayConfig())
+    internal val collection: CollectionReference = db.collection(FirestorePath.pathPromptPayConfig())
 
     /**
      * The callback gets the object passed in, not the generated id, and runs before the write

@@ -19,7 +19,7 @@ internal class SaveSectionAndUpdateBillSuccessListener(
 
     override fun onSuccess(querySnapshot: QuerySnapshot) {
 
-        val refs = mutableListOf<DocumentReference>()
+        val refs = arrayListOf<DocumentReference>()
 
         for (doc in querySnapshot.documents) {
             refs.add(doc.reference)
@@ -28,12 +28,12 @@ internal class SaveSectionAndUpdateBillSuccessListener(
         // runBatch commits the batch function's writes atomically; an empty query still runs the
         // batch, with no references.
         repository.db.runBatch(
-            SaveSectionAndUpdateBillBatchFunction(
+            SaveSectionBatchFunction(
                 this,
                 refs
             )
         ).addOnCompleteListener(
-            SaveSectionAndUpdateBillCompleteListener(this)
+            SaveSectionCompleteListener(this)
         )
     }
 

@@ -4,7 +4,7 @@ import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.WriteBatch
 
 internal class SaveSectionBatchFunction(
-    private val outer: SaveSectionAndUpdateBillFunction,
+    private val outer: SaveSectionAndUpdateBillSuccessListener,
     private val deleteItemRefs: ArrayList<DocumentReference>
 ) : WriteBatch.Function {
     override fun apply(batch: WriteBatch) {

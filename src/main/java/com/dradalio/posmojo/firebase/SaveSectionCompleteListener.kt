@@ -3,7 +3,7 @@ package com.dradalio.posmojo.firebase
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 
-internal class SaveSectionCompleteListener(private val outer: SaveSectionAndUpdateBillFunction) :
+internal class SaveSectionCompleteListener(private val outer: SaveSectionAndUpdateBillSuccessListener) :
     OnCompleteListener<Void> {
 
     override fun onComplete(it: Task<Void>) {

@@ -27,8 +27,8 @@ class SeedService(val appSetting: AppSetting) {
                 null,
                 ItemUnit(
                     id = index + 1,
-                    title = s,
-                    updated_at = Date()
+                    name = s,
+                    created_at = Date()
                 )
             )
         } as ArrayList<ItemUnitRow>
@@ -46,9 +46,8 @@ class SeedService(val appSetting: AppSetting) {
                 null,
                 StorageLocation(
                     id = index,
-                    title = s,
-                    alias = "",
-                    updated_at = Date()
+                    name = s,
+                    desc = ""
                 )
             )
         } as ArrayList<StorageLocationRow>
@@ -66,9 +65,9 @@ class SeedService(val appSetting: AppSetting) {
                 null,
                 Category(
                     id = index + 1,
-                    title = s,
-                    description = faker.lorem.characters(20),
-                    icon_url = null,
+                    name = s,
+                    desc = faker.lorem.characters(20),
+                    image_url = null,
                     updated_at = Date()
                 )
             )
@@ -99,7 +98,6 @@ class SeedService(val appSetting: AppSetting) {
                 null,
                 Product(
                     title,
-                    code,
                     price1,
                     cost1,
                     null,
@@ -107,10 +105,8 @@ class SeedService(val appSetting: AppSetting) {
                     categoryId,
                     itemUnitId,
                     stockQuantity,
-                    updated,
                     null,
                     true,
-                    null,
                     arrayListOf(),
                     false,
                     arrayListOf()

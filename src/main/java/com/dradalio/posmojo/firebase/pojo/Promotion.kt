@@ -88,9 +88,9 @@ data class Promotion(
             // A "d" variant, such as m_m_d, repeats for every multiple of volume_cause. Other
             // variants are a one-time minimum spend.
             if (slugAmount[2] == "d") {
-                out.add("ซื้อสินค้าครบทุกๆ  ${formatCurrencyWithSuffix(this.volume_cause?:0.0, currency)}")
+                out.add("ซื้อสินค้าครบทุกๆ  ${(this.volume_cause?:0.0).formatCurrencyWithSuffix(currency)}")
             } else {
-                out.add("ซื้อสินค้าตั้งแต่ ${formatCurrencyWithSuffix(this.volume_cause?:0.0, currency)}")
+                out.add("ซื้อสินค้าตั้งแต่ ${(this.volume_cause?:0.0).formatCurrencyWithSuffix(currency)}")
             }
         }
 
@@ -108,7 +108,7 @@ data class Promotion(
             if (slugAmount[2] == "p") {
                 out.add("รับส่วนลด ${(this.volume_perform ?: 0.0).toForTextView()} %")
             } else {
-                out.add("รับส่วนลด ${formatCurrencyWithSuffix(this.volume_perform?:0.0, currency)}")
+                out.add("รับส่วนลด ${(this.volume_perform?:0.0).formatCurrencyWithSuffix(currency)}")
 
             }
         }
