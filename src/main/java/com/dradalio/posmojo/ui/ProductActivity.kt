@@ -126,8 +126,6 @@ class ProductActivity : BaseChildAuthActivity() {
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         optionsMenu = menu
         menuInflater.inflate(R.menu.product, menu)
-        // Importing adds products, which a picker has no use for.
-        menu.findItem(R.id.menu_import).isVisible = activityMode == ActivityMode.normal
         val searchView = menu.findItem(R.id.action_search).actionView as SearchView
         searchView.queryHint = String.format("%s...", getString(R.string.product_search))
         searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
