@@ -572,7 +572,7 @@ class CheckoutActivity : BaseChildAuthActivity(),
                     .commit()
 
         } catch (e: Exception) {
-            Log.d(tag, "error", e)
+            Log.d(getTag(), "error", e)
         }
     }
 

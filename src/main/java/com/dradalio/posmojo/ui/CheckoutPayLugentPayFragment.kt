@@ -140,7 +140,7 @@ class CheckoutPayLugentPayFragment :
 
         checkOutCommander.showLoading()
         mLugentPayConfigService.getById(branchId = branchId) {
-            lugentPayConfigRow = it
+            lugentPayConfigRow = it!!
             mLugentPayService = LugentPayService(requireContext(), lugentPayConfigRow.data!!)
             checkOutCommander.hideLoading()
             requireView().findViewById<ImageView>(R.id.btn_prompt_pay).apply {
@@ -456,11 +456,11 @@ class CheckoutPayLugentPayFragment :
             doPaymentInquiry(object : OnPaymentInquiry {
                 override fun onConfirmPay() {
                     submitPay()
-                    Log.d(tagf, String.format("ชำระเงินแล้ว %s วินาที", startDelay))
+                    Log.d(getTagf(), String.format("ชำระเงินแล้ว %s วินาที", startDelay))
                 }
 
                 override fun onNotConfirmPay() {
-                    Log.d(tagf, String.format("ยังไม่ได้ชำระเงินที่ %s วินาที", startDelay))
+                    Log.d(getTagf(), String.format("ยังไม่ได้ชำระเงินที่ %s วินาที", startDelay))
                     checkPayment(startDelay)
                 }
 
@@ -486,12 +486,12 @@ class CheckoutPayLugentPayFragment :
             val message =
                 LugentPayResponseDesc(requireContext()).getResponseText(it.responseDesc)
             Log.d(
-                tagf, "Inquiry Channel ${
+                getTagf(), "Inquiry Channel ${
                     this@CheckoutPayLugentPayFragment.currentLugentPayData!!.lugentPayChannel
                 }"
             )
             Log.d(
-                tagf, "Inquiry TransactionId ${
+                getTagf(), "Inquiry TransactionId ${
                     this@CheckoutPayLugentPayFragment.currentLugentPayData!!.lugentPayQrCodeResult.transactionId
                 }"
             )
