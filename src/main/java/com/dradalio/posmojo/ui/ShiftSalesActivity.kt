@@ -129,13 +129,13 @@ class ShiftSalesActivity : BaseChildAuthActivity() {
                 row.data.expect_money = (row.data.open_money ?: 0.0) + it + (row.data.act_money ?: 0.0)
 
                 findViewById<TextView>(R.id.v_open_money).text =
-                    formatCurrencyWithSuffix(row.data.open_money, appSetting.branchCurrency)
+                    row.data.open_money.formatCurrencyWithSuffix(appSetting.branchCurrency)
                 findViewById<TextView>(R.id.v_income_amount).text =
-                    formatCurrencyWithSuffix(it, appSetting.branchCurrency)
+                    it.formatCurrencyWithSuffix(appSetting.branchCurrency)
                 findViewById<TextView>(R.id.v_act_details_sum).text =
-                    formatCurrencyWithSuffix(row.data.act_money, appSetting.branchCurrency)
+                    row.data.act_money.formatCurrencyWithSuffix(appSetting.branchCurrency)
                 findViewById<TextView>(R.id.v_expect_money).text =
-                    formatCurrencyWithSuffix(row.data.expect_money, appSetting.branchCurrency)
+                    row.data.expect_money.formatCurrencyWithSuffix(appSetting.branchCurrency)
             }
             // These are shown immediately, while the totals above fill in only when the income
             // query returns.
@@ -245,7 +245,7 @@ class ShiftSalesActivity : BaseChildAuthActivity() {
                 val act = dataSet[position]
 
                 rowView.findViewById<TextView>(R.id.v_money).text =
-                    formatCurrencyWithSuffix(act.money, appSetting.branchCurrency)
+                    act.money.formatCurrencyWithSuffix(appSetting.branchCurrency)
                 // A null or zero amount takes the same colour as a negative one.
                 if(act.money ?: 0.0 > 0) {
                     rowView.findViewById<TextView>(R.id.v_money).setTextColor(getColor(R.color.indicator_my_device))

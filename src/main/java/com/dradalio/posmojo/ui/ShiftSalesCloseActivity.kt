@@ -67,7 +67,7 @@ class ShiftSalesCloseActivity : BaseChildAuthActivity() {
     }
 
     fun updateUi(){
-        v_expect_money.text = formatCurrencyWithSuffix(row.data.expect_money,appSetting.branchCurrency)
+        v_expect_money.text = row.data.expect_money.formatCurrencyWithSuffix(appSetting.branchCurrency)
         v_currency_suffix.text = appSetting.branchCurrency.symbol
         // actual_money and diff_money are written into row.data here, and save persists these last
         // values. Unparseable text counts as 0.0.
@@ -80,7 +80,7 @@ class ShiftSalesCloseActivity : BaseChildAuthActivity() {
         // the stock_warning color.
         row.data.diff_money = (row.data.actual_money?:0.0) - (row.data.expect_money?:0.0)
 
-        v_diff_money.text = formatCurrencyWithSuffix(row.data.diff_money,appSetting.branchCurrency)
+        v_diff_money.text = row.data.diff_money.formatCurrencyWithSuffix(appSetting.branchCurrency)
         if(row.data.diff_money!! == 0.0){
             v_diff_money.setTextColor(getColor(R.color.indicator_my_device))
         }else if(row.data.diff_money!!>0.0){
