@@ -4,7 +4,7 @@ import com.dradalio.posmojo.firebase.pojo.BillItemRow
 import kotlin.jvm.functions.Function2
 import kotlin.jvm.internal.Lambda
 
-internal class BillReportAdsHandler(val activity: MainActivity) : Lambda(2),
+internal class BillReportAdsHandler(val activity: MainActivity) : Lambda<Unit>(2),
     Function2<Boolean, ArrayList<BillItemRow>, Unit> {
     // Shows a rewarded ad first when ads are enabled for the user, then opens the bill report
     override fun invoke(isSuccess: Boolean, billItems: ArrayList<BillItemRow>) {

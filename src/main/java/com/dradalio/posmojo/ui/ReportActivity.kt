@@ -47,8 +47,8 @@ class ReportActivity : BaseChildAuthActivity() {
     }
 
     private fun initAds() {
-        var appSetting = getAppSetting()
-        var firebaseUser = getMFirebaseUser()
+        var appSetting = appSetting
+        var firebaseUser = mFirebaseUser
         var hideAds = appSetting.isHideAdsBanner(firebaseUser.uid)
         if (!hideAds) {
             //BannerAds
@@ -69,7 +69,7 @@ class ReportActivity : BaseChildAuthActivity() {
             // isHideAdsBanner checks read back.
             mBannerAds.setOnAdOpened() {
                 mBannerAds.removeAds()
-                getAppSetting().hideAdsBannerToday()
+                appSetting.hideAdsBannerToday()
             }
             mBannerAds.loadAds()
         }
@@ -137,7 +137,7 @@ class ReportActivity : BaseChildAuthActivity() {
     private fun startReportBestsellerDayActivity(){
         // Pro rows open only while the subscription has not expired; otherwise a centred toast is
         // shown and nothing opens.
-        if(getAppSetting().isSubscriptionExpired()){
+        if(appSetting.isSubscriptionExpired()){
             toastCenter(
                 "ฟังก์ชั่นนี้สำหรับตัว Pro เท่านั้น"
             )
@@ -148,7 +148,7 @@ class ReportActivity : BaseChildAuthActivity() {
     }
 
     private fun startReportBestsellerMonthActivity(){
-        if(getAppSetting().isSubscriptionExpired()){
+        if(appSetting.isSubscriptionExpired()){
             toastCenter(
                 "ฟังก์ชั่นนี้สำหรับตัว Pro เท่านั้น"
             )
@@ -164,8 +164,8 @@ class ReportActivity : BaseChildAuthActivity() {
     }
 
     private fun startReportMonthActivity() {
-        var appSetting = getAppSetting()
-        var firebaseUser = getMFirebaseUser()
+        var appSetting = appSetting
+        var firebaseUser = mFirebaseUser
         var hideAds = appSetting.isHideAdsBanner(firebaseUser.uid)
         if (!hideAds) {
             // mRewardedAds is assigned in initAds under this same hide-ads test, so the two tests
@@ -182,8 +182,8 @@ class ReportActivity : BaseChildAuthActivity() {
     }
 
     private fun startReportYearActivity() {
-        var appSetting = getAppSetting()
-        var firebaseUser = getMFirebaseUser()
+        var appSetting = appSetting
+        var firebaseUser = mFirebaseUser
         var hideAds = appSetting.isHideAdsBanner(firebaseUser.uid)
         if (!hideAds) {
             mRewardedAds.show() {
@@ -197,8 +197,8 @@ class ReportActivity : BaseChildAuthActivity() {
     }
 
     private fun startReportBuyProductMonthActivity() {
-        var appSetting = getAppSetting()
-        var firebaseUser = getMFirebaseUser()
+        var appSetting = appSetting
+        var firebaseUser = mFirebaseUser
         var hideAds = appSetting.isHideAdsBanner(firebaseUser.uid)
         if (!hideAds) {
             mRewardedAds.show() {
@@ -212,8 +212,8 @@ class ReportActivity : BaseChildAuthActivity() {
     }
 
     private fun startReportGeneralExpensesMonthActivity() {
-        var appSetting = getAppSetting()
-        var firebaseUser = getMFirebaseUser()
+        var appSetting = appSetting
+        var firebaseUser = mFirebaseUser
         var hideAds = appSetting.isHideAdsBanner(firebaseUser.uid)
         if (!hideAds) {
             mRewardedAds.show() {

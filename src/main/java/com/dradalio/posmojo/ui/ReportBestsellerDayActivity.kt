@@ -48,7 +48,7 @@ class ReportBestsellerDayActivity: ReportBestsellerActivity() {
         findViewById<Button>(R.id.btn_back).setOnClickListener { finish() }
 
         // download csv
-        if (appSetting.isSubscriptionExpired) {
+        if (appSetting.isSubscriptionExpired()) {
             // With an expired subscription the button only shows a toast and never writes a file.
             findViewById<Button>(R.id.btn_download_csv).setOnClickListener {
                 toastCenter("ดาวน์โหลดได้เฉพาะ เวอร์ชั่น Pro เท่านั้น !")

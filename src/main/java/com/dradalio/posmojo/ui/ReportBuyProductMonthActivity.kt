@@ -60,7 +60,7 @@ class ReportBuyProductMonthActivity : BaseChildAuthActivity() {
             updateData()
             // In other-branch mode the CSV export is hidden, so only the current branch can be
             // exported.
-            if (isOnOtherBranchMode) {
+            if (isOnOtherBranchMode()) {
                 findViewById<Button>(R.id.btn_download_csv).visibility = View.GONE
             }
         }
@@ -200,7 +200,7 @@ class ReportBuyProductMonthActivity : BaseChildAuthActivity() {
                         val bufferedWriter = BufferedWriter(OutputStreamWriter(out))
                         writeIt(bufferedWriter)
                     } catch (e: Exception) {
-                        Log.e(tag, "exception", e)
+                        Log.e(getTag(), "exception", e)
                         val toastText = "เกิดข้อผิดพลาด"
                         Toast.makeText(this, toastText, Toast.LENGTH_SHORT).show()
                     }

@@ -33,7 +33,7 @@ import java.util.Date
 import kotlin.math.absoluteValue
 
 class ReportMonthActivity : BaseChildAuthActivity() {
-    override var tag = javaClass.simpleName
+    override fun getTag() = javaClass.simpleName
     private var prefixFileName = "report_month_"
     private lateinit var mBillService: BillService
     private lateinit var mRecycleViewAdapter: MyRecycleViewAdapter
@@ -69,8 +69,8 @@ class ReportMonthActivity : BaseChildAuthActivity() {
 
     override fun initApp() {
         mBillService = BillService(
-            getAppSetting().businessId,
-            getAppSetting().branchId
+            appSetting.businessId,
+            appSetting.branchId
         )
         initMonthPicker()
 
@@ -80,7 +80,7 @@ class ReportMonthActivity : BaseChildAuthActivity() {
     }
 
     private fun initAds() {
-        if (!getAppSetting().isHideAdsBanner(getMFirebaseUser().uid)) {
+        if (!appSetting.isHideAdsBanner(mFirebaseUser.uid)) {
             mBannerAds = BannerAds(this, findViewById(R.id.adView))
             mRewardedAds = RewardedAds(this)
             mInterstitialAds = InterstitialAds(this)
@@ -92,7 +92,7 @@ class ReportMonthActivity : BaseChildAuthActivity() {
             // Opening a banner removes it and hides banners for the rest of the day.
             mBannerAds.setOnAdOpened {
                 mBannerAds.removeAds()
-                getAppSetting().hideAdsBannerToday()
+                appSetting.hideAdsBannerToday()
             }
             mBannerAds.loadAds()
         }
@@ -204,7 +204,7 @@ class ReportMonthActivity : BaseChildAuthActivity() {
                 val uri: Uri = data!!.data!!
                 writeIt(BufferedWriter(OutputStreamWriter(contentResolver.openOutputStream(uri)!!)))
             } catch (e: Exception) {
-                Log.e(tag, "exception", e)
+                Log.e(getTag(), "exception", e)
                 val toast =
                     Toast.makeText(this, "เกิดข้อผิดพลาด", Toast.LENGTH_SHORT)
                 toast.show()
@@ -301,14 +301,14 @@ class ReportMonthActivity : BaseChildAuthActivity() {
     /// UpdateMonth
     private fun updateUi() {
         findViewById<TextView>(R.id.v_summary_amount).text =
-            mRecycleViewAdapter.summaryIncome().formatCurrency(this.getAppSetting().branchCurrency)
+            mRecycleViewAdapter.summaryIncome().formatCurrency(this.appSetting.branchCurrency)
         findViewById<Button>(R.id.btn_date_picker).text = DateTimeUtils.toYearMonth(startDate)
 
         if (isOnOtherBranchMode()) {
             findViewById<TextView>(R.id.v_summary_profit).visibility = View.GONE
         } else {
             findViewById<TextView>(R.id.v_summary_profit).text =
-                mRecycleViewAdapter.summaryProfit().formatCurrency(this.getAppSetting().branchCurrency)
+                mRecycleViewAdapter.summaryProfit().formatCurrency(this.appSetting.branchCurrency)
         }
     }
 
@@ -351,7 +351,7 @@ class ReportMonthActivity : BaseChildAuthActivity() {
                 rowView.findViewById<TextView>(R.id.v_bill_no).text = row.data.bill_no
                 rowView.findViewById<TextView>(R.id.v_checkout_at_date).text = DateTimeUtils.toHumanDate(row.data.checkout_at)
                 rowView.findViewById<TextView>(R.id.v_checkout_at_time).text = DateTimeUtils.toHumanTime(row.data.checkout_at)
-                rowView.findViewById<TextView>(R.id.v_money_income).text = row.data.money_amount.formatCurrency(getAppSetting().branchCurrency)
+                rowView.findViewById<TextView>(R.id.v_money_income).text = row.data.money_amount.formatCurrency(appSetting.branchCurrency)
                 rowView.findViewById<TextView>(R.id.v_payment_method).text = getPaymentMethodText(row.data)
                 var creator = rowView.findViewById<TextView>(R.id.v_creator)
                 if (row.data.user_name_creator.isNullOrBlank()) {
@@ -373,10 +373,10 @@ class ReportMonthActivity : BaseChildAuthActivity() {
                         // because only a non-null value can be below 0.
                         if ((row.data.money_profit ?: 0.0) < 0) {
                             setTextColor(getColor(R.color.stock_warning))
-                            text = "ขาดทุน ${(row.data.money_profit!!.absoluteValue).formatCurrency(getAppSetting().branchCurrency)} "
+                            text = "ขาดทุน ${(row.data.money_profit!!.absoluteValue).formatCurrency(appSetting.branchCurrency)} "
                         } else {
                             setTextColor(getColor(R.color.stock_normal))
-                            text = "กำไร ${row.data.money_profit.formatCurrency(getAppSetting().branchCurrency)} "
+                            text = "กำไร ${row.data.money_profit.formatCurrency(appSetting.branchCurrency)} "
                         }
                     }
                 }

@@ -195,7 +195,7 @@ class ReportYearActivity : BaseChildAuthActivity() {
                 val stream = contentResolver.openOutputStream(uri)!!
                 writeIt(BufferedWriter(OutputStreamWriter(stream)))
             } catch (e: Exception) {
-                Log.e(tag, "exception", e)
+                Log.e(getTag(), "exception", e)
                 Toast.makeText(this, "เกิดข้อผิดพลาด", Toast.LENGTH_SHORT).show()
             }
         }
