@@ -2,6 +2,7 @@ package com.dradalio.posmojo.firebase
 
 import android.graphics.Bitmap
 import com.google.firebase.storage.FirebaseStorage
+import com.dradalio.base.toYearMonthInt
 import com.dradalio.posmojo.firebase.pojo.Expense
 import com.dradalio.posmojo.firebase.pojo.ExpenseRow
 import io.reactivex.Observable
@@ -153,7 +154,10 @@ class ExpenseService(val businessId: String, val branchId: String) {
      * mua hàng
      */
     fun findAllBuyProduct(startDate: Date, endDate: Date, function: (ArrayList<ExpenseRow>) -> Unit) {
-
+        // The screen asks for one month; its purchases are the rows holding a goods item.
+        repo.findAll(startDate.toYearMonthInt()) { rows ->
+            function(rows.filterTo(ArrayList()) { r -> r.data.items.any { it.expense_type == Expense.ExpenseType.buy_product } })
+        }
     }
 
     /**
