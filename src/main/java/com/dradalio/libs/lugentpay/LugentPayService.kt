@@ -2,6 +2,7 @@ package com.dradalio.libs.lugentpay
 
 import android.content.Context
 import android.util.Log
+import androidx.core.content.ContextCompat
 import com.dradalio.libs.DateTimeUtils
 import com.dradalio.posmojo.firebase.pojo.LugentPayConfig
 import java.util.Date
@@ -54,8 +55,10 @@ class LugentPayService(var context: Context, private val lugentPayConfig: Lugent
                 .build()
             client1.interceptors()
 
+            // Callbacks on the main thread, as Retrofit does by itself only when the VM is Dalvik.
             val client = Retrofit.Builder()
                 .client(client1)
+                    .callbackExecutor(ContextCompat.getMainExecutor(context))
                     .baseUrl(serviceUrl)
                     .addConverterFactory(GsonConverterFactory.create())
                     .build()
