@@ -92,10 +92,10 @@ class ReceiptMaker {
 
                 r.receiptItems.add(
                     Receipt.ReceiptItem(
-                        txtName = row.data.product_name,
-                        txtUnitPrice = row.data.price,
-                        txtQty = row.data.qty,
-                        txtTotal = row.data.amount
+                        name = row.data.product_name,
+                        price = row.data.price,
+                        qty = row.data.qty,
+                        amount = row.data.amount
                     )
                 )
 
@@ -112,10 +112,10 @@ class ReceiptMaker {
                         // of 120.
                         r.wholesaleItems.add(
                             Receipt.WholesaleItem(
-                                txtName = row.data.product_name,
-                                txtUnitPrice = cutPriceDiff,
-                                txtQty = row.data.qty ?: 0.0,
-                                txtTotal = cutPriceDiff * (row.data.qty ?: 0.0)
+                                name = row.data.product_name,
+                                discount = cutPriceDiff,
+                                qty = row.data.qty ?: 0.0,
+                                amountDiscount = cutPriceDiff * (row.data.qty ?: 0.0)
                             )
                         )
                     }

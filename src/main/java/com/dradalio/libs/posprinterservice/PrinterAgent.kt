@@ -38,7 +38,7 @@ class PrinterAgent(val context: Context, val mPrinter: PosPrinter) {
 
     init {
         printCommandBuilder = PrintCommandBuilder()
-        connectState = PrinterConnectionState.new
+        connectState = PrinterConnectionState.new_
     }
 
     fun connectPrinter(function: (result: Boolean) -> Unit) {
@@ -293,6 +293,7 @@ class PrinterAgent(val context: Context, val mPrinter: PosPrinter) {
                 PrinterConnectionType.usb -> {
                     mUsbDeviceConnection.close()
                 }
+                null -> {}
             }
         }
     }
@@ -378,7 +379,6 @@ class PrinterAgent(val context: Context, val mPrinter: PosPrinter) {
                 else {
                     uiThread { function(true, "Print OK") }
                 }
-                uiThread { function(true, "Print OK") }
             } catch (e: Exception) {
                 Log.d(tag, "onOpenPrinterError ", e)
                 uiThread { function(false, "cannot Open Printer") }

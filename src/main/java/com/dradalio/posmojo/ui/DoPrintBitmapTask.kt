@@ -28,7 +28,7 @@ class DoPrintBitmapTask(
                                     onFinished()
                                 }
                             }
-                            Log.d(activity.tag, "printer job OK")
+                            Log.d(activity.getTag(), "printer job OK")
                         }
                     }
                 } else {

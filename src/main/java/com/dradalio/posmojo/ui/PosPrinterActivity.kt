@@ -41,7 +41,7 @@ class PosPrinterActivity : BaseChildAuthActivity() {
         mPosPrinterRepository = PosPrinterRepository(this)
         initRecycleView()
         // Adding opens the same form as editing, seeded with PosPrinter.defaultInstance.
-        btn_add.setOnClickListener { editData(PosPrinter.defaultInstance) }
+        btn_add.setOnClickListener { editData(PosPrinter.getDefaultInstance()) }
     }
 
 
@@ -65,7 +65,7 @@ class PosPrinterActivity : BaseChildAuthActivity() {
                 adapter = recycleViewAdapter
 
             }
-            setAutoFabHind(recycler_view, btn_add)
+            recycler_view.setAutoFabHind(btn_add)
             // pullData reads recycleViewAdapter, so it must run after the adapter is assigned
             // above, or the lateinit access throws.
             uiThread {

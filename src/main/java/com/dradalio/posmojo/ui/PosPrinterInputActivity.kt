@@ -194,13 +194,13 @@ class PosPrinterInputActivity : BaseChildAuthActivity() {
         validateForm { success ->
             if (success) {
                 showLoading()
-                val printerAgent = PrinterAgent(ctx = this, posPrinter = row)
+                val printerAgent = PrinterAgent(context = this, mPrinter = row)
                 val templateCommand = TemplateCommand(this, appSetting.fontSizePrinting, printerAgent)
                 doAsync {
                     templateCommand.makeReceipt(receipt) {
                         // UI work is posted with uiThread because this callback runs inside
                         // doAsync.
-                        printerAgent.instantPrintJob(onStatus = { resStatus, msg ->
+                        printerAgent.instantPrintJob(function = { resStatus, msg ->
                             uiThread {
                                 it.hideLoading()
                                 it.toast(msg, 16)
@@ -606,7 +606,7 @@ class PosPrinterInputActivity : BaseChildAuthActivity() {
 
     private fun selectSpinnerUsb(position: Int) {
         val selectedDevice = usbDeviceList[position]
-        Log.d(tag, "Usb Device : $selectedDevice")
+        Log.d(getTag(), "Usb Device : $selectedDevice")
 
         v_bt_printer_name.text = selectedDevice.productName
         v_address.setText(selectedDevice.deviceName)

@@ -1,6 +1,7 @@
 package com.dradalio.posmojo.ui
 
 import android.util.Log
+import com.dradalio.libs.OrderPaper
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread
 
@@ -10,7 +11,7 @@ import org.jetbrains.anko.uiThread
  */
 internal class PrintOrderPaperAction(
     private val activity: MainActivity,
-    private val orderPapers: ArrayList<*>,
+    private val orderPapers: ArrayList<OrderPaper>,
     private val function: () -> Unit
 ) : (AnkoAsyncContext<MainActivity>) -> Unit {
     override fun invoke(context: AnkoAsyncContext<MainActivity>) {
@@ -30,7 +31,7 @@ internal class PrintOrderPaperAction(
                         }
                     }
 
-                    Log.d(activity.tag, "printer job OK")
+                    Log.d(activity.getTag(), "printer job OK")
 
                 }
             }

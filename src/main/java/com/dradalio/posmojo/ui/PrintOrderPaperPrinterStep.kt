@@ -8,8 +8,8 @@ import org.jetbrains.anko.uiThread
  * Callback for one printer's can-print check. It prints task.orderPaper through the template
  * command and agent at index.
  */
-class PrintOrderPaperPrinterStep(
-        val index: Int, private val task: PrintOrderPaperTask, private val asyncContext: AnkoAsyncContext<CheckoutActivity>
+internal class PrintOrderPaperPrinterStep(
+        val index: Int, private val task: PrintOrderPaperWaitLambda, private val asyncContext: AnkoAsyncContext<CheckoutActivity>
 ) : (Boolean) -> Unit {
     override fun invoke(canPrint: Boolean) {
         if (canPrint) {
@@ -20,16 +20,16 @@ class PrintOrderPaperPrinterStep(
                     if (index == task.activity.printerAgents.size - 1) {
                         asyncContext.uiThread {
                             task.activity.hideLoading()
-                            task.onFinished()
+                            task.function()
                         }
                     }
-                    Log.d(task.activity.tag, "printer job OK")
+                    Log.d(task.activity.getTag(), "printer job OK")
                 }
             }
         } else {
             // Only onFinished runs here, with no hideLoading and no switch to the UI thread.
             if (index == task.activity.printerAgents.size - 1)
-                task.onFinished()
+                task.function()
         }
     }
 }

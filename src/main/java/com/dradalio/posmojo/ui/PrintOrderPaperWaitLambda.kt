@@ -21,7 +21,7 @@ internal class PrintOrderPaperWaitLambda(
 
     override fun invoke(asyncContext: AnkoAsyncContext<CheckoutActivity>) {
         activity.printerAgents.forEachIndexed { index, printerAgent ->
-            printerAgent.waitForCanPrint(PrintOrderPaperWaitCallback(index, this, asyncContext))
+            printerAgent.waitForCanPrint(PrintOrderPaperPrinterStep(index, this, asyncContext))
         }
     }
 

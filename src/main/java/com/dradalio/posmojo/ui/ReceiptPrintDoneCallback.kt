@@ -23,7 +23,7 @@ internal class ReceiptPrintDoneCallback(
 
             })
         }
-        Log.d(printJobLambda.makeCallback.waitLambda.activity.tag, "printer job OK")
+        Log.d(printJobLambda.makeCallback.waitLambda.activity.getTag(), "printer job OK")
     }
 
 }

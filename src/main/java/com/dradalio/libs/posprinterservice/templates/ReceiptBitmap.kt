@@ -140,7 +140,7 @@ class ReceiptBitmap(val context: Context, private val receipt: Receipt, var curr
         // The item-count line and its rule appear only when sumQty is non-null and formats to
         // non-blank text.
         if (sumQty != null) {
-            val qtyText = toQuantityText(sumQty)
+            val qtyText = sumQty.toQuantityText()
             if (!qtyText.isNullOrBlank()) {
                 sections.add(hr())
                 sections.add("<div style=\"text-align: left;\">จำนวนสินค้า ${receipt.sumProduct} อย่าง  ($qtyText ชิ้น)</div>")
@@ -197,9 +197,9 @@ class ReceiptBitmap(val context: Context, private val receipt: Receipt, var curr
             val row = String.format(
                 productListRowTemplate,
                 htmlText(item.name),
-                formatCurrency(item.price, currency),
-                toQuantityText(item.qty),
-                formatCurrency(item.amount, currency)
+                item.price.formatCurrency(currency),
+                item.qty.toQuantityText(),
+                item.amount.formatCurrency(currency)
             )
             rows.add(row)
         }
@@ -224,9 +224,9 @@ class ReceiptBitmap(val context: Context, private val receipt: Receipt, var curr
             val row = String.format(
                 productListRowTemplate,
                 htmlText(item.name),
-                formatCurrency(item.price, currency),
-                toQuantityText(item.qty),
-                formatCurrency(item.amount, currency)
+                item.price.formatCurrency(currency),
+                item.qty.toQuantityText(),
+                item.amount.formatCurrency(currency)
             )
             rows.add(row)
 
@@ -239,12 +239,10 @@ class ReceiptBitmap(val context: Context, private val receipt: Receipt, var curr
                 // then -15.
                 val rowWholesale = String.format(
                     productListRowTemplateWholeSale,
-                    "ลดขายส่ง ${formatCurrency((wholesaleItem.discount ?: 0.0) * -1, currency)} * ${
-                        toQuantityText(
-                            wholesaleItem.qty
-                        )
+                    "ลดขายส่ง ${((wholesaleItem.discount ?: 0.0) * -1).formatCurrency(currency)} * ${
+                        wholesaleItem.qty.toQuantityText()
                     }",
-                    formatCurrency((wholesaleItem.amountDiscount ?: 0.0) * -1, currency)
+                    ((wholesaleItem.amountDiscount ?: 0.0) * -1).formatCurrency(currency)
                 )
                 rows.add(rowWholesale)
             }
@@ -270,9 +268,9 @@ class ReceiptBitmap(val context: Context, private val receipt: Receipt, var curr
             val row = String.format(
                 productListRowTemplate,
                 htmlText(item.name),
-                formatCurrency(item.discount, currency),
-                toQuantityText(item.qty),
-                formatCurrency(item.amountDiscount, currency)
+                item.discount.formatCurrency(currency),
+                item.qty.toQuantityText(),
+                item.amountDiscount.formatCurrency(currency)
             )
             rows.add(row)
         }
@@ -289,7 +287,7 @@ class ReceiptBitmap(val context: Context, private val receipt: Receipt, var curr
         var row = String.format(
             "<tr><td style=\"text-align: right;\">%s</td><td>&nbsp;</td><td style=\"text-align: right;\">%s</td></tr>",
             context.getString(R.string.amount),
-            formatCurrency(receipt.moneyAmount, currency)
+            receipt.moneyAmount.formatCurrency(currency)
         )
         rows.add(row)
 
@@ -299,7 +297,7 @@ class ReceiptBitmap(val context: Context, private val receipt: Receipt, var curr
             row = String.format(
                 "<tr><td style=\"text-align: right;\">%s</td><td>&nbsp;</td><td style=\"text-align: right;\">%s</td></tr>",
                 context.getString(R.string.money_discount),
-                formatCurrency(-1 * (receipt.moneyDiscount ?: 0.0), currency)
+                (-1 * (receipt.moneyDiscount ?: 0.0)).formatCurrency(currency)
             )
             rows.add(row)
         }
@@ -307,7 +305,7 @@ class ReceiptBitmap(val context: Context, private val receipt: Receipt, var curr
             row = String.format(
                 "<tr><td style=\"text-align: right;\">%s</td><td>&nbsp;</td><td style=\"text-align: right;\">%s</td></tr>",
                 context.getString(R.string.money_discount_wholesale),
-                formatCurrency(-1 * (receipt.moneyDiscountWholesale ?: 0.0), currency)
+                (-1 * (receipt.moneyDiscountWholesale ?: 0.0)).formatCurrency(currency)
             )
             rows.add(row)
         }
@@ -315,7 +313,7 @@ class ReceiptBitmap(val context: Context, private val receipt: Receipt, var curr
             row = String.format(
                 "<tr><td style=\"text-align: right;\">%s</td><td>&nbsp;</td><td style=\"text-align: right;\">%s</td></tr>",
                 context.getString(R.string.money_discount_promotion),
-                formatCurrency(-1 * (receipt.moneyDiscountPromotion ?: 0.0), currency)
+                (-1 * (receipt.moneyDiscountPromotion ?: 0.0)).formatCurrency(currency)
             )
             rows.add(row)
         }
@@ -324,7 +322,7 @@ class ReceiptBitmap(val context: Context, private val receipt: Receipt, var curr
         row = String.format(
             "<tr><td style=\"text-align: right;\">%s</td><td>&nbsp;</td><td style=\"text-align: right;\">%s</td></tr>",
             context.getString(R.string.money_income),
-            formatCurrency(receipt.moneyIncome, currency)
+            receipt.moneyIncome.formatCurrency(currency)
         )
         rows.add(row)
 
@@ -333,7 +331,7 @@ class ReceiptBitmap(val context: Context, private val receipt: Receipt, var curr
             row = String.format(
                 "<tr><td style=\"text-align: right;\">%s</td><td>&nbsp;</td><td style=\"text-align: right;\">%s</td></tr>",
                 context.getString(R.string.money_receive),
-                formatCurrency(receipt.moneyReceive, currency)
+                receipt.moneyReceive.formatCurrency(currency)
             )
             rows.add(row)
 
@@ -341,7 +339,7 @@ class ReceiptBitmap(val context: Context, private val receipt: Receipt, var curr
             row = String.format(
                 "<tr><td style=\"text-align: right;\">%s</td><td>&nbsp;</td><td style=\"text-align: right;\">%s</td></tr>",
                 context.getString(R.string.money_change),
-                formatCurrency(receipt.moneyChange, currency)
+                receipt.moneyChange.formatCurrency(currency)
             )
             rows.add(row)
         }
@@ -372,7 +370,7 @@ class ReceiptBitmap(val context: Context, private val receipt: Receipt, var curr
                 receiptBitmap =
                     Bitmap.createBitmap(spaceSize, spaceSize, DefaultParam.DEFAULT_BITMAP_CONFIG)
             }
-            function.invoke(receiptBitmap)
+            function.invoke(receiptBitmap!!)
         } else {
             val logoSize = Size(200, 200)
             val paint = Paint(Paint.FILTER_BITMAP_FLAG)

@@ -67,7 +67,7 @@ class ReceiptText (
         receipt.promotionText?.let {
             if (it.isNotBlank()) {
                 addHr()
-                printerAgent.printCommandBuilder.addLine("โปรโมชั่น : $it $it")
+                printerAgent.printCommandBuilder.addLine("โปรโมชั่น : $it")
             }
         }
 
@@ -77,7 +77,7 @@ class ReceiptText (
         }
 
         // These attribution lines are added only while the subscription is expired.
-        if (AppSetting(context).isSubscriptionExpired) {
+        if (AppSetting(context).isSubscriptionExpired()) {
             addHr()
             printerAgent.printCommandBuilder.addLine("Android Application : POS Mojo")
             printerAgent.printCommandBuilder.addLine("Developed by Acme Apps | acmeapps.example")
