@@ -201,7 +201,7 @@ class CashierHwScanBarcodeActivity : BaseChildAuthActivity(), BillItemModifyCont
                 null,
                 "",
                 productRow.data.image_url,
-                toHmsInt(Date()),
+                Date().toHmsInt(),
                 productRow.data.wholesale_enable,
                 productRow.data.price_q
             )
@@ -220,7 +220,7 @@ class CashierHwScanBarcodeActivity : BaseChildAuthActivity(), BillItemModifyCont
         }
 
         mBillManager.billHolder?.let {
-            v_amount.text = formatCurrencyWithSuffix(it.billRow.data.money_amount, appSetting.branchCurrency)
+            v_amount.text = it.billRow.data.money_amount.formatCurrencyWithSuffix(appSetting.branchCurrency)
             // For example, 3 items with a total quantity of 5 show as "3 <kinds> (5 <pieces>)". A
             // null quantity shows as 0.
             v_bill_summary.text = "${it.billItemRows.size.toString()} ${getString(R.string.kinds_of_products)} (${(it.billRow.data.qty ?: 0.0).toForTextView()} ${getString(R.string.pieces)})"
@@ -334,15 +334,15 @@ class CashierHwScanBarcodeActivity : BaseChildAuthActivity(), BillItemModifyCont
 
                     when (keycodestr) {
                         "0", "1", "2", "3", "4", "5", "6","7","8","9" -> {
-                            Log.d(this@CashierHwScanBarcodeActivity.tag, "keycode $keyCode")
+                            Log.d(this@CashierHwScanBarcodeActivity.getTag(), "keycode $keyCode")
                             return true
                         }
                         "enter" -> {
-                            Log.d(this@CashierHwScanBarcodeActivity.tag, "keycode $keyCode")
+                            Log.d(this@CashierHwScanBarcodeActivity.getTag(), "keycode $keyCode")
                             onEnterCode()
                             return true
                         }
-                        else -> Log.d(this@CashierHwScanBarcodeActivity.tag, "keycode $keyCode")
+                        else -> Log.d(this@CashierHwScanBarcodeActivity.getTag(), "keycode $keyCode")
                     }
                 }
 
@@ -425,8 +425,8 @@ class CashierHwScanBarcodeActivity : BaseChildAuthActivity(), BillItemModifyCont
                 GlideApp.with(applicationContext).load(row.data.image_url ?: "").placeholder(R.drawable.img_box).into(rowView.v_product_image)
                 rowView.v_name.text = row.data.product_name
                 // A bill item with a null quantity throws here.
-                rowView.v_price_qty.text = String.format("%s x %s", formatCurrency(row.data.price, appSetting.branchCurrency), row.data.qty!!.toForTextView())
-                rowView.v_amount.text = formatCurrencyWithSuffix(row.data.amount, appSetting.branchCurrency)
+                rowView.v_price_qty.text = String.format("%s x %s", row.data.price.formatCurrency(appSetting.branchCurrency), row.data.qty!!.toForTextView())
+                rowView.v_amount.text = row.data.amount.formatCurrencyWithSuffix(appSetting.branchCurrency)
                 rowView.setOnClickListener {
                     editItem(row)
                 }

@@ -217,7 +217,7 @@ class CashierScanBarcodeActivity : BaseChildAuthActivity(), BillItemModifyContra
             , productRow.id
             , productRow.data.name
             , productRow.data.ingredients
-            , BillItemState.new
+            , BillItemState.new_
             , productRow.data.stock_count
             , 1.0
             //---------price-----------
@@ -229,7 +229,7 @@ class CashierScanBarcodeActivity : BaseChildAuthActivity(), BillItemModifyContra
             , 0.0
             , Date(),null, ""
             , productRow.data.image_url
-            , toHmsInt(Date())
+            , Date().toHmsInt()
             , productRow.data.wholesale_enable
             , productRow.data.price_q
         )
@@ -246,9 +246,9 @@ class CashierScanBarcodeActivity : BaseChildAuthActivity(), BillItemModifyContra
         val billHolder = mBillManager.billHolder!!
         this.title = billHolder.billRow.data.customer_name
         supportActionBar?.apply {
-            this.logo = BitmapDrawable(resources, DrawableMarker(baseContext).getDrawableCustomerBitmap(billHolder.billRow.data.billColorInt!!, 40))
+            this.setLogo(BitmapDrawable(resources, DrawableMarker(baseContext).getDrawableCustomerBitmap(billHolder.billRow.data.billColorInt!!, 40)))
         }
-        v_amount.text = formatCurrencyWithSuffix(billHolder.billRow.data.money_amount, appSetting.branchCurrency)
+        v_amount.text = billHolder.billRow.data.money_amount.formatCurrencyWithSuffix(appSetting.branchCurrency)
         // Shows the number of item rows, then the bill's total quantity, with a null quantity
         // shown as 0.
         v_bill_summary.text = billHolder.billItemRows.size.toString() + " " + getString(R.string.kinds_of_products) + " (" + (billHolder.billRow.data.qty ?: 0.0).toForTextView() + " " + getString(R.string.pieces) + ")"
@@ -352,7 +352,7 @@ class CashierScanBarcodeActivity : BaseChildAuthActivity(), BillItemModifyContra
         var param = frameLayout.getLayoutParams()
         // The frame height follows the display width times cameraSize.ratio. For example, a 1080
         // px wide display with a ratio of 0.5 gives a 540 px frame.
-        param.height = ((point.x * cameraSize.ratio).toInt())
+        param.height = ((point.x * cameraSize.getRatio()).toInt())
         frameLayout.setLayoutParams(param)
 
 
@@ -529,8 +529,8 @@ class CashierScanBarcodeActivity : BaseChildAuthActivity(), BillItemModifyContra
 
                 rowView.findViewById<TextView>(R.id.v_name).text = record.data.product_name
                 // Each row needs a non-null qty, or binding throws.
-                rowView.findViewById<TextView>(R.id.v_price_qty).text = String.format("%s x %s", formatCurrency(record.data.price, appSetting.branchCurrency), record.data.qty!!.toForTextView())
-                rowView.findViewById<TextView>(R.id.v_amount).text = formatCurrencyWithSuffix(record.data.amount, appSetting.branchCurrency)
+                rowView.findViewById<TextView>(R.id.v_price_qty).text = String.format("%s x %s", record.data.price.formatCurrency(appSetting.branchCurrency), record.data.qty!!.toForTextView())
+                rowView.findViewById<TextView>(R.id.v_amount).text = record.data.amount.formatCurrencyWithSuffix(appSetting.branchCurrency)
 
                 rowView.setOnClickListener {
                     editItem(record)

@@ -29,7 +29,7 @@ class LoginActivity : BaseActivity(), BaseActivity.ProgressInterface {
     }
 
     private fun initApp() {
-        mAuthManager = AuthManager(this, getAppSetting())
+        mAuthManager = AuthManager(this, appSetting)
         mAuthManager.setOnProgress(object: AuthManager.OnProgress{
             override fun onStart() {
                 showProgress()
@@ -57,7 +57,7 @@ class LoginActivity : BaseActivity(), BaseActivity.ProgressInterface {
     }
 
     private fun onLoginStateChange(user: FirebaseUser?){
-        Log.d(tag, "onLoginStateChange$user")
+        Log.d(getTag(), "onLoginStateChange$user")
         // A null user leaves the activity on the login screen; only a signed-in user moves on.
         user?.let {
             mAuthManager.goNext(it)
@@ -66,7 +66,7 @@ class LoginActivity : BaseActivity(), BaseActivity.ProgressInterface {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         val message = String.format("resultCode : %s | requestCode : %s",resultCode, requestCode)
-        Log.d(tag, message)
+        Log.d(getTag(), message)
         when(requestCode){
             // Google sign-in request
             8001 -> {

@@ -79,7 +79,7 @@ class SwitchUserScanActivity : BaseChildAuthActivity() {
         val frameCameraLayoutParams = frame_camera.layoutParams
         // The frame is as wide as the screen, and its height is that width scaled by
         // cameraSize.ratio. This keeps the preview in the camera's proportions.
-        frameCameraLayoutParams.height = (size.x * cameraSize.ratio).toInt()
+        frameCameraLayoutParams.height = (size.x * cameraSize.getRatio()).toInt()
         frame_camera.layoutParams = frameCameraLayoutParams
 
         // Barcode Detector
