@@ -53,7 +53,7 @@ class BranchActivity : BaseChildAuthActivity() {
             if (signIn) {
                 // The security-code dialog needs the owner's user record, so it is built only
                 // after that lookup. Confirming it calls save.
-                mUserService.getUser(getAppSetting().userIdOwner!!) { user ->
+                mUserService.getUser(appSetting.userIdOwner!!) { user ->
                     dialogSecurityCode = DialogSecurityCode(this, user!!, { save() })
                 }
                 initAds()
@@ -82,14 +82,14 @@ class BranchActivity : BaseChildAuthActivity() {
 
         // row is assigned only here. formValidate and save read it, so they assume this callback
         // has already run.
-        mBranchService.getById(getAppSetting().branchId) {
+        mBranchService.getById(appSetting.branchId) {
             row = it
             setInputData()
         }
     }
 
     fun initAds() {
-        if(!getAppSetting().isHideAdsBanner(mFirebaseUser.uid)) {
+        if(!appSetting.isHideAdsBanner(mFirebaseUser.uid)) {
             mBannerAds = BannerAds(this, findViewById(R.id.adView))
         }
         // mBannerAds exists only when the banner is not hidden for this user, so everything after
@@ -98,7 +98,7 @@ class BranchActivity : BaseChildAuthActivity() {
             // Opening the ad removes the banner and hides it for the rest of the day.
             mBannerAds.setOnAdOpened {
                 mBannerAds.removeAds()
-                getAppSetting().hideAdsBannerToday()
+                appSetting.hideAdsBannerToday()
             }
             mBannerAds.loadAds()
         }
@@ -147,7 +147,7 @@ class BranchActivity : BaseChildAuthActivity() {
         // With an expired subscription these switches are forced and locked. formValidate reads
         // isChecked, so a save stores these forced values (stock off, discount on, wholesale off)
         // whatever the branch held before.
-        if(!getAppSetting().isSubscriptionExpired()) {
+        if(!appSetting.isSubscriptionExpired()) {
             sw_show_stock_cashier_enable.isChecked = row.data.show_stock_cashier_enable
             sw_show_stock_cashier_enable.isEnabled = true
             sw_can_discount_enable.isChecked = row.data.can_discount_enable
@@ -237,7 +237,7 @@ class BranchActivity : BaseChildAuthActivity() {
                     mBranchService.save(row, currentImage, dir_link) {
                         // The saved branch is pushed into app settings before returning OK to the
                         // caller.
-                        getAppSetting().syncBranch(it)
+                        appSetting.syncBranch(it)
                         hideLoading()
                         finishResultOk()
                     }

@@ -12,7 +12,6 @@ import com.dradalio.posmojo.firebase.UserService
 import kotlinx.android.synthetic.main.activity_currency.*
 
 class CurrencyActivity : BaseChildAuthActivity() {
-    override lateinit var mUserService: UserService
     lateinit var dialogSecurityCode: DialogSecurityCode
     var oldSecureCode = ""
 

@@ -179,7 +179,7 @@ class CustomerActivity : BaseChildAuthActivity() {
         rv.layoutManager = LinearLayoutManager(rv.context)
 
         rv.adapter = mCustomerManageRecycleViewAdapter;
-        setAutoFabHind(rv, btn_add)
+        rv.setAutoFabHind(btn_add)
 
         pullData()
     }

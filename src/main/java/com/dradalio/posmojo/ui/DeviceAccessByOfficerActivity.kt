@@ -135,7 +135,7 @@ class DeviceAccessByOfficerActivity : BaseChildAuthActivity() {
                 ContextCompat.getColor(baseContext, android.R.color.white),
                 ContextCompat.getColor(baseContext, android.R.color.black)
             )
-            v_image_qr_code.setImageBitmap(qeCode.bitmap)
+            v_image_qr_code.setImageBitmap(qeCode.getBitmap())
             v_access_code.text = it.data.access_code
             hideLoading()
         }

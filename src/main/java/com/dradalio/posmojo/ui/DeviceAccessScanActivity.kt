@@ -181,6 +181,7 @@ class DeviceAccessScanActivity : BaseChildAuthActivity() {
                 com.dradalio.posmojo.statics.DeviceAccessState.officer_cancel -> {
                     doAfterCancel()
                 }
+                else -> {}
             }
         })
     }

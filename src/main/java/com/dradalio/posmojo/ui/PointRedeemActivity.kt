@@ -47,7 +47,7 @@ class PointRedeemActivity : BaseChildAuthActivity() {
     private fun initAds() {
         // The banner is built only when this user's setting allows it; otherwise mBannerAds stays
         // null and the block below is skipped.
-        if(!getAppSetting().isHideAdsBanner(mFirebaseUser.uid)){
+        if(!appSetting.isHideAdsBanner(mFirebaseUser.uid)){
             mBannerAds = BannerAds(this, findViewById(R.id.adView))
         }
 
@@ -55,7 +55,7 @@ class PointRedeemActivity : BaseChildAuthActivity() {
 
             ads.setOnAdOpened {
                 ads.removeAds()
-                getAppSetting().hideAdsBannerToday()
+                appSetting.hideAdsBannerToday()
             }
 
             ads.loadAds()
@@ -65,7 +65,7 @@ class PointRedeemActivity : BaseChildAuthActivity() {
 
     override fun initApp(){
         // Redeem rows are fetched for the current branch only.
-        mPointRedeemService = PointRedeemService(getAppSetting().branchId)
+        mPointRedeemService = PointRedeemService(appSetting.branchId)
         btn_redeem.setOnClickListener {
             startInputActivity()
         }

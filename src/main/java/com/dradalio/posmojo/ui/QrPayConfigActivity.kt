@@ -46,7 +46,7 @@ class QrPayConfigActivity : BaseChildAuthActivity(), QrPaySettingContract.Parent
         // The switch listener is attached before `isChecked` is set, so a stored `lugent_pay`
         // turns the switch on and runs `onPaymentSwitch(true)`, which writes the type back and
         // loads the fragment. A null stored type leaves the switch off and shows PromptPay.
-        mBranchService.getById(getAppSetting().branchId, result = {
+        mBranchService.getById(appSetting.branchId, function = {
             findViewById<Switch>(R.id.v_default_qr_pay).setOnCheckedChangeListener { switch, isChecked ->
                 onPaymentSwitch(isChecked)
             }
@@ -58,14 +58,14 @@ class QrPayConfigActivity : BaseChildAuthActivity(), QrPaySettingContract.Parent
 
         // This wrapper's visibility follows the local setting only and is set without waiting for
         // the branch to load.
-        if (getAppSetting().lugentPayEnable)
+        if (appSetting.lugentPayEnable)
             findViewById<LinearLayout>(R.id.v_lugent_switch_wrapper).visibility = View.VISIBLE
         else
             findViewById<LinearLayout>(R.id.v_lugent_switch_wrapper).visibility = View.GONE
     }
 
     private fun initAds() {
-        val appSetting = getAppSetting()
+        val appSetting = appSetting
 
         if (!appSetting.isHideAdsBanner(mFirebaseUser.uid))
             mBannerAds = BannerAds(this, findViewById(R.id.adView))
@@ -74,7 +74,7 @@ class QrPayConfigActivity : BaseChildAuthActivity(), QrPaySettingContract.Parent
         if (this::mBannerAds.isInitialized) {
             mBannerAds.apply {
                 // Opening the ad removes it and hides the banner for the rest of the day.
-                setOnAdOpened { mBannerAds.removeAds(); getAppSetting().hideAdsBannerToday() }
+                setOnAdOpened { mBannerAds.removeAds(); appSetting.hideAdsBannerToday() }
                 loadAds()
             }
         }
@@ -98,10 +98,10 @@ class QrPayConfigActivity : BaseChildAuthActivity(), QrPaySettingContract.Parent
     internal fun onPaymentSwitch(isOn: Boolean) {
 
         if (isOn) {
-            mBranchService.updateDefaultQrPayType(getAppSetting().branchId, QrPayType.lugent_pay)
+            mBranchService.updateDefaultQrPayType(appSetting.branchId, QrPayType.lugent_pay)
             replacePayFragment(QrPayType.lugent_pay)
         } else {
-            mBranchService.updateDefaultQrPayType(getAppSetting().branchId, QrPayType.prompt_pay)
+            mBranchService.updateDefaultQrPayType(appSetting.branchId, QrPayType.prompt_pay)
             replacePayFragment(QrPayType.prompt_pay)
         }
     }
@@ -109,11 +109,11 @@ class QrPayConfigActivity : BaseChildAuthActivity(), QrPaySettingContract.Parent
     private fun replacePromptPayFragment() {
         // Each switch fetches the config again and builds a new fragment, which replaces whatever
         // is in the container.
-        mPromptPayConfigService.getById(getAppSetting().branchId, result = {
+        mPromptPayConfigService.getById(appSetting.branchId, function = {
             mQrPayConfigPromptPayFragment = QrPayConfigPromptPayFragment.newInstance(
                 QrPaySettingCommander(this),
                 it,
-                getAppSetting().branchId
+                appSetting.branchId
             )
             supportFragmentManager
                 .beginTransaction()
@@ -125,7 +125,7 @@ class QrPayConfigActivity : BaseChildAuthActivity(), QrPaySettingContract.Parent
 
     private fun replaceLugentPayFragment() {
         showLoading()
-        mLugentPayConfigService.getById(getAppSetting().branchId, result = {
+        mLugentPayConfigService.getById(appSetting.branchId, function = {
             hideLoading()
             mQrPayConfigLugentPayFragment = QrPayConfigLugentPayFragment.newInstance(
                 QrPaySettingCommander(this),
@@ -144,7 +144,7 @@ class QrPayConfigActivity : BaseChildAuthActivity(), QrPaySettingContract.Parent
     * */
     override fun saveLugentPay(lugentPayConfigRow: LugentPayConfigRow) {
         mLugentPayConfigService = LugentPayConfigService()
-        mLugentPayConfigService.save(this, lugentPayConfigRow, result = { isSuccess, msg ->
+        mLugentPayConfigService.save(this, lugentPayConfigRow, function = { isSuccess, msg ->
             alertSaveResult(isSuccess, msg)
         })
     }

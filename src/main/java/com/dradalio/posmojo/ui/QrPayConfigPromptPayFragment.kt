@@ -125,7 +125,7 @@ class QrPayConfigPromptPayFragment : Fragment() {
                 // The bitmap is built off the main thread. Only setting the image runs back on the
                 // UI thread.
                 doAsync {
-                    val bitmap = generator.bitmap
+                    val bitmap = generator.getBitmap()
                     uiThread {
                         requireView().findViewById<ImageView>(R.id.v_qr_code_image).setImageBitmap(bitmap)
                     }

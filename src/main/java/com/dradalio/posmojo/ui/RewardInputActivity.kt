@@ -227,7 +227,7 @@ class RewardInputActivity : BaseChildAuthActivity(), ActivityInterface.InputActi
     override fun formValidate(function: (Boolean) -> Unit) {
         var r = true
         row.data.name = v_name.text.toString().trim()
-        if (row.data.name.isBlank()) {
+        if (row.data.name!!.isBlank()) {
             v_name.error = getString(R.string.is_not_empty);r = false
         } else v_name.error = null
 

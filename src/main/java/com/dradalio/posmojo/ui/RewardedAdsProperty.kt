@@ -8,7 +8,7 @@ import kotlin.reflect.KDeclarationContainer
  * Binds to the given activity, so get and set act on its live mRewardedAds field.
  */
 internal class RewardedAdsProperty(activity: MainActivity) : MutablePropertyReference0(activity) {
-    override fun getName(): String {
+    override val name: String get() {
         return "mRewardedAds"
     }
 
@@ -25,10 +25,10 @@ internal class RewardedAdsProperty(activity: MainActivity) : MutablePropertyRefe
     }
 
     /**
-     * The nullable cast lets null clear the ad; a non-RewardedAds value throws ClassCastException.
+     * The cast to non-null RewardedAds throws when value is null or not a RewardedAds.
      */
     override fun set(value: Any?) {
-        (receiver as MainActivity).mRewardedAds = value as RewardedAds?
+        (receiver as MainActivity).mRewardedAds = value as RewardedAds
     }
 
 }

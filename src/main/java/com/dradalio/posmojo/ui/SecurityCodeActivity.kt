@@ -14,7 +14,6 @@ import kotlinx.android.synthetic.main.activity_security_code.*
 
 class SecurityCodeActivity : BaseChildAuthActivity() {
 
-    internal override lateinit var mUserService: UserService
     var oldSecureCode = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -92,7 +92,7 @@ class SubscriptionActivityBk2 : BaseChildAuthActivity() {
 
     fun check() {
         // Only logs what the store reports for "sub200". Nothing is stored or shown to the user.
-        bp?.getSubscriptionListingDetails("sub200").also { subTransDetails ->
+        bp?.getSubscriptionListingDetails("sub200")?.also { subTransDetails ->
 
             Log.d(tag, "debug getSubscriptionTransactionDetails ${subTransDetails.toString()}")
             Log.d(tag, "debug title ${subTransDetails.title}")

@@ -94,7 +94,7 @@ class SwitchUserActivity : BaseActivity() {
 
         // The officer id is stored off the main thread. Navigation happens only after it is saved.
         doAsync {
-            appSetting.setUserIdOfficer(deviceAccessRow.data.user_id_access)
+            appSetting.userIdOfficer = deviceAccessRow.data.user_id_access
 
             uiThread {
                 startActivity<MainActivity>()
@@ -126,8 +126,8 @@ class SwitchUserActivity : BaseActivity() {
     }
 
     fun renderAccessQrCode(function: (DeviceAccessRow) -> Unit) {
-        val businessId = appSetting.getBusinessId()
-        val branchId = appSetting.getBranchId()
+        val businessId = appSetting.businessId
+        val branchId = appSetting.branchId
         // Requires a signed-in user. It throws when uid is null.
         val uid = mAuthManager.firebaseAuth.uid!!
 
@@ -142,7 +142,7 @@ class SwitchUserActivity : BaseActivity() {
                     , ContextCompat.getColor(baseContext, android.R.color.black)
             )
 
-            findViewById<ImageView>(R.id.v_image_qr_code).setImageBitmap(qrGen.bitmap)
+            findViewById<ImageView>(R.id.v_image_qr_code).setImageBitmap(qrGen.getBitmap())
 
             startCountDown()
         }
