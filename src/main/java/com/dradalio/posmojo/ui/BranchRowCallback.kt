@@ -22,7 +22,7 @@ internal class BranchRowCallback(
             }
             QrPayType.lugent_pay -> {
                 activity.mLugentPayConfigService = LugentPayConfigService()
-                activity.mLugentPayConfigService.getById(activity.appSetting.branchId, LugentPayConfigCallback(this))
+                activity.mLugentPayConfigService.getById(activity.appSetting.branchId) { LugentPayConfigCallback(this)(it!!) }
             }
         }
     }

@@ -78,7 +78,7 @@ class BranchUserActivity : BaseChildAuthActivity() {
                     .mapNotNull { it.id } as ArrayList<String>) { userRows ->
                 hideLoading()
                 // Pair each user with the role from its matching branch user entry
-                mRecycleViewAdapter.updateData(userRows.mapNotNull { userRow -> branchUserRows.find { branchUserRow -> branchUserRow.id == userRow.id }?.let { branchUserRow -> userRow to branchUserRow.data.role!! } } as ArrayList<Pair<UserRow, UserRole>>)
+                mRecycleViewAdapter.updateData(userRows!!.mapNotNull { userRow -> branchUserRows.find { branchUserRow -> branchUserRow.id == userRow.id }?.let { branchUserRow -> userRow to branchUserRow.data.role!! } } as ArrayList<Pair<UserRow, UserRole>>)
             }
         }
     }

@@ -129,7 +129,7 @@ class QrPayConfigActivity : BaseChildAuthActivity(), QrPaySettingContract.Parent
             hideLoading()
             mQrPayConfigLugentPayFragment = QrPayConfigLugentPayFragment.newInstance(
                 QrPaySettingCommander(this),
-                it
+                it!!
             )
             supportFragmentManager
                 .beginTransaction()
