@@ -164,7 +164,7 @@ class BusinessActivity : BaseChildAuthActivity() {
         if (row.data.bill_logo_url != "") {
 
             if (row.data.bill_logo_url != null) {
-                Log.d(tag, "load image OK")
+                Log.d(getTag(), "load image OK")
 
                 Glide.with(this).load(row.data.bill_logo_url)
                         .placeholder(R.drawable.img_box)

@@ -76,7 +76,7 @@ class DeviceAccessScanActivity : BaseChildAuthActivity() {
                     // in flight.
                     if (!detected && it.valueAt(0) != null) {
                         detected = true
-                        Log.d(tag, "barcode is : " + it.valueAt(0).displayValue)
+                        Log.d(getTag(), "barcode is : " + it.valueAt(0).displayValue)
                         onDetached(it.valueAt(0))
                         camera.stopDetect()
                     }

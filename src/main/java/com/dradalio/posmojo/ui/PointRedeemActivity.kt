@@ -138,7 +138,7 @@ class PointRedeemActivity : BaseChildAuthActivity() {
                 rewardCollections.initByJson(row.data.json_data ?: "[]")
 
                 rewardCollections.rewardKeeperList.forEach {
-                    Log.d(tag, "Json Data " + it.rewardRow.data.image_full_url)
+                    Log.d(getTag(), "Json Data " + it.rewardRow.data.image_full_url)
                 }
 
                 // A null created_at sets null text, so the field shows blank.

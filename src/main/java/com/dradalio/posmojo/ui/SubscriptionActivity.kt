@@ -90,14 +90,14 @@ class SubscriptionActivity : BaseChildAuthActivity() {
             val bp = subscriptionUtil.bp
 
             val subs = bp.listOwnedSubscriptions()
-            Log.d(tag, "debug listOwnedSubscriptions ${subs.toString()}")
+            Log.d(getTag(), "debug listOwnedSubscriptions ${subs.toString()}")
 
             val subTransInfo = bp.getSubscriptionTransactionDetails("sub200")
             if (subTransInfo != null) {
-                Log.d(tag, "debug getSubscriptionTransactionDetails ${subTransInfo.toString()}")
-                Log.d(tag, "debug getSubscriptionTransactionDetails ${subTransInfo.purchaseInfo.purchaseData.purchaseTime.toYearMonthDayInt()}")
-                Log.d(tag, "debug getSubscriptionTransactionDetails ${subTransInfo.purchaseInfo.responseData}")
-                Log.d(tag, "debug getSubscriptionTransactionDetails ${subTransInfo.purchaseInfo.purchaseData.purchaseState.name}")
+                Log.d(getTag(), "debug getSubscriptionTransactionDetails ${subTransInfo.toString()}")
+                Log.d(getTag(), "debug getSubscriptionTransactionDetails ${subTransInfo.purchaseInfo.purchaseData.purchaseTime.toYearMonthDayInt()}")
+                Log.d(getTag(), "debug getSubscriptionTransactionDetails ${subTransInfo.purchaseInfo.responseData}")
+                Log.d(getTag(), "debug getSubscriptionTransactionDetails ${subTransInfo.purchaseInfo.purchaseData.purchaseState.name}")
             }
 
         }

@@ -31,7 +31,7 @@ class SubscriptionActivityBk2 : BaseChildAuthActivity() {
         // This only logs. The BillingProcessor is still created and initialized when the service
         // is unavailable.
         if (!BillingProcessor.isIabServiceAvailable(this)) {
-            Log.d(tag, "In-app billing service is unavailable, please upgrade Android Market/Play to version >= 3.9.16")
+            Log.d(getTag(), "In-app billing service is unavailable, please upgrade Android Market/Play to version >= 3.9.16")
         }
 
 
@@ -43,7 +43,7 @@ class SubscriptionActivityBk2 : BaseChildAuthActivity() {
          * Called when BillingProcessor was initialized and it's ready to purchase
          */
 
-                        Log.d(tag, "debug onBillingInitialized")
+                        Log.d(getTag(), "debug onBillingInitialized")
 
                         // Buttons get their listeners only once billing is ready, so taps before
                         // initialization do nothing.
@@ -64,21 +64,21 @@ class SubscriptionActivityBk2 : BaseChildAuthActivity() {
                         /*
          * Called when requested PRODUCT ID was successfully purchased
          */
-                        Log.d(tag, "debug onProductPurchased ${productId}" + " : " + details)
+                        Log.d(getTag(), "debug onProductPurchased ${productId}" + " : " + details)
                     }
 
                     override fun onBillingError(errorCode: Int, error: Throwable?) {
                         /*
          * Called when some error occurred
          */
-                        Log.d(tag, "debug onBillingError")
+                        Log.d(getTag(), "debug onBillingError")
                     }
 
                     override fun onPurchaseHistoryRestored() {
                         /*
          * Called when purchase history was restored
          */
-                        Log.d(tag, "debug onPurchaseHistoryRestored")
+                        Log.d(getTag(), "debug onPurchaseHistoryRestored")
                     }
                 })
         bp?.initialize()
@@ -94,14 +94,14 @@ class SubscriptionActivityBk2 : BaseChildAuthActivity() {
         // Only logs what the store reports for "sub200". Nothing is stored or shown to the user.
         bp?.getSubscriptionListingDetails("sub200")?.also { subTransDetails ->
 
-            Log.d(tag, "debug getSubscriptionTransactionDetails ${subTransDetails.toString()}")
-            Log.d(tag, "debug title ${subTransDetails.title}")
-            Log.d(tag, "debug introductoryPriceText ${subTransDetails.introductoryPriceText}")
-            Log.d(tag, "debug priceText ${subTransDetails.priceText}")
-            Log.d(tag, "debug currency ${subTransDetails.currency}")
-            Log.d(tag, "debug description ${subTransDetails.description}")
-            Log.d(tag, "debug isSubscription ${subTransDetails.isSubscription}")
-            Log.d(tag, "debug subscriptionPeriod ${subTransDetails.subscriptionPeriod}")
+            Log.d(getTag(), "debug getSubscriptionTransactionDetails ${subTransDetails.toString()}")
+            Log.d(getTag(), "debug title ${subTransDetails.title}")
+            Log.d(getTag(), "debug introductoryPriceText ${subTransDetails.introductoryPriceText}")
+            Log.d(getTag(), "debug priceText ${subTransDetails.priceText}")
+            Log.d(getTag(), "debug currency ${subTransDetails.currency}")
+            Log.d(getTag(), "debug description ${subTransDetails.description}")
+            Log.d(getTag(), "debug isSubscription ${subTransDetails.isSubscription}")
+            Log.d(getTag(), "debug subscriptionPeriod ${subTransDetails.subscriptionPeriod}")
 
 
         }
@@ -110,25 +110,25 @@ class SubscriptionActivityBk2 : BaseChildAuthActivity() {
 
 
             bp.listOwnedSubscriptions().also {
-                Log.d(tag, "debug listOwnedSubscriptions ${it.toString()}")
+                Log.d(getTag(), "debug listOwnedSubscriptions ${it.toString()}")
             }
 
             bp.getSubscriptionTransactionDetails("sub200").also { tDetails ->
-                Log.d(tag, "debug getSubscriptionTransactionDetails ${tDetails}")
-                Log.d(tag, "debug getSubscriptionTransactionDetails ${tDetails!!.purchaseInfo.purchaseData.purchaseTime.toYearMonthDayInt()}")
-                Log.d(tag, "debug getSubscriptionTransactionDetails ${tDetails.purchaseInfo.responseData}")
+                Log.d(getTag(), "debug getSubscriptionTransactionDetails ${tDetails}")
+                Log.d(getTag(), "debug getSubscriptionTransactionDetails ${tDetails!!.purchaseInfo.purchaseData.purchaseTime.toYearMonthDayInt()}")
+                Log.d(getTag(), "debug getSubscriptionTransactionDetails ${tDetails.purchaseInfo.responseData}")
             }
 
             bp.listOwnedProducts().also {
-                Log.d(tag, "debug listOwnedProducts ${it.toString()}")
+                Log.d(getTag(), "debug listOwnedProducts ${it.toString()}")
             }
 
             bp.getPurchaseTransactionDetails("sub200").also {
-                Log.d(tag, "debug getPurchaseTransactionDetails ${it}")
+                Log.d(getTag(), "debug getPurchaseTransactionDetails ${it}")
             }
 
             bp.isSubscriptionUpdateSupported.also {
-                Log.d(tag, "debug isSubscriptionUpdateSupported ${it.toString()}")
+                Log.d(getTag(), "debug isSubscriptionUpdateSupported ${it.toString()}")
             }
 
         }
@@ -145,7 +145,7 @@ class SubscriptionActivityBk2 : BaseChildAuthActivity() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        Log.d(tag, "onActivityResult")
+        Log.d(getTag(), "onActivityResult")
         // handleActivityResult claims results that belong to the purchase flow. Any other result
         // is passed on to super.
         if (!bp!!.handleActivityResult(requestCode, resultCode, data)) {
