@@ -149,7 +149,7 @@ class BillActivity : BaseChildAuthActivity(), DialogInputBillContract.ParentWork
             layoutManager = LinearLayoutManager(context)
             adapter = mBillRecycleViewAdapter
         }
-        setAutoFabHind(recycler_view, btn_add)
+        recycler_view.setAutoFabHind(btn_add)
         pullData()
     }
 

@@ -36,14 +36,14 @@ class BillItemRecycleViewUtil(val context: Context, val currency: Currency, val 
     var wholesaleDiscount = 0.0
 
 
-    fun getSimpleAdapter(): SimpleRecycleViewAdapter {
+    val simpleAdapter: SimpleRecycleViewAdapter get() {
         if (!this::simpleRecycleViewAdapter.isInitialized) {
             simpleRecycleViewAdapter = SimpleRecycleViewAdapter(context, currency, editItem)
         }
         return simpleRecycleViewAdapter
     }
 
-    fun getSectionAdapter(): SectionedRecyclerViewAdapter {
+    val sectionAdapter: SectionedRecyclerViewAdapter get() {
         if (!this::sectionedRecyclerViewAdapter.isInitialized) {
             sectionedRecyclerViewAdapter = SectionedRecyclerViewAdapter()
         }
@@ -72,7 +72,7 @@ class BillItemRecycleViewUtil(val context: Context, val currency: Currency, val 
 
     fun updateDataSection(billSectionHolder: ArrayList<BillManager.BillSectionHolder>) {
         // Clear first so repeated updates replace the sections instead of appending duplicates.
-        getSectionAdapter().removeAllSections()
+        sectionAdapter.removeAllSections()
         billSectionHolder.forEachIndexed { index, holder ->
 
             val mapBillItemWholesaleRow = holder.billItemRows.map {
@@ -85,7 +85,7 @@ class BillItemRecycleViewUtil(val context: Context, val currency: Currency, val 
             }
 
             // Section titles count from 1, so the first holder is "Order #1".
-            getSectionAdapter().addSection(SectionView(context, "Order #${index + 1}", mapBillItemWholesaleRow as ArrayList<BillItemWholesaleRow>, currency, editItem))
+            sectionAdapter.addSection(SectionView(context, "Order #${index + 1}", mapBillItemWholesaleRow as ArrayList<BillItemWholesaleRow>, currency, editItem))
         }
 
         // The total is built first and cleared only afterwards, so with wholesale off it always
@@ -104,7 +104,7 @@ class BillItemRecycleViewUtil(val context: Context, val currency: Currency, val 
 
         itemView.v_name.text = billItemWholesaleRow.billItemRow.data.product_name
         // A null qty throws here.
-        itemView.v_price_qty.text = String.format("%s x %s", (formatCurrency(billItemWholesaleRow.billItemRow.data.price, currency)), billItemWholesaleRow.billItemRow.data.qty!!.toForTextView())
+        itemView.v_price_qty.text = String.format("%s x %s", (billItemWholesaleRow.billItemRow.data.price.formatCurrency(currency)), billItemWholesaleRow.billItemRow.data.qty!!.toForTextView())
 
         // The wholesale line shows only when wholesale is on, the product allows it and a tier
         // matched. Every other path sets GONE explicitly, because recycled views would otherwise
@@ -114,9 +114,9 @@ class BillItemRecycleViewUtil(val context: Context, val currency: Currency, val 
                 itemView.v_price_whole_sale.visibility = View.VISIBLE
                 if (billItemWholesaleRow.wholesaleItem != null) {
                     itemView.v_price_whole_sale.text = String.format("ลด %s x %s  = %s",
-                            formatCurrency(billItemWholesaleRow.wholesaleItem!!.discount, currency),
+                            billItemWholesaleRow.wholesaleItem!!.discount.formatCurrency(currency),
                             billItemWholesaleRow.wholesaleItem!!.qty!!.toForTextView(),
-                            formatCurrency(billItemWholesaleRow.wholesaleItem!!.amountDiscount, currency))
+                            billItemWholesaleRow.wholesaleItem!!.amountDiscount.formatCurrency(currency))
                 } else {
                     itemView.v_price_whole_sale.visibility = View.GONE
                 }
@@ -127,7 +127,7 @@ class BillItemRecycleViewUtil(val context: Context, val currency: Currency, val 
             itemView.v_price_whole_sale.visibility = View.GONE
         }
 
-        itemView.v_amount.text = formatCurrencyWithSuffix(billItemWholesaleRow.billItemRow.data.amount, currency)
+        itemView.v_amount.text = billItemWholesaleRow.billItemRow.data.amount.formatCurrencyWithSuffix(currency)
 
         // The listener is replaced on every bind, so a recycled view edits the row it currently
         // shows.
@@ -175,10 +175,10 @@ class BillItemRecycleViewUtil(val context: Context, val currency: Currency, val 
 
                 itemView.header_title.text = header
                 // Rows with a null amount count as 0.0 in the section total.
-                itemView.header_amount.text = formatCurrencyWithSuffix(dataSet.map {
+                itemView.header_amount.text = dataSet.map {
                     it.billItemRow.data.amount
                             ?: 0.0
-                }.sum(), currency!!)
+                }.sum().formatCurrencyWithSuffix(currency!!)
             }
         }
 

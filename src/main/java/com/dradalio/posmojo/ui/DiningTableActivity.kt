@@ -211,7 +211,7 @@ class DiningTableActivity : BaseChildAuthActivity() {
 
 // auto hind fab button when list is scrolled
             val myFab = findViewById<FloatingActionButton>(R.id.btn_add)
-            setAutoFabHind(recyclerView, myFab)
+            recyclerView.setAutoFabHind(myFab)
 
             // Now let get all table
             pullData()

@@ -273,7 +273,7 @@ class MainActivity : BaseAuthActivity(),
     private fun checkSub200() {
         val subscription = SubscriptionUtil(this)
         subscription.initialize {
-            if (!subscription.isSubscribeValid) {
+            if (!subscription.isSubscribed("sub200")) {
                 initAds()
             }
         }
@@ -428,7 +428,7 @@ class MainActivity : BaseAuthActivity(),
         headerView.findViewById<TextView>(R.id.nav_header_officer_email)?.let {
             it.text = currentUserRow?.data?.firebase_email ?: ""
         }
-        if (isDebug) {
+        if (isDebug()) {
             headerView.findViewById<TextView>(R.id.nav_header_app_version)?.let {
                 val format = getString(R.string.format_header_version)
                 it.text = String.format(format, "1.5.6 debug")
@@ -480,18 +480,12 @@ class MainActivity : BaseAuthActivity(),
      */
     private fun editBill() {
         showLoading()
-        mBillManager.syncBill { _, _ ->
-            hideLoading()
-            mDialogInputBill.show(mBillManager.billHolder?.billRow)
-        }
+        mBillManager.syncBill(EditBillAction(this))
     }
 
     override fun fastAddBill() {
         showLoading()
-        mBillManager.syncBill { _, _ ->
-            hideLoading()
-            mDialogInputBill.show(null)
-        }
+        mBillManager.syncBill(FastAddBillAction(this))
     }
 
     /**
@@ -516,7 +510,7 @@ class MainActivity : BaseAuthActivity(),
             findViewById<Toolbar>(R.id.toolbar).logo = // ตั้งสีหัวบิล
                     BitmapDrawable(resources, DrawableMarker(baseContext).getDrawableCustomerBitmap(it.billRow.data.billColorInt!!, 40))
             findViewById<TextView>(R.id.v_amount).text = // ตั้งจำนวนเงิน
-                    formatCurrencyWithSuffix(it.billRow.data.money_amount, appSetting.branchCurrency)
+                    it.billRow.data.money_amount.formatCurrencyWithSuffix(appSetting.branchCurrency)
 
 
             // Restaurant mode counts product types across all sections, and other modes count
@@ -704,25 +698,25 @@ class MainActivity : BaseAuthActivity(),
 
                 findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.nav_profile)
                 .let {
-                    it.isVisible = isDebug
+                    it.isVisible = isDebug()
                 }
 
         findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.nav_demo)
                 .let {
-                    it.isVisible = isDebug
+                    it.isVisible = isDebug()
                 }
 
         findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.nav_customer)
                 .let {
-                    it.isVisible = isDebug
+                    it.isVisible = isDebug()
                 }
         findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.nav_reward)
                 .let {
-                    it.isVisible = isDebug
+                    it.isVisible = isDebug()
                 }
         findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.nav_point_redeem)
                 .let {
-                    it.isVisible = isDebug
+                    it.isVisible = isDebug()
                 }
 
 
@@ -872,7 +866,7 @@ class MainActivity : BaseAuthActivity(),
             mBillManager.syncBill { _, _ ->
                 hideLoading()
                 if (::mInterstitialAds.isInitialized) {
-                    mInterstitialAds.showAds { startBillReportActivity() }
+                    mInterstitialAds.show { startBillReportActivity() }
                 } else {
                     startBillReportActivity()
                 }
@@ -886,7 +880,7 @@ class MainActivity : BaseAuthActivity(),
             mBillManager.syncBill { _, _ ->
                 hideLoading()
                 if (::mRewardedAds.isInitialized) {
-                    mRewardedAds.showAds { startAboutThisAppActivity() }
+                    mRewardedAds.show { startAboutThisAppActivity() }
                 } else {
                     startAboutThisAppActivity()
                 }
@@ -1334,9 +1328,9 @@ class MainActivity : BaseAuthActivity(),
                         if (codes.first() == "da") {
                             val deviceAccessUid = codes.last()
                             mDeviceAccessService.stampScanTime(
-                                    deviceAccessUid = deviceAccessUid,
+                                    deviceAccessId = deviceAccessUid,
                                     userId = mFirebaseUser.uid,
-                                    scanDate = Date()
+                                    stampTime = Date()
                             )
                         }
                     }
@@ -1877,9 +1871,9 @@ class MainActivity : BaseAuthActivity(),
         templateCommands = arrayListOf()
         printerAgents = arrayListOf()
         doAsync {
-            val savedPrinters = repo.findAll()
-            templateCommands = ArrayList(savedPrinters.map { TemplateCommand(it) })
-            printerAgents = ArrayList(savedPrinters.map { PrinterAgent(it) })
+            val savedPrinters = repo.findAllActivePrinter()
+            printerAgents = ArrayList(savedPrinters.map { PrinterAgent(baseContext, it) })
+            templateCommands = ArrayList(printerAgents.map { TemplateCommand(baseContext, appSetting.fontSizePrinting, it) })
         }
     }
 
