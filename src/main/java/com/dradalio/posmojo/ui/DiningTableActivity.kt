@@ -62,7 +62,7 @@ class DiningTableActivity : BaseChildAuthActivity() {
 
             // The limit applies only while the subscription is expired. With rowLimit 5 and five
             // tables loaded, adding a sixth shows the toast instead.
-            if (appSetting.isSubscriptionExpired && baseRows.size >= rowLimit) {
+            if (appSetting.isSubscriptionExpired() && baseRows.size >= rowLimit) {
                 toast(
                     this,
                     "สร้างโต๊ะเกิน $rowLimit โต๊ะ ได้ใน  Pro Version เท่านั้น",

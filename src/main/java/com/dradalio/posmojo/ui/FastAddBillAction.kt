@@ -21,7 +21,7 @@ internal class FastAddBillAction(
 
                 activity.mDialogInputBill
                     .show(
-                        billRow = BillRow(
+                        bill = BillRow(
                             null,
                             Bill.getInstanceNew(
                                 activity.currentUserRow!!.id!!,
@@ -30,7 +30,7 @@ internal class FastAddBillAction(
                                 "\u0e25\u0e39\u0e01\u0e04\u0e49\u0e32 #" + nextCustomerNumber
                             )
                         ),
-                        appSetting = activity.appSetting
+                        setting = activity.appSetting
                     ) { row ->
                         activity.mBranchService
                             .plusNextCustomerNumber(activity.appSetting.branchId) {

@@ -70,11 +70,11 @@ class MainActivity : BaseAuthActivity(),
     override val tag: String = "${this::class.java.simpleName} debug"
     private lateinit var commander: MainContract.Commander
     private lateinit var dialogInputBillCommander: DialogInputBillCommander
-    private lateinit var mProductService: ProductService
-    private lateinit var mBillService: BillService
-    private lateinit var mBranchService: BranchService
+    lateinit var mProductService: ProductService
+    lateinit var mBillService: BillService
+    lateinit var mBranchService: BranchService
     internal lateinit var mBillManager: BillManager
-    private lateinit var mDialogInputBill: DialogInputBill
+    lateinit var mDialogInputBill: DialogInputBill
     private lateinit var mDeviceAccessService: DeviceAccessService
     lateinit var shiftSalesRow: ShiftSalesRow
 
@@ -96,9 +96,9 @@ class MainActivity : BaseAuthActivity(),
     private lateinit var wrongSound: MediaPlayer
     private lateinit var mDialogBillItem: DialogBillItem
 
-    private lateinit var mBannerAds: BannerAds
-    private lateinit var mRewardedAds: RewardedAds
-    private lateinit var mInterstitialAds: InterstitialAds
+    lateinit var mBannerAds: BannerAds
+    lateinit var mRewardedAds: RewardedAds
+    lateinit var mInterstitialAds: InterstitialAds
 
 
     private var optionsMenu: Menu? = null
@@ -137,7 +137,7 @@ class MainActivity : BaseAuthActivity(),
         }
 
         val v = findViewById<View>(R.id.content_main)
-        v.isKeyboardVisible { isOpen ->
+        isKeyboardVisible(v) { isOpen ->
             if (isOpen) {
                 mProductPadFragment?.hindCategory()
             } else {
@@ -189,7 +189,7 @@ class MainActivity : BaseAuthActivity(),
      * cleared before anything else. With only the category or product flag set, just the cashier
      * is reloaded. With all three flags false, nothing happens.
      */
-    private fun initApp2() {
+    fun initApp2() {
         if (mustReloadAll) {
             mustReloadAll = false
 
@@ -283,7 +283,7 @@ class MainActivity : BaseAuthActivity(),
     /**
      * Each ad object is created at most once per activity, so repeated onResume calls reuse it.
      */
-    private fun initAds() {
+    fun initAds() {
         if (appSetting.isShowAdsBanner(mFirebaseUser.uid)) {
             if (!::mBannerAds.isInitialized) {
                 mBannerAds = BannerAds(this, findViewById<AdView>(R.id.adView))
@@ -463,7 +463,7 @@ class MainActivity : BaseAuthActivity(),
      * The section selector is built only after the holder has loaded, since makeSectionList reads
      * billHolder with !!.
      */
-    private fun loadBill() {
+    fun loadBill() {
         showLoading()
         mBillManager.loadBillHolder {
             hideLoading()
@@ -845,7 +845,7 @@ class MainActivity : BaseAuthActivity(),
         }
     }
 
-    private fun startBillReportActivity() {
+    fun startBillReportActivity() {
         if (::mBillManager.isInitialized) {
             showLoading()
             mBillManager.syncBill { _, _ ->
@@ -888,7 +888,7 @@ class MainActivity : BaseAuthActivity(),
         }
     }
 
-    private fun startAboutThisAppActivity() {
+    fun startAboutThisAppActivity() {
         if (::mBillManager.isInitialized) {
             showLoading()
             mBillManager.syncBill { _, _ ->
@@ -1016,7 +1016,7 @@ class MainActivity : BaseAuthActivity(),
      * modes follow branchWholesaleEnable. The wholesale change is made before syncBill so the sync
      * carries it.
      */
-    private fun startCheckOutActivity() {
+    fun startCheckOutActivity() {
         if (appSetting.branchShiftSalesEnable && !isShiftSalesOpened()) {
             doVibrateLong(this)
             startShiftSalesOpenActivity()
@@ -1203,7 +1203,7 @@ class MainActivity : BaseAuthActivity(),
      * This clears the device access and makes the signed-in user the owner again. Once the branch
      * is updated, all reload flags are set and initApp2 rebuilds everything.
      */
-    private fun backToMyBranch() {
+    fun backToMyBranch() {
         showLoading()
         appSetting.deviceAccessId = ""
         appSetting.userIdOwner = mFirebaseUser.uid
@@ -1439,9 +1439,9 @@ class MainActivity : BaseAuthActivity(),
     private fun initDialog() {
         billItemCommander = BillItemCommander(this)
         mDialogBillItem = DialogBillItem(
-                parent = this,
+                context = this,
                 currency = this.appSetting.branchCurrency,
-                commander = billItemCommander
+                billItemCommander = billItemCommander
         )
     }
 
@@ -1452,7 +1452,7 @@ class MainActivity : BaseAuthActivity(),
     override fun showAddItemDialog(item: BillItemRow, function: () -> Unit) {
         mDialogBillItem.show(
                 item = item.copy(), // clone object
-                function = {
+                doOnSubmit = {
                     addBillItem(it)
                     function()
                 }
@@ -1491,13 +1491,13 @@ class MainActivity : BaseAuthActivity(),
      */
     override fun showEditItemDialog(item: BillItemRow, function: () -> Unit) {
         mDialogBillItem = DialogBillItem(
-                parent = this,
+                context = this,
                 currency = this.appSetting.branchCurrency,
-                commander = billItemCommander
+                billItemCommander = billItemCommander
         )
         mDialogBillItem.show(
                 item = item.copy(), // clone object
-                function = {
+                doOnSubmit = {
                     updateBillItem(item, it)
                     function()
                 })
@@ -1823,15 +1823,7 @@ class MainActivity : BaseAuthActivity(),
     private fun doPrintOrderPaper(orderPapers: ArrayList<OrderPaper>, function: () -> Unit) {
         if (printerAgents.size > 0) {
             showLoading()
-            doAsync {
-                for (agent in printerAgents) {
-                    agent.printOrderPapers(orderPapers, templateCommands)
-                }
-                uiThread {
-                    hideLoading()
-                    function()
-                }
-            }
+            doAsync(task = PrintOrderPaperAction(this, orderPapers, function))
         }
     }
 
@@ -1844,13 +1836,13 @@ class MainActivity : BaseAuthActivity(),
 
         return OrderPaperMaker.makeIt( // create OrderPaper
                 branchName = appSetting.branchName,
-                bilNo = bill.data.bill_no ?: "",
+                billNo = bill.data.bill_no ?: "",
                 diningTableId = bill.data.dining_table_id ?: "",
                 diningTableName = bill.data.dining_table_name ?: "",
-                officerName = officerName,
+                cashierOfficer = officerName,
                 customerName = bill.data.customer_name ?: "",
                 sectionNumber = sectionNumber,
-                billItems = billItemRows
+                billItemRows = billItemRows
         )
     }
 
@@ -1858,9 +1850,9 @@ class MainActivity : BaseAuthActivity(),
     // ::: Printer Service :::
     // :::::::::::::::::::::::
 
-    private var printerAgents: ArrayList<PrinterAgent> = arrayListOf()
-    private var templateCommands = arrayListOf<TemplateCommand>()
-    private var printers: ArrayList<PosPrinter> = arrayListOf()
+    var printerAgents: ArrayList<PrinterAgent> = arrayListOf()
+    var templateCommands = arrayListOf<TemplateCommand>()
+    var printers: ArrayList<PosPrinter> = arrayListOf()
 
     /**
      * Both lists are reset at once and filled on a background thread. A print request made before

@@ -10,7 +10,7 @@ internal class MainActivityOnCreateInit(val activity: MainActivity) : (Boolean) 
      */
     override fun invoke(isCurrentUser: Boolean) {
         if (isCurrentUser) {
-            if (activity.isOnOtherBranchMode)
+            if (activity.isOnOtherBranchMode())
                 activity.mAuthManager.canAccessBranchDevice(MainActivityOnCreateCanAccess(this))
 
             // This runs right after the access check is started, not from its callback.

@@ -82,7 +82,7 @@ class NumPadFragment : Fragment() {
             onKeyPressError()
             return
         }
-        input += toChar(numPad)
+        input += numPad.toChar()
 
         doInSecretCode(input)
 

@@ -391,21 +391,21 @@ class ProductPadFragment(
             data = BillItem(
                 bill_id = commanderMain.getBillId(),
                 product_id = productRow.id,
-                name = productRow.data.name,
-                ingredients = productRow.data.ingredients,
-                status = BillItemState.new_,
-                stock_count = productRow.data.stock_count,
+                product_name = productRow.data.name,
+                product_ingredients = productRow.data.ingredients,
+                item_state = BillItemState.new_,
+                last_stock_count = productRow.data.stock_count,
                 qty = 1.0,
                 price = productRow.data.price,
-                original_price = productRow.data.price,
+                checkout_at = null,
                 cost = productRow.data.cost,
-                original_cost = productRow.data.cost,
-                amount = 0.0,
-                updated_at = Date(),
-                taxable = null,
-                remark = "",
+                amount_cost = productRow.data.cost,
+                amount = productRow.data.price,
+                created_at = Date(),
+                tax = null,
+                desc = "",
                 image_url = productRow.data.image_url,
-                order_type = currentHmsTime,
+                section_hms_time = currentHmsTime,
                 wholesale_enable = productRow.data.wholesale_enable,
                 price_q = productRow.data.price_q
 
@@ -572,7 +572,7 @@ class ProductPadFragment(
 
                 // Stock and ingredient markers appear only when the subscription is active and
                 // cashier stock display is on. Otherwise both are hidden.
-                if (!appSetting.isSubscriptionExpired && appSetting.branchShowStockCashierEnable) {
+                if (!appSetting.isSubscriptionExpired() && appSetting.branchShowStockCashierEnable) {
                     if (item.productRow.data.stock_count == null) {
                         rowView.findViewById<TextView>(R.id.v_stock_count).visibility = View.GONE
                     } else {
