@@ -10,7 +10,7 @@ import kotlin.reflect.KDeclarationContainer
  * this reference will not resolve.
  */
 class BannerAdsReference(activity: ProductInputActivity) : MutablePropertyReference0(activity) {
-    override fun getName() = "mBannerAds"
+    override val name get() = "mBannerAds"
 
     override fun getOwner(): KDeclarationContainer =  Reflection.getOrCreateKotlinClass(ProductInputActivity::class.java)
 

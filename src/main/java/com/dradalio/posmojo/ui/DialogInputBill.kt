@@ -100,7 +100,7 @@ class DialogInputBill(var context: FragmentActivity, var commander: DialogInputB
     private fun initForm() {
         val customerName: String? = billRow.data.customer_name
         // Throws if the bill has no color int.
-        thisView.findViewById<Button>(R.id.btn_color).backgroundColor = billRow.data.getBillColorInt()!!
+        thisView.findViewById<Button>(R.id.btn_color).backgroundColor = billRow.data.billColorInt!!
         thisView.findViewById<TextInputEditText>(R.id.v_name).setText(customerName)
         // Puts the caret after the existing name. A null name puts it at 0.
         thisView.findViewById<TextInputEditText>(R.id.v_name).setSelection(customerName?.length ?: 0)
@@ -258,7 +258,7 @@ class DialogInputBill(var context: FragmentActivity, var commander: DialogInputB
         // Only the text after the last underscore is used as the id, so "x_42" looks up "42". A
         // code with no underscore is used whole.
         mCustomerService.findByPointzUserId(appSetting.businessId, appSetting.branchId, code.split("_").last()) { mErrorCode, mErrorDesc, customerRow ->
-            billRow.data.customer_name = customerRow.data.name
+            billRow.data.customer_name = customerRow!!.data.name
             billRow.data.user_id_customer = customerRow.id
 
             thisView.findViewById<TextInputEditText>(R.id.v_name).setText(billRow.data.customer_name)

@@ -14,7 +14,7 @@ internal class FinishResultBillManagerReference(activity: CheckoutActivity): Mut
         return kotlin.jvm.internal.Reflection.getOrCreateKotlinClass(CheckoutActivity::class.java)
     }
 
-    override fun getName(): String {
+    override val name: String get() {
         return "mBillManager"
     }
 

@@ -12,7 +12,7 @@ internal class InitApp2FragmentReference(activity: CheckoutActivity): MutablePro
         return kotlin.jvm.internal.Reflection.getOrCreateKotlinClass(CheckoutActivity::class.java)
     }
 
-    override fun getName(): String {
+    override val name: String get() {
         return "mCheckoutFragment"
     }
 

@@ -67,7 +67,7 @@ class MainActivity : BaseAuthActivity(),
         BillItemModifyContract.ParentWorker,
         DialogInputBillContract.ParentWorker {
 
-    override val tag: String = "${this::class.java.simpleName} debug"
+    override fun getTag(): String = "${this::class.java.simpleName} debug"
     private lateinit var commander: MainContract.Commander
     private lateinit var dialogInputBillCommander: DialogInputBillCommander
     lateinit var mProductService: ProductService

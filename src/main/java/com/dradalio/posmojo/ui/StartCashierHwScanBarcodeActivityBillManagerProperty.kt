@@ -8,7 +8,7 @@ import kotlin.reflect.KDeclarationContainer
  * Binds to the given activity, so get and set act on its live mBillManager field.
  */
 internal class StartCashierHwScanBarcodeActivityBillManagerProperty(activity: MainActivity) : MutablePropertyReference0(activity) {
-    override fun getName(): String {
+    override val name: String get() {
         return "mBillManager"
     }
 

@@ -9,7 +9,7 @@ import kotlin.reflect.KDeclarationContainer
  */
 internal class StartCashierScanBarcodeActivityBillManagerProperty(activity: MainActivity) :
     MutablePropertyReference0(activity) {
-    override fun getName(): String {
+    override val name: String get() {
         return "mBillManager"
     }
 
