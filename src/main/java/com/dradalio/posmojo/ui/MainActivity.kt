@@ -520,7 +520,7 @@ class MainActivity : BaseAuthActivity(),
                 updateRestaurantButton()
 
                 findViewById<TextView>(R.id.v_bill_summary).text = // ตั้งสรุปรายการ
-                        StringBuilder().append(it.allSectionProductTypeCount.toForTextView())
+                        StringBuilder().append(it.getAllSectionProductTypeCount().toForTextView())
                                 .append(" ").append(getString(R.string.kinds_of_products)).append(" (")
                                 .append((it.billRow.data.qty ?: 0.00).toForTextView()).append(" ")
                                 .append(getString(R.string.pieces)).append(")").toString()
@@ -552,7 +552,7 @@ class MainActivity : BaseAuthActivity(),
                 if (appSetting.branchCashierMode == CashierMode.restaurant) {
                     // In restaurant mode the pad is only updated when at least one section exists.
                     if (mBillManager.billHolder!!.sections.size > 0) {
-                        updateToProductPad(mBillManager.billHolder!!.currentSection().billItemRows, mBillManager.billHolder!!.currentSection().state)
+                        updateToProductPad(mBillManager.billHolder!!.currentSection().billItemRows, mBillManager.billHolder!!.currentSection().getState())
                     }
                 } else {
                     updateToProductPad(it.billItemRows, BillManager.BillSectionState.empty)
@@ -1643,8 +1643,8 @@ class MainActivity : BaseAuthActivity(),
         if (mBillManager.billHolder!!.currentSectionInx == onChangeItemInx) return
 
         // ค้างบิล แบบเข้าบิลใหม่ แล้วยังไม่ save
-        if (mBillManager.billHolder!!.currentSection().state == BillManager.BillSectionState.changed
-                || mBillManager.billHolder!!.currentSection().state == BillManager.BillSectionState.changed_first) {
+        if (mBillManager.billHolder!!.currentSection().getState() == BillManager.BillSectionState.changed
+                || mBillManager.billHolder!!.currentSection().getState() == BillManager.BillSectionState.changed_first) {
 
             SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE)
                     .setTitleText("คำเตือน")
@@ -1684,8 +1684,8 @@ class MainActivity : BaseAuthActivity(),
 
     private fun startCheckOutActivityBistro() {
         // ค้างบิล แบบเข้าบิลใหม่ แล้วยังไม่ save
-        if (mBillManager.billHolder!!.currentSection().state == BillManager.BillSectionState.changed
-                || mBillManager.billHolder!!.currentSection().state == BillManager.BillSectionState.changed_first) {
+        if (mBillManager.billHolder!!.currentSection().getState() == BillManager.BillSectionState.changed
+                || mBillManager.billHolder!!.currentSection().getState() == BillManager.BillSectionState.changed_first) {
             SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE)
                     .setTitleText("คำเตือน")
                     .setContentText("ยังไม่ได้บันทึกออร์เดอร์ คุณต้องการบันทึกก่อนการคิดเงินหรือไม่")
@@ -1744,13 +1744,13 @@ class MainActivity : BaseAuthActivity(),
      */
     private fun updateRestaurantButton() {
         // enable on state saved
-        findViewById<Button>(R.id.btn_print_sub_bill).isEnabled = mBillManager.billHolder!!.currentSection().state == BillManager.BillSectionState.saved
+        findViewById<Button>(R.id.btn_print_sub_bill).isEnabled = mBillManager.billHolder!!.currentSection().getState() == BillManager.BillSectionState.saved
         // enable if current state changed_first or changed
-        findViewById<Button>(R.id.btn_save_sub_bill).isEnabled = mBillManager.billHolder!!.currentSection().state == BillManager.BillSectionState.changed_first ||
-                mBillManager.billHolder!!.currentSection().state == BillManager.BillSectionState.changed
+        findViewById<Button>(R.id.btn_save_sub_bill).isEnabled = mBillManager.billHolder!!.currentSection().getState() == BillManager.BillSectionState.changed_first ||
+                mBillManager.billHolder!!.currentSection().getState() == BillManager.BillSectionState.changed
         // not enabled if last section is empty or changed_first
-        findViewById<Button>(R.id.btn_add_sub_bill).isEnabled = mBillManager.billHolder!!.sections.last().state != BillManager.BillSectionState.empty &&
-                mBillManager.billHolder!!.sections.last().state != BillManager.BillSectionState.changed_first
+        findViewById<Button>(R.id.btn_add_sub_bill).isEnabled = mBillManager.billHolder!!.sections.last().getState() != BillManager.BillSectionState.empty &&
+                mBillManager.billHolder!!.sections.last().getState() != BillManager.BillSectionState.changed_first
 
     }
 
@@ -1790,7 +1790,7 @@ class MainActivity : BaseAuthActivity(),
     private fun printSectionBill() {
 
         val order = getOrderPaper(
-                sectionNumber = mBillManager.billHolder!!.currentSectionNumber,
+                sectionNumber = mBillManager.billHolder!!.getCurrentSectionNumber(),
                 billItemRows = mBillManager.billHolder!!.currentSection().billItemRows
         )
 

@@ -36,7 +36,7 @@ class MainCommander(private val activity: MainActivity) : MainContract.Commander
     override fun editItemByProduct(productRow: ProductRow) {
         // Only the first row for the product is edited, and only while its quantity is above zero;
         // a null quantity throws.
-        activity.mBillManager.currentBillItemRows.firstOrNull { it.data.product_id == productRow.id }?.let {
+        activity.mBillManager.getCurrentBillItemRows().firstOrNull { it.data.product_id == productRow.id }?.let {
             if (it.data.qty!! > 0) {
                 activity.showEditItemDialog(it) {
                 }
@@ -63,7 +63,7 @@ class MainCommander(private val activity: MainActivity) : MainContract.Commander
         activity.findAllVisibleOnPos { function(it) }
     }
 
-    override fun getCurrentHmsTime() = activity.mBillManager.currentHmsTime
+    override fun getCurrentHmsTime() = activity.mBillManager.getCurrentHmsTime()
 
     override fun isEnoughQty(productId: String, stockCount: Double?, cutCount: Double, function: (Boolean) -> Unit) {
         activity.isEnoughQty(productId, stockCount, cutCount) { function(it) }
