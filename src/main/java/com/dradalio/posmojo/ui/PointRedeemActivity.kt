@@ -47,7 +47,7 @@ class PointRedeemActivity : BaseChildAuthActivity() {
     private fun initAds() {
         // The banner is built only when this user's setting allows it; otherwise mBannerAds stays
         // null and the block below is skipped.
-        if(!getAppSetting().isHideAdsBanner(mFirebaseUser.uid)){
+        if(!appSetting.isHideAdsBanner(mFirebaseUser.uid)){
             mBannerAds = BannerAds(this, findViewById(R.id.adView))
         }
 
@@ -55,7 +55,7 @@ class PointRedeemActivity : BaseChildAuthActivity() {
 
             ads.setOnAdOpened {
                 ads.removeAds()
-                getAppSetting().hideAdsBannerToday()
+                appSetting.hideAdsBannerToday()
             }
 
             ads.loadAds()
@@ -65,7 +65,7 @@ class PointRedeemActivity : BaseChildAuthActivity() {
 
     override fun initApp(){
         // Redeem rows are fetched for the current branch only.
-        mPointRedeemService = PointRedeemService(getAppSetting().branchId)
+        mPointRedeemService = PointRedeemService(appSetting.branchId)
         btn_redeem.setOnClickListener {
             startInputActivity()
         }
@@ -138,7 +138,7 @@ class PointRedeemActivity : BaseChildAuthActivity() {
                 rewardCollections.initByJson(row.data.json_data ?: "[]")
 
                 rewardCollections.rewardKeeperList.forEach {
-                    Log.d(tag, "Json Data " + it.rewardRow.data.image_full_url)
+                    Log.d(getTag(), "Json Data " + it.rewardRow.data.image_full_url)
                 }
 
                 // A null created_at sets null text, so the field shows blank.
