@@ -67,14 +67,14 @@ class MainActivity : BaseAuthActivity(),
         BillItemModifyContract.ParentWorker,
         DialogInputBillContract.ParentWorker {
 
-    override val tag: String = "${this::class.java.simpleName} debug"
+    override fun getTag(): String = "${this::class.java.simpleName} debug"
     private lateinit var commander: MainContract.Commander
     private lateinit var dialogInputBillCommander: DialogInputBillCommander
-    private lateinit var mProductService: ProductService
-    private lateinit var mBillService: BillService
-    private lateinit var mBranchService: BranchService
+    lateinit var mProductService: ProductService
+    lateinit var mBillService: BillService
+    lateinit var mBranchService: BranchService
     internal lateinit var mBillManager: BillManager
-    private lateinit var mDialogInputBill: DialogInputBill
+    lateinit var mDialogInputBill: DialogInputBill
     private lateinit var mDeviceAccessService: DeviceAccessService
     lateinit var shiftSalesRow: ShiftSalesRow
 
@@ -96,9 +96,9 @@ class MainActivity : BaseAuthActivity(),
     private lateinit var wrongSound: MediaPlayer
     private lateinit var mDialogBillItem: DialogBillItem
 
-    private lateinit var mBannerAds: BannerAds
-    private lateinit var mRewardedAds: RewardedAds
-    private lateinit var mInterstitialAds: InterstitialAds
+    lateinit var mBannerAds: BannerAds
+    lateinit var mRewardedAds: RewardedAds
+    lateinit var mInterstitialAds: InterstitialAds
 
 
     private var optionsMenu: Menu? = null
@@ -137,7 +137,7 @@ class MainActivity : BaseAuthActivity(),
         }
 
         val v = findViewById<View>(R.id.content_main)
-        v.isKeyboardVisible { isOpen ->
+        isKeyboardVisible(v) { isOpen ->
             if (isOpen) {
                 mProductPadFragment?.hindCategory()
             } else {
@@ -189,7 +189,7 @@ class MainActivity : BaseAuthActivity(),
      * cleared before anything else. With only the category or product flag set, just the cashier
      * is reloaded. With all three flags false, nothing happens.
      */
-    private fun initApp2() {
+    fun initApp2() {
         if (mustReloadAll) {
             mustReloadAll = false
 
@@ -273,7 +273,7 @@ class MainActivity : BaseAuthActivity(),
     private fun checkSub200() {
         val subscription = SubscriptionUtil(this)
         subscription.initialize {
-            if (!subscription.isSubscribeValid) {
+            if (!subscription.isSubscribed("sub200")) {
                 initAds()
             }
         }
@@ -283,7 +283,7 @@ class MainActivity : BaseAuthActivity(),
     /**
      * Each ad object is created at most once per activity, so repeated onResume calls reuse it.
      */
-    private fun initAds() {
+    fun initAds() {
         if (appSetting.isShowAdsBanner(mFirebaseUser.uid)) {
             if (!::mBannerAds.isInitialized) {
                 mBannerAds = BannerAds(this, findViewById<AdView>(R.id.adView))
@@ -428,7 +428,7 @@ class MainActivity : BaseAuthActivity(),
         headerView.findViewById<TextView>(R.id.nav_header_officer_email)?.let {
             it.text = currentUserRow?.data?.firebase_email ?: ""
         }
-        if (isDebug) {
+        if (isDebug()) {
             headerView.findViewById<TextView>(R.id.nav_header_app_version)?.let {
                 val format = getString(R.string.format_header_version)
                 it.text = String.format(format, "1.5.6 debug")
@@ -463,7 +463,7 @@ class MainActivity : BaseAuthActivity(),
      * The section selector is built only after the holder has loaded, since makeSectionList reads
      * billHolder with !!.
      */
-    private fun loadBill() {
+    fun loadBill() {
         showLoading()
         mBillManager.loadBillHolder {
             hideLoading()
@@ -480,18 +480,12 @@ class MainActivity : BaseAuthActivity(),
      */
     private fun editBill() {
         showLoading()
-        mBillManager.syncBill { _, _ ->
-            hideLoading()
-            mDialogInputBill.show(mBillManager.billHolder?.billRow)
-        }
+        mBillManager.syncBill(EditBillAction(this))
     }
 
     override fun fastAddBill() {
         showLoading()
-        mBillManager.syncBill { _, _ ->
-            hideLoading()
-            mDialogInputBill.show(null)
-        }
+        mBillManager.syncBill(FastAddBillAction(this))
     }
 
     /**
@@ -516,7 +510,7 @@ class MainActivity : BaseAuthActivity(),
             findViewById<Toolbar>(R.id.toolbar).logo = // ตั้งสีหัวบิล
                     BitmapDrawable(resources, DrawableMarker(baseContext).getDrawableCustomerBitmap(it.billRow.data.billColorInt!!, 40))
             findViewById<TextView>(R.id.v_amount).text = // ตั้งจำนวนเงิน
-                    formatCurrencyWithSuffix(it.billRow.data.money_amount, appSetting.branchCurrency)
+                    it.billRow.data.money_amount.formatCurrencyWithSuffix(appSetting.branchCurrency)
 
 
             // Restaurant mode counts product types across all sections, and other modes count
@@ -526,7 +520,7 @@ class MainActivity : BaseAuthActivity(),
                 updateRestaurantButton()
 
                 findViewById<TextView>(R.id.v_bill_summary).text = // ตั้งสรุปรายการ
-                        StringBuilder().append(it.allSectionProductTypeCount.toForTextView())
+                        StringBuilder().append(it.getAllSectionProductTypeCount().toForTextView())
                                 .append(" ").append(getString(R.string.kinds_of_products)).append(" (")
                                 .append((it.billRow.data.qty ?: 0.00).toForTextView()).append(" ")
                                 .append(getString(R.string.pieces)).append(")").toString()
@@ -558,7 +552,7 @@ class MainActivity : BaseAuthActivity(),
                 if (appSetting.branchCashierMode == CashierMode.restaurant) {
                     // In restaurant mode the pad is only updated when at least one section exists.
                     if (mBillManager.billHolder!!.sections.size > 0) {
-                        updateToProductPad(mBillManager.billHolder!!.currentSection().billItemRows, mBillManager.billHolder!!.currentSection().state)
+                        updateToProductPad(mBillManager.billHolder!!.currentSection().billItemRows, mBillManager.billHolder!!.currentSection().getState())
                     }
                 } else {
                     updateToProductPad(it.billItemRows, BillManager.BillSectionState.empty)
@@ -704,25 +698,25 @@ class MainActivity : BaseAuthActivity(),
 
                 findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.nav_profile)
                 .let {
-                    it.isVisible = isDebug
+                    it.isVisible = isDebug()
                 }
 
         findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.nav_demo)
                 .let {
-                    it.isVisible = isDebug
+                    it.isVisible = isDebug()
                 }
 
         findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.nav_customer)
                 .let {
-                    it.isVisible = isDebug
+                    it.isVisible = isDebug()
                 }
         findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.nav_reward)
                 .let {
-                    it.isVisible = isDebug
+                    it.isVisible = isDebug()
                 }
         findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.nav_point_redeem)
                 .let {
-                    it.isVisible = isDebug
+                    it.isVisible = isDebug()
                 }
 
 
@@ -851,7 +845,7 @@ class MainActivity : BaseAuthActivity(),
         }
     }
 
-    private fun startBillReportActivity() {
+    fun startBillReportActivity() {
         if (::mBillManager.isInitialized) {
             showLoading()
             mBillManager.syncBill { _, _ ->
@@ -872,7 +866,7 @@ class MainActivity : BaseAuthActivity(),
             mBillManager.syncBill { _, _ ->
                 hideLoading()
                 if (::mInterstitialAds.isInitialized) {
-                    mInterstitialAds.showAds { startBillReportActivity() }
+                    mInterstitialAds.show { startBillReportActivity() }
                 } else {
                     startBillReportActivity()
                 }
@@ -886,7 +880,7 @@ class MainActivity : BaseAuthActivity(),
             mBillManager.syncBill { _, _ ->
                 hideLoading()
                 if (::mRewardedAds.isInitialized) {
-                    mRewardedAds.showAds { startAboutThisAppActivity() }
+                    mRewardedAds.show { startAboutThisAppActivity() }
                 } else {
                     startAboutThisAppActivity()
                 }
@@ -894,7 +888,7 @@ class MainActivity : BaseAuthActivity(),
         }
     }
 
-    private fun startAboutThisAppActivity() {
+    fun startAboutThisAppActivity() {
         if (::mBillManager.isInitialized) {
             showLoading()
             mBillManager.syncBill { _, _ ->
@@ -1022,7 +1016,7 @@ class MainActivity : BaseAuthActivity(),
      * modes follow branchWholesaleEnable. The wholesale change is made before syncBill so the sync
      * carries it.
      */
-    private fun startCheckOutActivity() {
+    fun startCheckOutActivity() {
         if (appSetting.branchShiftSalesEnable && !isShiftSalesOpened()) {
             doVibrateLong()
             startShiftSalesOpenActivity()
@@ -1209,7 +1203,7 @@ class MainActivity : BaseAuthActivity(),
      * This clears the device access and makes the signed-in user the owner again. Once the branch
      * is updated, all reload flags are set and initApp2 rebuilds everything.
      */
-    private fun backToMyBranch() {
+    fun backToMyBranch() {
         showLoading()
         appSetting.deviceAccessId = ""
         appSetting.userIdOwner = mFirebaseUser.uid
@@ -1334,9 +1328,9 @@ class MainActivity : BaseAuthActivity(),
                         if (codes.first() == "da") {
                             val deviceAccessUid = codes.last()
                             mDeviceAccessService.stampScanTime(
-                                    deviceAccessUid = deviceAccessUid,
+                                    deviceAccessId = deviceAccessUid,
                                     userId = mFirebaseUser.uid,
-                                    scanDate = Date()
+                                    stampTime = Date()
                             )
                         }
                     }
@@ -1445,9 +1439,9 @@ class MainActivity : BaseAuthActivity(),
     private fun initDialog() {
         billItemCommander = BillItemCommander(this)
         mDialogBillItem = DialogBillItem(
-                parent = this,
+                context = this,
                 currency = this.appSetting.branchCurrency,
-                commander = billItemCommander
+                billItemCommander = billItemCommander
         )
     }
 
@@ -1458,7 +1452,7 @@ class MainActivity : BaseAuthActivity(),
     override fun showAddItemDialog(item: BillItemRow, function: () -> Unit) {
         mDialogBillItem.show(
                 item = item.copy(), // clone object
-                function = {
+                doOnSubmit = {
                     addBillItem(it)
                     function()
                 }
@@ -1497,13 +1491,13 @@ class MainActivity : BaseAuthActivity(),
      */
     override fun showEditItemDialog(item: BillItemRow, function: () -> Unit) {
         mDialogBillItem = DialogBillItem(
-                parent = this,
+                context = this,
                 currency = this.appSetting.branchCurrency,
-                commander = billItemCommander
+                billItemCommander = billItemCommander
         )
         mDialogBillItem.show(
                 item = item.copy(), // clone object
-                function = {
+                doOnSubmit = {
                     updateBillItem(item, it)
                     function()
                 })
@@ -1649,8 +1643,8 @@ class MainActivity : BaseAuthActivity(),
         if (mBillManager.billHolder!!.currentSectionInx == onChangeItemInx) return
 
         // ค้างบิล แบบเข้าบิลใหม่ แล้วยังไม่ save
-        if (mBillManager.billHolder!!.currentSection().state == BillManager.BillSectionState.changed
-                || mBillManager.billHolder!!.currentSection().state == BillManager.BillSectionState.changed_first) {
+        if (mBillManager.billHolder!!.currentSection().getState() == BillManager.BillSectionState.changed
+                || mBillManager.billHolder!!.currentSection().getState() == BillManager.BillSectionState.changed_first) {
 
             SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE)
                     .setTitleText("คำเตือน")
@@ -1690,8 +1684,8 @@ class MainActivity : BaseAuthActivity(),
 
     private fun startCheckOutActivityBistro() {
         // ค้างบิล แบบเข้าบิลใหม่ แล้วยังไม่ save
-        if (mBillManager.billHolder!!.currentSection().state == BillManager.BillSectionState.changed
-                || mBillManager.billHolder!!.currentSection().state == BillManager.BillSectionState.changed_first) {
+        if (mBillManager.billHolder!!.currentSection().getState() == BillManager.BillSectionState.changed
+                || mBillManager.billHolder!!.currentSection().getState() == BillManager.BillSectionState.changed_first) {
             SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE)
                     .setTitleText("คำเตือน")
                     .setContentText("ยังไม่ได้บันทึกออร์เดอร์ คุณต้องการบันทึกก่อนการคิดเงินหรือไม่")
@@ -1750,13 +1744,13 @@ class MainActivity : BaseAuthActivity(),
      */
     private fun updateRestaurantButton() {
         // enable on state saved
-        findViewById<Button>(R.id.btn_print_sub_bill).isEnabled = mBillManager.billHolder!!.currentSection().state == BillManager.BillSectionState.saved
+        findViewById<Button>(R.id.btn_print_sub_bill).isEnabled = mBillManager.billHolder!!.currentSection().getState() == BillManager.BillSectionState.saved
         // enable if current state changed_first or changed
-        findViewById<Button>(R.id.btn_save_sub_bill).isEnabled = mBillManager.billHolder!!.currentSection().state == BillManager.BillSectionState.changed_first ||
-                mBillManager.billHolder!!.currentSection().state == BillManager.BillSectionState.changed
+        findViewById<Button>(R.id.btn_save_sub_bill).isEnabled = mBillManager.billHolder!!.currentSection().getState() == BillManager.BillSectionState.changed_first ||
+                mBillManager.billHolder!!.currentSection().getState() == BillManager.BillSectionState.changed
         // not enabled if last section is empty or changed_first
-        findViewById<Button>(R.id.btn_add_sub_bill).isEnabled = mBillManager.billHolder!!.sections.last().state != BillManager.BillSectionState.empty &&
-                mBillManager.billHolder!!.sections.last().state != BillManager.BillSectionState.changed_first
+        findViewById<Button>(R.id.btn_add_sub_bill).isEnabled = mBillManager.billHolder!!.sections.last().getState() != BillManager.BillSectionState.empty &&
+                mBillManager.billHolder!!.sections.last().getState() != BillManager.BillSectionState.changed_first
 
     }
 
@@ -1796,7 +1790,7 @@ class MainActivity : BaseAuthActivity(),
     private fun printSectionBill() {
 
         val order = getOrderPaper(
-                sectionNumber = mBillManager.billHolder!!.currentSectionNumber,
+                sectionNumber = mBillManager.billHolder!!.getCurrentSectionNumber(),
                 billItemRows = mBillManager.billHolder!!.currentSection().billItemRows
         )
 
@@ -1829,15 +1823,7 @@ class MainActivity : BaseAuthActivity(),
     private fun doPrintOrderPaper(orderPapers: ArrayList<OrderPaper>, function: () -> Unit) {
         if (printerAgents.size > 0) {
             showLoading()
-            doAsync {
-                for (agent in printerAgents) {
-                    agent.printOrderPapers(orderPapers, templateCommands)
-                }
-                uiThread {
-                    hideLoading()
-                    function()
-                }
-            }
+            doAsync(task = PrintOrderPaperAction(this, orderPapers, function))
         }
     }
 
@@ -1850,13 +1836,13 @@ class MainActivity : BaseAuthActivity(),
 
         return OrderPaperMaker.makeIt( // create OrderPaper
                 branchName = appSetting.branchName,
-                bilNo = bill.data.bill_no ?: "",
+                billNo = bill.data.bill_no ?: "",
                 diningTableId = bill.data.dining_table_id ?: "",
                 diningTableName = bill.data.dining_table_name ?: "",
-                officerName = officerName,
+                cashierOfficer = officerName,
                 customerName = bill.data.customer_name ?: "",
                 sectionNumber = sectionNumber,
-                billItems = billItemRows
+                billItemRows = billItemRows
         )
     }
 
@@ -1864,9 +1850,9 @@ class MainActivity : BaseAuthActivity(),
     // ::: Printer Service :::
     // :::::::::::::::::::::::
 
-    private var printerAgents: ArrayList<PrinterAgent> = arrayListOf()
-    private var templateCommands = arrayListOf<TemplateCommand>()
-    private var printers: ArrayList<PosPrinter> = arrayListOf()
+    var printerAgents: ArrayList<PrinterAgent> = arrayListOf()
+    var templateCommands = arrayListOf<TemplateCommand>()
+    var printers: ArrayList<PosPrinter> = arrayListOf()
 
     /**
      * Both lists are reset at once and filled on a background thread. A print request made before
@@ -1877,9 +1863,9 @@ class MainActivity : BaseAuthActivity(),
         templateCommands = arrayListOf()
         printerAgents = arrayListOf()
         doAsync {
-            val savedPrinters = repo.findAll()
-            templateCommands = ArrayList(savedPrinters.map { TemplateCommand(it) })
-            printerAgents = ArrayList(savedPrinters.map { PrinterAgent(it) })
+            val savedPrinters = repo.findAllActivePrinter()
+            printerAgents = ArrayList(savedPrinters.map { PrinterAgent(baseContext, it) })
+            templateCommands = ArrayList(printerAgents.map { TemplateCommand(baseContext, appSetting.fontSizePrinting, it) })
         }
     }
 
