@@ -140,7 +140,7 @@ class CheckoutPayLugentPayFragment :
 
         checkOutCommander.showLoading()
         mLugentPayConfigService.getById(branchId = branchId) {
-            lugentPayConfigRow = it
+            lugentPayConfigRow = it!!
             mLugentPayService = LugentPayService(requireContext(), lugentPayConfigRow.data!!)
             checkOutCommander.hideLoading()
             requireView().findViewById<ImageView>(R.id.btn_prompt_pay).apply {
@@ -204,11 +204,11 @@ class CheckoutPayLugentPayFragment :
 
         requireView().findViewById<TextView>(R.id.v_money_amount).apply {
             text =
-                formatCurrency(amount = this@CheckoutPayLugentPayFragment.billSubmitParams.moneyAmount, currency = this@CheckoutPayLugentPayFragment.appSetting.branchCurrency)
+                this@CheckoutPayLugentPayFragment.billSubmitParams.moneyAmount.formatCurrency(this@CheckoutPayLugentPayFragment.appSetting.branchCurrency)
         }
         requireView().findViewById<TextView>(R.id.v_money_income).apply {
             text =
-                formatCurrency(amount = this@CheckoutPayLugentPayFragment.billSubmitParams.moneyIncome, currency = this@CheckoutPayLugentPayFragment.appSetting.branchCurrency)
+                this@CheckoutPayLugentPayFragment.billSubmitParams.moneyIncome.formatCurrency(this@CheckoutPayLugentPayFragment.appSetting.branchCurrency)
         }
 
         // The discount field is listened to only when the branch allows discounts. Otherwise its
@@ -227,7 +227,7 @@ class CheckoutPayLugentPayFragment :
         if (this@CheckoutPayLugentPayFragment.billSubmitParams.moneyDiscountPromotion > 0) {
             requireView().findViewById<LinearLayout>(R.id.layout_money_discount_promotion).visibility = View.VISIBLE
             requireView().findViewById<TextView>(R.id.v_money_discount_promotion).text =
-                formatCurrency(amount = this@CheckoutPayLugentPayFragment.billSubmitParams.moneyDiscountPromotion, currency = this@CheckoutPayLugentPayFragment.appSetting.branchCurrency)
+                this@CheckoutPayLugentPayFragment.billSubmitParams.moneyDiscountPromotion.formatCurrency(this@CheckoutPayLugentPayFragment.appSetting.branchCurrency)
         } else {
             requireView().findViewById<LinearLayout>(R.id.layout_money_discount_promotion).visibility = View.GONE
         }
@@ -235,7 +235,7 @@ class CheckoutPayLugentPayFragment :
         if (this@CheckoutPayLugentPayFragment.billSubmitParams.moneyDiscountWholesale > 0) {
             requireView().findViewById<LinearLayout>(R.id.layout_money_discount_wholesale).visibility = View.VISIBLE
             requireView().findViewById<TextView>(R.id.v_money_discount_wholesale).text =
-                formatCurrency(amount = this@CheckoutPayLugentPayFragment.billSubmitParams.moneyDiscountWholesale, currency = this@CheckoutPayLugentPayFragment.appSetting.branchCurrency)
+                this@CheckoutPayLugentPayFragment.billSubmitParams.moneyDiscountWholesale.formatCurrency(this@CheckoutPayLugentPayFragment.appSetting.branchCurrency)
         } else {
             requireView().findViewById<LinearLayout>(R.id.layout_money_discount_wholesale).visibility = View.GONE
         }
@@ -277,7 +277,7 @@ class CheckoutPayLugentPayFragment :
                 .setText(this@CheckoutPayLugentPayFragment.billSubmitParams.moneyAmount.toString())
         }
         requireView().findViewById<TextView>(R.id.v_money_income).text =
-            formatCurrency(amount = this@CheckoutPayLugentPayFragment.billSubmitParams.moneyIncome, currency = this@CheckoutPayLugentPayFragment.appSetting.branchCurrency)
+            this@CheckoutPayLugentPayFragment.billSubmitParams.moneyIncome.formatCurrency(this@CheckoutPayLugentPayFragment.appSetting.branchCurrency)
 
         // A changed amount invalidates every QR code generated so far
         if (oldIncome != this@CheckoutPayLugentPayFragment.billSubmitParams.moneyIncome) {
@@ -343,7 +343,7 @@ class CheckoutPayLugentPayFragment :
             "thai_qr_payment" -> {
                 ref += "T"
                 mLugentPayService.getThaiQrPaymentData(
-                    ref = ref,
+                    ref1 = ref,
                     amount = NumberFormatter.doFormat(billSubmitParams.moneyIncome, "#.00")
                 ) { success, message, result ->
                     result?.apply {
@@ -357,7 +357,7 @@ class CheckoutPayLugentPayFragment :
             "line_pay" -> {
                 ref += "L"
                 mLugentPayService.getLinePayData(
-                    ref = ref,
+                    ref1 = ref,
                     amount = NumberFormatter.doFormat(billSubmitParams.moneyIncome, "#.00")
                 ) { success, message, result ->
                     result?.apply {
@@ -371,7 +371,7 @@ class CheckoutPayLugentPayFragment :
             "ali_pay" -> {
                 ref += "A"
                 mLugentPayService.getAliPayData(
-                    ref = ref,
+                    ref1 = ref,
                     amount = NumberFormatter.doFormat(billSubmitParams.moneyIncome, "#.00")
                 ) { success, message, result ->
                     result?.apply {
@@ -385,7 +385,7 @@ class CheckoutPayLugentPayFragment :
             "credit_card" -> {
                 ref += "C"
                 mLugentPayService.getCreditCardPayData(
-                    ref = ref,
+                    ref1 = ref,
                     amount = NumberFormatter.doFormat(billSubmitParams.moneyIncome, "#.00")
                 ) { success, message, result ->
                     result?.apply {
@@ -399,7 +399,7 @@ class CheckoutPayLugentPayFragment :
             "we_chat_pay" -> {
                 ref += "W"
                 mLugentPayService.getWeChatPayData(
-                    ref = ref,
+                    ref1 = ref,
                     amount = NumberFormatter.doFormat(billSubmitParams.moneyIncome, "#.00")
                 ) { success, message, result ->
                     result?.apply {
@@ -456,11 +456,11 @@ class CheckoutPayLugentPayFragment :
             doPaymentInquiry(object : OnPaymentInquiry {
                 override fun onConfirmPay() {
                     submitPay()
-                    Log.d(tagf, String.format("ชำระเงินแล้ว %s วินาที", startDelay))
+                    Log.d(getTagf(), String.format("ชำระเงินแล้ว %s วินาที", startDelay))
                 }
 
                 override fun onNotConfirmPay() {
-                    Log.d(tagf, String.format("ยังไม่ได้ชำระเงินที่ %s วินาที", startDelay))
+                    Log.d(getTagf(), String.format("ยังไม่ได้ชำระเงินที่ %s วินาที", startDelay))
                     checkPayment(startDelay)
                 }
 
@@ -486,12 +486,12 @@ class CheckoutPayLugentPayFragment :
             val message =
                 LugentPayResponseDesc(requireContext()).getResponseText(it.responseDesc)
             Log.d(
-                tagf, "Inquiry Channel ${
+                getTagf(), "Inquiry Channel ${
                     this@CheckoutPayLugentPayFragment.currentLugentPayData!!.lugentPayChannel
                 }"
             )
             Log.d(
-                tagf, "Inquiry TransactionId ${
+                getTagf(), "Inquiry TransactionId ${
                     this@CheckoutPayLugentPayFragment.currentLugentPayData!!.lugentPayQrCodeResult.transactionId
                 }"
             )
@@ -556,10 +556,10 @@ class CheckoutPayLugentPayFragment :
         currentQrCode = code
         val qr_size: Int = requireContext().convertDpToPx(300)
         val qrCodeGenerator: QRCodeGenerator = QRCodeGenerator(
-            text = code,
+            code = code,
             size = qr_size,
-            color_white = requireContext().getColor(android.R.color.white),
-            color_black = requireContext().getColor(android.R.color.black)
+            background = requireContext().getColor(android.R.color.white),
+            foreground = requireContext().getColor(android.R.color.black)
         )
         var resLogo = 0
         when (currentLugentPayData!!.lugentPayChannel) {
@@ -591,9 +591,9 @@ class CheckoutPayLugentPayFragment :
                     .submit(120, 60)
                     .get()
                 val qrCodeImage = QrCodeImageCenter().addImageWithText(
-                    qrCodeGenerator.bitmap,
+                    qrCodeGenerator.getBitmap(),
                     logo,
-                    formatCurrencyWithSuffix(this@CheckoutPayLugentPayFragment.billSubmitParams.moneyIncome, this@CheckoutPayLugentPayFragment.appSetting.branchCurrency)
+                    this@CheckoutPayLugentPayFragment.billSubmitParams.moneyIncome.formatCurrencyWithSuffix(this@CheckoutPayLugentPayFragment.appSetting.branchCurrency)
                 )
                 uiThread {
                     requireView().findViewById<ImageView>(R.id.v_qr_code_image)
@@ -611,7 +611,7 @@ class CheckoutPayLugentPayFragment :
             }
         } else {
             requireView().findViewById<ImageView>(R.id.v_qr_code_image)
-                .setImageBitmap(qrCodeGenerator.bitmap)
+                .setImageBitmap(qrCodeGenerator.getBitmap())
             hideQrCodeLoading()
         }
 
