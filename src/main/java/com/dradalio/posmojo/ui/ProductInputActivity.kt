@@ -672,10 +672,10 @@ class ProductInputActivity : BaseChildAuthActivity(), ActivityInterface.InputAct
             Product.Ingredient(it.productRow.id, it.qty)
         } as ArrayList
 
-        // A false result marks the name as already used. The caller hears the outcome only after
+        // A true result marks the name as already used. The caller hears the outcome only after
         // this async check completes.
         mProductService.checkDuplicateName(row) {
-            if (!it) {
+            if (it) {
                 b = false; v_name.error = "สินค้านี้มีในรายการแล้ว"
             }
 

@@ -270,6 +270,7 @@ class PromotionActivity : BaseChildAuthActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         editClicked = false
+        if (requestCode == 9034 && resultCode == Activity.RESULT_OK) pullData()
         super.onActivityResult(requestCode, resultCode, data)
     }
 

@@ -54,7 +54,7 @@ class StorageLocationInputActivity : BaseChildAuthActivity(), ActivityInterface.
             if (isValidate) {
                 Toast.makeText(this, "save", Toast.LENGTH_SHORT).show()
                 mStorageLocationService.save(storageLocationRow) {
-                    finishResultOk()
+                    finishResultOk(intent)
                 }
             }
         }
