@@ -28,6 +28,7 @@ import com.google.android.material.navigation.NavigationView
 import com.google.firebase.auth.FirebaseAuth
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,11 +44,14 @@ class ReportsTest {
 
     private lateinit var main: MainActivity
 
+    @After
+    fun tearDown() = closeScreens()
+
     @Before
     fun setUp() {
         Shop.reset()
         val intent = Shop.open()
-        main = Shop.start<MainActivity>(intent).get()
+        main = opened<MainActivity>(intent).get()
     }
 
     private val currency get() = Shop.appSetting.branchCurrency
@@ -58,7 +62,7 @@ class ReportsTest {
     }
 
     /** The report menu, opened from the drawer as the owner does. */
-    private fun reportMenu() = Shop.start<ReportActivity>(drawer(R.id.nav_report)).get()
+    private fun reportMenu() = opened<ReportActivity>(drawer(R.id.nav_report)).get()
 
     private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
 
@@ -95,7 +99,7 @@ class ReportsTest {
         assertEquals(getString(R.string.monthly_sales_summary), text(monthRow, R.id.v_title))
         repeat(3) { monthRow.performClick(); assertNull(shadowOf(menu).nextStartedActivity) }
         monthRow.performClick()
-        val report = Shop.start<ReportMonthActivity>(shadowOf(menu).nextStartedActivity).get()
+        val report = opened<ReportMonthActivity>(shadowOf(menu).nextStartedActivity).get()
 
         val rows = laidOut(report.findViewById(R.id.recycler_view))
         assertEquals(listOf(cake.data.bill_no, coffee.data.bill_no), rows.map { text(it, R.id.v_bill_no) })
@@ -122,7 +126,7 @@ class ReportsTest {
 
         val menu = reportMenu()
         laidOut(menu.findViewById(R.id.recycler_view))[1].performClick()
-        val report = Shop.start<ReportYearActivity>(shadowOf(menu).nextStartedActivity).get()
+        val report = opened<ReportYearActivity>(shadowOf(menu).nextStartedActivity).get()
         val thisYear = Calendar.getInstance().get(Calendar.YEAR)
         assertEquals("$thisYear", text(report.window.decorView, R.id.btn_year_picker))
         assertEquals(listOf(now.data.bill_no), laidOut(report.findViewById(R.id.recycler_view)).map { text(it, R.id.v_bill_no) })
@@ -154,7 +158,7 @@ class ReportsTest {
             assertNull(shadowOf(menu).nextStartedActivity)
         }
         // without Pro the daily report shows but does not export
-        val free = Shop.start<ReportBestsellerDayActivity>(Intent(menu, ReportBestsellerDayActivity::class.java)).get()
+        val free = opened<ReportBestsellerDayActivity>(Intent(menu, ReportBestsellerDayActivity::class.java)).get()
         free.findViewById<View>(R.id.btn_download_csv).performClick()
         assertEquals("ดาวน์โหลดได้เฉพาะ เวอร์ชั่น Pro เท่านั้น !", ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(free).nextStartedActivity)
@@ -164,7 +168,7 @@ class ReportsTest {
         rows[3].performClick()
         assertEquals(ReportBestsellerMonthActivity::class.java.name, shadowOf(menu).nextStartedActivity.component!!.className)
         rows[2].performClick()
-        val day = Shop.start<ReportBestsellerDayActivity>(shadowOf(menu).nextStartedActivity).get()
+        val day = opened<ReportBestsellerDayActivity>(shadowOf(menu).nextStartedActivity).get()
         Shop.until { day.rows.size == 2 }
         assertEquals(listOf("# 1", "# 2"), laidOut(day.findViewById(R.id.recycler_view)).map { text(it, R.id.v_rank) })
         val lines = csv(day, "report_daily_bestsellers_${Date().toYearMonthDayInt()}.csv")
@@ -175,11 +179,11 @@ class ReportsTest {
     fun monthlyAndYearlyBestsellersRankTheirPeriodsSales() {
         sell(listOf(Line("Coffee", 2.0, 50.0), Line("Cake", 4.0, 80.0)))
         sell(listOf(Line("Coffee", 1.0, 50.0)))
-        val month = Shop.start<ReportBestsellerMonthActivity>(Intent(main, ReportBestsellerMonthActivity::class.java)).get()
+        val month = opened<ReportBestsellerMonthActivity>(Intent(main, ReportBestsellerMonthActivity::class.java)).get()
         Shop.until { month.rows.size == 2 }
         assertEquals(listOf("Cake", "Coffee"), laidOut(month.findViewById(R.id.recycler_view)).map { text(it, R.id.v_title) })
 
-        val year = Shop.start<ReportBestsellerYearActivity>(Intent(main, ReportBestsellerYearActivity::class.java)).get()
+        val year = opened<ReportBestsellerYearActivity>(Intent(main, ReportBestsellerYearActivity::class.java)).get()
         Shop.until { year.rows.size == 2 }
         assertEquals(listOf(4.0, 3.0), year.rows.map { it.second.qty })
         val thisYear = Calendar.getInstance().get(Calendar.YEAR)
@@ -203,7 +207,7 @@ class ReportsTest {
         Shop.appSetting.hideAdsBannerToday()
         val menu = reportMenu()
         laidOut(menu.findViewById(R.id.recycler_view))[4].performClick()
-        val report = Shop.start<ReportBuyProductMonthActivity>(shadowOf(menu).nextStartedActivity).get()
+        val report = opened<ReportBuyProductMonthActivity>(shadowOf(menu).nextStartedActivity).get()
         assertEquals(1, laidOut(report.findViewById(R.id.recycler_view)).size)
 
         val lines = csv(report, "report_buy_product_month_${DateTimeUtils.toFormat(Date(), "yyyy_MM")}.csv")
@@ -216,7 +220,7 @@ class ReportsTest {
         soldAt(first, Date(System.currentTimeMillis() - 3_600_000L))
         val loss = sell(listOf(Line("Cake", 1.0, 80.0, cost = 200.0), Line("Tea", 2.0, 30.0)), method = PaymentMethod.qr_pay)
 
-        val history = Shop.start<BillReportActivity>(drawer(R.id.nav_bill_report)).get()
+        val history = opened<BillReportActivity>(drawer(R.id.nav_bill_report)).get()
         val rows = laidOut(history.findViewById(R.id.recycler_view))
         assertEquals(listOf(loss.data.bill_no, first.data.bill_no), rows.map { text(it, R.id.v_bill_no) })
         assertEquals("ขาดทุน ${60.0.formatCurrency(currency)} ", text(rows[0], R.id.v_item_profit))
@@ -224,7 +228,7 @@ class ReportsTest {
         assertEquals(getString(R.string.qr_code), text(rows[0], R.id.v_payment_method))
 
         rows[0].performClick()
-        val detail = Shop.start<BillDetailReportActivity>(shadowOf(history).nextStartedActivity).get()
+        val detail = opened<BillDetailReportActivity>(shadowOf(history).nextStartedActivity).get()
         val page = detail.window.decorView
         assertEquals(listOf(loss.data.bill_no, 140.0.formatCurrency(currency), getString(R.string.qr_code)),
             listOf(text(page, R.id.v_bill_no), text(page, R.id.v_money_amount), text(page, R.id.v_payment_method)))
