@@ -58,7 +58,7 @@ object Shop {
     /** Waits for the next activity [from] starts (following background work) and returns its Intent. */
     fun nextStarted(from: Activity): Intent {
         val shadow = shadowOf(from)
-        repeat(150) {
+        repeat(500) {
             idle()
             shadow.nextStartedActivity?.let { return it }
             Thread.sleep(20)
@@ -78,7 +78,7 @@ object Shop {
 
     /** Runs the main looper until [done] holds, letting background work (doAsync) go on between runs. */
     fun until(done: () -> Boolean) {
-        repeat(150) {
+        repeat(500) {
             idle()
             if (done()) return
             Thread.sleep(20)

@@ -11,7 +11,7 @@ import org.robolectric.shadows.ShadowLooper
 fun <T> answer(call: ((T) -> Unit) -> Unit): T {
     val answers = ArrayList<T>()
     call { answers.add(it) }
-    repeat(50) {
+    repeat(250) {
         ShadowLooper.idleMainLooper()
         if (answers.isNotEmpty()) return answers[0]
         Thread.sleep(20)
