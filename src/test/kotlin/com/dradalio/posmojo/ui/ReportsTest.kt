@@ -24,6 +24,11 @@ import com.dradalio.posmojo.firebase.pojo.UserRow
 import com.dradalio.posmojo.models.BillManager
 import com.dradalio.posmojo.models.BillSubmitParams
 import com.dradalio.posmojo.statics.PaymentMethod
+import com.dradalio.posmojo.ui.ReportShop.Line
+import com.dradalio.posmojo.ui.ReportShop.closeScreens
+import com.dradalio.posmojo.ui.ReportShop.laidOut
+import com.dradalio.posmojo.ui.ReportShop.opened
+import com.dradalio.posmojo.ui.ReportShop.sell
 import com.google.android.material.navigation.NavigationView
 import com.google.firebase.auth.FirebaseAuth
 import org.junit.Assert.assertEquals
@@ -34,6 +39,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.util.Calendar
@@ -240,33 +246,55 @@ class ReportsTest {
     private fun getString(id: Int) = Shop.app.getString(id)
 }
 
-internal class Line(val name: String, val qty: Double, val price: Double, val cost: Double = 0.0)
+/** Helpers of the shift and report tests. */
+internal object ReportShop {
+    /** The rows [list] shows once laid out on a tall screen. */
+    fun laidOut(list: RecyclerView): List<View> {
+        Shop.idle()
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 20000)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+    }
 
-/**
- * Rings [lines] up on the signed-in cashier's bill and checks it out, through BillManager as the cashier
- * and checkout screens do; returns the paid bill.
- */
-internal fun sell(lines: List<Line>, method: PaymentMethod = PaymentMethod.cash, discount: Double = 0.0): BillRow {
-    val setting = Shop.appSetting
-    val user = answer<UserRow?> { UserService().getUser(FirebaseAuth.getInstance().currentUser!!.uid, it) }
-    fun loaded() = BillManager(Shop.app, user, setting).also { m -> answer<Unit> { done -> m.loadBillHolder { done(Unit) } } }
-    setting.billIdCurrent = null
-    val cashier = loaded()
-    val billId = cashier.billHolder!!.billRow.id!!
-    lines.forEach { l ->
-        cashier.currentAddItem(BillItemRow(null, BillItem().apply {
-            bill_id = billId; product_id = l.name.lowercase(); product_name = l.name
-            qty = l.qty; price = l.price; amount = l.qty * l.price; amount_cost = l.qty * l.cost
-        }))
+    private val screens = ArrayList<ActivityController<*>>()
+
+    /** Starts [intent]'s screen as Shop.start does and keeps it to be closed after the test. */
+    fun <T : Activity> opened(intent: Intent): ActivityController<T> = Shop.start<T>(intent).also { screens.add(it) }
+
+    /** Closes the test's screens, so their sign-in listeners don't hear the next test's sign-out. */
+    fun closeScreens() {
+        screens.asReversed().forEach { ctl -> runCatching { ctl.pause() }; runCatching { ctl.stop() }; runCatching { ctl.destroy() } }
+        screens.clear()
     }
-    answer<Boolean> { done -> cashier.syncBill { changed, _ -> done(changed) } }
-    val checkout = loaded()
-    val amount = checkout.billHolder!!.billRow.data.money_amount!!
-    val params = BillSubmitParams().apply {
-        moneyAmount = amount; moneyDiscount = discount; moneyIncome = amount - discount; moneyReceive = amount - discount
-        paymentMethod = method
+
+    class Line(val name: String, val qty: Double, val price: Double, val cost: Double = 0.0)
+
+    /**
+     * Rings [lines] up on the signed-in cashier's bill and checks it out, through BillManager as the cashier
+     * and checkout screens do; returns the paid bill.
+     */
+    fun sell(lines: List<Line>, method: PaymentMethod = PaymentMethod.cash, discount: Double = 0.0): BillRow {
+        val setting = Shop.appSetting
+        val user = answer<UserRow?> { UserService().getUser(FirebaseAuth.getInstance().currentUser!!.uid, it) }
+        fun loaded() = BillManager(Shop.app, user, setting).also { m -> answer<Unit> { done -> m.loadBillHolder { done(Unit) } } }
+        setting.billIdCurrent = null
+        val cashier = loaded()
+        val billId = cashier.billHolder!!.billRow.id!!
+        lines.forEach { l ->
+            cashier.currentAddItem(BillItemRow(null, BillItem().apply {
+                bill_id = billId; product_id = l.name.lowercase(); product_name = l.name
+                qty = l.qty; price = l.price; amount = l.qty * l.price; amount_cost = l.qty * l.cost
+            }))
+        }
+        answer<Boolean> { done -> cashier.syncBill { changed, _ -> done(changed) } }
+        val checkout = loaded()
+        val amount = checkout.billHolder!!.billRow.data.money_amount!!
+        val params = BillSubmitParams().apply {
+            moneyAmount = amount; moneyDiscount = discount; moneyIncome = amount - discount; moneyReceive = amount - discount
+            paymentMethod = method
+        }
+        val paid = answer<BillRow> { checkout.checkOut(params, false, it) }
+        setting.billIdCurrent = null
+        return paid
     }
-    val paid = answer<BillRow> { checkout.checkOut(params, false, it) }
-    setting.billIdCurrent = null
-    return paid
 }

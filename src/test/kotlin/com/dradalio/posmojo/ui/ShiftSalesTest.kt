@@ -7,7 +7,6 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.RadioButton
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import com.dradalio.base.formatCurrencyWithSuffix
 import com.dradalio.posmojo.R
 import com.dradalio.posmojo.Shop
@@ -16,6 +15,12 @@ import com.dradalio.posmojo.firebase.ShiftSalesService
 import com.dradalio.posmojo.firebase.answer
 import com.dradalio.posmojo.firebase.pojo.ShiftSales
 import com.dradalio.posmojo.firebase.pojo.ShiftSalesRow
+import com.dradalio.posmojo.statics.PaymentMethod
+import com.dradalio.posmojo.ui.ReportShop.Line
+import com.dradalio.posmojo.ui.ReportShop.closeScreens
+import com.dradalio.posmojo.ui.ReportShop.laidOut
+import com.dradalio.posmojo.ui.ReportShop.opened
+import com.dradalio.posmojo.ui.ReportShop.sell
 import com.google.android.material.navigation.NavigationView
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.QuerySnapshot
@@ -79,7 +84,7 @@ class ShiftSalesTest {
 
         // a cash sale of 250 and a QR sale of 80 during the shift, then the shift screen again
         sell(listOf(Line("Coffee", 5.0, 50.0)))
-        sell(listOf(Line("Tea", 2.0, 40.0)), com.dradalio.posmojo.statics.PaymentMethod.qr_pay)
+        sell(listOf(Line("Tea", 2.0, 40.0)), PaymentMethod.qr_pay)
         comeBack(shiftCtl)
         assertEquals("ปิดกะ", shift.findViewById<Button>(R.id.btn_open_shift).text.toString())
         assertEquals(money(1250.0), shift.findViewById<TextView>(R.id.v_expect_money).text.toString())
@@ -199,23 +204,4 @@ class ShiftSalesTest {
         Shop.until { ctl.get().findViewById<View>(R.id.v_act_details_sum_wrapper).visibility == View.VISIBLE }
         Shop.idle()
     }
-}
-
-/** The rows [list] shows once laid out on a tall screen. */
-internal fun laidOut(list: RecyclerView): List<View> {
-    Shop.idle()
-    list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
-    list.layout(0, 0, 1080, 20000)
-    return (0 until list.childCount).map { list.getChildAt(it) }
-}
-
-private val screens = ArrayList<ActivityController<*>>()
-
-/** Starts [intent]'s screen as Shop.start does and keeps it to be closed after the test. */
-internal fun <T : Activity> opened(intent: Intent): ActivityController<T> = Shop.start<T>(intent).also { screens.add(it) }
-
-/** Closes the test's screens, so their sign-in listeners don't hear the next test's sign-out. */
-internal fun closeScreens() {
-    screens.asReversed().forEach { ctl -> runCatching { ctl.pause() }; runCatching { ctl.stop() }; runCatching { ctl.destroy() } }
-    screens.clear()
 }
