@@ -12,6 +12,7 @@ import android.widget.ImageView
 import android.widget.ListView
 import android.widget.Spinner
 import android.widget.TextView
+import androidx.preference.ListPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.recyclerview.widget.RecyclerView
@@ -36,6 +37,7 @@ import java.io.IOException
 import java.net.BindException
 import java.nio.charset.Charset
 import java.time.Duration
+import java.util.TimeZone
 import java.util.UUID
 
 /** Settings -> POS printers (job 46) and the tools screen (job 48). */
@@ -65,6 +67,33 @@ class PrinterToolsTest {
         val prefs = settings.supportFragmentManager.findFragmentById(R.id.settings) as PreferenceFragmentCompat
         prefs.findPreference<Preference>("setting_printer")!!.performClick()
         return Shop.start<PosPrinterActivity>(Shop.nextStarted(settings)).get()
+    }
+
+    @Test
+    fun scannerMethodChosenInSettingsSwapsTheScanButtonAndPaymentMethodShowsOnlyInBangkok() {
+        val zone = TimeZone.getDefault()
+        val main = Shop.start<MainActivity>(Shop.open()).get()
+        fun settings() = Shop.start<SettingsActivity>(drawer(main, R.id.nav_app_setting)).get()
+        fun prefs(settings: SettingsActivity) = settings.supportFragmentManager.findFragmentById(R.id.settings) as PreferenceFragmentCompat
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("Asia/Bangkok"))
+            val settings = settings()
+            assertTrue(prefs(settings).findPreference<Preference>("payment_method")!!.isVisible)
+            prefs(settings).findPreference<ListPreference>("barcode_scanner_method")!!.value = "camera"
+            settings.findViewById<View>(R.id.btn_back).performClick()
+            assertEquals(Activity.RESULT_OK, shadowOf(settings).resultCode)
+        } finally {
+            TimeZone.setDefault(zone)
+        }
+        main.findViewById<View>(R.id.btn_scan_barcode).performClick()
+        assertEquals(CashierScanBarcodeActivity::class.java.name, Shop.nextStarted(main).component!!.className)
+
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"))
+        try {
+            assertFalse(prefs(settings()).findPreference<Preference>("payment_method")!!.isVisible)
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 
     /** The add button of the list opens the form; returns it. */
