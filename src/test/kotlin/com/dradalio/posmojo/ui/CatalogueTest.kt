@@ -189,8 +189,12 @@ class CatalogueTest {
             findViewById<android.widget.CompoundButton>(R.id.sw_wholesale_enable).isChecked = true
             findViewById<View>(R.id.btn_add_price_quantity).performClick()
             val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-            // the suggestion is qty 10 at the price less 5 % (whole baht): 95
-            assertEquals("95", dialog.findViewById<EditText>(R.id.v_price).text.toString().substringBefore("."))
+            // the first tier suggested is qty 10; a price of 0 is refused, 95 taken
+            assertEquals("10", dialog.findViewById<EditText>(R.id.v_qty).text.toString().substringBefore("."))
+            dialog.findViewById<EditText>(R.id.v_price).setText("0")
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            assertTrue(dialog.isShowing)
+            dialog.findViewById<EditText>(R.id.v_price).setText("95")
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
             assertEquals(1, findViewById<android.view.ViewGroup>(R.id.v_price_quantity_wrapper).childCount)
         }
