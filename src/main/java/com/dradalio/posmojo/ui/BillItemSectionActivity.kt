@@ -225,6 +225,7 @@ class BillItemSectionActivity : BaseChildAuthActivity(), BillItemModifyContract.
 
 
     private fun initDialog() {
+        dialogBillItem = DialogBillItem(this, appSetting.branchCurrency, billItemCommander)
     }
 
 
