@@ -70,6 +70,7 @@ class LoyaltyTest {
         val dialog = ShadowDialog.getLatestDialog() as DatePickerDialog
         dialog.updateDate(year, month, day)
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        Shop.idle()
     }
 
     @Test
