@@ -28,6 +28,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -225,6 +226,12 @@ class SettingsTest {
         val main = Shop.start<MainActivity>(Shop.open("owner", "Somchai")).get()
         val setting = Shop.appSetting
 
+        // About sits behind a rewarded ad; with no ad to be had, the fourth tap opens it
+        repeat(3) {
+            main.onNavigationItemSelected(main.findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.nav_about_this_app))
+            Shop.idle()
+            assertNull(shadowOf(main).nextStartedActivity)
+        }
         val about = Shop.start<AboutThisAppActivity>(fromDrawer(main, R.id.nav_about_this_app)).get()
         assertTrue(about.findViewById<TextView>(R.id.v_about_app_detail).text.isNotBlank())
 
