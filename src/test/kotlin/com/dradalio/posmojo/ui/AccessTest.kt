@@ -1,0 +1,411 @@
+package com.dradalio.posmojo.ui
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.preference.PreferenceManager
+import androidx.recyclerview.widget.RecyclerView
+import com.dradalio.posmojo.R
+import com.dradalio.posmojo.Shop
+import com.dradalio.posmojo.firebase.DeviceAccessService
+import com.dradalio.posmojo.firebase.FirestorePath
+import com.dradalio.posmojo.firebase.answer
+import com.dradalio.posmojo.firebase.pojo.BranchRow
+import com.dradalio.posmojo.firebase.pojo.BranchUser
+import com.dradalio.posmojo.firebase.pojo.DeviceAccessRow
+import com.dradalio.posmojo.firebase.pojo.User
+import com.dradalio.posmojo.firebase.stored
+import com.dradalio.posmojo.statics.DeviceAccessState
+import com.dradalio.posmojo.statics.PosDeviceState
+import com.dradalio.posmojo.statics.UserRole
+import com.google.android.material.navigation.NavigationView
+import com.google.android.material.textfield.TextInputEditText
+import com.google.firebase.auth.FirebaseAuth
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class AccessTest {
+
+    private val started = ArrayList<ActivityController<*>>()
+
+    @Before
+    fun setUp() = Shop.reset()
+
+    /** Closes the screens a test opened, so none of them hears the next test's sign-out. */
+    @After
+    fun tearDown() = started.forEach { runCatching { it.pause().stop().destroy() } }
+
+    private fun <T : Activity> start(intent: Intent): ActivityController<T> = Shop.start<T>(intent).also { started.add(it) }
+
+    private val uid get() = FirebaseAuth.getInstance().currentUser!!.uid
+
+    /** Picks [id] in the cashier's drawer and returns the Intent of the screen it opens. */
+    private fun drawer(main: MainActivity, id: Int): Intent {
+        shadowOf(main).clearNextStartedActivities()
+        main.onNavigationItemSelected(main.findViewById<NavigationView>(R.id.nav_view).menu.findItem(id))
+        return Shop.nextStarted(main)
+    }
+
+    /** Reads the QR code an ImageView shows, or null while it shows none. */
+    private fun qr(view: ImageView): String? {
+        val bitmap = (view.drawable as? BitmapDrawable)?.bitmap ?: return null
+        val pixels = IntArray(bitmap.width * bitmap.height)
+        bitmap.copy(Bitmap.Config.ARGB_8888, false).getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
+        val image = BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels)))
+        return try {
+            QRCodeReader().decode(image, mapOf(DecodeHintType.PURE_BARCODE to true)).text
+        } catch (e: Exception) {
+            null
+        }
+    }
+
+    /** The settings of another device: this one's are emptied. */
+    private fun anotherDevice() = PreferenceManager.getDefaultSharedPreferences(Shop.app).edit().clear().commit()
+
+    private fun staff(id: String, name: String) =
+        Shop.db.collection(FirestorePath.pathUser()).document(id).set(User(firebase_display_name = name))
+
+    /** The staff device finds the invite by its code and acknowledges it, as DeviceAccessScanActivity does there. */
+    private fun acknowledge(code: String, staffId: String): DeviceAccessRow {
+        val service = DeviceAccessService()
+        val row = answer<DeviceAccessRow?> { service.findByAccessCode(code, it) }!!
+        row.data.access_state = DeviceAccessState.officer_acknowledge
+        row.data.user_id_access = staffId
+        return answer { service.save(row, it) }
+    }
+
+    private fun accessState(id: String) = stored(FirestorePath.pathDeviceAccess(), id)["access_state"]
+
+    @Test
+    fun signOutFromTheDrawerGoesBackToLogin() {
+        val main = start<MainActivity>(Shop.open()).get()
+        val next = drawer(main, R.id.nav_logout)
+        assertEquals(LoginActivity::class.java.name, next.component!!.className)
+        assertNull(FirebaseAuth.getInstance().currentUser)
+        assertNull(Shop.appSetting.userIdOwner)
+    }
+
+    @Test
+    fun lockedTillStaysLockedOnRestartUntilTheOwnerTakesItBack() {
+        val main = start<MainActivity>(Shop.open()).get()
+        val lock = drawer(main, R.id.nav_switch_user)
+        assertEquals(SwitchUserActivity::class.java.name, lock.component!!.className)
+        start<SwitchUserActivity>(lock)
+        assertEquals(PosDeviceState.switch_user, Shop.appSetting.posDeviceState)
+
+        // started again, the app shows the lock screen, not the cashier
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        val again = Shop.nextStarted(splash.get())
+        assertEquals(SwitchUserActivity::class.java.name, again.component!!.className)
+        val screen = start<SwitchUserActivity>(again).get()
+        screen.findViewById<Button>(R.id.btn_owner_access).performClick()
+        assertEquals(MainActivity::class.java.name, Shop.nextStarted(screen).component!!.className)
+        assertTrue(screen.isFinishing)
+        assertEquals(PosDeviceState.owner_on_use, Shop.appSetting.posDeviceState)
+    }
+
+    @Test
+    fun lockScreenQrScannedByStaffFromTheirCashierHandsTheTillOver() {
+        val ownerMain = start<MainActivity>(Shop.open())
+        val lock = start<SwitchUserActivity>(drawer(ownerMain.get(), R.id.nav_switch_user)).get()
+        lock.findViewById<Button>(R.id.btn_gen_qr_code).performClick()
+        val image = lock.findViewById<ImageView>(R.id.v_image_qr_code)
+        Shop.until { qr(image) != null }
+        val code = qr(image)!!
+        assertTrue(code, code.startsWith("da_"))
+        val accessId = code.removePrefix("da_")
+        assertEquals(DeviceAccessState.owner_invite.name, accessState(accessId))
+        ownerMain.pause().stop().destroy()
+
+        // a staff member signed in at a cashier scans the lock screen's code
+        Shop.signIn("staff", "Somsri")
+        val staffUid = uid
+        val staffMain = start<MainActivity>(Intent(Shop.app, MainActivity::class.java)).get()
+        val scan = drawer(staffMain, R.id.nav_switch_user_scan)
+        assertEquals(SwitchUserScanActivity::class.java.name, scan.component!!.className)
+        shadowOf(staffMain).receiveResult(scan, Activity.RESULT_OK, Intent().putExtra("code", code))
+        Shop.idle()
+
+        val stamped = stored(FirestorePath.pathDeviceAccess(), accessId)
+        assertEquals(staffUid, stamped["user_id_access"])
+        assertNotNull(stamped["scanned_at"])
+        // the lock screen sees the scan and opens the cashier for the staff member
+        assertEquals(MainActivity::class.java.name, Shop.nextStarted(lock).component!!.className)
+        assertEquals(staffUid, Shop.appSetting.userIdOfficer)
+    }
+
+    @Test
+    fun ownerInvitesAStaffDeviceAndAcceptsIt() {
+        val main = start<MainActivity>(Shop.open()).get()
+        val branchId = Shop.appSetting.branchId
+        val screen = start<DeviceAccessByOfficerActivity>(drawer(main, R.id.nav_access_by_officer_device)).get()
+        val codeView = screen.findViewById<TextView>(R.id.v_access_code)
+        Shop.until { codeView.text.isNotEmpty() }
+        val row = acknowledgeAfter { staff("staff1", "Somsri"); acknowledge(codeView.text.toString(), "staff1") }
+        assertEquals("da_" + row.id, qr(screen.findViewById(R.id.v_image_qr_code)))
+
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals("พนักงาน : Somsri", dialog.findViewById<TextView>(R.id.v_user_name).text.toString())
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        Shop.until { screen.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
+        assertEquals(DeviceAccessState.owner_accept.name, accessState(row.id!!))
+        assertEquals(UserRole.officer.name, stored(FirestorePath.pathBranchUser(branchId), "staff1")["role"])
+        assertEquals(listOf(branchId), stored(FirestorePath.pathUser(), "staff1")["branch_ids"])
+    }
+
+    private fun acknowledgeAfter(act: () -> DeviceAccessRow): DeviceAccessRow {
+        val before = ShadowAlertDialog.getLatestAlertDialog()
+        val row = act()
+        Shop.until { ShadowAlertDialog.getLatestAlertDialog().let { it != null && it !== before && it.isShowing } }
+        return row
+    }
+
+    @Test
+    fun ownerRejectsOrStaffCancelsAndOnlyTheLatestCodeCounts() {
+        val main = start<MainActivity>(Shop.open()).get()
+        val branchId = Shop.appSetting.branchId
+        staff("staff1", "Somsri")
+        val screen = start<DeviceAccessByOfficerActivity>(drawer(main, R.id.nav_access_by_officer_device)).get()
+        val codeView = screen.findViewById<TextView>(R.id.v_access_code)
+        Shop.until { codeView.text.isNotEmpty() }
+        val first = codeView.text.toString()
+        screen.findViewById<Button>(R.id.btn_reload).performClick()
+        Shop.until { codeView.text.toString() != first }
+
+        // the old code is no longer listened to: acknowledging it asks nothing
+        val before = ShadowAlertDialog.getLatestAlertDialog()
+        acknowledge(first, "staff1")
+        Shop.idle()
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() === before)
+
+        val row = acknowledgeAfter { acknowledge(codeView.text.toString(), "staff1") }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+        Shop.until { screen.isFinishing }
+        assertEquals(DeviceAccessState.owner_reject.name, accessState(row.id!!))
+        assertFalse(stored(FirestorePath.pathBranchUser(branchId), "staff1").exists())
+
+        // the staff device cancels its own request: the owner's screen closes
+        val again = start<DeviceAccessByOfficerActivity>(Intent(Shop.app, DeviceAccessByOfficerActivity::class.java)).get()
+        val againCode = again.findViewById<TextView>(R.id.v_access_code)
+        Shop.until { againCode.text.isNotEmpty() }
+        val service = DeviceAccessService()
+        val pending = answer<DeviceAccessRow?> { service.findByAccessCode(againCode.text.toString(), it) }!!
+        answer<Unit> { done -> service.cancelByOfficer(pending) { done(Unit) } }
+        Shop.until { again.isFinishing }
+        assertEquals("การเข้าใช้งานถูกยกเลิก", ShadowToast.getTextOfLatestToast())
+    }
+
+    /** The owner's shop and an invite its screen made; returns the invite. */
+    private fun ownerInvite(): DeviceAccessRow {
+        Shop.open("owner", "Owner")
+        val setting = Shop.appSetting
+        return answer { DeviceAccessService().generateDeviceAccessByOfficerDevice(setting.businessId, setting.branchId, uid, it) }
+    }
+
+    private fun submitCode(scan: DeviceAccessScanActivity, code: String) {
+        scan.onOptionsItemSelected(shadowOf(scan).optionsMenu.findItem(R.id.menu_fill_code))
+        scan.findViewById<EditText>(R.id.v_check_code).setText(code)
+        scan.findViewById<Button>(R.id.btn_submit_code).performClick()
+        Shop.idle()
+    }
+
+    @Test
+    fun staffJoinsTheOwnersBranchByCodeAndGoesBackToTheirOwn() {
+        val invite = ownerInvite()
+        val ownerBranch = Shop.appSetting.branchId
+        anotherDevice()
+        val main = start<MainActivity>(Shop.open("staff", "Somsri"))
+        val staffUid = uid
+        val ownBranch = Shop.appSetting.branchId
+        val request = drawer(main.get(), R.id.nav_scan_for_access_branch)
+        val scan = start<DeviceAccessScanActivity>(request).get()
+        submitCode(scan, invite.data.access_code!!)
+        Shop.until { scan.findViewById<View>(R.id.v_waiting).visibility == View.VISIBLE }
+        assertEquals(DeviceAccessState.officer_acknowledge.name, accessState(invite.id!!))
+        assertEquals(staffUid, stored(FirestorePath.pathDeviceAccess(), invite.id!!)["user_id_access"])
+
+        // the owner's screen accepts the acknowledged invite
+        val service = DeviceAccessService()
+        val seen = answer<DeviceAccessRow?> { service.findById(invite.id, it) }!!
+        answer<BranchRow> { service.accept(seen, null, it) }
+        Shop.until { scan.isFinishing }
+        val result = shadowOf(scan).resultIntent
+        assertTrue(result.getBooleanExtra("success", false))
+        assertEquals(ownerBranch, Shop.appSetting.branchId)
+        assertEquals(invite.id, Shop.appSetting.deviceAccessId)
+        shadowOf(main.get()).receiveResult(request, Activity.RESULT_OK, result)
+        Shop.idle()
+
+        val menu = main.get().findViewById<NavigationView>(R.id.nav_view).menu
+        main.get().onNavigationItemSelected(menu.findItem(R.id.nav_back_to_my_branch))
+        Shop.until { Shop.appSetting.branchId == ownBranch }
+        assertEquals("", Shop.appSetting.deviceAccessId)
+        assertEquals(staffUid, Shop.appSetting.userIdOwner)
+    }
+
+    @Test
+    fun joiningIsRefusedForAWrongCodeOrAFullBranchUnlessTheOwnerSubscribed() {
+        val invite = ownerInvite()
+        val ownerUid = uid
+        val ownerBranch = Shop.appSetting.branchId
+        // the owner (admin) and one officer already work in the branch: the limit of 2 is reached
+        Shop.db.collection(FirestorePath.pathBranchUser(ownerBranch)).document("staff0").set(BranchUser(UserRole.officer))
+        anotherDevice()
+        val main = start<MainActivity>(Shop.open("staff", "Somsri")).get()
+        val scan = start<DeviceAccessScanActivity>(drawer(main, R.id.nav_scan_for_access_branch)).get()
+
+        submitCode(scan, "not-a-code")
+        Shop.until { ShadowToast.getTextOfLatestToast() == "ไม่สามารถเข้าใช้งานได้" }
+
+        submitCode(scan, invite.data.access_code!!)
+        Shop.until { ShadowToast.getTextOfLatestToast() == "พนักงานเกิน Limit" }
+        assertEquals(DeviceAccessState.owner_invite.name, accessState(invite.id!!))
+        assertEquals(View.GONE, scan.findViewById<View>(R.id.v_waiting).visibility)
+
+        // once the owner has subscribed, the same code is taken
+        Shop.db.collection(FirestorePath.pathUser()).document(ownerUid)
+            .update("subscriptionData", mapOf("productId" to "pro_monthly", "orderId" to "GPA.1"))
+        Shop.idle()
+        submitCode(scan, invite.data.access_code!!)
+        Shop.until { scan.findViewById<View>(R.id.v_waiting).visibility == View.VISIBLE }
+        assertEquals(DeviceAccessState.officer_acknowledge.name, accessState(invite.id!!))
+    }
+
+    @Test
+    fun ownerListsTheBranchStaffAndRemovesOne() {
+        val main = start<MainActivity>(Shop.open()).get()
+        val branchId = Shop.appSetting.branchId
+        val ownerUid = uid
+        // a staff member who joined the branch
+        staff("staff1", "Somsri")
+        val invite = answer<DeviceAccessRow> { DeviceAccessService().generateDeviceAccessByOfficerDevice(Shop.appSetting.businessId, branchId, ownerUid, it) }
+        answer<BranchRow> { DeviceAccessService().accept(acknowledge(invite.data.access_code!!, "staff1"), null, it) }
+
+        val screen = start<BranchUserActivity>(drawer(main, R.id.nav_official)).get()
+        val list = screen.findViewById<RecyclerView>(R.id.recycler_view)
+        Shop.until { list.adapter!!.itemCount == 1 }
+        assertTrue(screen.title.toString().endsWith("[1]"))
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1000, 2000)
+        val row = list.getChildAt(0)
+        assertEquals("Somsri", row.findViewById<TextView>(R.id.v_name).text.toString())
+        assertEquals(UserRole.officer.name, row.findViewById<TextView>(R.id.v_role).text.toString())
+
+        row.findViewById<View>(R.id.btn_delete).performClick()
+        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.confirm_button).performClick()
+        Shop.until { screen.title.toString().endsWith("[0]") && list.adapter!!.itemCount == 0 }
+        assertFalse(stored(FirestorePath.pathBranchUser(branchId), "staff1").exists())
+        assertEquals(emptyList<String>(), stored(FirestorePath.pathUser(), "staff1")["branch_ids"])
+        assertFalse(stored(FirestorePath.pathDeviceAccess(), invite.id!!).exists())
+        // the owner (admin) stays in the branch
+        assertEquals(UserRole.admin.name, stored(FirestorePath.pathBranchUser(branchId), ownerUid)["role"])
+    }
+
+    @Test
+    fun securityCodeSetThenAskedWhenTheBusinessIsSaved() {
+        val main = start<MainActivity>(Shop.open()).get()
+        val code = start<SecurityCodeActivity>(drawer(main, R.id.nav_security_code)).get()
+        Shop.until { code.findViewById<View>(R.id.v_form_old).visibility == View.GONE }
+        code.findViewById<EditText>(R.id.v_code_new).setText("2468")
+        code.findViewById<Button>(R.id.btn_save).performClick()
+        Shop.until { stored(FirestorePath.pathUser(), uid)["security_code"] == "2468" }
+
+        val business = start<BusinessActivity>(drawer(main, R.id.nav_business)).get()
+        val name = business.findViewById<TextInputEditText>(R.id.v_name)
+        Shop.until { name.text!!.isNotEmpty() }
+        name.setText("Somchai Noodles")
+        business.findViewById<Button>(R.id.btn_save).performClick()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        dialog.findViewById<TextInputEditText>(R.id.v_security_code).setText("2468")
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        Shop.until { business.isFinishing }
+        assertEquals("Somchai Noodles", stored("business", Shop.appSetting.businessId)["name"])
+        assertEquals("Somchai Noodles", Shop.appSetting.businessName)
+    }
+
+    @Test
+    fun wrongOrMissingCodesAndAnEmptyBusinessNameAreRefused() {
+        val main = start<MainActivity>(Shop.open()).get()
+        val users = Shop.db.collection(FirestorePath.pathUser())
+        users.document(uid).update("security_code", "1111")
+        Shop.idle()
+
+        // the security code screen asks for the old code
+        val screen = start<SecurityCodeActivity>(drawer(main, R.id.nav_security_code)).get()
+        val old = screen.findViewById<EditText>(R.id.v_code_old)
+        val new = screen.findViewById<EditText>(R.id.v_code_new)
+        Shop.until { screen.findViewById<View>(R.id.v_form_old).visibility == View.VISIBLE }
+        old.setText("9999")
+        screen.findViewById<Button>(R.id.btn_save).performClick()
+        Shop.idle()
+        assertNotNull(old.error)
+        assertNotNull(new.error)
+        assertEquals("ไม่สามารถบันทึกรหัสผ่านใหม่ได้", ShadowToast.getTextOfLatestToast())
+        old.setText("1111")
+        new.setText("2222")
+        screen.findViewById<Button>(R.id.btn_save).performClick()
+        Shop.until { stored(FirestorePath.pathUser(), uid)["security_code"] == "2222" }
+
+        // the currency screen sets a code too, and asks for it before the next change
+        val currency = start<CurrencyActivity>(drawer(main, R.id.nav_currency)).get()
+        currency.findViewById<EditText>(R.id.v_code_new).setText("3333")
+        currency.findViewById<Button>(R.id.btn_save).performClick()
+        Shop.until { stored(FirestorePath.pathUser(), uid)["security_code"] == "3333" }
+        currency.findViewById<EditText>(R.id.v_code_new).setText("4444")
+        currency.findViewById<Button>(R.id.btn_save).performClick()
+        Shop.idle()
+        assertNotNull(currency.findViewById<EditText>(R.id.v_code_old).error)
+        assertEquals("3333", stored(FirestorePath.pathUser(), uid)["security_code"])
+
+        // a wrong code keeps the business unsaved; the right code with no name is refused too
+        val business = start<BusinessActivity>(drawer(main, R.id.nav_business)).get()
+        val name = business.findViewById<TextInputEditText>(R.id.v_name)
+        Shop.until { name.text!!.isNotEmpty() }
+        val before = name.text.toString()
+        name.setText("Other Name")
+        business.findViewById<Button>(R.id.btn_save).performClick()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        val input = dialog.findViewById<TextInputEditText>(R.id.v_security_code)
+        input.setText("2222")
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        Shop.idle()
+        assertEquals("wrong code", input.error)
+        assertTrue(dialog.isShowing)
+        name.setText("  ")
+        input.setText("3333")
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        Shop.idle()
+        assertNotNull(name.error)
+        assertFalse(business.isFinishing)
+        assertEquals(before, stored("business", Shop.appSetting.businessId)["name"])
+    }
+}
