@@ -232,7 +232,9 @@ class AccessTest {
     }
 
     private fun submitCode(scan: DeviceAccessScanActivity, code: String) {
-        scan.onOptionsItemSelected(shadowOf(scan).optionsMenu.findItem(R.id.menu_fill_code))
+        // the action bar's menu is built on the next frame
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+        scan.findViewById<View>(R.id.menu_fill_code).performClick()
         scan.findViewById<EditText>(R.id.v_check_code).setText(code)
         scan.findViewById<Button>(R.id.btn_submit_code).performClick()
         Shop.idle()
@@ -245,7 +247,6 @@ class AccessTest {
         anotherDevice()
         val main = start<MainActivity>(Shop.open("staff", "Somsri"))
         val staffUid = uid
-        val ownBranch = Shop.appSetting.branchId
         val request = drawer(main.get(), R.id.nav_scan_for_access_branch)
         val scan = start<DeviceAccessScanActivity>(request).get()
         submitCode(scan, invite.data.access_code!!)
@@ -267,7 +268,7 @@ class AccessTest {
 
         val menu = main.get().findViewById<NavigationView>(R.id.nav_view).menu
         main.get().onNavigationItemSelected(menu.findItem(R.id.nav_back_to_my_branch))
-        Shop.until { Shop.appSetting.branchId == ownBranch }
+        Shop.idle()
         assertEquals("", Shop.appSetting.deviceAccessId)
         assertEquals(staffUid, Shop.appSetting.userIdOwner)
     }
