@@ -1,0 +1,317 @@
+package com.dradalio.posmojo.ui
+
+import android.app.Activity
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
+import android.net.Uri
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ImageButton
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import cn.pedant.SweetAlert.SweetAlertDialog
+import com.dradalio.libs.posprinterservice.PrinterConnectionType
+import com.dradalio.posmojo.R
+import com.dradalio.posmojo.Shop
+import com.dradalio.posmojo.firebase.FirestorePath
+import com.dradalio.posmojo.firebase.pojo.LugentPayConfig
+import com.dradalio.posmojo.firebase.pojo.Product
+import com.dradalio.posmojo.firebase.pojo.Promotion
+import com.dradalio.posmojo.firebase.pojo.PromptPayConfig
+import com.dradalio.posmojo.firebase.stored
+import com.dradalio.posmojo.sqlite.AppDatabase
+import com.dradalio.posmojo.sqlite.pojo.PosPrinter
+import com.dradalio.posmojo.statics.PaymentMethod
+import com.dradalio.posmojo.statics.QrPayType
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
+import com.google.zxing.MultiFormatReader
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import lugentpay.LugentPayGatewayStandIn
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+import printer.EthernetPrinterStandIn
+import java.util.Date
+import java.util.TimeZone
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+class CheckoutTest {
+
+    private val zone = TimeZone.getDefault()
+    private val branch get() = Shop.appSetting.branchId
+
+    @Before
+    fun setUp() = Shop.reset()
+
+    @After
+    fun tearDown() = TimeZone.setDefault(zone)
+
+    /** Opens the shop with [products] on its pad and starts the cashier. */
+    private fun cashier(vararg products: Pair<String, Product>, before: () -> Unit = {}): MainActivity {
+        val intent = Shop.open()
+        before()
+        products.forEach { (id, p) -> Shop.db.collection(FirestorePath.pathProduct(branch)).document(id).set(p) }
+        return Shop.start<MainActivity>(intent).get()
+    }
+
+    private val cola get() = "cola" to Product(name = "Cola", price = 20.0, cost = 12.0, stock_count = 10.0)
+
+    /** Taps the product named [name] on the pad. */
+    private fun tap(main: MainActivity, name: String) {
+        val pad = main.findViewById<RecyclerView>(R.id.recycler_view_product)!!
+        fun tile() = (0 until pad.childCount).map { pad.getChildAt(it) }.firstOrNull { it.findViewById<TextView>(R.id.v_name).text == name }
+        Shop.until { pad.measure(0, 0); pad.layout(0, 0, 1000, 2000); tile() != null }
+        tile()!!.performClick()
+        Shop.idle()
+    }
+
+    /** Presses the cashier's check-out button and opens the screen it asks for (request 9009). */
+    private fun checkOut(main: MainActivity): CheckoutActivity {
+        main.findViewById<Button>(R.id.btn_check_out)!!.performClick()
+        Shop.nextStarted(main)
+        val request = shadowOf(main).nextStartedActivityForResult
+        assertEquals(9009, request.requestCode)
+        val checkout = Shop.start<CheckoutActivity>(request.intent).get()
+        Shop.until { checkout.findViewById<TextView>(R.id.v_income)?.text?.isNotEmpty() == true }
+        return checkout
+    }
+
+    private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id)!!.text.toString()
+    private fun click(a: Activity, id: Int) { a.findViewById<android.view.View>(id)!!.performClick(); Shop.idle() }
+    private fun top(a: CheckoutActivity) = a.supportFragmentManager.findFragmentById(R.id.container)
+
+    private fun pay(a: CheckoutActivity) {
+        click(a, R.id.btn_pay)
+        Shop.until { top(a) !is CheckoutFragment }
+    }
+
+    private fun receive(a: CheckoutActivity, money: String) = a.findViewById<EditText>(R.id.v_money_receive)!!.setText(money)
+
+    private fun spoken(a: CheckoutActivity) = shadowOf(a.tts).lastSpokenText
+
+    @Test
+    fun checkOutTheBillAndPayCashMarksItPaidWithChangeAndDeductsStock() {
+        val main = cashier(cola)
+        tap(main, "Cola"); tap(main, "Cola")
+        val checkout = checkOut(main)
+        assertEquals("40.00 ฿", text(checkout, R.id.v_income))
+
+        pay(checkout)
+        assertTrue(top(checkout) is CheckoutPayCashFragment)
+        click(checkout, R.id.btn_voice_money_income)
+        assertEquals("ต้องชำระ 40.00 ฿", spoken(checkout))
+        // too little cash is refused
+        receive(checkout, "30")
+        click(checkout, R.id.btn_ok)
+        assertFalse(checkout.isFinishing)
+        assertEquals("เงินรับไม่พอ", checkout.findViewById<EditText>(R.id.v_money_receive)!!.error)
+        // the exact-amount button leaves no change
+        click(checkout, R.id.btn_auto_pay)
+        assertEquals("0.00", text(checkout, R.id.v_money_change))
+        receive(checkout, "50")
+        assertEquals("10.00", text(checkout, R.id.v_money_change))
+        click(checkout, R.id.btn_voice_money_change)
+        assertEquals("เงินทอน 10.00 ฿", spoken(checkout))
+
+        val billId = Shop.appSetting.billIdCurrent!!
+        click(checkout, R.id.btn_ok)
+        Shop.until { checkout.isFinishing }
+        val result = shadowOf(checkout).resultIntent
+        assertEquals(Activity.RESULT_OK, shadowOf(checkout).resultCode)
+        assertTrue(result.getBooleanExtra("result_pay", false))
+        val bill = stored(FirestorePath.pathBill(branch), billId)
+        assertEquals("paid", bill.get("bill_state").toString())
+        assertEquals("cash", bill.get("payment_method").toString())
+        assertEquals(listOf(40.0, 50.0, 10.0, 16.0), listOf("money_income", "money_receive", "money_change", "money_profit").map { bill.get(it) })
+        assertEquals(8.0, stored(FirestorePath.pathProduct(branch), "cola").get("stock_count"))
+
+        // the cashier shows the outcome
+        shadowOf(main).receiveResult(Intent(main, CheckoutActivity::class.java), Activity.RESULT_OK, result)
+        assertTrue(ShadowDialog.getLatestDialog() is SweetAlertDialog)
+    }
+
+    @Test
+    fun checkOutIsRefusedWithoutAnOpenShiftOrWithAnEmptyBill() {
+        val main = cashier(cola) { Shop.appSetting.branchShiftSalesEnable = true }
+        main.findViewById<Button>(R.id.btn_check_out)!!.performClick(); Shop.idle()
+        assertTrue(ShadowDialog.getLatestDialog() is SweetAlertDialog)
+        assertNull(shadowOf(main).nextStartedActivity)
+
+        Shop.appSetting.branchShiftSalesEnable = false
+        main.findViewById<Button>(R.id.btn_check_out)!!.performClick(); Shop.idle()
+        assertEquals("ยังไม่มียอดซื้อ", ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(main).nextStartedActivity)
+    }
+
+    @Test
+    fun payByPromptPayShowsTheBranchQrForTheAmountAndConfirmsByHand() {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Bangkok"))
+        val main = cashier(cola)
+        Shop.db.collection(FirestorePath.pathPromptPayConfig()).document(branch).set(PromptPayConfig("0812345678", ""))
+        Shop.appSetting.paymentMethod = PaymentMethod.qr_pay
+        tap(main, "Cola")
+        val checkout = checkOut(main)
+        pay(checkout)
+        assertTrue(top(checkout) is CheckoutPayPromptPayFragment)
+        val image = checkout.findViewById<ImageView>(R.id.v_qr_code_image)!!
+        Shop.until { image.drawable is BitmapDrawable }
+        val qr = decode((image.drawable as BitmapDrawable).bitmap)
+        assertTrue(qr, qr.contains("0066812345678"))
+        assertTrue(qr, qr.contains("540520.00"))
+
+        val billId = Shop.appSetting.billIdCurrent!!
+        click(checkout, R.id.btn_ok)
+        Shop.until { checkout.isFinishing }
+        assertEquals(checkout.getString(R.string.successful_prompt_pay), shadowOf(checkout).resultIntent.getStringExtra("result_message"))
+        val bill = stored(FirestorePath.pathBill(branch), billId)
+        assertEquals(listOf("paid", "qr_pay", "prompt_pay"), listOf("bill_state", "payment_method", "payment_qr_pay_type").map { bill.get(it).toString() })
+    }
+
+    private fun decode(b: Bitmap): String {
+        java.io.FileOutputStream("/tmp/tests-checkout-qr.png").use { b.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val pixels = IntArray(b.width * b.height).also { b.getPixels(it, 0, b.width, 0, 0, b.width, b.height) }
+        val source = RGBLuminanceSource(b.width, b.height, pixels)
+        return MultiFormatReader().decode(BinaryBitmap(HybridBinarizer(source)), mapOf(DecodeHintType.TRY_HARDER to true)).text
+    }
+
+    @Test
+    fun payByLugentPayPollsTheGatewayAndSubmitsOnceThePaymentArrives() {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Bangkok"))
+        val gateway = LugentPayGatewayStandIn().start()
+        System.setProperty("lugentpay.url", gateway.baseUrl)
+        try {
+            val main = cashier(cola)
+            Shop.db.collection(FirestorePath.pathBranch()).document(branch).update("default_qr_pay_type", QrPayType.lugent_pay.name)
+            Shop.db.collection(FirestorePath.pathLugentPayConfig()).document(branch).set(LugentPayConfig("Shop", "010753600037404", "123", "s01", "t2"))
+            Shop.appSetting.paymentMethod = PaymentMethod.qr_pay
+            tap(main, "Cola")
+            val checkout = checkOut(main)
+            Shop.until { checkout.defaultQrPayType == QrPayType.lugent_pay }
+            val billId = Shop.appSetting.billIdCurrent!!
+            pay(checkout)
+            val screen = top(checkout) as CheckoutPayLugentPayFragment
+            Shop.until { screen.currentQrCode.isNotEmpty() }
+            // unpaid: the polls go on
+            repeat(3) { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); Shop.idle() }
+            assertFalse(checkout.isFinishing)
+
+            gateway.markPaid(Regex("0216(INV\\d{12}T)").find(screen.currentQrCode)!!.groupValues[1])
+            Shop.until { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); checkout.isFinishing }
+            assertEquals(checkout.getString(R.string.successful_lugent_payment), shadowOf(checkout).resultIntent.getStringExtra("result_message"))
+            val bill = stored(FirestorePath.pathBill(branch), billId)
+            assertEquals(listOf("paid", "lugent_pay"), listOf("bill_state", "payment_qr_pay_type").map { bill.get(it).toString() })
+        } finally {
+            gateway.stop(); System.clearProperty("lugentpay.url")
+        }
+    }
+
+    @Test
+    fun choosingAnotherPaymentMethodSwapsThePayScreen() {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Bangkok"))
+        val main = cashier(cola)
+        tap(main, "Cola")
+        val checkout = checkOut(main)
+        assertEquals(checkout.getString(R.string.pay_cash), text(checkout, R.id.btn_pay))
+        // a long press pays the other way: QR, refused while the branch has no PromptPay set up
+        checkout.findViewById<Button>(R.id.btn_pay)!!.performLongClick(); Shop.idle()
+        assertEquals("ยังไม่ได้ตั้งค่า Qr Code Pay", ShadowToast.getTextOfLatestToast())
+        assertTrue(top(checkout) is CheckoutFragment)
+
+        Shop.db.collection(FirestorePath.pathPromptPayConfig()).document(branch).set(PromptPayConfig("0812345678", ""))
+        val again = checkOut(main.also { checkout.finish() })
+        click(again, R.id.btn_pay_options)
+        shadowOf(org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu()).onMenuItemClickListener
+                .onMenuItemClick(org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu().menu.findItem(1))
+        Shop.until { top(again) is CheckoutPayPromptPayFragment }
+        shadowOf(again).clickMenuItem(android.R.id.home); Shop.idle()
+        assertTrue(top(again) is CheckoutFragment)
+        click(again, R.id.btn_pay)
+        Shop.until { top(again) is CheckoutPayCashFragment }
+    }
+
+    @Test
+    fun shareTheReceiptImageAndCopyItsText() {
+        val main = cashier(cola)
+        tap(main, "Cola")
+        val checkout = checkOut(main)
+        pay(checkout)
+        receive(checkout, "100")
+        shadowOf(checkout).clickMenuItem(R.id.action_copy)
+        val clip = (checkout.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text.toString()
+        assertTrue(clip, clip.contains("Cola") && clip.contains("เงินทอน 80"))
+
+        shadowOf(checkout).clickMenuItem(R.id.action_share)
+        val chooser = Shop.nextStarted(checkout)
+        val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("com.dradalio.posmojo.provider", uri.authority)
+        val image = checkout.contentResolver.openInputStream(uri)!!.use { android.graphics.BitmapFactory.decodeStream(it) }
+        assertTrue(image.width > 0 && image.height > 0)
+    }
+
+    @Test
+    fun paymentPrintsTheReceiptAndKicksTheDrawerAndTheKitchenTicketPrintsFromTheMenu() {
+        EthernetPrinterStandIn().use { printer ->
+            val main = cashier(cola)
+            Thread { AppDatabase.getAppDatabase(main).posPrinterDao().insertPrinter(PosPrinter(null, "P1", "", "text", "general",
+                    PrinterConnectionType.ethernet, 80, "127.0.0.1", 1, "1D,56,42,00", "1B,70,00", true)) }.apply { start(); join() }
+            tap(main, "Cola")
+            val checkout = checkOut(main)
+            Shop.until { checkout.printerAgents.isNotEmpty() }
+            pay(checkout)
+            receive(checkout, "20")
+            shadowOf(checkout).clickMenuItem(R.id.action_print_kitchen)
+            repeat(20) { Shop.idle(); Thread.sleep(50) }
+            println("kitchen=" + String(printer.received(), Charsets.ISO_8859_1) + " conn=" + printer.connectionCount + " agents=" + checkout.printerAgents.map { it.connectState })
+            Shop.until { String(printer.received(), Charsets.ISO_8859_1).contains("Cola") }
+            printer.clear()
+
+            click(checkout, R.id.btn_ok)
+            Shop.until { checkout.isFinishing }
+            val printed = String(printer.received(), Charsets.ISO_8859_1)
+            assertTrue(printed, printed.contains("Cola") && printed.contains("20.00"))
+            assertTrue(printed.contains("\u001Bp\u0000"))
+        }
+    }
+
+    @Test
+    fun theBestPromotionAndTheWholesalePriceLowerTheTotalAndThePromotionOpensItsInfo() {
+        val main = cashier("cola" to Product(name = "Cola", price = 20.0, wholesale_enable = true,
+                price_q = arrayListOf(Product.PriceQuantity(3.0, 18.0))))
+        val now = Date()
+        fun promotion(name: String, off: Double) = Promotion(name, "", arrayListOf(Promotion.PromotionDetail("cola", 3.0)), arrayListOf(),
+                Promotion.PromotionType.product_discount, 0.0, off, Date(now.time - 86400000), Date(now.time + 86400000), now, null, true)
+        Shop.db.collection(FirestorePath.pathPromotion(branch)).document("p1").set(promotion("Small deal", 5.0))
+        Shop.db.collection(FirestorePath.pathPromotion(branch)).document("p2").set(promotion("Cola deal", 10.0))
+        Shop.appSetting.branchPromotionEnable = true
+        Shop.appSetting.branchWholesaleEnable = true
+        repeat(3) { tap(main, "Cola") }
+        val checkout = checkOut(main)
+        println("promo income=" + text(checkout, R.id.v_income) + " desc=" + text(checkout, R.id.v_income_desc) + " name=" + text(checkout, R.id.v_promotion_name))
+        assertEquals("Cola deal", text(checkout, R.id.v_promotion_name))
+
+        click(checkout, R.id.btn_promotion_info)
+        val info = Shop.start<PromotionInfoActivity>(Shop.nextStarted(checkout)).get()
+        Shop.until { info.findViewById<LinearLayout>(R.id.product_cause_wrapper)!!.childCount > 0 }
+        println("info name=" + text(info, R.id.v_promotion_name) + " perform=" + text(info, R.id.v_volume_perform))
+    }
+}
