@@ -16,10 +16,10 @@ import org.jetbrains.anko.AnkoAsyncContext
 class ConnectPrinterTask(private val activity: CheckoutActivity) : (AnkoAsyncContext<CheckoutActivity>) -> Unit {
     override fun invoke(ctx: AnkoAsyncContext<CheckoutActivity>) {
         activity.printers = activity.mPosPrinterRepository.findAllActivePrinter()
-        if (activity.printers.size > 0) {
+        if (activity.printers.size > 0) activity.runOnUiThread {
             activity.findViewById<AppCompatTextView>(R.id.v_printer_status).text = activity.getString(R.string.connecting_printer)
             activity.findViewById<LinearLayout>(R.id.v_printer_status_wrapper).visibility = View.VISIBLE
-        } else {
+        } else activity.runOnUiThread {
             activity.findViewById<LinearLayout>(R.id.v_printer_status_wrapper).visibility = View.GONE
         }
 
@@ -30,14 +30,14 @@ class ConnectPrinterTask(private val activity: CheckoutActivity) : (AnkoAsyncCon
             activity.printerAgents.add(PrinterAgent(activity.baseContext, activity.printers[i]))
             // Must follow the add above, since it takes the agent just stored at index i.
             activity.templateCommands.add(TemplateCommand(activity.baseContext, activity.appSetting.fontSizePrinting, activity.printerAgents[i]))
-            activity.printerAgents[i].connectPrinter {
+            activity.printerAgents[i].connectPrinter { activity.runOnUiThread {
                 // All printers share one status view, so the last callback to arrive sets the
                 // text.
                 if (activity.printerAgents[i].connectState == PrinterConnectionState.connected)
                     activity.findViewById<AppCompatTextView>(R.id.v_printer_status).text = activity.getString(R.string.printer_connected)
                 else
                     activity.findViewById<AppCompatTextView>(R.id.v_printer_status).text = activity.getString(R.string.printer_connection_failed)
-            }
+            } }
         }
     }
 }
