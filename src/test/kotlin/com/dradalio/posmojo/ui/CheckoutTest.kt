@@ -97,6 +97,37 @@ class CheckoutTest {
     private fun spoken(a: CheckoutActivity) = shadowOf(a.tts).lastSpokenText
 
     @Test
+    fun paidBillIsPrintedWithTheDrawerKickAndTheMenuKicksTheDrawer() {
+        val printer = printer.EthernetPrinterStandIn()
+        try {
+            val main = cashier(cola) {
+                val dao = com.dradalio.posmojo.sqlite.AppDatabase.getAppDatabase(Shop.app).posPrinterDao()
+                Thread { dao.insertPrinter(com.dradalio.posmojo.sqlite.pojo.PosPrinter(null, "P1", "", "text", "general",
+                    com.dradalio.libs.posprinterservice.PrinterConnectionType.ethernet, 80, "127.0.0.1", 1, "1D,56,42,00", "1B,70,00", true)) }.apply { start(); join() }
+            }
+            tap(main, "Cola")
+            val checkout = checkOut(main)
+            Shop.until { checkout.printerAgents.isNotEmpty() }
+
+            shadowOf(checkout).clickMenuItem(R.id.action_kick_drawer)
+            Shop.until { printer.received().isNotEmpty() }
+            assertTrue(printer.received().joinToString("") { "%02X".format(it) }.endsWith("1B7000"))
+
+
+            printer.clear()
+            pay(checkout)
+            receive(checkout, "20")
+            click(checkout, R.id.btn_ok)
+            Shop.until { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); checkout.isFinishing }
+            val printed = String(printer.received(), Charsets.ISO_8859_1)
+            assertTrue(printed.contains("Cola"))
+            assertTrue(printed.contains("\u001Bp\u0000"))
+        } finally {
+            printer.close()
+        }
+    }
+
+    @Test
     fun checkOutTheBillAndPayCashMarksItPaidWithChangeAndDeductsStock() {
         val main = cashier(cola)
         tap(main, "Cola"); tap(main, "Cola")
