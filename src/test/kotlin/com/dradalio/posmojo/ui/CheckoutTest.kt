@@ -185,7 +185,7 @@ class CheckoutTest {
     fun payByPromptPayShowsTheBranchQrForTheAmountAndConfirmsByHand() {
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Bangkok"))
         val main = cashier(cola)
-        Shop.db.collection(FirestorePath.pathPromptPayConfig()).document(branch).set(PromptPayConfig("0812345678", ""))
+        Shop.db.collection(FirestorePath.pathPromptPayConfig()).document(branch).set(PromptPayConfig("0066812345678", ""))
         Shop.appSetting.paymentMethod = PaymentMethod.qr_pay
         tap(main, "Cola")
         val checkout = checkOut(main)
@@ -246,7 +246,7 @@ class CheckoutTest {
         assertEquals("ยังไม่ได้ตั้งค่า Qr Code Pay", ShadowToast.getTextOfLatestToast())
         assertTrue(top(checkout) is CheckoutFragment)
 
-        Shop.db.collection(FirestorePath.pathPromptPayConfig()).document(branch).set(PromptPayConfig("0812345678", ""))
+        Shop.db.collection(FirestorePath.pathPromptPayConfig()).document(branch).set(PromptPayConfig("0066812345678", ""))
         val again = checkOut(main.also { checkout.finish() })
         again.findViewById<Button>(R.id.btn_pay)!!.performLongClick()
         Shop.until { top(again) is CheckoutPayPromptPayFragment }
