@@ -2,13 +2,21 @@ package com.dradalio.posmojo
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
 import android.util.Base64
+import android.widget.ImageView
 import androidx.preference.PreferenceManager
 import com.dradalio.posmojo.service.AppSetting
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.GoogleAuthProvider
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.storage.FirebaseStorage
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -25,8 +33,17 @@ object Shop {
     val appSetting get() = AppSetting(app)
     val db get() = FirebaseFirestore.getInstance()
 
-    /** Empties the document store, the file store, the settings and signs out. */
+    private val screens = ArrayList<ActivityController<*>>()
+
+    /**
+     * Closes the screens the last test left open (so none of them hears this test's sign-in or sign-out) and lets
+     * their work end; then empties the document store, the file store, the settings and signs out.
+     */
     fun reset() {
+        screens.asReversed().forEach { runCatching { it.pause() }; runCatching { it.stop() }; runCatching { it.destroy() } }
+        screens.clear()
+        var quiet = 0
+        until { if (shadowOf(android.os.Looper.getMainLooper()).isIdle) quiet++ else quiet = 0; quiet >= 5 }
         FirebaseFirestore.resetForTests()
         FirebaseAuth.getInstance().signOut()
         FirebaseStorage.rootDir = Files.createTempDirectory("storage").toFile()
@@ -51,8 +68,10 @@ object Shop {
     /** Signs in and starts the launcher screen; returns once the start has opened the cashier (its Intent). */
     fun open(account: String = "owner", name: String = "Owner"): Intent {
         signIn(account, name)
-        val splash = Robolectric.buildActivity(com.dradalio.posmojo.ui.SplashActivity::class.java).setup()
-        return nextStarted(splash.get())
+        val splash = start<com.dradalio.posmojo.ui.SplashActivity>(Intent(app, com.dradalio.posmojo.ui.SplashActivity::class.java))
+        // the splash finishes once it has started the cashier, and Android then destroys it: left open, it would
+        // hear the next sign-in too and set up that user's shop a second time
+        return nextStarted(splash.get()).also { splash.pause().stop().destroy(); screens.remove(splash) }
     }
 
     /** Waits for the next activity [from] starts (following background work) and returns its Intent. */
@@ -66,11 +85,18 @@ object Shop {
         throw AssertionError("no activity was started")
     }
 
-    /** Starts [intent]'s activity through its whole start-up, as the caller's startActivity would. */
+    /** Picks [item] in the cashier's drawer and returns the Intent of the screen it opens. */
+    fun drawer(main: com.dradalio.posmojo.ui.MainActivity, item: Int): Intent {
+        shadowOf(main).clearNextStartedActivities()
+        main.onNavigationItemSelected(main.findViewById<com.google.android.material.navigation.NavigationView>(R.id.nav_view).menu.findItem(item))
+        return nextStarted(main)
+    }
+
+    /** Starts [intent]'s activity through its whole start-up, as the caller's startActivity would; the next reset closes it. */
     fun <T : Activity> start(intent: Intent): ActivityController<T> {
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<T>
-        return Robolectric.buildActivity(type, intent).setup().also { idle() }
+        return Robolectric.buildActivity(type, intent).setup().also { screens.add(it); idle() }
     }
 
     /** Runs the main looper, where Tasks, listeners and uiThread blocks answer. */
@@ -84,6 +110,19 @@ object Shop {
             Thread.sleep(20)
         }
         throw AssertionError("the condition never held")
+    }
+
+    /** Reads the QR code an ImageView shows, or null while it shows none. */
+    fun qr(view: ImageView): String? {
+        val bitmap = (view.drawable as? BitmapDrawable)?.bitmap ?: return null
+        val pixels = IntArray(bitmap.width * bitmap.height)
+        bitmap.copy(Bitmap.Config.ARGB_8888, false).getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
+        val image = BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels)))
+        return try {
+            QRCodeReader().decode(image, mapOf(DecodeHintType.PURE_BARCODE to true)).text
+        } catch (e: Exception) {
+            null
+        }
     }
 
     fun tempFile(name: String): File = File(Files.createTempDirectory("out").toFile(), name)

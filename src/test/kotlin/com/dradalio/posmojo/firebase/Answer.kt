@@ -23,3 +23,10 @@ fun <T> answer(call: ((T) -> Unit) -> Unit): T {
 fun stored(collection: String, id: String): DocumentSnapshot = answer { done ->
     FirebaseFirestore.getInstance().collection(collection).document(id).get().addOnSuccessListener { done(it) }
 }
+
+/** The stored documents of [path], read through the store. */
+fun docs(path: String): List<DocumentSnapshot> = answer { done ->
+    FirebaseFirestore.getInstance().collection(path).get().addOnSuccessListener { done(it.documents) }
+}
+
+fun DocumentSnapshot.num(field: String) = (get(field) as Number).toDouble()

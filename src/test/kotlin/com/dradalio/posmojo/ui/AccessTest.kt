@@ -3,8 +3,6 @@ package com.dradalio.posmojo.ui
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -28,24 +26,16 @@ import com.dradalio.posmojo.statics.UserRole
 import com.google.android.material.navigation.NavigationView
 import com.google.android.material.textfield.TextInputEditText
 import com.google.firebase.auth.FirebaseAuth
-import com.google.zxing.BinaryBitmap
-import com.google.zxing.DecodeHintType
-import com.google.zxing.RGBLuminanceSource
-import com.google.zxing.common.HybridBinarizer
-import com.google.zxing.qrcode.QRCodeReader
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
@@ -54,38 +44,10 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class AccessTest {
 
-    private val started = ArrayList<ActivityController<*>>()
-
     @Before
     fun setUp() = Shop.reset()
 
-    /** Closes the screens a test opened, so none of them hears the next test's sign-out. */
-    @After
-    fun tearDown() = started.forEach { runCatching { it.pause().stop().destroy() } }
-
-    private fun <T : Activity> start(intent: Intent): ActivityController<T> = Shop.start<T>(intent).also { started.add(it) }
-
     private val uid get() = FirebaseAuth.getInstance().currentUser!!.uid
-
-    /** Picks [id] in the cashier's drawer and returns the Intent of the screen it opens. */
-    private fun drawer(main: MainActivity, id: Int): Intent {
-        shadowOf(main).clearNextStartedActivities()
-        main.onNavigationItemSelected(main.findViewById<NavigationView>(R.id.nav_view).menu.findItem(id))
-        return Shop.nextStarted(main)
-    }
-
-    /** Reads the QR code an ImageView shows, or null while it shows none. */
-    private fun qr(view: ImageView): String? {
-        val bitmap = (view.drawable as? BitmapDrawable)?.bitmap ?: return null
-        val pixels = IntArray(bitmap.width * bitmap.height)
-        bitmap.copy(Bitmap.Config.ARGB_8888, false).getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
-        val image = BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels)))
-        return try {
-            QRCodeReader().decode(image, mapOf(DecodeHintType.PURE_BARCODE to true)).text
-        } catch (e: Exception) {
-            null
-        }
-    }
 
     /** The settings of another device: this one's are emptied. */
     private fun anotherDevice() = PreferenceManager.getDefaultSharedPreferences(Shop.app).edit().clear().commit()
@@ -106,8 +68,8 @@ class AccessTest {
 
     @Test
     fun signOutFromTheDrawerGoesBackToLogin() {
-        val main = start<MainActivity>(Shop.open()).get()
-        val next = drawer(main, R.id.nav_logout)
+        val main = Shop.start<MainActivity>(Shop.open()).get()
+        val next = Shop.drawer(main, R.id.nav_logout)
         assertEquals(LoginActivity::class.java.name, next.component!!.className)
         assertNull(FirebaseAuth.getInstance().currentUser)
         assertNull(Shop.appSetting.userIdOwner)
@@ -115,17 +77,17 @@ class AccessTest {
 
     @Test
     fun lockedTillStaysLockedOnRestartUntilTheOwnerTakesItBack() {
-        val main = start<MainActivity>(Shop.open()).get()
-        val lock = drawer(main, R.id.nav_switch_user)
+        val main = Shop.start<MainActivity>(Shop.open()).get()
+        val lock = Shop.drawer(main, R.id.nav_switch_user)
         assertEquals(SwitchUserActivity::class.java.name, lock.component!!.className)
-        start<SwitchUserActivity>(lock)
+        Shop.start<SwitchUserActivity>(lock)
         assertEquals(PosDeviceState.switch_user, Shop.appSetting.posDeviceState)
 
         // started again, the app shows the lock screen, not the cashier
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        val splash = Shop.start<SplashActivity>(Intent(Shop.app, SplashActivity::class.java))
         val again = Shop.nextStarted(splash.get())
         assertEquals(SwitchUserActivity::class.java.name, again.component!!.className)
-        val screen = start<SwitchUserActivity>(again).get()
+        val screen = Shop.start<SwitchUserActivity>(again).get()
         screen.findViewById<Button>(R.id.btn_owner_access).performClick()
         assertEquals(MainActivity::class.java.name, Shop.nextStarted(screen).component!!.className)
         assertTrue(screen.isFinishing)
@@ -134,12 +96,12 @@ class AccessTest {
 
     @Test
     fun lockScreenQrScannedByStaffFromTheirCashierHandsTheTillOver() {
-        val ownerMain = start<MainActivity>(Shop.open())
-        val lock = start<SwitchUserActivity>(drawer(ownerMain.get(), R.id.nav_switch_user)).get()
+        val ownerMain = Shop.start<MainActivity>(Shop.open())
+        val lock = Shop.start<SwitchUserActivity>(Shop.drawer(ownerMain.get(), R.id.nav_switch_user)).get()
         lock.findViewById<Button>(R.id.btn_gen_qr_code).performClick()
         val image = lock.findViewById<ImageView>(R.id.v_image_qr_code)
-        Shop.until { qr(image) != null }
-        val code = qr(image)!!
+        Shop.until { Shop.qr(image) != null }
+        val code = Shop.qr(image)!!
         assertTrue(code, code.startsWith("da_"))
         val accessId = code.removePrefix("da_")
         assertEquals(DeviceAccessState.owner_invite.name, accessState(accessId))
@@ -148,8 +110,8 @@ class AccessTest {
         // a staff member signed in at a cashier scans the lock screen's code
         Shop.signIn("staff", "Somsri")
         val staffUid = uid
-        val staffMain = start<MainActivity>(Intent(Shop.app, MainActivity::class.java)).get()
-        val scan = drawer(staffMain, R.id.nav_switch_user_scan)
+        val staffMain = Shop.start<MainActivity>(Intent(Shop.app, MainActivity::class.java)).get()
+        val scan = Shop.drawer(staffMain, R.id.nav_switch_user_scan)
         assertEquals(SwitchUserScanActivity::class.java.name, scan.component!!.className)
         shadowOf(staffMain).receiveResult(scan, Activity.RESULT_OK, Intent().putExtra("code", code))
         Shop.idle()
@@ -164,13 +126,13 @@ class AccessTest {
 
     @Test
     fun ownerInvitesAStaffDeviceAndAcceptsIt() {
-        val main = start<MainActivity>(Shop.open()).get()
+        val main = Shop.start<MainActivity>(Shop.open()).get()
         val branchId = Shop.appSetting.branchId
-        val screen = start<DeviceAccessByOfficerActivity>(drawer(main, R.id.nav_access_by_officer_device)).get()
+        val screen = Shop.start<DeviceAccessByOfficerActivity>(Shop.drawer(main, R.id.nav_access_by_officer_device)).get()
         val codeView = screen.findViewById<TextView>(R.id.v_access_code)
         Shop.until { codeView.text.isNotEmpty() }
         val row = acknowledgeAfter { staff("staff1", "Somsri"); acknowledge(codeView.text.toString(), "staff1") }
-        assertEquals("da_" + row.id, qr(screen.findViewById(R.id.v_image_qr_code)))
+        assertEquals("da_" + row.id, Shop.qr(screen.findViewById(R.id.v_image_qr_code)))
 
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("พนักงาน : Somsri", dialog.findViewById<TextView>(R.id.v_user_name).text.toString())
@@ -191,10 +153,10 @@ class AccessTest {
 
     @Test
     fun ownerRejectsOrStaffCancelsAndOnlyTheLatestCodeCounts() {
-        val main = start<MainActivity>(Shop.open()).get()
+        val main = Shop.start<MainActivity>(Shop.open()).get()
         val branchId = Shop.appSetting.branchId
         staff("staff1", "Somsri")
-        val screen = start<DeviceAccessByOfficerActivity>(drawer(main, R.id.nav_access_by_officer_device)).get()
+        val screen = Shop.start<DeviceAccessByOfficerActivity>(Shop.drawer(main, R.id.nav_access_by_officer_device)).get()
         val codeView = screen.findViewById<TextView>(R.id.v_access_code)
         Shop.until { codeView.text.isNotEmpty() }
         val first = codeView.text.toString()
@@ -214,7 +176,7 @@ class AccessTest {
         assertFalse(stored(FirestorePath.pathBranchUser(branchId), "staff1").exists())
 
         // the staff device cancels its own request: the owner's screen closes
-        val again = start<DeviceAccessByOfficerActivity>(Intent(Shop.app, DeviceAccessByOfficerActivity::class.java)).get()
+        val again = Shop.start<DeviceAccessByOfficerActivity>(Intent(Shop.app, DeviceAccessByOfficerActivity::class.java)).get()
         val againCode = again.findViewById<TextView>(R.id.v_access_code)
         Shop.until { againCode.text.isNotEmpty() }
         val service = DeviceAccessService()
@@ -245,10 +207,11 @@ class AccessTest {
         val invite = ownerInvite()
         val ownerBranch = Shop.appSetting.branchId
         anotherDevice()
-        val main = start<MainActivity>(Shop.open("staff", "Somsri"))
+        val main = Shop.start<MainActivity>(Shop.open("staff", "Somsri"))
         val staffUid = uid
-        val request = drawer(main.get(), R.id.nav_scan_for_access_branch)
-        val scan = start<DeviceAccessScanActivity>(request).get()
+        val staffBranch = Shop.appSetting.branchId
+        val request = Shop.drawer(main.get(), R.id.nav_scan_for_access_branch)
+        val scan = Shop.start<DeviceAccessScanActivity>(request).get()
         submitCode(scan, invite.data.access_code!!)
         Shop.until { scan.findViewById<View>(R.id.v_waiting).visibility == View.VISIBLE }
         assertEquals(DeviceAccessState.officer_acknowledge.name, accessState(invite.id!!))
@@ -271,6 +234,7 @@ class AccessTest {
         Shop.idle()
         assertEquals("", Shop.appSetting.deviceAccessId)
         assertEquals(staffUid, Shop.appSetting.userIdOwner)
+        Shop.until { Shop.appSetting.branchId == staffBranch }
     }
 
     @Test
@@ -281,8 +245,8 @@ class AccessTest {
         // the owner (admin) and one officer already work in the branch: the limit of 2 is reached
         Shop.db.collection(FirestorePath.pathBranchUser(ownerBranch)).document("staff0").set(BranchUser(UserRole.officer))
         anotherDevice()
-        val main = start<MainActivity>(Shop.open("staff", "Somsri")).get()
-        val scan = start<DeviceAccessScanActivity>(drawer(main, R.id.nav_scan_for_access_branch)).get()
+        val main = Shop.start<MainActivity>(Shop.open("staff", "Somsri")).get()
+        val scan = Shop.start<DeviceAccessScanActivity>(Shop.drawer(main, R.id.nav_scan_for_access_branch)).get()
 
         submitCode(scan, "not-a-code")
         Shop.until { ShadowToast.getTextOfLatestToast() == "ไม่สามารถเข้าใช้งานได้" }
@@ -303,7 +267,7 @@ class AccessTest {
 
     @Test
     fun ownerListsTheBranchStaffAndRemovesOne() {
-        val main = start<MainActivity>(Shop.open()).get()
+        val main = Shop.start<MainActivity>(Shop.open()).get()
         val branchId = Shop.appSetting.branchId
         val ownerUid = uid
         // a staff member who joined the branch
@@ -311,7 +275,7 @@ class AccessTest {
         val invite = answer<DeviceAccessRow> { DeviceAccessService().generateDeviceAccessByOfficerDevice(Shop.appSetting.businessId, branchId, ownerUid, it) }
         answer<BranchRow> { DeviceAccessService().accept(acknowledge(invite.data.access_code!!, "staff1"), null, it) }
 
-        val screen = start<BranchUserActivity>(drawer(main, R.id.nav_official)).get()
+        val screen = Shop.start<BranchUserActivity>(Shop.drawer(main, R.id.nav_official)).get()
         val list = screen.findViewById<RecyclerView>(R.id.recycler_view)
         Shop.until { list.adapter!!.itemCount == 1 }
         assertTrue(screen.title.toString().endsWith("[1]"))
@@ -333,14 +297,14 @@ class AccessTest {
 
     @Test
     fun securityCodeSetThenAskedWhenTheBusinessIsSaved() {
-        val main = start<MainActivity>(Shop.open()).get()
-        val code = start<SecurityCodeActivity>(drawer(main, R.id.nav_security_code)).get()
+        val main = Shop.start<MainActivity>(Shop.open()).get()
+        val code = Shop.start<SecurityCodeActivity>(Shop.drawer(main, R.id.nav_security_code)).get()
         Shop.until { code.findViewById<View>(R.id.v_form_old).visibility == View.GONE }
         code.findViewById<EditText>(R.id.v_code_new).setText("2468")
         code.findViewById<Button>(R.id.btn_save).performClick()
         Shop.until { stored(FirestorePath.pathUser(), uid)["security_code"] == "2468" }
 
-        val business = start<BusinessActivity>(drawer(main, R.id.nav_business)).get()
+        val business = Shop.start<BusinessActivity>(Shop.drawer(main, R.id.nav_business)).get()
         val name = business.findViewById<TextInputEditText>(R.id.v_name)
         Shop.until { name.text!!.isNotEmpty() }
         name.setText("Somchai Noodles")
@@ -355,13 +319,13 @@ class AccessTest {
 
     @Test
     fun wrongOrMissingCodesAndAnEmptyBusinessNameAreRefused() {
-        val main = start<MainActivity>(Shop.open()).get()
+        val main = Shop.start<MainActivity>(Shop.open()).get()
         val users = Shop.db.collection(FirestorePath.pathUser())
         users.document(uid).update("security_code", "1111")
         Shop.idle()
 
         // the security code screen asks for the old code
-        val screen = start<SecurityCodeActivity>(drawer(main, R.id.nav_security_code)).get()
+        val screen = Shop.start<SecurityCodeActivity>(Shop.drawer(main, R.id.nav_security_code)).get()
         val old = screen.findViewById<EditText>(R.id.v_code_old)
         val new = screen.findViewById<EditText>(R.id.v_code_new)
         Shop.until { screen.findViewById<View>(R.id.v_form_old).visibility == View.VISIBLE }
@@ -377,7 +341,7 @@ class AccessTest {
         Shop.until { stored(FirestorePath.pathUser(), uid)["security_code"] == "2222" }
 
         // the currency screen sets a code too, and asks for it before the next change
-        val currency = start<CurrencyActivity>(drawer(main, R.id.nav_currency)).get()
+        val currency = Shop.start<CurrencyActivity>(Shop.drawer(main, R.id.nav_currency)).get()
         currency.findViewById<EditText>(R.id.v_code_new).setText("3333")
         currency.findViewById<Button>(R.id.btn_save).performClick()
         Shop.until { stored(FirestorePath.pathUser(), uid)["security_code"] == "3333" }
@@ -388,7 +352,7 @@ class AccessTest {
         assertEquals("3333", stored(FirestorePath.pathUser(), uid)["security_code"])
 
         // a wrong code keeps the business unsaved; the right code with no name is refused too
-        val business = start<BusinessActivity>(drawer(main, R.id.nav_business)).get()
+        val business = Shop.start<BusinessActivity>(Shop.drawer(main, R.id.nav_business)).get()
         val name = business.findViewById<TextInputEditText>(R.id.v_name)
         Shop.until { name.text!!.isNotEmpty() }
         val before = name.text.toString()

@@ -29,7 +29,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,19 +41,6 @@ import org.robolectric.shadows.ShadowToast
 /** What the cashier screens share: a shop with a small catalogue, the pad, dialogs and returns from child screens. */
 object Till {
 
-    private val opened = ArrayList<ActivityController<*>>()
-
-    /** Starts [intent]'s screen as Shop.start does and keeps it to be closed after the test. */
-    fun <T : Activity> start(intent: Intent): ActivityController<T> = Shop.start<T>(intent).also { opened.add(it) }
-
-    /** Closes the screens the test opened (so none of them hears the next test's sign-in) and lets their work end. */
-    fun closeAll() {
-        opened.reversed().forEach { runCatching { it.pause() }; runCatching { it.stop() }; runCatching { it.destroy() } }
-        opened.clear()
-        var quiet = 0
-        Shop.until { if (shadowOf(android.os.Looper.getMainLooper()).isIdle) quiet++ else quiet = 0; quiet >= 5 }
-    }
-
     /** Opens the shop, lets [settings] set the branch, seeds the catalogue through its services and opens the cashier. */
     fun open(settings: AppSetting.() -> Unit = {}): ActivityController<MainActivity> {
         val intent = Shop.open()
@@ -66,7 +52,7 @@ object Till {
         answer<ProductRow> { products.save(ProductRow(null, Product(name = "Cola", price = 20.0, cost = 12.0, barcode = "885001", category_id = 1, stock_count = 3.0)), it) }
         answer<ProductRow> { products.save(ProductRow(null, Product(name = "Iced Tea", price = 15.0, cost = 5.0, barcode = "885002", category_id = 1)), it) }
         answer<ProductRow> { products.save(ProductRow(null, Product(name = "Fried Rice", price = 40.0, cost = 25.0, barcode = "885777", category_id = 2)), it) }
-        val main = start<MainActivity>(intent)
+        val main = Shop.start<MainActivity>(intent)
         Shop.until { names(main.get()).size == 3 }
         return main
     }
@@ -137,9 +123,6 @@ class CashierTest {
 
     @Before
     fun setUp() = Shop.reset()
-
-    @After
-    fun tearDown() = Till.closeAll()
 
     @Test
     fun sellFromTheProductPadByCategorySearchAndTap() {
@@ -258,7 +241,7 @@ class CashierTest {
         // the bill's line list: a tap edits a line; back syncs and tells the cashier to reload
         main.findViewById<View>(R.id.v_bill_summary).performClick()
         val request = Till.forResult(main, 9013)
-        val items = Till.start<BillItemActivity>(request.intent)
+        val items = Shop.start<BillItemActivity>(request.intent)
         Till.row(items.get(), "Fried Rice").performClick()
         dialog = Till.dialog()
         dialog.findViewById<View>(R.id.btn_minus).performClick() // to 0: the line goes
@@ -311,7 +294,7 @@ class CashierTest {
         // the bill list shows both open bills; tapping one's picture brings it back to the till
         main.findViewById<View>(R.id.toolbar).performClick()
         val request = Till.forResult(main, 9007)
-        val bills = Till.start<BillActivity>(request.intent)
+        val bills = Shop.start<BillActivity>(request.intent)
         Shop.until { Till.rows(bills.get()).size == 2 }
         Till.row(bills.get(), first.data.customer_name!!).findViewById<View>(R.id.v_image).performClick()
         Shop.idle()

@@ -96,35 +96,50 @@ class CheckoutTest {
 
     private fun spoken(a: CheckoutActivity) = shadowOf(a.tts).lastSpokenText
 
-    @Test
-    fun paidBillIsPrintedWithTheDrawerKickAndTheMenuKicksTheDrawer() {
+    /** Opens the checkout of one Cola with the printer stand-in in the printer list, printing in [mode]. */
+    private fun withPrinter(mode: String, job: (CheckoutActivity, printer.EthernetPrinterStandIn) -> Unit) {
         val printer = printer.EthernetPrinterStandIn()
         try {
             val main = cashier(cola) {
                 val dao = com.dradalio.posmojo.sqlite.AppDatabase.getAppDatabase(Shop.app).posPrinterDao()
-                Thread { dao.insertPrinter(com.dradalio.posmojo.sqlite.pojo.PosPrinter(null, "P1", "", "text", "general",
+                Thread { dao.insertPrinter(com.dradalio.posmojo.sqlite.pojo.PosPrinter(null, "P1", "", mode, "general",
                     com.dradalio.libs.posprinterservice.PrinterConnectionType.ethernet, 80, "127.0.0.1", 1, "1D,56,42,00", "1B,70,00", true)) }.apply { start(); join() }
             }
             tap(main, "Cola")
             val checkout = checkOut(main)
             Shop.until { checkout.printerAgents.isNotEmpty() }
-
-            shadowOf(checkout).clickMenuItem(R.id.action_kick_drawer)
-            Shop.until { printer.received().isNotEmpty() }
-            assertTrue(printer.received().joinToString("") { "%02X".format(it) }.endsWith("1B7000"))
-
-
-            printer.clear()
-            pay(checkout)
-            receive(checkout, "20")
-            click(checkout, R.id.btn_ok)
-            Shop.until { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); checkout.isFinishing }
-            val printed = String(printer.received(), Charsets.ISO_8859_1)
-            assertTrue(printed.contains("Cola"))
-            assertTrue(printed.contains("\u001Bp\u0000"))
+            job(checkout, printer)
         } finally {
             printer.close()
         }
+    }
+
+    @Test
+    fun theKitchenOrderIsPrintedAsAnImageFromTheCashPayScreen() = withPrinter("graphic") { checkout, printer ->
+        pay(checkout)
+        receive(checkout, "20")
+        shadowOf(checkout).clickMenuItem(R.id.action_print_kitchen)
+        Shop.until { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); printer.received().size > 1000 }
+        // ESC * 33: a band of the order paper's image, with black dots in it
+        assertTrue(printer.received().joinToString("") { "%02X".format(it) }.contains("1B2A21"))
+        assertTrue(printer.received().count { it == 0xFF.toByte() } > 10)
+        assertFalse(checkout.isFinishing)
+    }
+
+    @Test
+    fun paidBillIsPrintedWithTheDrawerKickAndTheMenuKicksTheDrawer() = withPrinter("text") { checkout, printer ->
+        shadowOf(checkout).clickMenuItem(R.id.action_kick_drawer)
+        Shop.until { printer.received().isNotEmpty() }
+        assertTrue(printer.received().joinToString("") { "%02X".format(it) }.endsWith("1B7000"))
+
+        printer.clear()
+        pay(checkout)
+        receive(checkout, "20")
+        click(checkout, R.id.btn_ok)
+        Shop.until { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); checkout.isFinishing }
+        val printed = String(printer.received(), Charsets.ISO_8859_1)
+        assertTrue(printed.contains("Cola"))
+        assertTrue(printed.contains("\u001Bp\u0000"))
     }
 
     @Test
@@ -250,6 +265,8 @@ class CheckoutTest {
         val again = checkOut(main.also { checkout.finish() })
         again.findViewById<Button>(R.id.btn_pay)!!.performLongClick()
         Shop.until { top(again) is CheckoutPayPromptPayFragment }
+        // the QR is drawn, then the cashier goes back
+        Shop.until { again.findViewById<ImageView>(R.id.v_qr_code_image)?.drawable != null }
         shadowOf(again).clickMenuItem(android.R.id.home); Shop.idle()
         assertTrue(top(again) is CheckoutFragment)
         click(again, R.id.btn_pay)

@@ -12,9 +12,9 @@ import com.dradalio.posmojo.R
 import com.dradalio.posmojo.Shop
 import com.dradalio.posmojo.firebase.answer
 import com.dradalio.posmojo.firebase.pojo.CustomerRow
+import com.dradalio.posmojo.firebase.docs
+import com.dradalio.posmojo.firebase.num
 import com.dradalio.posmojo.firebase.stored
-import com.google.android.material.navigation.NavigationView
-import com.google.firebase.firestore.DocumentSnapshot
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -33,17 +33,6 @@ class LoyaltyTest {
 
     @Before
     fun setUp() = Shop.reset()
-
-    private fun fromDrawer(main: MainActivity, item: Int): Intent {
-        main.onNavigationItemSelected(main.findViewById<NavigationView>(R.id.nav_view).menu.findItem(item))
-        return Shop.nextStarted(main)
-    }
-
-    private fun DocumentSnapshot.num(field: String) = (get(field) as Number).toDouble()
-
-    private fun docs(path: String): List<DocumentSnapshot> = answer { done ->
-        Shop.db.collection(path).get().addOnSuccessListener { done(it.documents) }
-    }
 
     /** The row a user taps: lays the list out and returns the row's view. */
     private fun RecyclerView.row(position: Int): View {
@@ -76,7 +65,7 @@ class LoyaltyTest {
     @Test
     fun scanningALoyaltyQrLinksTheUserAsACustomerOfThisBranchOnceAndTheCustomerCanBeRenamed() {
         val main = Shop.start<MainActivity>(Shop.open()).get()
-        val screen = Shop.start<CustomerActivity>(fromDrawer(main, R.id.nav_customer)).get()
+        val screen = Shop.start<CustomerActivity>(Shop.drawer(main, R.id.nav_customer)).get()
         pointzUser("pz-1", "cust-1", "Somsri")
 
         screen.findViewById<View>(R.id.btn_add).performClick()
@@ -119,7 +108,7 @@ class LoyaltyTest {
     @Test
     fun aRewardNeedsPointsAndAValidPeriodBeforeItIsSaved() {
         val main = Shop.start<MainActivity>(Shop.open()).get()
-        val list = Shop.start<RewardActivity>(fromDrawer(main, R.id.nav_reward)).get()
+        val list = Shop.start<RewardActivity>(Shop.drawer(main, R.id.nav_reward)).get()
         list.findViewById<View>(R.id.btn_add).performClick()
         val request = shadowOf(list).nextStartedActivityForResult
         assertEquals(9047, request.requestCode)
@@ -168,7 +157,7 @@ class LoyaltyTest {
         rewards.document().set(mapOf("name" to "Tea", "points" to 50.0, "on_active" to true))
         Shop.idle()
 
-        val list = Shop.start<PointRedeemActivity>(fromDrawer(main, R.id.nav_point_redeem)).get()
+        val list = Shop.start<PointRedeemActivity>(Shop.drawer(main, R.id.nav_point_redeem)).get()
         list.findViewById<View>(R.id.btn_redeem).performClick()
         val input = Shop.start<PointRedeemInputActivity>(shadowOf(list).nextStartedActivityForResult.intent).get()
         val rv = input.findViewById<RecyclerView>(R.id.recycler_view)

@@ -18,7 +18,6 @@ import androidx.preference.PreferenceFragmentCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.dradalio.posmojo.R
 import com.dradalio.posmojo.Shop
-import com.google.android.material.navigation.NavigationView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -55,15 +54,10 @@ class PrinterToolsTest {
         printer?.close()
     }
 
-    private fun drawer(main: MainActivity, item: Int): android.content.Intent {
-        main.onNavigationItemSelected(main.findViewById<NavigationView>(R.id.nav_view).menu.findItem(item))
-        return Shop.nextStarted(main)
-    }
-
     /** Opens Settings from the drawer, then its printer entry: the printer list. */
     private fun printerList(): PosPrinterActivity {
         val main = Shop.start<MainActivity>(Shop.open()).get()
-        val settings = Shop.start<SettingsActivity>(drawer(main, R.id.nav_app_setting)).get()
+        val settings = Shop.start<SettingsActivity>(Shop.drawer(main, R.id.nav_app_setting)).get()
         val prefs = settings.supportFragmentManager.findFragmentById(R.id.settings) as PreferenceFragmentCompat
         prefs.findPreference<Preference>("setting_printer")!!.performClick()
         return Shop.start<PosPrinterActivity>(Shop.nextStarted(settings)).get()
@@ -73,7 +67,7 @@ class PrinterToolsTest {
     fun scannerMethodChosenInSettingsSwapsTheScanButtonAndPaymentMethodShowsOnlyInBangkok() {
         val zone = TimeZone.getDefault()
         val main = Shop.start<MainActivity>(Shop.open()).get()
-        fun settings() = Shop.start<SettingsActivity>(drawer(main, R.id.nav_app_setting)).get()
+        fun settings() = Shop.start<SettingsActivity>(Shop.drawer(main, R.id.nav_app_setting)).get()
         fun prefs(settings: SettingsActivity) = settings.supportFragmentManager.findFragmentById(R.id.settings) as PreferenceFragmentCompat
         try {
             TimeZone.setDefault(TimeZone.getTimeZone("Asia/Bangkok"))
@@ -251,7 +245,7 @@ class PrinterToolsTest {
     @Test
     fun toolsRendersTheTypedTextToABitmapPreview() {
         val main = Shop.start<MainActivity>(Shop.open()).get()
-        val intent = drawer(main, R.id.nav_tools)
+        val intent = Shop.drawer(main, R.id.nav_tools)
         assertEquals(ToolsActivity::class.java.name, intent.component!!.className)
         val tools = Shop.start<ToolsActivity>(intent).get()
         tools.findViewById<EditText>(R.id.v_text).setText("Hello POS")

@@ -25,21 +25,16 @@ import com.dradalio.posmojo.models.BillManager
 import com.dradalio.posmojo.models.BillSubmitParams
 import com.dradalio.posmojo.statics.PaymentMethod
 import com.dradalio.posmojo.ui.ReportShop.Line
-import com.dradalio.posmojo.ui.ReportShop.closeScreens
 import com.dradalio.posmojo.ui.ReportShop.laidOut
-import com.dradalio.posmojo.ui.ReportShop.opened
 import com.dradalio.posmojo.ui.ReportShop.sell
-import com.google.android.material.navigation.NavigationView
 import com.google.firebase.auth.FirebaseAuth
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.util.Calendar
@@ -50,25 +45,17 @@ class ReportsTest {
 
     private lateinit var main: MainActivity
 
-    @After
-    fun tearDown() = closeScreens()
-
     @Before
     fun setUp() {
         Shop.reset()
         val intent = Shop.open()
-        main = opened<MainActivity>(intent).get()
+        main = Shop.start<MainActivity>(intent).get()
     }
 
     private val currency get() = Shop.appSetting.branchCurrency
 
-    private fun drawer(id: Int): Intent {
-        main.onNavigationItemSelected(main.findViewById<NavigationView>(R.id.nav_view).menu.findItem(id))
-        return Shop.nextStarted(main)
-    }
-
     /** The report menu, opened from the drawer as the owner does. */
-    private fun reportMenu() = opened<ReportActivity>(drawer(R.id.nav_report)).get()
+    private fun reportMenu() = Shop.start<ReportActivity>(Shop.drawer(main, R.id.nav_report)).get()
 
     private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
 
@@ -105,7 +92,7 @@ class ReportsTest {
         assertEquals(getString(R.string.monthly_sales_summary), text(monthRow, R.id.v_title))
         repeat(3) { monthRow.performClick(); assertNull(shadowOf(menu).nextStartedActivity) }
         monthRow.performClick()
-        val report = opened<ReportMonthActivity>(shadowOf(menu).nextStartedActivity).get()
+        val report = Shop.start<ReportMonthActivity>(shadowOf(menu).nextStartedActivity).get()
 
         val rows = laidOut(report.findViewById(R.id.recycler_view))
         assertEquals(listOf(cake.data.bill_no, coffee.data.bill_no), rows.map { text(it, R.id.v_bill_no) })
@@ -132,7 +119,7 @@ class ReportsTest {
 
         val menu = reportMenu()
         laidOut(menu.findViewById(R.id.recycler_view))[1].performClick()
-        val report = opened<ReportYearActivity>(shadowOf(menu).nextStartedActivity).get()
+        val report = Shop.start<ReportYearActivity>(shadowOf(menu).nextStartedActivity).get()
         val thisYear = Calendar.getInstance().get(Calendar.YEAR)
         assertEquals("$thisYear", text(report.window.decorView, R.id.btn_year_picker))
         assertEquals(listOf(now.data.bill_no), laidOut(report.findViewById(R.id.recycler_view)).map { text(it, R.id.v_bill_no) })
@@ -164,7 +151,7 @@ class ReportsTest {
             assertNull(shadowOf(menu).nextStartedActivity)
         }
         // without Pro the daily report shows but does not export
-        val free = opened<ReportBestsellerDayActivity>(Intent(menu, ReportBestsellerDayActivity::class.java)).get()
+        val free = Shop.start<ReportBestsellerDayActivity>(Intent(menu, ReportBestsellerDayActivity::class.java)).get()
         free.findViewById<View>(R.id.btn_download_csv).performClick()
         assertEquals("ดาวน์โหลดได้เฉพาะ เวอร์ชั่น Pro เท่านั้น !", ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(free).nextStartedActivity)
@@ -174,7 +161,7 @@ class ReportsTest {
         rows[3].performClick()
         assertEquals(ReportBestsellerMonthActivity::class.java.name, shadowOf(menu).nextStartedActivity.component!!.className)
         rows[2].performClick()
-        val day = opened<ReportBestsellerDayActivity>(shadowOf(menu).nextStartedActivity).get()
+        val day = Shop.start<ReportBestsellerDayActivity>(shadowOf(menu).nextStartedActivity).get()
         Shop.until { day.rows.size == 2 }
         assertEquals(listOf("# 1", "# 2"), laidOut(day.findViewById(R.id.recycler_view)).map { text(it, R.id.v_rank) })
         val lines = csv(day, "report_daily_bestsellers_${Date().toYearMonthDayInt()}.csv")
@@ -185,11 +172,11 @@ class ReportsTest {
     fun monthlyAndYearlyBestsellersRankTheirPeriodsSales() {
         sell(listOf(Line("Coffee", 2.0, 50.0), Line("Cake", 4.0, 80.0)))
         sell(listOf(Line("Coffee", 1.0, 50.0)))
-        val month = opened<ReportBestsellerMonthActivity>(Intent(main, ReportBestsellerMonthActivity::class.java)).get()
+        val month = Shop.start<ReportBestsellerMonthActivity>(Intent(main, ReportBestsellerMonthActivity::class.java)).get()
         Shop.until { month.rows.size == 2 }
         assertEquals(listOf("Cake", "Coffee"), laidOut(month.findViewById(R.id.recycler_view)).map { text(it, R.id.v_title) })
 
-        val year = opened<ReportBestsellerYearActivity>(Intent(main, ReportBestsellerYearActivity::class.java)).get()
+        val year = Shop.start<ReportBestsellerYearActivity>(Intent(main, ReportBestsellerYearActivity::class.java)).get()
         Shop.until { year.rows.size == 2 }
         assertEquals(listOf(4.0, 3.0), year.rows.map { it.second.qty })
         val thisYear = Calendar.getInstance().get(Calendar.YEAR)
@@ -213,7 +200,7 @@ class ReportsTest {
         Shop.appSetting.hideAdsBannerToday()
         val menu = reportMenu()
         laidOut(menu.findViewById(R.id.recycler_view))[4].performClick()
-        val report = opened<ReportBuyProductMonthActivity>(shadowOf(menu).nextStartedActivity).get()
+        val report = Shop.start<ReportBuyProductMonthActivity>(shadowOf(menu).nextStartedActivity).get()
         assertEquals(1, laidOut(report.findViewById(R.id.recycler_view)).size)
 
         val lines = csv(report, "report_buy_product_month_${DateTimeUtils.toFormat(Date(), "yyyy_MM")}.csv")
@@ -226,7 +213,7 @@ class ReportsTest {
         soldAt(first, Date(System.currentTimeMillis() - 3_600_000L))
         val loss = sell(listOf(Line("Cake", 1.0, 80.0, cost = 200.0), Line("Tea", 2.0, 30.0)), method = PaymentMethod.qr_pay)
 
-        val history = opened<BillReportActivity>(drawer(R.id.nav_bill_report)).get()
+        val history = Shop.start<BillReportActivity>(Shop.drawer(main, R.id.nav_bill_report)).get()
         val rows = laidOut(history.findViewById(R.id.recycler_view))
         assertEquals(listOf(loss.data.bill_no, first.data.bill_no), rows.map { text(it, R.id.v_bill_no) })
         assertEquals("ขาดทุน ${60.0.formatCurrency(currency)} ", text(rows[0], R.id.v_item_profit))
@@ -234,7 +221,7 @@ class ReportsTest {
         assertEquals(getString(R.string.qr_code), text(rows[0], R.id.v_payment_method))
 
         rows[0].performClick()
-        val detail = opened<BillDetailReportActivity>(shadowOf(history).nextStartedActivity).get()
+        val detail = Shop.start<BillDetailReportActivity>(shadowOf(history).nextStartedActivity).get()
         val page = detail.window.decorView
         assertEquals(listOf(loss.data.bill_no, 140.0.formatCurrency(currency), getString(R.string.qr_code)),
             listOf(text(page, R.id.v_bill_no), text(page, R.id.v_money_amount), text(page, R.id.v_payment_method)))
@@ -254,17 +241,6 @@ internal object ReportShop {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 1080, 20000)
         return (0 until list.childCount).map { list.getChildAt(it) }
-    }
-
-    private val screens = ArrayList<ActivityController<*>>()
-
-    /** Starts [intent]'s screen as Shop.start does and keeps it to be closed after the test. */
-    fun <T : Activity> opened(intent: Intent): ActivityController<T> = Shop.start<T>(intent).also { screens.add(it) }
-
-    /** Closes the test's screens, so their sign-in listeners don't hear the next test's sign-out. */
-    fun closeScreens() {
-        screens.asReversed().forEach { ctl -> runCatching { ctl.pause() }; runCatching { ctl.stop() }; runCatching { ctl.destroy() } }
-        screens.clear()
     }
 
     class Line(val name: String, val qty: Double, val price: Double, val cost: Double = 0.0)

@@ -25,7 +25,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,9 +38,6 @@ class RestaurantTest {
 
     @Before
     fun setUp() = Shop.reset()
-
-    @After
-    fun tearDown() = Till.closeAll()
 
     private fun table(name: String): DiningTableRow = answer { done ->
         DiningTableService(Shop.appSetting.businessId, Shop.appSetting.branchId).save(DiningTableRow(null, DiningTable(name, "", Date()))) { done(it) }
@@ -88,7 +84,7 @@ class RestaurantTest {
         // a new bill from the bill list cannot take the table an open bill holds
         main.findViewById<View>(R.id.toolbar).performClick()
         val request = Till.forResult(main, 9007)
-        val bills = Till.start<BillActivity>(request.intent).get()
+        val bills = Shop.start<BillActivity>(request.intent).get()
         bills.findViewById<View>(R.id.btn_add).performClick()
         Shop.until { Till.dialog().isShowing && Till.field(Till.dialog(), R.id.v_name).text.toString().startsWith("ลูกค้า #") }
         val next = Till.dialog()
@@ -166,7 +162,7 @@ class RestaurantTest {
         Shop.until { main.findViewById<Button>(R.id.btn_print_sub_bill).isEnabled }
 
         // no screen of the app starts this one: it opens as its manifest entry allows
-        val controller = Till.start<BillItemSectionActivity>(Intent(Shop.app, BillItemSectionActivity::class.java))
+        val controller = Shop.start<BillItemSectionActivity>(Intent(Shop.app, BillItemSectionActivity::class.java))
         val list = controller.get()
         Shop.until { Till.rows(list).size == 3 }
         assertEquals("Order #1", Till.text(Till.rows(list)[0], R.id.header_title))
@@ -187,13 +183,13 @@ class RestaurantTest {
         val nav = main.findViewById<com.google.android.material.navigation.NavigationView>(R.id.nav_view)
         assertTrue(nav.menu.findItem(R.id.nav_dining_table).isVisible)
         main.onNavigationItemSelected(nav.menu.findItem(R.id.nav_dining_table))
-        val screen = Till.start<DiningTableActivity>(Till.started(main, DiningTableActivity::class.java))
+        val screen = Shop.start<DiningTableActivity>(Till.started(main, DiningTableActivity::class.java))
         val tables = screen.get()
 
         fun add(name: String): Activity {
             tables.findViewById<View>(R.id.btn_add).performClick()
             val request = Till.forResult(tables, 9003)
-            val input = Till.start<DiningTableInputActivity>(request.intent).get()
+            val input = Shop.start<DiningTableInputActivity>(request.intent).get()
             input.findViewById<android.widget.EditText>(R.id.v_name).setText(name)
             input.findViewById<View>(R.id.btn_save).performClick()
             Shop.until { input.isFinishing || input.findViewById<android.widget.EditText>(R.id.v_name).error != null }
@@ -235,7 +231,7 @@ class RestaurantTest {
         Shop.until { main.findViewById<Toolbar>(R.id.toolbar).subtitle == "T3" }
 
         main.onNavigationItemSelected(nav.menu.findItem(R.id.nav_dining_table))
-        val seated = Till.start<DiningTableActivity>(Till.started(main, DiningTableActivity::class.java)).get()
+        val seated = Shop.start<DiningTableActivity>(Till.started(main, DiningTableActivity::class.java)).get()
         Shop.until { Till.rows(seated).size == 6 }
         val t3 = Till.row(seated, "T3")
         assertEquals(View.VISIBLE, t3.findViewById<View>(R.id.v_bill_detail_card).visibility)

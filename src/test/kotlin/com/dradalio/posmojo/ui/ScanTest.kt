@@ -143,8 +143,7 @@ class ScanTest {
     fun generalScannerReturnsTheScannedCodeToItsCaller() {
         shadowOf(Shop.app).grantPermissions(Manifest.permission.CAMERA)
         // as the product form asks for a bar code
-        val scanner = Robolectric.buildActivity(GeneralScannerActivity::class.java,
-            Intent(Shop.app, GeneralScannerActivity::class.java)).setup().get()
+        val scanner = Shop.start<GeneralScannerActivity>(Intent(Shop.app, GeneralScannerActivity::class.java)).get()
         showBarcode(scanner, code)
         Shop.until { scanner.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(scanner).resultCode)

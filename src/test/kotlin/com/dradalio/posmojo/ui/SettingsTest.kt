@@ -10,6 +10,7 @@ import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.ListView
 import android.widget.Spinner
 import android.widget.Switch
@@ -17,12 +18,13 @@ import android.widget.TextView
 import com.dradalio.posmojo.R
 import com.dradalio.posmojo.Shop
 import com.dradalio.posmojo.firebase.answer
+import com.dradalio.posmojo.firebase.docs
+import com.dradalio.posmojo.firebase.num
 import com.dradalio.posmojo.firebase.stored
 import com.dradalio.posmojo.statics.CashierMode
 import com.dradalio.libs.promptpay.PromptPayGenerator
 import com.google.android.material.navigation.NavigationView
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.firestore.DocumentSnapshot
 import lugentpay.LugentPayGatewayStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -47,17 +49,6 @@ class SettingsTest {
     @Before
     fun setUp() = Shop.reset()
 
-    private fun fromDrawer(main: MainActivity, item: Int): Intent {
-        main.onNavigationItemSelected(main.findViewById<NavigationView>(R.id.nav_view).menu.findItem(item))
-        return Shop.nextStarted(main)
-    }
-
-    private fun DocumentSnapshot.num(field: String) = (get(field) as Number).toDouble()
-
-    private fun docs(path: String): List<DocumentSnapshot> = answer { done ->
-        Shop.db.collection(path).get().addOnSuccessListener { done(it.documents) }
-    }
-
     private fun latestAlert() = ShadowDialog.getLatestDialog() as AlertDialog
 
     @Test
@@ -66,7 +57,7 @@ class SettingsTest {
         val uid = FirebaseAuth.getInstance().currentUser!!.uid
         Shop.db.collection("users").document(uid).update("security_code", "1234")
         Shop.idle()
-        val screen = Shop.start<BusinessActivity>(fromDrawer(main, R.id.nav_business)).get()
+        val screen = Shop.start<BusinessActivity>(Shop.drawer(main, R.id.nav_business)).get()
         val name = screen.findViewById<EditText>(R.id.v_name)
         Shop.until { name.text.isNotEmpty() }
 
@@ -111,7 +102,7 @@ class SettingsTest {
     @Test
     fun branchSettingsKeepProSwitchesLockedUntilSubscribedAndSaveModeAndCurrency() {
         val main = Shop.start<MainActivity>(Shop.open()).get()
-        val intent = fromDrawer(main, R.id.nav_branch)
+        val intent = Shop.drawer(main, R.id.nav_branch)
         val screen = Shop.start<BranchActivity>(intent).get()
         val name = screen.findViewById<EditText>(R.id.v_name)
         Shop.until { name.text.isNotEmpty() }
@@ -160,7 +151,7 @@ class SettingsTest {
         System.setProperty("lugentpay.url", gateway.baseUrl)
         try {
             val main = Shop.start<MainActivity>(Shop.open()).get()
-            val screen = Shop.start<QrPayConfigActivity>(fromDrawer(main, R.id.nav_setting_qr_code)).get()
+            val screen = Shop.start<QrPayConfigActivity>(Shop.drawer(main, R.id.nav_setting_qr_code)).get()
             val branchId = Shop.appSetting.branchId
             Shop.until { screen.findViewById<View?>(R.id.btn_fill_id) != null }
 
@@ -169,6 +160,8 @@ class SettingsTest {
             latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
             Shop.until { stored("prompt_pay_config", branchId).get("wallet_id") == "0066812345678" }
             assertTrue(screen.findViewById<TextView>(R.id.v_wallet_id).text.contains("0812345678"))
+            val preview = screen.findViewById<ImageView>(R.id.v_qr_code_image)
+            Shop.until { Shop.qr(preview)?.contains("0066812345678") == true }
 
             // a scanned PromptPay QR replaces it; a code that is not one changes nothing
             screen.findViewById<View>(R.id.v_qr_code_image).performClick()
@@ -182,6 +175,7 @@ class SettingsTest {
             val code = PromptPayGenerator("0066898765432", "").code
             shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, Intent().putExtra("code", code))
             Shop.until { stored("prompt_pay_config", branchId).get("wallet_id") == "0066898765432" }
+            Shop.until { Shop.qr(preview)?.contains("0066898765432") == true }
 
             // LugentPay as the default QR: the merchant is kept only once the gateway accepts it
             screen.findViewById<Switch>(R.id.v_default_qr_pay).isChecked = true
@@ -212,7 +206,7 @@ class SettingsTest {
     @Test
     fun proVersionOffersSub200WhileTheStoreAnswersUnpaid() {
         val main = Shop.start<MainActivity>(Shop.open()).get()
-        val intent = fromDrawer(main, R.id.nav_pro_version)
+        val intent = Shop.drawer(main, R.id.nav_pro_version)
         assertEquals(SubscriptionActivity::class.java.name, intent.component!!.className)
         val screen = Shop.start<SubscriptionActivity>(intent).get()
         Shop.until { screen.findViewById<View>(R.id.btn_sub200).visibility == View.VISIBLE }
@@ -232,10 +226,10 @@ class SettingsTest {
             Shop.idle()
             assertNull(shadowOf(main).nextStartedActivity)
         }
-        val about = Shop.start<AboutThisAppActivity>(fromDrawer(main, R.id.nav_about_this_app)).get()
+        val about = Shop.start<AboutThisAppActivity>(Shop.drawer(main, R.id.nav_about_this_app)).get()
         assertTrue(about.findViewById<TextView>(R.id.v_about_app_detail).text.isNotBlank())
 
-        val demo = Shop.start<DemoActivity>(fromDrawer(main, R.id.nav_demo)).get()
+        val demo = Shop.start<DemoActivity>(Shop.drawer(main, R.id.nav_demo)).get()
         val list = demo.findViewById<ListView>(R.id.v_list)
         list.performItemClick(null, 0, 0)
         list.performItemClick(null, 3, 3)
@@ -246,7 +240,7 @@ class SettingsTest {
         assertTrue((product.get("name") as String).isNotBlank())
         assertTrue(product.num("price") in 5.0..100.0)
 
-        val profile = Shop.start<ProfileActivity>(fromDrawer(main, R.id.nav_profile)).get()
+        val profile = Shop.start<ProfileActivity>(Shop.drawer(main, R.id.nav_profile)).get()
         Shop.until { profile.findViewById<TextView>(R.id.v_name).text.toString() == "Somchai" }
         assertEquals("owner@example.com", profile.findViewById<TextView>(R.id.v_email).text.toString())
     }

@@ -17,16 +17,12 @@ import com.dradalio.posmojo.firebase.pojo.ShiftSales
 import com.dradalio.posmojo.firebase.pojo.ShiftSalesRow
 import com.dradalio.posmojo.statics.PaymentMethod
 import com.dradalio.posmojo.ui.ReportShop.Line
-import com.dradalio.posmojo.ui.ReportShop.closeScreens
 import com.dradalio.posmojo.ui.ReportShop.laidOut
-import com.dradalio.posmojo.ui.ReportShop.opened
 import com.dradalio.posmojo.ui.ReportShop.sell
-import com.google.android.material.navigation.NavigationView
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.QuerySnapshot
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,24 +38,16 @@ class ShiftSalesTest {
     private lateinit var main: MainActivity
 
     /** The owner's shop with shift sales turned on in the branch settings, the cashier open. */
-    @After
-    fun tearDown() = closeScreens()
-
     @Before
     fun setUp() {
         Shop.reset()
         val intent = Shop.open()
         Shop.db.collection(FirestorePath.pathBranch()).document(Shop.appSetting.branchId).update("shift_sales_enable", true)
         Shop.appSetting.branchShiftSalesEnable = true
-        main = opened<MainActivity>(intent).get()
+        main = Shop.start<MainActivity>(intent).get()
     }
 
     private fun money(v: Double) = v.formatCurrencyWithSuffix(Shop.appSetting.branchCurrency)
-
-    private fun drawer(id: Int): Intent {
-        main.onNavigationItemSelected(main.findViewById<NavigationView>(R.id.nav_view).menu.findItem(id))
-        return Shop.nextStarted(main)
-    }
 
     private fun shifts() = answer<QuerySnapshot> { done ->
         Shop.db.collection(FirestorePath.pathShiftSales(Shop.appSetting.branchId)).get().addOnSuccessListener { done(it) }
@@ -67,13 +55,13 @@ class ShiftSalesTest {
 
     @Test
     fun theCashierOpensAShiftMovesCashAndClosesItAgainstTheExpectedCash() {
-        val shiftCtl = opened<ShiftSalesActivity>(drawer(R.id.nav_shift_sales))
+        val shiftCtl = Shop.start<ShiftSalesActivity>(Shop.drawer(main, R.id.nav_shift_sales))
         val shift = shiftCtl.get()
         assertEquals("เปิดกะ", shift.findViewById<Button>(R.id.btn_open_shift).text.toString())
 
         // open with 1000 in the drawer
         shift.findViewById<Button>(R.id.btn_open_shift).performClick()
-        val open = opened<ShiftSalesOpenActivity>(shadowOf(shift).nextStartedActivity).get()
+        val open = Shop.start<ShiftSalesOpenActivity>(shadowOf(shift).nextStartedActivity).get()
         open.findViewById<EditText>(R.id.v_open_money).setText("1000")
         open.findViewById<View>(R.id.btn_save).performClick()
         confirm()
@@ -91,7 +79,7 @@ class ShiftSalesTest {
 
         // 50 taken out of the drawer
         shift.findViewById<View>(R.id.btn_add_shift).performClick()
-        val act = opened<ShiftSalesActActivity>(shadowOf(shift).nextStartedActivity).get()
+        val act = Shop.start<ShiftSalesActActivity>(shadowOf(shift).nextStartedActivity).get()
         act.findViewById<RadioButton>(R.id.rdo_out).isChecked = true
         act.findViewById<EditText>(R.id.v_money).setText("50")
         act.findViewById<EditText>(R.id.v_title).setText("ice")
@@ -105,7 +93,7 @@ class ShiftSalesTest {
         // counted 1190 at the close: 10 short
         shift.findViewById<Button>(R.id.btn_open_shift).performClick()
         val closeIntent = shadowOf(shift).nextStartedActivity
-        val close = opened<ShiftSalesCloseActivity>(closeIntent).get()
+        val close = Shop.start<ShiftSalesCloseActivity>(closeIntent).get()
         assertEquals(money(1200.0), close.findViewById<TextView>(R.id.v_expect_money).text.toString())
         close.findViewById<EditText>(R.id.v_actual_money).setText("1190")
         assertEquals(money(-10.0), close.findViewById<TextView>(R.id.v_diff_money).text.toString())
@@ -122,9 +110,9 @@ class ShiftSalesTest {
 
     @Test
     fun emptyOrZeroAmountsAreRefusedAndNothingIsStored() {
-        val shift = opened<ShiftSalesActivity>(drawer(R.id.nav_shift_sales)).get()
+        val shift = Shop.start<ShiftSalesActivity>(Shop.drawer(main, R.id.nav_shift_sales)).get()
         shift.findViewById<Button>(R.id.btn_open_shift).performClick()
-        val open = opened<ShiftSalesOpenActivity>(shadowOf(shift).nextStartedActivity).get()
+        val open = Shop.start<ShiftSalesOpenActivity>(shadowOf(shift).nextStartedActivity).get()
         val openMoney = open.findViewById<EditText>(R.id.v_open_money)
         val dialogs = ShadowDialog.getShownDialogs().size
         openMoney.setText("")
@@ -141,7 +129,7 @@ class ShiftSalesTest {
                 user_id_seller = FirebaseAuth.getInstance().currentUser!!.uid; opened_at = Date(); open_money = 500.0
             }), it)
         }
-        val act = opened<ShiftSalesActActivity>(Intent(shift, ShiftSalesActActivity::class.java).putExtra("object_row", row)).get()
+        val act = Shop.start<ShiftSalesActActivity>(Intent(shift, ShiftSalesActActivity::class.java).putExtra("object_row", row)).get()
         act.findViewById<EditText>(R.id.v_money).setText("20")
         act.findViewById<View>(R.id.btn_save).performClick()
         assertEquals("โปรดเลือก", act.findViewById<TextView>(R.id.v_in_out_info).error)
@@ -152,7 +140,7 @@ class ShiftSalesTest {
         Shop.idle()
         assertTrue(!act.isFinishing)
 
-        val close = opened<ShiftSalesCloseActivity>(Intent(shift, ShiftSalesCloseActivity::class.java).putExtra("object_row", row)).get()
+        val close = Shop.start<ShiftSalesCloseActivity>(Intent(shift, ShiftSalesCloseActivity::class.java).putExtra("object_row", row)).get()
         close.findViewById<View>(R.id.btn_save).performClick()
         assertEquals("ต้องใส่ข้อมูล", close.findViewById<EditText>(R.id.v_actual_money).error)
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size)
@@ -175,9 +163,9 @@ class ShiftSalesTest {
             service.save(ShiftSalesRow(null, ShiftSales().apply { seller_name = "Malee"; user_id_seller = "u2"; opened_at = Date(now - 3_600_000L); open_money = 300.0 }), it)
         }
 
-        val managerIntent = drawer(R.id.nav_shift_sales_manager)
+        val managerIntent = Shop.drawer(main, R.id.nav_shift_sales_manager)
         assertEquals(ShiftSalesManagerActivity::class.java.name, managerIntent.component!!.className)
-        val manager = opened<ShiftSalesManagerActivity>(managerIntent).get()
+        val manager = Shop.start<ShiftSalesManagerActivity>(managerIntent).get()
         val rows = laidOut(manager.findViewById(R.id.recycler_view))
         fun text(row: View, id: Int) = row.findViewById<TextView>(id).text.toString()
         assertEquals(listOf("Malee", "Somchai"), rows.map { text(it, R.id.v_seller_name) })
@@ -185,7 +173,7 @@ class ShiftSalesTest {
         assertEquals(money(-20.0), text(rows[1], R.id.v_diff_money))
 
         rows[1].performClick()
-        val details = opened<ShiftSalesDetailsActivity>(shadowOf(manager).nextStartedActivity).get()
+        val details = Shop.start<ShiftSalesDetailsActivity>(shadowOf(manager).nextStartedActivity).get()
         assertEquals(listOf(money(1000.0), money(700.0), money(200.0), money(1900.0)),
             listOf(R.id.v_open_money, R.id.v_income_amount, R.id.v_act_details_sum, R.id.v_expect_money).map { details.findViewById<TextView>(it).text.toString() })
         val acts = laidOut(details.findViewById(R.id.recycler_view))

@@ -13,7 +13,6 @@ import org.junit.Assert.assertNotNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -25,7 +24,7 @@ class StartTest {
 
     @Test
     fun signedOutStartGoesToLoginWhoseGoogleResultSignsInAndOpensTheCashierOnANewShop() {
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        val splash = Shop.start<SplashActivity>(Intent(Shop.app, SplashActivity::class.java))
         val login = Shop.nextStarted(splash.get())
         assertEquals(LoginActivity::class.java.name, login.component!!.className)
 
