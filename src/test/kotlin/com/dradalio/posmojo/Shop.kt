@@ -48,6 +48,8 @@ object Shop {
         FirebaseAuth.getInstance().signOut()
         FirebaseStorage.rootDir = Files.createTempDirectory("storage").toFile()
         PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit()
+        // Android creates the content providers the manifest declares as the app starts; Robolectric does not
+        Robolectric.setupContentProvider(com.facebook.internal.FacebookInitProvider::class.java)
         // the sounds play on Robolectric's media player, which needs to know how long a clip is
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(100, 0) }
         idle()

@@ -99,7 +99,7 @@ class AuthManager(var context: Activity, var appSetting: AppSetting): LiveData<F
      * instead of silently reusing a cached account.
      */
     fun logout(){
-        if (com.facebook.FacebookSdk.isInitialized()) LoginManager.getInstance().logOut()
+        LoginManager.getInstance().logOut()
         mGoogleSignInClient.signOut()
         firebaseAuth.signOut()
     }
