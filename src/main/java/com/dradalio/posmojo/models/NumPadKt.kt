@@ -3,7 +3,7 @@
 package com.dradalio.posmojo.models
 
 /**
- * POINT, RESET and BACKSPACE fall to the else branch and return an empty string.
+ * RESET and BACKSPACE fall to the else branch and return an empty string.
  */
 fun NumPad.toChar():String{
     return when(this){
@@ -18,6 +18,7 @@ fun NumPad.toChar():String{
         NumPad.NUMBER_9 -> "9"
         NumPad.NUMBER_0 -> "0"
         NumPad.ADD -> "+"
+        NumPad.POINT -> "."
         else -> ""
     }
 }

@@ -211,6 +211,10 @@ class CashierTest {
         assertEquals(listOf<Any?>(main.getString(R.string.general_product), null, 47.0, 47.0, 30.0),
                 listOf(line.data.product_name, line.data.product_id, line.data.price, line.data.amount, line.data.cost))
         assertEquals(47.0, Till.bill(main).data.money_amount!!, 0.0)
+
+        // one decimal point an amount, with two digits after it at most
+        listOf(R.id.v_keypad_1, R.id.v_keypad_point, R.id.v_keypad_point, R.id.v_keypad_2, R.id.v_keypad_5, R.id.v_keypad_5).forEach { key(it) }
+        assertEquals("1.25", summary())
     }
 
     @Test
