@@ -118,6 +118,13 @@ class ReportActivity : BaseChildAuthActivity() {
                 startReportBestsellerMonthActivity()
             },
             RowObject(
+                "สินค้าขายดีรายปี",
+                "สินค้าขายดี พร้อมยอดขายรายปี",
+                true
+            ) {
+                startReportBestsellerYearActivity()
+            },
+            RowObject(
                 "รายการซื้อสินค้าเข้ารายเดือน",
                 "รายการซื้อสินค้า นำมาขาย รายเดือน",
                 true

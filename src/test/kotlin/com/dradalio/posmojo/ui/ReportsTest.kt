@@ -176,7 +176,9 @@ class ReportsTest {
         Shop.until { month.rows.size == 2 }
         assertEquals(listOf("Cake", "Coffee"), laidOut(month.findViewById(R.id.recycler_view)).map { text(it, R.id.v_title) })
 
-        val year = Shop.start<ReportBestsellerYearActivity>(Intent(main, ReportBestsellerYearActivity::class.java)).get()
+        val menu = reportMenu()
+        laidOut(menu.findViewById(R.id.recycler_view))[4].performClick()
+        val year = Shop.start<ReportBestsellerYearActivity>(shadowOf(menu).nextStartedActivity).get()
         Shop.until { year.rows.size == 2 }
         assertEquals(listOf(4.0, 3.0), year.rows.map { it.second.qty })
         val thisYear = Calendar.getInstance().get(Calendar.YEAR)
@@ -199,7 +201,7 @@ class ReportsTest {
 
         Shop.appSetting.hideAdsBannerToday()
         val menu = reportMenu()
-        laidOut(menu.findViewById(R.id.recycler_view))[4].performClick()
+        laidOut(menu.findViewById(R.id.recycler_view))[5].performClick()
         val report = Shop.start<ReportBuyProductMonthActivity>(shadowOf(menu).nextStartedActivity).get()
         assertEquals(1, laidOut(report.findViewById(R.id.recycler_view)).size)
 
