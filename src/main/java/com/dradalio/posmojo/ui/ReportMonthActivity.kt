@@ -279,7 +279,7 @@ class ReportMonthActivity : BaseChildAuthActivity() {
 
     /// Recycle View Functions
     fun initRecycleView() {
-        mRecycleViewAdapter = MyRecycleViewAdapter(this.baseContext)
+        mRecycleViewAdapter = MyRecycleViewAdapter(this.baseContext, this) { startBillDetailReportActivity(it) }
         val recyclerView = findViewById<RecyclerView>(R.id.recycler_view)
         recyclerView.setHasFixedSize(true)
         recyclerView.isNestedScrollingEnabled = false
@@ -317,7 +317,11 @@ class ReportMonthActivity : BaseChildAuthActivity() {
     }
 
     /// RecycleView
-    inner class MyRecycleViewAdapter(val context: Context) :
+    /**
+     * Also lists the bill history (BillReportActivity): [activity] gives the settings and the branch
+     * mode, [open] takes a tapped bill.
+     */
+    class MyRecycleViewAdapter(val context: Context, private val activity: BaseChildAuthActivity, private val open: (BillRow) -> Unit) :
         RecyclerView.Adapter<MyRecycleViewAdapter.ListViewHolder>() {
 
         var dataSet = ArrayList<BillRow>()
@@ -351,20 +355,20 @@ class ReportMonthActivity : BaseChildAuthActivity() {
                 rowView.findViewById<TextView>(R.id.v_bill_no).text = row.data.bill_no
                 rowView.findViewById<TextView>(R.id.v_checkout_at_date).text = DateTimeUtils.toHumanDate(row.data.checkout_at)
                 rowView.findViewById<TextView>(R.id.v_checkout_at_time).text = DateTimeUtils.toHumanTime(row.data.checkout_at)
-                rowView.findViewById<TextView>(R.id.v_money_income).text = row.data.money_amount.formatCurrency(appSetting.branchCurrency)
+                rowView.findViewById<TextView>(R.id.v_money_income).text = row.data.money_amount.formatCurrency(activity.appSetting.branchCurrency)
                 rowView.findViewById<TextView>(R.id.v_payment_method).text = getPaymentMethodText(row.data)
                 var creator = rowView.findViewById<TextView>(R.id.v_creator)
                 if (row.data.user_name_creator.isNullOrBlank()) {
                     creator.visibility = View.GONE
                 } else {
-                    creator.text = getString(R.string.seller) + " : " + row.data.user_name_creator
+                    creator.text = context.getString(R.string.seller) + " : " + row.data.user_name_creator
                     creator.visibility = View.VISIBLE
                 }
 
 
                 // Profit stays hidden in other-branch mode, matching the summary and the hidden
                 // CSV button.
-                if (isOnOtherBranchMode()) {
+                if (activity.isOnOtherBranchMode()) {
                     rowView.findViewById<TextView>(R.id.v_item_profit).visibility = View.GONE
                 } else {
                     rowView.findViewById<TextView>(R.id.v_item_profit).run {
@@ -372,16 +376,16 @@ class ReportMonthActivity : BaseChildAuthActivity() {
                         // is shown as a loss with its absolute value. The !! cannot fail there,
                         // because only a non-null value can be below 0.
                         if ((row.data.money_profit ?: 0.0) < 0) {
-                            setTextColor(getColor(R.color.stock_warning))
-                            text = "ขาดทุน ${(row.data.money_profit!!.absoluteValue).formatCurrency(appSetting.branchCurrency)} "
+                            setTextColor(context.getColor(R.color.stock_warning))
+                            text = "ขาดทุน ${(row.data.money_profit!!.absoluteValue).formatCurrency(activity.appSetting.branchCurrency)} "
                         } else {
-                            setTextColor(getColor(R.color.stock_normal))
-                            text = "กำไร ${row.data.money_profit.formatCurrency(appSetting.branchCurrency)} "
+                            setTextColor(context.getColor(R.color.stock_normal))
+                            text = "กำไร ${row.data.money_profit.formatCurrency(activity.appSetting.branchCurrency)} "
                         }
                     }
                 }
                 rowView.findViewById<TextView>(R.id.v_details).text = getDetail(row.data)
-                rowView.setOnClickListener { startBillDetailReportActivity(row) }
+                rowView.setOnClickListener { open(row) }
             }
         }
 
@@ -397,8 +401,8 @@ class ReportMonthActivity : BaseChildAuthActivity() {
         fun getPaymentMethodText(bill: Bill): String {
             // Any method other than qr_pay, including null, is shown as cash.
             return when (bill.payment_method) {
-                PaymentMethod.qr_pay -> resources.getString(R.string.qr_code)
-                else -> resources.getString(R.string.cash)
+                PaymentMethod.qr_pay -> context.resources.getString(R.string.qr_code)
+                else -> context.resources.getString(R.string.cash)
             }
         }
 

@@ -28,7 +28,6 @@ import com.dradalio.posmojo.firebase.pojo.ProductRow
 import com.dradalio.posmojo.firebase.pojo.Promotion
 import com.dradalio.posmojo.firebase.pojo.StorageLocation
 import com.dradalio.posmojo.statics.CashierMode
-import com.google.android.material.navigation.NavigationView
 import com.google.firebase.firestore.FirebaseFirestore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -61,9 +60,7 @@ class CatalogueTest {
     /** Picks drawer item [navId] on the cashier and starts the screen it opens. */
     private fun <T : Activity> fromDrawer(navId: Int): T {
         if (!::main.isInitialized) openCashier()
-        val item = main.findViewById<NavigationView>(R.id.nav_view).menu.findItem(navId)
-        main.onNavigationItemSelected(item)
-        return Shop.start<T>(Shop.nextStarted(main)).get()
+        return Shop.start<T>(Shop.drawer(main, navId)).get()
     }
 
     /** Clicks [viewId] on [from] and starts the screen that click opened; returns it with its Intent. */
