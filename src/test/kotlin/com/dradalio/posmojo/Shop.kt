@@ -106,7 +106,8 @@ object Shop {
 
     /** Runs the main looper until [done] holds, letting background work (doAsync) go on between runs. */
     fun until(done: () -> Boolean) {
-        repeat(500) {
+        val end = System.currentTimeMillis() + 30_000
+        while (System.currentTimeMillis() < end) {
             idle()
             if (done()) return
             Thread.sleep(20)

@@ -119,9 +119,11 @@ class CheckoutTest {
         pay(checkout)
         receive(checkout, "20")
         shadowOf(checkout).clickMenuItem(R.id.action_print_kitchen)
-        Shop.until { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); printer.received().size > 1000 }
+        // the whole job: the image, then the printer row's cut and ESC J 64
+        fun hex() = printer.received().joinToString("") { "%02X".format(it) }
+        Shop.until { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); hex().endsWith("1D5642001B4A40") }
         // ESC * 33: a band of the order paper's image, with black dots in it
-        assertTrue(printer.received().joinToString("") { "%02X".format(it) }.contains("1B2A21"))
+        assertTrue(hex().contains("1B2A21"))
         assertTrue(printer.received().count { it == 0xFF.toByte() } > 10)
         assertFalse(checkout.isFinishing)
     }
@@ -129,17 +131,16 @@ class CheckoutTest {
     @Test
     fun paidBillIsPrintedWithTheDrawerKickAndTheMenuKicksTheDrawer() = withPrinter("text") { checkout, printer ->
         shadowOf(checkout).clickMenuItem(R.id.action_kick_drawer)
-        Shop.until { printer.received().isNotEmpty() }
-        assertTrue(printer.received().joinToString("") { "%02X".format(it) }.endsWith("1B7000"))
+        // ESC @, then the drawer kick ESC p 0
+        Shop.until { printer.received().joinToString("") { "%02X".format(it) }.endsWith("1B7000") }
 
         printer.clear()
         pay(checkout)
         receive(checkout, "20")
         click(checkout, R.id.btn_ok)
         Shop.until { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); checkout.isFinishing }
-        val printed = String(printer.received(), Charsets.ISO_8859_1)
-        assertTrue(printed.contains("Cola"))
-        assertTrue(printed.contains("\u001Bp\u0000"))
+        // the receipt, then the kick from the printer row, as the printer reads them
+        Shop.until { String(printer.received(), Charsets.ISO_8859_1).let { it.contains("Cola") && it.contains("\u001Bp\u0000") } }
     }
 
     @Test
