@@ -96,6 +96,9 @@ class CheckoutTest {
 
     private fun spoken(a: CheckoutActivity) = shadowOf(a.tts).lastSpokenText
 
+    /** What the printer stand-in has read so far, as hex. */
+    private fun hex(printer: printer.EthernetPrinterStandIn) = printer.received().joinToString("") { "%02X".format(it) }
+
     /** Opens the checkout of one Cola with the printer stand-in in the printer list, printing in [mode]. */
     private fun withPrinter(mode: String, job: (CheckoutActivity, printer.EthernetPrinterStandIn) -> Unit) {
         val printer = printer.EthernetPrinterStandIn()
@@ -120,10 +123,9 @@ class CheckoutTest {
         receive(checkout, "20")
         shadowOf(checkout).clickMenuItem(R.id.action_print_kitchen)
         // the whole job: the image, then the printer row's cut and ESC J 64
-        fun hex() = printer.received().joinToString("") { "%02X".format(it) }
-        Shop.until { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); hex().endsWith("1D5642001B4A40") }
+        Shop.until { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); hex(printer).endsWith("1D5642001B4A40") }
         // ESC * 33: a band of the order paper's image, with black dots in it
-        assertTrue(hex().contains("1B2A21"))
+        assertTrue(hex(printer).contains("1B2A21"))
         assertTrue(printer.received().count { it == 0xFF.toByte() } > 10)
         assertFalse(checkout.isFinishing)
     }
@@ -132,7 +134,7 @@ class CheckoutTest {
     fun paidBillIsPrintedWithTheDrawerKickAndTheMenuKicksTheDrawer() = withPrinter("text") { checkout, printer ->
         shadowOf(checkout).clickMenuItem(R.id.action_kick_drawer)
         // ESC @, then the drawer kick ESC p 0
-        Shop.until { printer.received().joinToString("") { "%02X".format(it) }.endsWith("1B7000") }
+        Shop.until { hex(printer).endsWith("1B7000") }
 
         printer.clear()
         pay(checkout)
