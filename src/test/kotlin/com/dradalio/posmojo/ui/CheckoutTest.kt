@@ -238,6 +238,8 @@ class CheckoutTest {
             pay(checkout)
             val screen = top(checkout) as CheckoutPayLugentPayFragment
             Shop.until { screen.currentQrCode.isNotEmpty() }
+            // the QR with its logo is drawn (tapping it prints it) before the bill is paid and the screen closes
+            Shop.until { screen.requireView().findViewById<ImageView>(R.id.v_qr_code_image).hasOnClickListeners() }
             // unpaid: the polls go on
             repeat(3) { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); Shop.idle() }
             assertFalse(checkout.isFinishing)
