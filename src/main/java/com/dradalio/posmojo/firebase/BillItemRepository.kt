@@ -532,7 +532,7 @@ class BillItemRepository(val businessId: String, val branchId: String) :
         this.collection.whereEqualTo("bill_id", billRow.id).get()
             .addOnSuccessListener { billItemRowSnapshots: QuerySnapshot? ->
                 var billRow1 = billRow
-                // billRow is modified in place and passed back. It is not copied.
+                // billRow is modified in place, then totalled and saved; the saved row is passed back.
                 var sections1 = billRow1.data.sections
                 // clear bill items only
                 if (sections1 != null) {
@@ -570,7 +570,7 @@ class BillItemRepository(val businessId: String, val branchId: String) :
                         continue
                     }
                 }
-                function(billRow1)
+                UpdateBillRowSuccessListener(this, billRow1, function).onSuccess(billItemRowSnapshots)
             }
     }
 

@@ -1088,10 +1088,7 @@ class MainActivity : BaseAuthActivity(),
     private fun startSwitchUserActivity() {
         if (::mBillManager.isInitialized) {
             showLoading()
-            mBillManager.syncBill { _, _ ->
-                hideLoading()
-                startActivity<SwitchUserActivity>()
-            }
+            mBillManager.syncBill(MainActivitySwitchUserActivityHandler(this))
         }
     }
 
@@ -1312,6 +1309,11 @@ class MainActivity : BaseAuthActivity(),
                     }
 
                 }
+            }
+            9040,
+            9043 -> {
+                initShiftSales()
+                hideLoading()
             }
             9039,
             9017 -> {

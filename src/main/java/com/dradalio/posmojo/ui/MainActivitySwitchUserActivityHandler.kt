@@ -3,7 +3,7 @@ package com.dradalio.posmojo.ui
 import com.dradalio.posmojo.firebase.pojo.BillItemRow
 import org.jetbrains.anko.startActivity
 
-private class MainActivitySwitchUserActivityHandler(val activity: MainActivity) : (Boolean, ArrayList<BillItemRow>) -> Unit {
+internal class MainActivitySwitchUserActivityHandler(val activity: MainActivity) : (Boolean, ArrayList<BillItemRow>) -> Unit {
         override fun invoke(success: Boolean, billItemRows: ArrayList<BillItemRow>) {
             activity.hideLoading()
 

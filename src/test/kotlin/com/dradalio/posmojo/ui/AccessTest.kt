@@ -80,6 +80,7 @@ class AccessTest {
         val main = Shop.start<MainActivity>(Shop.open()).get()
         val lock = Shop.drawer(main, R.id.nav_switch_user)
         assertEquals(SwitchUserActivity::class.java.name, lock.component!!.className)
+        assertTrue(main.isFinishing) // Back on the lock screen can't return to the cashier
         Shop.start<SwitchUserActivity>(lock)
         assertEquals(PosDeviceState.switch_user, Shop.appSetting.posDeviceState)
 

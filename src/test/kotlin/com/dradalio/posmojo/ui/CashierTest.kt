@@ -152,6 +152,8 @@ class CashierTest {
         main.findViewById<View>(R.id.toolbar).performClick()
         assertEquals(BillActivity::class.java.name, Till.forResult(main, 9007).intent.component!!.className)
         assertEquals(setOf("Cola" to 2.0, "Fried Rice" to 1.0), Till.lines(Till.bill(main).id!!))
+        val stored = Till.storedBill(Till.bill(main).id!!).data
+        assertEquals(listOf(80.0, 3.0), listOf(stored.money_amount, stored.qty))
     }
 
     @Test

@@ -200,6 +200,29 @@ class CheckoutTest {
     }
 
     @Test
+    fun aShiftOpenedFromTheCheckOutPromptLetsCheckOutGoOn() {
+        val main = cashier(cola) { Shop.appSetting.branchShiftSalesEnable = true }
+        tap(main, "Cola")
+        click(main, R.id.btn_check_out)
+        Till.confirmSweet()
+        val request = Till.forResult(main, 9043)
+        // Android hands the child screen a copy of the extras, not the cashier's own shift row
+        val parcel = android.os.Parcel.obtain()
+        request.intent.writeToParcel(parcel, 0)
+        parcel.setDataPosition(0)
+        val copy = Intent.CREATOR.createFromParcel(parcel).apply { setExtrasClassLoader(javaClass.classLoader) }
+        val open = Shop.start<ShiftSalesOpenActivity>(copy).get()
+        open.findViewById<EditText>(R.id.v_open_money).setText("500")
+        click(open, R.id.btn_save)
+        Till.confirmSweet()
+        Shop.until { open.isFinishing }
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_CANCELED, null)
+        Shop.idle()
+        click(main, R.id.btn_check_out)
+        assertEquals(CheckoutActivity::class.java.name, Till.forResult(main, 9009).intent.component!!.className)
+    }
+
+    @Test
     fun payByPromptPayShowsTheBranchQrForTheAmountAndConfirmsByHand() {
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Bangkok"))
         val main = cashier(cola)
