@@ -45,6 +45,7 @@ class ProductImportService(businessId: String, branchId: String) {
 
         val reader = InputStreamReader(inputStream)
         val br = BufferedReader(reader);
+        newProductRows.clear(); newCategoryRows.clear(); newItemUnitRows.clear()
 
         try {
             initCategory {
@@ -206,7 +207,7 @@ class ProductImportService(businessId: String, branchId: String) {
 
             val rowData = it.split(",")
 
-            val iBarcode = rowData.getOrNull(1) ?: "" //option
+            val iBarcode = rowData.getOrNull(2) ?: "" //option
             val iName = rowData.getOrNull(0) ?: "" //not option
             if(isStartRow && rowData.size > 2) {
                 if(rowData.getOrNull(0) != "") {

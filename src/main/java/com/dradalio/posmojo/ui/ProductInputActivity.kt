@@ -532,9 +532,7 @@ class ProductInputActivity : BaseChildAuthActivity(), ActivityInterface.InputAct
                 renderProduct()
             }
 
-            v.setOnClickListener {
-                startProductPickerActivity()
-            }
+            v.setOnClickListener(ProductRowEditListener(i, this, productRowsQty, layoutInflater))
 
             Glide.with(applicationContext).load(productRowsQty[i].productRow.data.image_url)
                 .placeholder(R.drawable.img_box).into(v.findViewById<ImageView>(R.id.v_product_image))

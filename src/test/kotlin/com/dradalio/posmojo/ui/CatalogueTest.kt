@@ -134,6 +134,18 @@ class CatalogueTest {
         return picker
     }
 
+    /** Taps import on [screen], answers the document picker with a product file of [rows] and waits for its toast. */
+    private fun importCsv(screen: Activity, rows: String) {
+        val toasts = ShadowToast.shownToastCount()
+        screen.findViewById<View>(R.id.btn_import).performClick()
+        val pick = shadowOf(screen).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.action)
+        val csv = Shop.tempFile("products.csv").apply { writeText("รายการสินค้า\nชื่อสินค้า,รูป,บาร์โค้ด,ราคา,ทุน,หน่วย,สต็อก,หมวด\n$rows- สิ้นสุดเอกสาร -,,\n") }
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(csv)))
+        Shop.until { ShadowToast.shownToastCount() > toasts }
+        assertEquals("Import เสร็จสิ้น", ShadowToast.getTextOfLatestToast())
+    }
+
     private fun seedProduct(name: String, cost: Double, stock: Double?): ProductRow = answer { done ->
         if (!::main.isInitialized) openCashier()
         ProductService(businessId, branchId).save(ProductRow(null, Product(name = name, price = cost * 2, cost = cost, stock_count = stock))) { done(it) }
@@ -215,10 +227,15 @@ class CatalogueTest {
             assertEquals("picker", request.getStringExtra("activity_mode"))
             pickFirst<ProductActivity>(this, request)
             assertEquals(View.GONE, findViewById<View>(R.id.stock_count_layout).visibility)
-            assertTrue(findViewById<TextView>(R.id.v_ingredients_title).text.contains("15"))
+            // tapping the ingredient's row sets how much of it goes in
+            findViewById<android.view.ViewGroup>(R.id.v_ingredients_wrapper).getChildAt(0).performClick()
+            val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+            dialog.findViewById<EditText>(R.id.v_qty).setText("2.5")
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            assertTrue(findViewById<TextView>(R.id.v_ingredients_title).text.contains("37.5"))
         }
         val espresso = stored<Product>(FirestorePath.pathProduct(branchId)).single { it.name == "Espresso" }
-        assertEquals(listOf(beans.id to 1.0), espresso.ingredients!!.map { it.product_id to it.qty })
+        assertEquals(listOf(beans.id to 2.5), espresso.ingredients!!.map { it.product_id to it.qty })
         assertNull(espresso.stock_count)
     }
 
@@ -229,16 +246,7 @@ class CatalogueTest {
         shadowOf(list).clickMenuItem(R.id.menu_import)
         val importIntent = Shop.nextStarted(list)
         val screen = Shop.start<ProductImportActivity>(importIntent).get()
-        screen.findViewById<View>(R.id.btn_import).performClick()
-        val pick = shadowOf(screen).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.action)
-        val csv = Shop.tempFile("products.csv").apply {
-            writeText("รายการสินค้า\nชื่อสินค้า,รูป,บาร์โค้ด,ราคา,ทุน,หน่วย,สต็อก,หมวด\n" +
-                "Green Tea,,8851,40,15,Cup,30,Drinks\nLatte,,8852,45,20,Cup,9,Drinks\nCookie,,,25,10,Piece,12,Snacks\n- สิ้นสุดเอกสาร -,,\n")
-        }
-        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(csv)))
-        Shop.until { ShadowToast.getTextOfLatestToast() != null }
-        assertEquals("Import เสร็จสิ้น", ShadowToast.getTextOfLatestToast())
+        importCsv(screen, "Green Tea,,8851,40,15,Cup,30,Drinks\nLatte,,8852,45,20,Cup,9,Drinks\nCookie,,,25,10,Piece,12,Snacks\n")
 
         val products = stored<Product>(FirestorePath.pathProduct(branchId)).associateBy { it.name }
         assertEquals(setOf("Latte", "Green Tea", "Cookie"), products.keys)
@@ -251,9 +259,15 @@ class CatalogueTest {
         assertEquals(listOf(categories["Drinks"], units["Cup"]), listOf(tea.category_id, tea.item_unit_id))
         assertEquals(20.0, products.getValue("Latte").cost!!, 0.0)
 
+        // a second file on the same screen adds only its own rows; a barcode already taken is skipped
+        importCsv(screen, "Matcha,,8851,50,20,Cup,5,Drinks\nBrownie,,,30,12,Piece,8,Snacks\n")
+        assertEquals(listOf("Brownie", "Cookie", "Green Tea", "Latte"), stored<Product>(FirestorePath.pathProduct(branchId)).mapNotNull { it.name }.sorted())
+        assertEquals(listOf("Drinks", "Snacks"), stored<Category>(FirestorePath.pathCategory(businessId)).mapNotNull { it.name }.sorted())
+        assertEquals(listOf("Cup", "Piece"), stored<ItemUnit>(FirestorePath.pathItemUnit(businessId)).mapNotNull { it.name }.sorted())
+
         screen.onBackPressed()
         returnResult(list, importIntent, screen)
-        assertEquals(3, list.findViewById<RecyclerView>(R.id.recycler_view).adapter!!.itemCount)
+        assertEquals(4, list.findViewById<RecyclerView>(R.id.recycler_view).adapter!!.itemCount)
     }
 
     @Test
