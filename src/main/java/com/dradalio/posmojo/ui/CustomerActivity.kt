@@ -228,6 +228,7 @@ class CustomerActivity : BaseChildAuthActivity() {
                 rowView.v_desc.text = row.data.desc
 
                 rowView.setOnClickListener {
+                    edit(row)
                 }
             }
         }

@@ -8,11 +8,16 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.TextView
 import android.widget.Toast
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.ads.AdView
 import com.dradalio.base.BaseChildAuthActivity
+import com.dradalio.base.formatCurrencyWithSuffix
+import com.dradalio.base.toCsvColumn
+import com.dradalio.base.toDate
+import com.dradalio.base.toHumanDate
 import com.dradalio.libs.DateTimeUtils
 import com.dradalio.libs.ads.BannerAds
 import com.dradalio.libs.ads.InterstitialAds
@@ -216,6 +221,12 @@ class ReportBuyProductMonthActivity : BaseChildAuthActivity() {
         bufferedWriter.newLine()
         bufferedWriter.write("เวลา," + DateTimeUtils.toFormat(myCalendar.time, "MMMM-yyyy"))
         bufferedWriter.newLine()
+        bufferedWriter.write("วันที่,ร้าน,จำนวนเงิน,หมายเหตุ")
+        bufferedWriter.newLine()
+        for (row in mRecycleViewAdapter.dataSet) {
+            bufferedWriter.write(arrayOf(row.data.year_month_day.toDate().toHumanDate().toCsvColumn(), row.data.address_book_name.toCsvColumn(), row.data.amount.toCsvColumn(), row.data.desc.toCsvColumn()).joinToString(","))
+            bufferedWriter.newLine()
+        }
 
         // Closing the writer also closes the stream from the content resolver, so the document is
         // finished once this returns.
@@ -251,6 +262,10 @@ class ReportBuyProductMonthActivity : BaseChildAuthActivity() {
         inner class ListViewHolder(val rowView: View) : RecyclerView.ViewHolder(rowView) {
             fun bindView(position: Int) {
                 val row  = dataSet[position]
+                rowView.findViewById<TextView>(R.id.v_date).text = row.data.year_month_day.toDate().toHumanDate()
+                rowView.findViewById<TextView>(R.id.v_address_book_name).text = row.data.address_book_name
+                rowView.findViewById<TextView>(R.id.v_amount).text = row.data.amount.formatCurrencyWithSuffix(appSetting.branchCurrency)
+                rowView.findViewById<TextView>(R.id.v_desc).text = row.data.desc
                 rowView.setOnClickListener {
                 }
             }
@@ -270,5 +285,6 @@ class ReportBuyProductMonthActivity : BaseChildAuthActivity() {
         }
     }
     private fun updateUi() {
+        findViewById<Button>(R.id.btn_date_picker).text = DateTimeUtils.toYearMonth(startDate)
     }
 }

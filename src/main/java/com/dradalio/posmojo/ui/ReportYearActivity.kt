@@ -115,6 +115,7 @@ class ReportYearActivity : BaseChildAuthActivity() {
                 // The dialog gives back an index into yearList, and the value half of the pair is
                 // the year.
                 selectedYear = yearList[it].second.toInt()
+                myCalendar.set(Calendar.YEAR, selectedYear)
                 updateData()
             },
         )
@@ -170,7 +171,7 @@ class ReportYearActivity : BaseChildAuthActivity() {
     private fun downloadCSV() {
         val intent = Intent(Intent.ACTION_CREATE_DOCUMENT).apply {
             type = "text/csv"
-            // The name uses the time the screen was opened, not selectedYear, e.g.
+            // The name uses selectedYear and the month the screen was opened, e.g.
             // report_year_2024_03.csv.
             putExtra(Intent.EXTRA_TITLE, "$prefixFileName${
                 DateTimeUtils.toFormat(

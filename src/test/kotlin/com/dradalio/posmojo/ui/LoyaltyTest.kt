@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.dradalio.posmojo.R
 import com.dradalio.posmojo.Shop
 import com.dradalio.posmojo.firebase.answer
-import com.dradalio.posmojo.firebase.pojo.CustomerRow
 import com.dradalio.posmojo.firebase.docs
 import com.dradalio.posmojo.firebase.num
 import com.dradalio.posmojo.firebase.stored
@@ -88,9 +87,9 @@ class LoyaltyTest {
         Shop.until { ShadowToast.getTextOfLatestToast() == "เกิดข้อผิดพลาด" }
         assertEquals(1, docs("customer").size)
 
-        // the customer's editor, started as CustomerActivity.edit does: a blank name is refused
-        val row = CustomerRow(customer.id, customer.toObject(com.dradalio.posmojo.firebase.pojo.Customer::class.java)!!)
-        val input = Shop.start<CustomerInputActivity>(Intent(screen, CustomerInputActivity::class.java).putExtra("object_row", row)).get()
+        // tapping the customer opens its editor: a blank name is refused
+        screen.findViewById<RecyclerView>(R.id.recycler_view).row(0).performClick()
+        val input = Shop.start<CustomerInputActivity>(shadowOf(screen).nextStartedActivityForResult.intent).get()
         val name = input.findViewById<EditText>(R.id.v_name)
         name.setText("   ")
         input.findViewById<View>(R.id.btn_save).performClick()

@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.dradalio.base.formatCurrency
+import com.dradalio.base.formatCurrencyWithSuffix
 import com.dradalio.base.toYearMonthDayInt
 import com.dradalio.libs.DateTimeUtils
 import com.dradalio.posmojo.R
@@ -133,8 +134,8 @@ class ReportsTest {
         assertEquals(listOf(old.data.bill_no), laidOut(report.findViewById(R.id.recycler_view)).map { text(it, R.id.v_bill_no) })
         assertEquals(90.0.formatCurrency(currency), text(report.window.decorView, R.id.v_summary_amount))
 
-        val lines = csv(report, "report_year_${DateTimeUtils.toFormat(Date(), "yyyy_MM")}.csv")
-        assertEquals("Month Report - รายงานรายปี", lines[0])
+        val lines = csv(report, "report_year_${thisYear - 1}_${DateTimeUtils.toFormat(Date(), "MM")}.csv")
+        assertEquals(listOf("Month Report - รายงานรายปี", "เวลา,${thisYear - 1}"), lines.take(2))
         assertEquals(listOf(old.data.bill_no), lines.drop(lines.indexOfFirst { it.startsWith("วันเวลา,") } + 1).map { it.split(",")[1] })
     }
 
@@ -192,6 +193,7 @@ class ReportsTest {
         fun bought(type: Expense.ExpenseType, day: Date) = answer<ExpenseRow> {
             service.save(ExpenseRow(null, Expense().apply {
                 items = arrayListOf(Expense.ExpenseItem(null, "Milk", type, 2.0, 30.0)); amount = 60.0
+                address_book_name = "Dairy"; desc = "weekly"
                 year_month_day = day.toYearMonthDayInt(); created_at = day
             }), arrayListOf(), it)
         }
@@ -203,10 +205,15 @@ class ReportsTest {
         val menu = reportMenu()
         laidOut(menu.findViewById(R.id.recycler_view))[5].performClick()
         val report = Shop.start<ReportBuyProductMonthActivity>(shadowOf(menu).nextStartedActivity).get()
-        assertEquals(1, laidOut(report.findViewById(R.id.recycler_view)).size)
+        val row = laidOut(report.findViewById(R.id.recycler_view)).single()
+        val today = DateTimeUtils.toHumanDate(Date())
+        assertEquals(listOf(today, "Dairy", 60.0.formatCurrencyWithSuffix(currency), "weekly"),
+            listOf(R.id.v_date, R.id.v_address_book_name, R.id.v_amount, R.id.v_desc).map { text(row, it) })
+        assertEquals(DateTimeUtils.toYearMonth(Date()), text(report.window.decorView, R.id.btn_date_picker))
 
         val lines = csv(report, "report_buy_product_month_${DateTimeUtils.toFormat(Date(), "yyyy_MM")}.csv")
-        assertEquals(listOf("Month Report - รายงานรายเดือน", "เวลา," + DateTimeUtils.toFormat(Date(), "MMMM-yyyy")), lines)
+        assertEquals(listOf("Month Report - รายงานรายเดือน", "เวลา," + DateTimeUtils.toFormat(Date(), "MMMM-yyyy"),
+            "วันที่,ร้าน,จำนวนเงิน,หมายเหตุ", "$today,Dairy,60.0,weekly"), lines)
     }
 
     @Test
