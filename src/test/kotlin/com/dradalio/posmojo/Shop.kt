@@ -1,12 +1,16 @@
 package com.dradalio.posmojo
 
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
+import android.os.Binder
+import android.os.Bundle
 import android.util.Base64
 import android.widget.ImageView
 import androidx.preference.PreferenceManager
+import com.android.vending.billing.IInAppBillingService
 import com.dradalio.posmojo.service.AppSetting
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.GoogleAuthProvider
@@ -24,6 +28,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
 import java.io.File
+import java.lang.reflect.Proxy
 import java.nio.file.Files
 
 /** The shop a test runs in: the stand-ins emptied, a Google user signed in, the app started as the launcher does. */
@@ -85,6 +90,22 @@ object Shop {
             Thread.sleep(20)
         }
         throw AssertionError("no activity was started")
+    }
+
+    /**
+     * Makes Play billing answer paid: the billing service the library binds lists "sub200" among the owned
+     * subscriptions. The cashier [main] then comes back to the front, asks billing again and the shop turns Pro.
+     */
+    fun paid(main: Activity) {
+        val billing = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IInAppBillingService::class.java)) { _, method, args ->
+            if (method.name != "getPurchases") null
+            else Bundle().apply { if (args[2] == "subs") putStringArrayList("INAPP_PURCHASE_DATA_LIST", arrayListOf("""{"productId":"sub200"}""")) }
+        } as IInAppBillingService
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+            Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+            ComponentName("com.android.vending", "InAppBillingService"), Binder().apply { attachInterface(billing, IInAppBillingService::class.java.name) })
+        screens.single { it.get() === main }.pause().resume()
+        until { !appSetting.isSubscriptionExpired() }
     }
 
     /** Picks [item] in the cashier's drawer and returns the Intent of the screen it opens. */

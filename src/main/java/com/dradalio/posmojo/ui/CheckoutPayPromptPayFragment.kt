@@ -353,6 +353,7 @@ class CheckoutPayPromptPayFragment : Fragment(), CheckOutPayContract.ParentWorke
     }
 
     override fun actionPrintOrderPaper() {
+        checkOutCommander.printOrderPaper(billSubmitParams)
     }
 
     override fun submitPay() {

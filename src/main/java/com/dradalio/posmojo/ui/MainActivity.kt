@@ -273,6 +273,7 @@ class MainActivity : BaseAuthActivity(),
     private fun checkSub200() {
         val subscription = SubscriptionUtil(this)
         subscription.initialize {
+            CheckSub200Action(subscription, this).invoke()
             if (!subscription.isSubscribed("sub200")) {
                 initAds()
             }

@@ -160,7 +160,7 @@ class CashierTest {
         fun stock() = Till.product(main, "Cola").findViewById<TextView>(R.id.v_stock_count)
         assertEquals(View.GONE, stock().visibility) // not Pro: no stock shown
 
-        Shop.appSetting.subscriptionExpirationDate = 29991231
+        Shop.paid(main)
         Till.category(main, main.getString(R.string.all))
         assertEquals(View.VISIBLE, stock().visibility)
         assertEquals("3", stock().text.toString())

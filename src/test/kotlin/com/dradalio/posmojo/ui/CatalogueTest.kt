@@ -177,7 +177,7 @@ class CatalogueTest {
         leave(list, request, input)
 
         // with Pro (the store answered paid) and wholesale on: a tier suggested from the price
-        Shop.appSetting.subscriptionExpirationDate = 20991231
+        Shop.paid(main)
         Shop.appSetting.branchWholesaleEnable = true
         add<ProductInputActivity>(list) {
             field(R.id.v_name).type("Mocha")

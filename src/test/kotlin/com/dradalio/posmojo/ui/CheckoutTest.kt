@@ -99,11 +99,12 @@ class CheckoutTest {
     /** What the printer stand-in has read so far, as hex. */
     private fun hex(printer: printer.EthernetPrinterStandIn) = printer.received().joinToString("") { "%02X".format(it) }
 
-    /** Opens the checkout of one Cola with the printer stand-in in the printer list, printing in [mode]. */
-    private fun withPrinter(mode: String, job: (CheckoutActivity, printer.EthernetPrinterStandIn) -> Unit) {
+    /** Opens the checkout of one Cola with the printer stand-in in the printer list, printing in [mode]; [before] sets the shop up. */
+    private fun withPrinter(mode: String, before: () -> Unit = {}, job: (CheckoutActivity, printer.EthernetPrinterStandIn) -> Unit) {
         val printer = printer.EthernetPrinterStandIn()
         try {
             val main = cashier(cola) {
+                before()
                 val dao = com.dradalio.posmojo.sqlite.AppDatabase.getAppDatabase(Shop.app).posPrinterDao()
                 Thread { dao.insertPrinter(com.dradalio.posmojo.sqlite.pojo.PosPrinter(null, "P1", "", mode, "general",
                     com.dradalio.libs.posprinterservice.PrinterConnectionType.ethernet, 80, "127.0.0.1", 1, "1D,56,42,00", "1B,70,00", true)) }.apply { start(); join() }
@@ -128,6 +129,18 @@ class CheckoutTest {
         assertTrue(hex(printer).contains("1B2A21"))
         assertTrue(printer.received().count { it == 0xFF.toByte() } > 10)
         assertFalse(checkout.isFinishing)
+    }
+
+    @Test
+    fun theKitchenOrderIsPrintedFromThePromptPayPayScreen() = withPrinter("graphic", {
+        Shop.db.collection(FirestorePath.pathPromptPayConfig()).document(branch).set(PromptPayConfig("0066812345678", ""))
+    }) { checkout, printer ->
+        checkout.findViewById<Button>(R.id.btn_pay)!!.performLongClick() // pays by QR
+        Shop.until { top(checkout) is CheckoutPayPromptPayFragment }
+        Shop.until { checkout.findViewById<ImageView>(R.id.v_qr_code_image)?.drawable is BitmapDrawable }
+        shadowOf(checkout).clickMenuItem(R.id.action_print_kitchen)
+        Shop.until { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); hex(printer).endsWith("1D5642001B4A40") }
+        assertTrue(hex(printer).contains("1B2A21"))
     }
 
     @Test

@@ -156,8 +156,8 @@ class ReportsTest {
         assertEquals("ดาวน์โหลดได้เฉพาะ เวอร์ชั่น Pro เท่านั้น !", ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(free).nextStartedActivity)
 
-        // a Pro subscription recorded on this device opens both
-        Shop.appSetting.subscriptionExpirationDate = DateTimeUtils.addDays(Date(), 30).toYearMonthDayInt()
+        // once billing answers paid and the cashier has asked it again, both open
+        Shop.paid(main)
         rows[3].performClick()
         assertEquals(ReportBestsellerMonthActivity::class.java.name, shadowOf(menu).nextStartedActivity.component!!.className)
         rows[2].performClick()

@@ -214,7 +214,7 @@ class RestaurantTest {
         tables.findViewById<View>(R.id.btn_add).performClick()
         assertNull(shadowOf(tables).nextStartedActivityForResult)
         assertTrue(Till.toast()!!.contains("Pro"))
-        Shop.appSetting.subscriptionExpirationDate = 29991231
+        Shop.paid(main)
         assertTrue(add("T6").isFinishing)
         Shop.until { Till.rows(tables).size == 6 }
         tables.findViewById<View>(R.id.btn_back).performClick()

@@ -134,8 +134,8 @@ class SettingsTest {
         assertEquals(CashierMode.restaurant, Shop.appSetting.branchCashierMode)
         assertTrue(Shop.appSetting.branchShiftSalesEnable)
 
-        // a subscription still running unlocks the Pro switches
-        Shop.appSetting.subscriptionExpirationDate = 20991231
+        // a paid subscription, as billing answers the cashier, unlocks the Pro switches
+        Shop.paid(main)
         val again = Shop.start<BranchActivity>(intent).get()
         Shop.until { again.findViewById<EditText>(R.id.v_name).text.toString() == "Branch 2" }
         assertTrue(again.findViewById<Switch>(R.id.sw_wholesale_enable).isEnabled)
@@ -213,6 +213,20 @@ class SettingsTest {
         assertEquals(View.GONE, screen.findViewById<View>(R.id.v_purchase_time).visibility)
         assertTrue(screen.findViewById<TextView>(R.id.v_warning).text.isNotEmpty())
         assertTrue(Shop.appSetting.isSubscriptionExpired())
+    }
+
+    @Test
+    fun theCashierTakesTheProExpiryFromBillingsAnswer() {
+        val intent = Shop.open()
+        // left from an earlier subscription: an expiry still to come and the purchase on the user's record
+        Shop.appSetting.subscriptionExpirationDate = 20991231
+        val uid = FirebaseAuth.getInstance().currentUser!!.uid
+        Shop.db.collection("users").document(uid).update("subscriptionData", mapOf("productId" to "sub200"))
+        val main = Shop.start<MainActivity>(intent).get()
+        // billing answers unpaid: the expiry goes back and the purchase is dropped
+        Shop.until { Shop.appSetting.isSubscriptionExpired() && stored("users", uid).get("subscriptionData") == null }
+        // paid: as the cashier comes back to the front, the shop is Pro
+        Shop.paid(main)
     }
 
     @Test
