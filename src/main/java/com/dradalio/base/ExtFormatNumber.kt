@@ -20,21 +20,21 @@ fun Double?.formatCommaOnly(): String {
     // Remove all decimal (point xx)
     val df = DecimalFormat("#,###")
     // Uses the default locale's separators and half-even rounding, e.g. 1234.5 gives "1,234".
-    return df.format(this)
+    return df.format(this ?: 0.0)
 }
 
 fun Double?.formatPointOnly(): String {
     // Two decimals, no thousands separator
     val df = DecimalFormat("#.00")
     // No leading zero, e.g. 0.5 gives ".50".
-    return df.format(this)
+    return df.format(this ?: 0.0)
 }
 
 fun Double?.formatNormal(): String {
     // Thousands separator and two decimals
     val df = DecimalFormat("#,##0.00")
     // E.g. 0.5 gives "0.50" and 1234.5 gives "1,234.50".
-    return df.format(this)
+    return df.format(this ?: 0.0)
 }
 
 
