@@ -80,6 +80,7 @@ class Camera2Barcode(
      * Minimum gap in milliseconds between two decodes.
      */
     private val detectDelay: Long = 800
+    private val holdTimer = Timer("SettingUp", true)
 
     init {
         // Registering here lets ON_RESUME and ON_PAUSE drive opening and closing the camera.
@@ -152,17 +153,13 @@ class Camera2Barcode(
         initNeededVariable()
         try {
 
-            // True only when both permissions are missing. If either one is granted, the camera is
-            // opened.
+            // True when the camera permission is missing. The camera is opened only when it is
+            // granted.
             val permissionGranted =
                 (ActivityCompat.checkSelfPermission(
                     activity,
                     Manifest.permission.CAMERA
-                ) != PackageManager.PERMISSION_GRANTED &&
-                        ActivityCompat.checkSelfPermission(
-                            activity,
-                            Manifest.permission.WRITE_EXTERNAL_STORAGE
-                        ) != PackageManager.PERMISSION_GRANTED)
+                ) != PackageManager.PERMISSION_GRANTED)
 
             if (permissionGranted) {
                 ActivityCompat.requestPermissions(
@@ -268,7 +265,7 @@ class Camera2Barcode(
         }
 
         // Allow the next scan once the delay has passed
-        Timer("SettingUp", false).schedule(object : TimerTask() {
+        holdTimer.schedule(object : TimerTask() {
             override fun run() {
                 holdScan = false
             }
@@ -291,6 +288,7 @@ class Camera2Barcode(
 
                 }
             }, mBackgroundHandler)
+            mImageReader = imageReader
             return imageReader.surface
 
         }
