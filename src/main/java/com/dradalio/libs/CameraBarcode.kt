@@ -24,7 +24,7 @@ import kotlin.concurrent.schedule
 
 /**
  * Ties the camera to the given lifecycle: each resume builds a new detector and camera source and
- * starts them, and each pause stops the source.
+ * starts them, and each pause stops and releases the source.
  */
 class CameraBarcode (      private val context: Context
                                     ,lifecycle: Lifecycle
@@ -105,8 +105,10 @@ class CameraBarcode (      private val context: Context
 
                     // A new timer is created for each non-empty detection and clears holdScan 800
                     // ms later.
-                    Timer("SettingUp", false).schedule(detectDelay) {
+                    val timer = Timer("SettingUp", false)
+                    timer.schedule(detectDelay) {
                         holdScan = false
+                        timer.cancel()
                     }
 
                 }
@@ -158,7 +160,7 @@ class CameraBarcode (      private val context: Context
 
 
                 }
-            }
+            }.also { if (isSurfaceCreated) it.surfaceCreated(surfaceView.holder) }
         )
 
     }
@@ -184,7 +186,7 @@ class CameraBarcode (      private val context: Context
     fun startDetect () = run { this.pauseDetect = false }
 
     fun closeCamera () {
-        mCameraSource?.stop()
+        mCameraSource?.release()
     }
 
     // Requires openCamera to have run; otherwise the !! throws.

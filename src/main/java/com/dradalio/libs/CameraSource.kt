@@ -145,6 +145,12 @@ class CameraSource private constructor(
         camera = null
     }
 
+    /** Stops the camera and releases the detector. */
+    fun release() {
+        stop()
+        detector?.release()
+    }
+
     private fun detect(data: ByteArray, width: Int, height: Int, rotation: Int, operational: Boolean) {
         val d = detector ?: return
         val frame = Frame.Builder()
