@@ -129,8 +129,16 @@ class CameraSource private constructor(
                 }
             }
         }
-        c.setPreviewDisplay(holder)
-        c.startPreview()
+        try {
+            c.setPreviewDisplay(holder)
+            c.startPreview()
+        } catch (e: Exception) {
+            worker?.shutdown()
+            worker = null
+            c.setPreviewCallback(null)
+            c.release()
+            throw e
+        }
         camera = c
     }
 
