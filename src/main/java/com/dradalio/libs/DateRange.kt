@@ -29,6 +29,7 @@ data class DateRange(var startDate: Date, var endDate: Date) {
             startCalendar.set (Calendar.HOUR_OF_DAY, 0)
             startCalendar.set (Calendar.SECOND, 0)
             startCalendar.set (Calendar.MINUTE, 0)
+            startCalendar.set (Calendar.MILLISECOND, 0)
 
             val newStart = Calendar.getInstance()
             newStart.time = startCalendar.time
@@ -66,6 +67,7 @@ data class DateRange(var startDate: Date, var endDate: Date) {
             dateStart.set (Calendar.HOUR_OF_DAY, 0)
             dateStart.set (Calendar.SECOND, 0)
             dateStart.set (Calendar.MINUTE, 0)
+            dateStart.set (Calendar.MILLISECOND, 0)
 
             val newStart = Calendar.getInstance()
             newStart.time = dateStart.time
@@ -96,6 +98,7 @@ data class DateRange(var startDate: Date, var endDate: Date) {
             dateStart.set (Calendar.HOUR_OF_DAY, 0)
             dateStart.set (Calendar.SECOND, 0)
             dateStart.set (Calendar.MINUTE, 0)
+            dateStart.set (Calendar.MILLISECOND, 0)
 
             val newStart = Calendar.getInstance()
             newStart.time = dateStart.time
