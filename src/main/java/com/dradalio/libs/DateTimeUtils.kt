@@ -123,9 +123,10 @@ class DateTimeUtils {
         }
 
         fun toISO8601UTC(date: Date?): String {
-            getSimpleDateFormat(formatUTC).timeZone = TimeZone.getTimeZone("UTC")
+            val sdf = getSimpleDateFormat(formatUTC)
+            sdf.timeZone = TimeZone.getTimeZone("UTC")
             // A null date gives an empty string.
-            if (date != null) return getSimpleDateFormat(formatUTC).format(date)
+            if (date != null) return sdf.format(date)
             return ""
         }
 
