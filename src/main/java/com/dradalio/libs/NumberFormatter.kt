@@ -13,20 +13,21 @@ class NumberFormatter {
         const val NORMAL = "#,##0.00"
 
         /**
-         * Values not above zero get a leading "0", because patterns like "#.00" print 0.0 as
-         * ".00", which becomes "0.00".
+         * Output starting with the decimal point gets a leading "0", because patterns like "#.00"
+         * print 0.0 as ".00", which becomes "0.00".
          */
         fun doFormat(data: Double, format: String): String {
-            if (data > 0) {
-                return DecimalFormat(format).format(data)
+            val formatted = DecimalFormat(format).format(data)
+            if (!formatted.startsWith(".")) {
+                return formatted
             } else {
-                return "0" + DecimalFormat(format).format(data)
+                return "0" + formatted
             }
         }
 
         fun doFormatForInput(data: Double, currency: Currency): String {
             return if (currency.defaultFractionDigits > 0) {
-                doFormat(data, "#.${"0".repeat(currency.defaultFractionDigits)}")
+                doFormat(data, "0.${"0".repeat(currency.defaultFractionDigits)}")
             } else {
                 // This truncates toward zero, so 12.9 gives "12".
                 return data.toInt().toString()
@@ -49,7 +50,7 @@ class NumberFormatter {
         fun doFormatByCurrencyCode(data: Double, currency: Currency, addSuffix: Boolean): String {
 
             val format = if (currency.defaultFractionDigits > 0) {
-                "#,###.${"0".repeat(currency.defaultFractionDigits)}"
+                "#,##0.${"0".repeat(currency.defaultFractionDigits)}"
             } else {
                 "#,###"
             }
@@ -57,7 +58,7 @@ class NumberFormatter {
             // Zero is handled apart because "#,###" patterns print 0 with no integer digit.
             var result = if (data == 0.0) {
                 if (currency.defaultFractionDigits > 0) {
-                    "0.00"
+                    "0.${"0".repeat(currency.defaultFractionDigits)}"
                 } else {
                     "0"
                 }
