@@ -65,8 +65,10 @@ class RewardedAds(val activity: Activity) {
                     super.onRewardedAdClosed()
 
                     /** Process when reward are success */
-                    if (isEarnedReward) Log.d(tag, "onRewardedAdClosed true")
-                    else {
+                    if (isEarnedReward) {
+                        initAds()
+                        Log.d(tag, "onRewardedAdClosed true")
+                    } else {
                         tryCount = 0
                         // A close without reward resets the count and loads a fresh ad for the
                         // next attempt.
