@@ -105,8 +105,8 @@ class LugentPayService(var context: Context, private val lugentPayConfig: Lugent
     }
 
     /**
-     * The callback runs on a parsed body or a transport failure. An HTTP error body or an empty
-     * body is only logged, and the caller gets no callback.
+     * The callback runs on a parsed body, an HTTP error body, an empty body or a transport
+     * failure.
      */
     fun getThaiQrPaymentData(ref1: String, amount: String, function: (Boolean, String, LugentPayQrCodeResult?) -> Unit) {
         val request = getLugentPayQrCodeRequestData(ref1, amount)
@@ -170,10 +170,12 @@ class LugentPayService(var context: Context, private val lugentPayConfig: Lugent
 
             override fun onBodyError(responseBodyError: ResponseBody) {
                 Log.d(tag, "onBodyError")
+                function(false, "ไม่ทราบสาเหตุ", null)
             }
 
             override fun onBodyErrorIsNull() {
                 Log.d(tag, "onBodyErrorIsNull")
+                function(false, "ไม่ทราบสาเหตุ", null)
             }
 
             override fun onFailure(t: Throwable) {
