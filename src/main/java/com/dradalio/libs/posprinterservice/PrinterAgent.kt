@@ -109,9 +109,11 @@ class PrinterAgent(val context: Context, val mPrinter: PosPrinter) {
 
 // CHECK_CONNECTION
     private fun isConnected(): Boolean {
-        // Bluetooth checks its own socket and every other type checks the Ethernet socket. A
-        // socket that was never created counts as not connected.
+        // Bluetooth checks its own socket, USB checks whether a device connection was opened, and
+        // every other type checks the Ethernet socket. A socket that was never created counts as
+        // not connected.
         return if (mPrinter.connectionType == PrinterConnectionType.bluetooth) mBluetoothSocket?.isConnected ?: false
+        else if (mPrinter.connectionType == PrinterConnectionType.usb) this::mUsbDeviceConnection.isInitialized
         else mEthernetSocket?.isConnected ?: false
     }
     private fun connectPrinterBluetooth(function: (result: Boolean) -> Unit) {
@@ -122,8 +124,7 @@ class PrinterAgent(val context: Context, val mPrinter: PosPrinter) {
             mPrinter.address == device.address
         }.firstOrNull()
 
-        // When no listed device has the printer's address, no callback is made and connectState
-        // keeps its previous value.
+        // When no listed device has the printer's address, the callback reports false.
         if (bluetoothDevice != null) {
             doAsync {
                 val PRINTER_UUID = "00001101-0000-1000-8000-00805f9b34fb"
@@ -138,10 +139,11 @@ class PrinterAgent(val context: Context, val mPrinter: PosPrinter) {
                     }
                     function(true)
                 } catch (e: Exception) {
+                    try { mBluetoothSocket?.close() } catch (ignored: Exception) {}
                     function(false)
                 }
             }
-        }
+        } else function(false)
     }
 
     private fun connectPrinterEthernet(function: (result : Boolean) -> Unit) {
@@ -162,6 +164,7 @@ class PrinterAgent(val context: Context, val mPrinter: PosPrinter) {
             }
             catch(e : Exception) {
                 Log.d(tag, "onOpenPrinterError ", e)
+                try { mEthernetSocket?.close() } catch (ignored: Exception) {}
                 function(false)
             }
         }
@@ -187,9 +190,15 @@ class PrinterAgent(val context: Context, val mPrinter: PosPrinter) {
     fun kickDrawer(function: (result : Boolean, msg: String) -> Unit) {
         doAsync {
             // Writes only to the current stream, so nothing is sent when no connection is open.
-            this@PrinterAgent.mOutputStream?.write(PrinterCommands.INIT)
-            this@PrinterAgent.mOutputStream?.write(PrinterCommands.CASH_DRAWER_KICK_2)
-            this@PrinterAgent.mOutputStream?.flush()
+            try {
+                this@PrinterAgent.mOutputStream?.write(PrinterCommands.INIT)
+                this@PrinterAgent.mOutputStream?.write(PrinterCommands.CASH_DRAWER_KICK_2)
+                this@PrinterAgent.mOutputStream?.flush()
+                uiThread { function(true, "Kick OK") }
+            } catch (e: Exception) {
+                Log.d(tag, "kickDrawer Error ", e)
+                uiThread { function(false, "error") }
+            }
         }
     }
     fun printJob(toKickCashDrawer: Boolean, disconnectOnFinish: Boolean, function: (result: Boolean, msg: String) -> Unit) {
@@ -238,6 +247,7 @@ class PrinterAgent(val context: Context, val mPrinter: PosPrinter) {
                         Log.d(tag, "printJob Error ", e)
                         // Failures are reported on the background thread, while success is
                         // reported on the UI thread.
+                        if (disconnectOnFinish) try { disconnectDevice() } catch (ignored: Exception) {}
                         function(false, "error")
                     }
                 }
@@ -310,6 +320,7 @@ class PrinterAgent(val context: Context, val mPrinter: PosPrinter) {
             // The USB fields are filled only when the permission broadcast arrives. Any other
             // action, or any failure opening the device, reports false through usbInvoke.
             if ("action_usb_permission" == intent!!.action) {
+                this@PrinterAgent.context.unregisterReceiver(this)
                 try {
                     mUsbDevice = intent.getParcelableExtra<Parcelable>(UsbManager.EXTRA_DEVICE) as UsbDevice
                     // Always uses interface 0 and its endpoint 0.
@@ -374,7 +385,10 @@ class PrinterAgent(val context: Context, val mPrinter: PosPrinter) {
                 mUsbOutputStream.write(PrinterCommands.ESC_ENTER)
                 printCommandBuilder.clear()
                 if (disconnectOnFinish) {
-                    uiThread { function(true, "Print OK") }
+                    uiThread {
+                        disconnectDevice()
+                        function(true, "Print OK")
+                    }
                 }
                 else {
                     uiThread { function(true, "Print OK") }
