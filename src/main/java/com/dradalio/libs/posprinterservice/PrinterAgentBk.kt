@@ -100,8 +100,7 @@ class PrinterAgentBk(val context: Context, val mPrinter: PosPrinter) {
         Log.d(TAG, "Opening Bluetooth Printer : " + mPrinter.name)
         val bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
         val bluetoothList = BluetoothHelper.getBluetoothList(context, bluetoothAdapter)
-        // When no listed device has the printer's address, the callback is never invoked and
-        // connectState stays unchanged.
+        // When no listed device has the printer's address, the callback reports false.
         bluetoothList.firstOrNull { mPrinter.address == it.address }?.let { device ->
 
             doAsync {
@@ -117,10 +116,15 @@ class PrinterAgentBk(val context: Context, val mPrinter: PosPrinter) {
                     }
                     function(true)
                 } catch (ex: Exception) {
+                    try {
+                        mBluetoothSocket?.close()
+                    } catch (closeEx: Exception) {
+                        Log.d(TAG, "close socket error ", closeEx)
+                    }
                     function(false)
                 }
             }
-        }
+        } ?: function(false)
     }
 
     private fun connectPrinterEthernet(function: (Boolean) -> Unit) {
@@ -167,9 +171,15 @@ class PrinterAgentBk(val context: Context, val mPrinter: PosPrinter) {
 
     fun kickDrawer(function: (Boolean, String) -> Unit ){
         doAsync {
-            mOutputStream?.write(PrinterCommands.INIT)
-            mOutputStream?.write(PrinterCommands.CASH_DRAWER_KICK_2)
-            mOutputStream?.flush()
+            try {
+                mOutputStream?.write(PrinterCommands.INIT)
+                mOutputStream?.write(PrinterCommands.CASH_DRAWER_KICK_2)
+                mOutputStream?.flush()
+                function(true, "Kick OK")
+            } catch (ex: Exception) {
+                Log.d(TAG, "kickDrawer Error ", ex)
+                function(false, "error")
+            }
         }
     }
 
@@ -212,6 +222,13 @@ class PrinterAgentBk(val context: Context, val mPrinter: PosPrinter) {
                     Log.d(TAG, "printJob Error ", ex)
                     // This failure callback runs on the background thread, while the success
                     // callbacks run on the UI thread.
+                    if (disconnectOnFinish) {
+                        try {
+                            disconnectDevice()
+                        } catch (closeEx: Exception) {
+                            Log.d(TAG, "disconnect error ", closeEx)
+                        }
+                    }
                     function(false, "error")
                 }
             }
@@ -262,6 +279,8 @@ class PrinterAgentBk(val context: Context, val mPrinter: PosPrinter) {
             }
             mOutputStream?.close()
         }
+        mOutputStream = null
+        connectState = PrinterConnectionState.new_
     }
 
 }
