@@ -39,7 +39,7 @@ object PrinterCommands {
     var FEED_LINE = byteArrayOf(10)
 
     // Select font
-    var SELECT_FONT_A = byteArrayOf(20, 33, 0)
+    var SELECT_FONT_A = byteArrayOf(27, 33, 0)
     /**
      * The var arrays can be replaced from anywhere, and each array is one shared instance, so
      * writing into its elements changes what every later caller sends.
