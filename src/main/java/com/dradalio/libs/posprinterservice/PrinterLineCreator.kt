@@ -35,6 +35,11 @@ class PrinterLineCreator {
 
                 if (forThaiAdditional)
                     sn += 1
+                else if (str.length == 1 && arrLine.isNotEmpty()) {
+                    arrLine[arrLine.size - 1] += str
+                    str = ""
+                    continue
+                }
 
                 if ((sn % charLimit) == 0 && (sn != 0)){
                     arrLine.add(str)
