@@ -33,7 +33,7 @@ class ReceiptBitmap(val context: Context, private val receipt: Receipt, var curr
     private val sectionSpace = 10
 
     /**
-     * Holds the HTML blocks in print order. makeHtml appends to it and nothing here clears it.
+     * Holds the HTML blocks in print order. makeHtml clears it and then appends to it.
      */
     private val sections: ArrayList<String> = arrayListOf()
     /**
@@ -68,6 +68,7 @@ class ReceiptBitmap(val context: Context, private val receipt: Receipt, var curr
      * address prints as-is.
      */
     private fun makeHtml(fontSize: Int): String {
+        sections.clear()
         if (!receipt.businessName.isNullOrBlank()) {
             // The business name is 5 larger than the body text, for example 29 when fontSize is
             // 24.
@@ -389,6 +390,7 @@ class ReceiptBitmap(val context: Context, private val receipt: Receipt, var curr
                 )
             val canvas = Canvas(newBitmap)
             canvas.drawColor(Color.WHITE)
+            var output: Bitmap = newBitmap
             try {
                 val logo = Glide.with(context)
                     .asBitmap()
@@ -417,10 +419,10 @@ class ReceiptBitmap(val context: Context, private val receipt: Receipt, var curr
                     logo.height.toFloat() + sectionSpace.toFloat() * 2,
                     paint
                 )
-                function.invoke(newBitmap)
             } catch (e: Exception) {
-                function.invoke(receiptBitmap)
+                output = receiptBitmap
             }
+            function.invoke(output)
         }
     }
 
