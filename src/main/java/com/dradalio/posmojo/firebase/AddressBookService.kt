@@ -32,10 +32,12 @@ class AddressBookService(
             if (it == null || it.downloadUrl == null) {
                 save(row, function)
             } else {
-                // The row is saved only once the download URL arrives.
+                // The row is saved once the download URL arrives, or without it if that fails.
                 it.downloadUrl.addOnSuccessListener {
                     row.data.image_url = it.toString()
                     repo.save(row) { function(it) }
+                }.addOnFailureListener {
+                    save(row, function)
                 }
             }
         }
