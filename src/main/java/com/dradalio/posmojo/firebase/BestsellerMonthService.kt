@@ -32,9 +32,8 @@ class BestsellerMonthService (val businessId: String, val branchId: String) {
                     makeProductSummary(yearMonthInt) { summary ->
                         val b = BestsellerRow(slug.toString(),
                             Bestseller(slug.toString(), yearMonthInt < Date().toYearMonthInt(), summary))
-                        repo.save(b){
-                            function(summary)
-                        }
+                        function(summary)
+                        repo.save(b){}
                     }
                 }
             }
@@ -55,6 +54,7 @@ class BestsellerMonthService (val businessId: String, val branchId: String) {
         val maxDay = when (yearMonthInt < Date().toYearMonthInt()){
             true -> {
                 val cal = Calendar.getInstance()
+                cal[Calendar.DAY_OF_MONTH] = 1
                 cal[Calendar.YEAR] = year
                 // Calendar months are 0-based, so month 3 is stored as 2.
                 cal[Calendar.MONTH] = (month-1)
