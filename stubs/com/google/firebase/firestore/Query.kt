@@ -22,6 +22,10 @@ open class Query internal constructor(
 
     fun whereLessThan(field: String, value: Any): Query = where(field, value, true) { it < 0 }
 
+    fun whereGreaterThanOrEqualTo(field: String, value: Any): Query = where(field, value, true) { it >= 0 }
+
+    fun whereLessThanOrEqualTo(field: String, value: Any): Query = where(field, value, true) { it <= 0 }
+
     fun whereIn(field: String, values: List<Any?>): Query {
         val plain = values.map { CustomMapper.toPlain(it) }
         return copy(filters = filters + Filter(field, false) { v -> plain.any { Values.compare(v, it) == 0 } })

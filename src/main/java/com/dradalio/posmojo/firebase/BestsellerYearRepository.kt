@@ -26,12 +26,12 @@ class BestsellerYearRepository(
 
     fun findByYear(yearInt:Int, function: (result: ArrayList<BestsellerRow>) -> Unit) {
         // For 2024 the bounds are "202401" and "202412"; slugs are compared as strings, and both
-        // bounds are exclusive.
+        // bounds are inclusive.
         val start = "${yearInt}01"
         val end = "${yearInt}12"
         collection
-            .whereGreaterThan("slug",start)
-            .whereLessThan("slug",end)
+            .whereGreaterThanOrEqualTo("slug",start)
+            .whereLessThanOrEqualTo("slug",end)
             .get()
             .addOnSuccessListener { document ->
                 if (document.documents.isNotEmpty()) {
