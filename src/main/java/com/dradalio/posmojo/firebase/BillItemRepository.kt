@@ -233,9 +233,9 @@ class BillItemRepository(val businessId: String, val branchId: String) :
                     emitter.onNext(billItemRows)
                 }
                 .addOnCompleteListener {
-                    // The complete listener runs after the task finishes, whether it succeeded or
-                    // failed.
-                    emitter.onComplete()
+                    // The complete listener runs after the task finishes, and completes the
+                    // emitter only when the task succeeded.
+                    if (it.isSuccessful) emitter.onComplete()
                 }
                 .addOnFailureListener { error ->
                     emitter.onError(error)
