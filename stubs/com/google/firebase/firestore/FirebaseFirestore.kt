@@ -18,6 +18,14 @@ class FirebaseFirestore private constructor() {
         return batch.commit()
     }
 
+    /** Runs [function] and applies its writes with no other write between its reads and them. */
+    fun <TResult> runTransaction(function: Transaction.Function<TResult>): Task<TResult> = LocalStore.deliver {
+        synchronized(LocalStore) {
+            val transaction = Transaction()
+            function.apply(transaction).also { LocalStore.apply(transaction.writes) }
+        }
+    }
+
     companion object {
         private val instance = FirebaseFirestore()
 

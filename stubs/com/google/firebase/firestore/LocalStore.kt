@@ -26,6 +26,12 @@ internal object LocalStore {
 
     /** Applies the writes together: if one fails (update of a missing document) none is applied. */
     fun commit(writes: List<Write>): Task<Void> = deliver {
+        apply(writes)
+        null
+    }
+
+    /** Applies the writes together now, or throws and applies none. */
+    fun apply(writes: List<Write>) {
         synchronized(this) {
             val results = LinkedHashMap<String, Map<String, Any?>?>()
             for (write in writes) {
@@ -40,7 +46,6 @@ internal object LocalStore {
                 }
             }
         }
-        null
     }
 
     fun listen(path: String, listener: EventListener<DocumentSnapshot>): ListenerRegistration =

@@ -88,13 +88,19 @@ class BranchRepository : BaseRepository() {
                     function(row)
                 } else {
                     // A new day restarts the running customer number
-                    row.data.running_customer_number_next = 1
-                    row.data.running_customer_number_date = DateTimeUtils.getAbsoluteToDayDate().toYearMonthDayInt()
-                    // This overwrites the whole document, and the callback waits for the write to
-                    // succeed.
-                    collection.document(branchId)
-                        .set(row.data)
-                        .addOnSuccessListener { function(row) }
+                    val today = DateTimeUtils.getAbsoluteToDayDate().toYearMonthDayInt()
+                    val ref = collection.document(branchId)
+                    // This re-reads the document in a transaction and updates only the two counter
+                    // fields, and the callback waits for the write to succeed.
+                    db.runTransaction { tx ->
+                        val current = tx.get(ref).toObject(Branch::class.java)!!
+                        if (current.running_customer_number_date != today) {
+                            tx.update(ref, "running_customer_number_next", 1, "running_customer_number_date", today)
+                            current.running_customer_number_next = 1
+                            current.running_customer_number_date = today
+                        }
+                        current
+                    }.addOnSuccessListener { branch -> function(BranchRow(branchId, branch)) }
                 }
             }
     }
