@@ -252,6 +252,8 @@ class CategoryRepository(
                 }
                 else {
 
+                    var pending = result.items.size
+
                     for (i in 0 until result.items.size) {
 
                         val mountainImagesRef = result.items[i]
@@ -260,9 +262,10 @@ class CategoryRepository(
                         // still counts.
                         mountainImagesRef.delete()
                             .addOnCompleteListener {
-                                // Category documents are removed once the last listed image's
+                                // Category documents are removed once every listed image's
                                 // delete completes.
-                                if (i == result.items.size - 1){
+                                pending--
+                                if (pending == 0){
                                     clearAllData(function)
                                 }
 
