@@ -48,9 +48,11 @@ class CheckOutByBillIdBKSuccessListener(
                             val stockCount = productDoc.get("stock_count") as Double
                             if (stockCount > 0) {
 
-                                val item : Pair<Int, Double>? = productPairOld.find {
+                                val rows = productPairOld.filter {
                                     it.first == productDoc.get("id").toString().toInt()
                                 }
+                                val item : Pair<Int, Double>? =
+                                    if (rows.isEmpty()) null else Pair(rows[0].first, rows.sumOf { it.second })
 
                                 if (item != null){
                                     productPairNew.add(
