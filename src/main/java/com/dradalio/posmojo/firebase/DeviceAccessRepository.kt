@@ -36,7 +36,9 @@ class DeviceAccessRepository: BaseRepository() {
             .document(billId)
             .addSnapshotListener { snapshot, error ->
 
-                function(DeviceAccessRow(snapshot!!.id, snapshot.toObject(DeviceAccess::class.java)!!))
+                val data = snapshot?.toObject(DeviceAccess::class.java)
+                if (error != null || snapshot == null || data == null) return@addSnapshotListener
+                function(DeviceAccessRow(snapshot.id, data))
             }
 
     }
@@ -53,7 +55,9 @@ class DeviceAccessRepository: BaseRepository() {
         return ref
             .addSnapshotListener { snapshot, error ->
 
-                function(DeviceAccessRow(snapshot!!.id, snapshot.toObject(DeviceAccess::class.java)!!))
+                val data = snapshot?.toObject(DeviceAccess::class.java)
+                if (error != null || snapshot == null || data == null) return@addSnapshotListener
+                function(DeviceAccessRow(snapshot.id, data))
             }
     }
 
