@@ -77,7 +77,7 @@ class ExpenseRepository(val businessId: String, val branchId: String) : BaseRepo
                         val price = (item.price * item.qty) + ((prod.data.cost ?: 0.0) * (prod.data.stock_count ?: 0.0))
                         // Average cost, rounded up to a whole unit. With 10 in stock at cost 20
                         // and 10 bought at 25: (10*25 + 10*20) / 20 = 22.5, stored as 23.
-                        val avg_cost = Math.ceil(price / avgQty)
+                        val avg_cost = if (avgQty != 0.0) Math.ceil(price / avgQty) else Math.ceil(item.price)
 
                         pairUpdateCost.add(Pair(id_ref, avg_cost))
                         itemsForUpdateStock.add(item)
