@@ -47,7 +47,7 @@ class ExpenseService(val businessId: String, val branchId: String) {
         uploadTask.addOnFailureListener { function(null) }.addOnSuccessListener { taskSnapshot ->
             taskSnapshot.storage.downloadUrl.addOnSuccessListener { uri ->
                 function.invoke(uri.toString())
-            }
+            }.addOnFailureListener { function(null) }
         }
     }
 
