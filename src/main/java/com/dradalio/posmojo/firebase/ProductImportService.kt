@@ -212,8 +212,8 @@ class ProductImportService(businessId: String, branchId: String) {
             if(isStartRow && rowData.size > 2) {
                 if(rowData.getOrNull(0) != "") {
                     //find exist name
-                    val existName = productRows.any { it.data.name == iName }
-                    val existBarcode = if (iBarcode.isBlank()) false else productRows.any { it.data.barcode == iBarcode }
+                    val existName = productRows.any { it.data.name == iName } || newProductRows.any { it.data.name == iName }
+                    val existBarcode = if (iBarcode.isBlank()) false else productRows.any { it.data.barcode == iBarcode } || newProductRows.any { it.data.barcode == iBarcode }
                     if (!existName && !existBarcode) {//not found duplicate data
 
                         //add product
