@@ -294,7 +294,7 @@ class ProductRepository(val businessId: String, var branchId: String) : BaseRepo
             disposableList
                     .add(Observable.merge(batchActionList)
                             .subscribe(
-                                    {}, {}
+                                    {}, { function() }
                             ) {
                                 function()
                             })
@@ -379,7 +379,7 @@ class ProductRepository(val businessId: String, var branchId: String) : BaseRepo
                             }
 
 
-                        }, {}) {
+                        }, { function(productSplitList) }) {
                     function(productSplitList)
                 })
     }
