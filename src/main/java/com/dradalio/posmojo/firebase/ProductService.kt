@@ -52,34 +52,6 @@ class ProductService(val businessId: String, val branchId: String) {
                 function(itRow)
             }
         }
-
-        // This save runs in every case, after the branch above has started; with an image, the
-        // upload path comes from the row it returns.
-        repo.save(row) { itRow ->
-            if (resizedImage != null) {
-                uploadImage(
-                    resizedImage,
-                    repo.getPathFileNameImage(itRow)
-                ) { itStorageRef ->
-
-                    if (itStorageRef?.downloadUrl != null) {
-                        itStorageRef.downloadUrl.addOnSuccessListener { uri ->
-                            itRow.data.image_url = uri.toString()
-
-                            repo.save(itRow) {
-                                function(it)
-                            }
-                        }
-                    } else {
-                        repo.save(row) {
-                            function(it)
-                        }
-                    }
-                }
-            } else {
-                function(itRow)
-            }
-        }
     }
 
     fun save(productRow: ProductRow, function: (ProductRow) -> Unit) {
