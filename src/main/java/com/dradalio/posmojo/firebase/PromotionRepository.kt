@@ -38,10 +38,10 @@ class PromotionRepository(branchId: String) : BaseRepository() {
                     }
                 }
             }, {
-                //TODO error
-
+                // On an error the callback gets the rows found so far.
+                function(rows)
             }, {
-                // The callback runs only on completion, not after an error.
+                // The callback runs on completion too.
                 function(rows)
             }))
     }
