@@ -44,9 +44,9 @@ open class RewardRepository(val businessId: String, var branchId: String) : Base
     }
 
     fun findAllLessThan(points: Double, function: (ArrayList<RewardRow>) -> Unit) {
-        // Adding 1 keeps rewards costing exactly points. For example, 100 points queries points <
-        // 101, so a 100-point reward is included.
-        collection.whereLessThan("points", (points+1))
+        // Less than or equal keeps rewards costing exactly points. For example, 100 points
+        // includes a 100-point reward.
+        collection.whereLessThanOrEqualTo("points", points)
             .get().addOnSuccessListener {
                 val result = ArrayList<RewardRow>()
                 for (doc in it) {
