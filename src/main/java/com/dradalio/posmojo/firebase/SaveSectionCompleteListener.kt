@@ -7,7 +7,8 @@ internal class SaveSectionCompleteListener(private val outer: SaveSectionAndUpda
     OnCompleteListener<Void> {
 
     override fun onComplete(it: Task<Void>) {
-        // Runs regardless of batch outcome, then saves the bill and returns it with the rows.
+        // Runs only when the batch succeeded, then saves the bill and returns it with the rows.
+        if (!it.isSuccessful) return
         outer.repository.updateBillRow(outer.billRow) { billRowSaved ->
             outer.function(
                 billRowSaved,
