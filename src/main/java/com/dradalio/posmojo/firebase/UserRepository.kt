@@ -98,7 +98,9 @@ class UserRepository: BaseRepository(){
                     emitter.onNext(UserRow())
                 }
             }.addOnCompleteListener {
-                emitter.onComplete()
+                if (it.isSuccessful) {
+                    emitter.onComplete()
+                }
             }.addOnFailureListener {
                 emitter.onError(it)
             }
