@@ -98,7 +98,7 @@ class UserService{
 
     fun haveSecurityCode(userId: String, function: (Boolean) -> Unit) {
         this.repo.findById(userId) {
-            if (it?.data?.security_code != null && it?.data?.security_code.isNullOrBlank()) {
+            if (it?.data?.security_code != null && !it?.data?.security_code.isNullOrBlank()) {
                 function.invoke(true)
             } else {
                 function.invoke(false)
