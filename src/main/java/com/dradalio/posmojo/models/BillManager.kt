@@ -522,7 +522,7 @@ class BillManager(val context: Context, internal val userRow: UserRow?, val appS
                 if (billItem != null) {
                     function(stockCount - (cutCount + (billItem.data.qty ?: 0.0)) >= 0)
                 } else {
-                    function(true)
+                    function(stockCount - cutCount >= 0)
                 }
             }
 
