@@ -217,6 +217,7 @@ class PromotionDiscount(var promotionRow:PromotionRow
 
 
         if (slug[1] == "m") {
+            if (slug[0] != "p") { stopCut = true }
             if (!stopCut) { causeCount++ } }
         else {
             if (!stopCut){
