@@ -333,6 +333,8 @@ class AuthManager(var context: Activity, var appSetting: AppSetting): LiveData<F
             val account = task.getResult(ApiException::class.java)
             firebaseAuthWithGoogle(account!!)
         } catch (e: Exception) {
+            Log.w(TAG, "onGoogleSignInResult failed", e)
+            onProgress?.onStop()
         }
     }
 
@@ -346,6 +348,7 @@ class AuthManager(var context: Activity, var appSetting: AppSetting): LiveData<F
                     Log.d(TAG, "firebaseAuthWithGoogle OK")
                 } else {
                     Log.d(TAG, "firebaseAuthWithGoogle NOT OK")
+                    onProgress?.onStop()
                 }
 
             }
@@ -399,6 +402,7 @@ class AuthManager(var context: Activity, var appSetting: AppSetting): LiveData<F
                     Log.w(TAG, "signInWithCredential:failure", task.exception)
                     Toast.makeText(context, "Authentication failed.",
                         Toast.LENGTH_SHORT).show()
+                    onProgress?.onStop()
                 }
 
             }
