@@ -58,10 +58,16 @@ class AddressBookActivity : BaseChildAuthActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_address_book)
         title = getString(R.string.address_book)
+        (savedInstanceState?.getSerializable("download_time") as? Date)?.let { downloadTime = it }
 
         initApp()
 
         setOnLoginStateChanged { }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        if (::downloadTime.isInitialized) outState.putSerializable("download_time", downloadTime)
     }
 
     override fun initApp() {
@@ -161,8 +167,9 @@ class AddressBookActivity : BaseChildAuthActivity() {
                             // like any failure while writing.
                             val fileUri = data?.data!!
                             val outputStream = contentResolver.openOutputStream(fileUri)!!
-                            writeIt(BufferedWriter(OutputStreamWriter(outputStream)))
+                            BufferedWriter(OutputStreamWriter(outputStream)).use { writeIt(it) }
                         } catch (e: Exception) {
+                            hideLoading()
                             Log.e(getTag(), "exception", e)
                             val toast = Toast.makeText(
                                 this,
