@@ -9,6 +9,8 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
+import android.util.Log
+import android.widget.Toast
 
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -105,6 +107,8 @@ class BillActivity : BaseChildAuthActivity(), DialogInputBillContract.ParentWork
 
             }
         } catch (e: java.lang.Exception) {
+            Log.e(getTag(), "exception", e)
+            Toast.makeText(this, "เกิดข้อผิดพลาด", Toast.LENGTH_SHORT).show()
         }
     }
 
