@@ -177,7 +177,7 @@ class BillItemDialogBK(var baseContext: Context, val onDialogAction: OnDialogAct
         if (qty == "") {
             qty="0"
         }
-        var amount = price.toDouble() * qty.toDouble()
+        var amount = (price.toDoubleOrNull() ?: 0.0) * (qty.toDoubleOrNull() ?: 0.0)
 
         billItemRow.data.amount=amount
         view.findViewById<TextView>(R.id.v_amount).setText(amount.toForTextInput())
