@@ -87,6 +87,7 @@ class BillItemRecycleViewUtil(val context: Context, val currency: Currency, val 
     fun updateDataSection(billSectionHolder: ArrayList<BillManager.BillSectionHolder>) {
         // Clear first so repeated updates replace the sections instead of appending duplicates.
         sectionAdapter.removeAllSections()
+        wholesaleDiscount = 0.0
         billSectionHolder.forEachIndexed { index, holder ->
 
             val mapBillItemWholesaleRow = holder.billItemRows.map {
