@@ -120,9 +120,13 @@ class BillItemSectionActivity : BaseChildAuthActivity(), BillItemModifyContract.
     }
 
 
-    // The bill is synced before closing, and the screen finishes once the sync reports back,
-    // whether or not it succeeded.
+    // Once the bill manager exists, the bill is synced before closing, and the screen finishes
+    // once the sync reports back, whether or not it succeeded.
     private fun finishResultOkSync() {
+        if (!::mBillManager.isInitialized) {
+            finishResultOk()
+            return
+        }
         showLoading()
         mBillManager.syncBill { success, bill ->
             hideLoading()
