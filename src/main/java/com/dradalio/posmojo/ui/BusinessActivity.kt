@@ -57,7 +57,9 @@ class BusinessActivity : BaseChildAuthActivity() {
             // Saving goes through the security code dialog, which calls save() on confirmation.
             // The dialog is built in the login callback in onCreate, after the owner's user record
             // loads.
-            dialogSecurityCode.show()
+            if (::dialogSecurityCode.isInitialized) {
+                dialogSecurityCode.show()
+            }
         }
         findViewById<ImageView>(R.id.v_image).setOnClickListener {
             selectImage()
