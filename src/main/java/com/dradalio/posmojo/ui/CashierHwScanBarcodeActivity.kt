@@ -251,6 +251,7 @@ class CashierHwScanBarcodeActivity : BaseChildAuthActivity(), BillItemModifyCont
                 finishResultOk()
             }
         } else {
+            hideLoading()
             Toast.makeText(this, "เกิดข้อผิดพลาด" , Toast.LENGTH_SHORT).show()
         }
     }
@@ -268,6 +269,7 @@ class CashierHwScanBarcodeActivity : BaseChildAuthActivity(), BillItemModifyCont
             showLoading()
             // The bill is synced first so checkout works on the saved bill.
             mBillManager.syncBill { _, _ ->
+                hideLoading()
                 startActivityForResult(Intent(this, CheckoutActivity::class.java), 9009)
             }
         }
@@ -379,6 +381,18 @@ class CashierHwScanBarcodeActivity : BaseChildAuthActivity(), BillItemModifyCont
      */
     override fun onBackPressed() {
         syncAndFinish()
+    }
+
+    override fun onDestroy() {
+        beepOk?.release()
+        beepOk = null
+        beepMiss?.release()
+        beepMiss = null
+        cashierSound?.release()
+        cashierSound = null
+        wrongSound?.release()
+        wrongSound = null
+        super.onDestroy()
     }
 
     // </editor-fold>
