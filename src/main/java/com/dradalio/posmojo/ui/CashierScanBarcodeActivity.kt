@@ -194,10 +194,10 @@ class CashierScanBarcodeActivity : BaseChildAuthActivity(), BillItemModifyContra
             // gives the miss beep.
             val row = productRows.firstOrNull { it.data.barcode == code }
             if(row != null){
-                addItem(row)
-                // Sound and UI work are posted back to the main thread; the lookup and addItem run
+                // addItem, sound and UI work are posted back to the main thread; the lookup runs
                 // in the background.
                 uiThread {
+                    addItem(row)
                     beepOk?.start()
                     updateUi()
                 }
@@ -291,6 +291,7 @@ class CashierScanBarcodeActivity : BaseChildAuthActivity(), BillItemModifyContra
                 // CheckoutActivity starts only after the sync callback returns, whatever its error
                 // value.
                 mBillManager.syncBill { billHolder, err ->
+                    hideLoading()
                     startActivityForResult(Intent(this@CashierScanBarcodeActivity, CheckoutActivity::class.java), 9009)
                 }
             }else{
@@ -479,6 +480,19 @@ class CashierScanBarcodeActivity : BaseChildAuthActivity(), BillItemModifyContra
         // when the preview surface returns.
         mCameraSource?.apply { stop() }
         super.onStop()
+    }
+
+    override fun onDestroy() {
+        mCameraSource?.release()
+        beepOk?.release()
+        beepOk = null
+        beepMiss?.release()
+        beepMiss = null
+        cashierSound?.release()
+        cashierSound = null
+        wrongSound?.release()
+        wrongSound = null
+        super.onDestroy()
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
