@@ -233,7 +233,7 @@ class CategoryInputActivity : BaseChildAuthActivity(), ActivityInterface.InputAc
                     if (data != null) {
                         // ACTION_IMAGE_CAPTURE without an output URI returns a small thumbnail in
                         // the "data" extra.
-                        anyToImageView(data.extras?.get("data") as Bitmap)
+                        (data.extras?.get("data") as? Bitmap)?.let { anyToImageView(it) }
                     }
                 }
             }
