@@ -252,20 +252,26 @@ class CheckoutActivity : BaseChildAuthActivity(),
     override fun updateUi() {
 
         try {
-            val billHolder = mBillManager.billHolder!!
+            val billHolder = mBillManager.billHolder
 
             //update header
-            title = billHolder.billRow.data.customer_name
-            supportActionBar?.apply {
-                setLogo(BitmapDrawable(
-                        resources,
-                        DrawableMarker(baseContext)
-                                .getDrawableCustomerBitmap(billHolder.billRow.data.billColorInt!!, 40)))
+            if (billHolder != null) {
+                title = billHolder.billRow.data.customer_name
+                val billColorInt = billHolder.billRow.data.billColorInt
+                if (billColorInt != null) {
+                    supportActionBar?.apply {
+                        setLogo(BitmapDrawable(
+                                resources,
+                                DrawableMarker(baseContext)
+                                        .getDrawableCustomerBitmap(billColorInt, 40)))
+                    }
+                }
             }
 
             mCheckoutFragment.updateUi()
 
         } catch (e: Exception) {
+            Log.d(getTag(), "error", e)
         }
 
     }
