@@ -123,12 +123,8 @@ class CheckoutPayCashFragment : Fragment(), CheckOutPayContract.ParentWorker {
 
         requireView().findViewById<ImageButton>(R.id.btn_voice_money_income).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
-                // voiceCount is read before it is incremented, so presses 6, 11, 16 and so on
-                // speak the fixed phrase instead of the amount. The first press never does. The
-                // counter lasts as long as this fragment instance.
-                if(voiceCount % 5 == 0 && voiceCount != 0) {
-                    checkOutCommander.sayAmount("กดอะไรนักหนา พ่อมึงตาย")
-                } else if(billSubmitParams.moneyIncome <= 0) {
+                // voiceCount counts the presses for as long as this fragment instance lasts.
+                if(billSubmitParams.moneyIncome <= 0) {
                     checkOutCommander.sayAmount("ไม่ต้องชำระ")
                 } else {
                     checkOutCommander.sayAmount("ต้องชำระ ${billSubmitParams.moneyIncome.formatCurrencyWithSuffix(appSetting.branchCurrency)}")
@@ -227,7 +223,7 @@ class CheckoutPayCashFragment : Fragment(), CheckOutPayContract.ParentWorker {
         billSubmitParams.moneyReceive = 0.0
         // Amount 100, promotion 10 and wholesale 5 give an income of 85. Change is then 0 - 85 =
         // -85, so validateForm fails until cash is entered.
-        billSubmitParams.moneyIncome = billSubmitParams.moneyAmount - (billSubmitParams.moneyDiscount + billSubmitParams.moneyDiscountPromotion + billSubmitParams.moneyDiscountWholesale)
+        billSubmitParams.moneyIncome = roundMoney(billSubmitParams.moneyAmount - (billSubmitParams.moneyDiscount + billSubmitParams.moneyDiscountPromotion + billSubmitParams.moneyDiscountWholesale))
         billSubmitParams.moneyChange = billSubmitParams.moneyReceive - billSubmitParams.moneyIncome
 
         requireView().findViewById<TextView>(R.id.v_money_amount).text = billSubmitParams.moneyAmount.formatCurrency(appSetting.branchCurrency)
@@ -315,7 +311,7 @@ class CheckoutPayCashFragment : Fragment(), CheckOutPayContract.ParentWorker {
      */
     private fun updateForm() {
         // อย่างน้อย สามค่านี้ต้องมีข้อมูล
-        billSubmitParams.moneyIncome = billSubmitParams.moneyAmount - (billSubmitParams.moneyDiscount + billSubmitParams.moneyDiscountPromotion + billSubmitParams.moneyDiscountWholesale)
+        billSubmitParams.moneyIncome = roundMoney(billSubmitParams.moneyAmount - (billSubmitParams.moneyDiscount + billSubmitParams.moneyDiscountPromotion + billSubmitParams.moneyDiscountWholesale))
         billSubmitParams.moneyChange = billSubmitParams.moneyReceive - billSubmitParams.moneyIncome
 
         requireView().findViewById<TextView>(R.id.v_money_income).text = billSubmitParams.moneyIncome.formatCurrency(appSetting.branchCurrency)
@@ -323,10 +319,16 @@ class CheckoutPayCashFragment : Fragment(), CheckOutPayContract.ParentWorker {
         requireView().findViewById<TextView>(R.id.v_money_change).text = billSubmitParams.moneyChange.formatCurrency(appSetting.branchCurrency)
     }
 
+    private fun roundMoney(value: Double): Double = Math.round(value * 100) / 100.0
+
     private fun validateForm(): Boolean {
-        // This is the only check behind submit, share, copy and both prints. It needs change of
-        // zero or more. If the discounts exceed the amount, income is negative and change is
-        // positive even with nothing received.
+        // This is the only check behind submit, share, copy and both prints. It needs a
+        // discount that is not negative and does not push income below zero, and change of
+        // zero or more.
+        if(billSubmitParams.moneyDiscount < 0 || (billSubmitParams.moneyDiscount > 0 && billSubmitParams.moneyIncome < 0)) {
+            requireView().findViewById<EditText>(R.id.v_money_discount).error = "ส่วนลดไม่ถูกต้อง"
+            return false
+        }
         if(billSubmitParams.moneyChange < 0) {
             requireView().findViewById<EditText>(R.id.v_money_receive).error = "เงินรับไม่พอ"
             return false
