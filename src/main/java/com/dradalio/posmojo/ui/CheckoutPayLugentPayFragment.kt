@@ -140,6 +140,10 @@ class CheckoutPayLugentPayFragment :
 
         checkOutCommander.showLoading()
         mLugentPayConfigService.getById(branchId = branchId) {
+            if (!isAdded || view == null) {
+                checkOutCommander.hideLoading()
+                return@getById
+            }
             lugentPayConfigRow = it!!
             mLugentPayService = LugentPayService(requireContext(), lugentPayConfigRow.data!!)
             checkOutCommander.hideLoading()
@@ -257,7 +261,7 @@ class CheckoutPayLugentPayFragment :
             }
             0.0
         } else {
-            requireView().findViewById<EditText>(R.id.v_money_discount).text.toString().toDouble()
+            textToInputValue(requireView().findViewById<EditText>(R.id.v_money_discount).text)
         }
         // The previous income is kept so that generated QR codes are discarded only when the
         // amount actually changes.
@@ -269,12 +273,15 @@ class CheckoutPayLugentPayFragment :
                             this@CheckoutPayLugentPayFragment.billSubmitParams.moneyDiscountWholesale)
 
         // If the combined discounts exceed the amount, the manual discount and its field are
-        // forced to the full amount.
+        // forced to the amount left after the other discounts, and income becomes 0.
         if (this@CheckoutPayLugentPayFragment.billSubmitParams.moneyIncome < 0) {
             this@CheckoutPayLugentPayFragment.billSubmitParams.moneyDiscount =
-                this@CheckoutPayLugentPayFragment.billSubmitParams.moneyAmount
+                this@CheckoutPayLugentPayFragment.billSubmitParams.moneyAmount -
+                        (this@CheckoutPayLugentPayFragment.billSubmitParams.moneyDiscountPromotion +
+                                this@CheckoutPayLugentPayFragment.billSubmitParams.moneyDiscountWholesale)
+            this@CheckoutPayLugentPayFragment.billSubmitParams.moneyIncome = 0.0
             requireView().findViewById<EditText>(R.id.v_money_discount)
-                .setText(this@CheckoutPayLugentPayFragment.billSubmitParams.moneyAmount.toString())
+                .setText(this@CheckoutPayLugentPayFragment.billSubmitParams.moneyDiscount.toString())
         }
         requireView().findViewById<TextView>(R.id.v_money_income).text =
             this@CheckoutPayLugentPayFragment.billSubmitParams.moneyIncome.formatCurrency(this@CheckoutPayLugentPayFragment.appSetting.branchCurrency)
@@ -283,6 +290,8 @@ class CheckoutPayLugentPayFragment :
         if (oldIncome != this@CheckoutPayLugentPayFragment.billSubmitParams.moneyIncome) {
             currentLugentPayData?.apply {
                 clearAllChannel(lugentPayChannel)
+            } ?: run {
+                lugentPayDataList = ArrayList()
             }
         }
     }
@@ -414,14 +423,15 @@ class CheckoutPayLugentPayFragment :
     }
 
     /**
-     * The result is appended to the cache. firstOrNull then selects the earliest cached entry for
-     * this channel as current.
+     * The result replaces any cached entry for this channel, so firstOrNull then selects it as
+     * current.
      */
     private fun doRender(
         lugentPayChannel: String,
         ref: String,
         lugentPayQrCodeResult: LugentPayQrCodeResult
     ) {
+        lugentPayDataList.removeAll { it.lugentPayChannel == lugentPayChannel }
         lugentPayDataList.add(
             LugentPayData(
                 lugentPayChannel,
@@ -476,13 +486,17 @@ class CheckoutPayLugentPayFragment :
 
     /**
      * Precondition: currentLugentPayData must be non-null when the delayed inquiry fires, because
-     * every read here uses !!. This is why clearAllChannel and the channel buttons call
+     * it is read here with !!. This is why clearAllChannel and the channel buttons call
      * removeAutoCheck before they change or null it.
      */
     private fun doPaymentInquiry(onPaymentInquiry: OnPaymentInquiry) {
+        val lugentPayData = this@CheckoutPayLugentPayFragment.currentLugentPayData!!
         mLugentPayService.getPaymentInquiryData(
-            transactionId = this@CheckoutPayLugentPayFragment.currentLugentPayData!!.lugentPayQrCodeResult.transactionId
+            transactionId = lugentPayData.lugentPayQrCodeResult.transactionId
         ) {
+            if (!isAdded || this@CheckoutPayLugentPayFragment.currentLugentPayData !== lugentPayData) {
+                return@getPaymentInquiryData
+            }
             val message =
                 LugentPayResponseDesc(requireContext()).getResponseText(it.responseDesc)
             Log.d(
