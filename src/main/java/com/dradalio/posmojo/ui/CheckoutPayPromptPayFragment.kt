@@ -12,6 +12,7 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import com.bumptech.glide.Glide
@@ -40,6 +41,7 @@ class CheckoutPayPromptPayFragment : Fragment(), CheckOutPayContract.ParentWorke
     private lateinit var promptPayConfigRow: PromptPayConfigRow
 
     var voiceCount: Int = 0
+    private var qrRenderGeneration: Int = 0
 
     companion object {
         @JvmStatic
@@ -137,11 +139,8 @@ class CheckoutPayPromptPayFragment : Fragment(), CheckOutPayContract.ParentWorke
             }
         requireView().findViewById<ImageButton>(R.id.btn_voice_money_income)
             .setOnClickListener {
-                // On presses where voiceCount is a nonzero multiple of 5 (the 6th, 11th, ...), the
-                // amount is not spoken. The counter increments either way.
-                if (voiceCount % 5 == 0 && voiceCount != 0) {
-                    checkOutCommander.sayAmount("กดอะไรนักหนา พ่อมึงตาย")
-                } else if (billSubmitParams.moneyIncome <= 0.0) {
+                // voiceCount counts the presses for as long as this fragment instance lasts.
+                if (billSubmitParams.moneyIncome <= 0.0) {
                     checkOutCommander.sayAmount("ไม่ต้องชำระ")
                 } else {
                     checkOutCommander.sayAmount("ต้องชำระ ${billSubmitParams.moneyIncome.formatCurrencyWithSuffix(appSetting.branchCurrency)}")
@@ -297,6 +296,7 @@ class CheckoutPayPromptPayFragment : Fragment(), CheckOutPayContract.ParentWorke
 
         // generate qr code bitmap
         val qrcodeGen = QRCodeGenerator(keyContent, dpSize, bgColor, fgColor)
+        val generation = ++qrRenderGeneration
 
         // Glide's blocking get() must not run on the main thread, so the icon load and compositing
         // happen on a background thread; the icon is requested at 120×60 px.
@@ -314,12 +314,13 @@ class CheckoutPayPromptPayFragment : Fragment(), CheckOutPayContract.ParentWorke
                 qrCodeImageCenter.addImageWithText(
                     qrcodeGen.getBitmap(),
                     bitmap,
-                    billSubmitParams.moneyIncome.formatCurrencyWithSuffix(appSetting.branchCurrency)
+                    moneyAmount.formatCurrencyWithSuffix(appSetting.branchCurrency)
                 )
 
             // View access has to go back to the UI thread; requireView() throws if the fragment
             // has no view by the time the render finishes.
             uiThread {
+                if (generation != qrRenderGeneration) return@uiThread
                 requireView().findViewById<ImageView>(R.id.v_qr_code_image)
                     .setImageBitmap(addImageWithTextPromptPayBitmap)
 
@@ -357,6 +358,10 @@ class CheckoutPayPromptPayFragment : Fragment(), CheckOutPayContract.ParentWorke
     }
 
     override fun submitPay() {
+        if (billSubmitParams.moneyDiscount < 0 || (billSubmitParams.moneyDiscount > 0 && billSubmitParams.moneyIncome < 0)) {
+            Toast.makeText(requireActivity(), "กรอกข้อมูลให้ถูกต้อง", Toast.LENGTH_SHORT).show()
+            return
+        }
         // The checkout time is stamped when the user confirms, not when the fragment opens.
         billSubmitParams.checkoutAt = Date()
         checkOutCommander.submitPay(false, billSubmitParams)
