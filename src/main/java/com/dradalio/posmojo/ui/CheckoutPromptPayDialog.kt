@@ -164,7 +164,7 @@ class CheckoutPromptPayDialog (
                 0.0
             }
             else -> {
-                view.findViewById<TextInputEditText>(R.id.v_discount_money).text.toString().toDouble()
+                view.findViewById<TextInputEditText>(R.id.v_discount_money).text.toString().toDoubleOrNull() ?: 0.0
             }
         }
 
