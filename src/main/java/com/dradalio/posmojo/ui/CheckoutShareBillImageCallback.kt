@@ -31,14 +31,17 @@ internal class CheckoutShareBillImageCallback(
         receiptFile = File(file, "receipt $dateTime.jpg")
 
         try {
-            val stream = FileOutputStream(receiptFile)
-            // JPEG at quality 85. A write failure is only printed, and the share below still
-            // starts with that file.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 85, stream)
+            FileOutputStream(receiptFile).use { stream ->
+            // JPEG at quality 85. A write failure is printed, the loading is hidden and no
+            // share is started.
+            check(bitmap.compress(Bitmap.CompressFormat.JPEG, 85, stream))
             stream.flush()
             stream.close()
+            }
         } catch (e: Exception) {
             e.printStackTrace()
+            context.uiThread { outer.activity.hideLoading() }
+            return
         }
 
         class ShareReceiptUiCallback(
