@@ -74,9 +74,13 @@ class CurrencyActivity : BaseChildAuthActivity() {
     internal fun save() {
         if (validateForm()) {
             mUserService.saveSecurityCode(appSetting.userIdOwner!!, v_code_new.text.toString()) { success, msg ->
-                oldSecureCode = v_code_new.text.toString()
-                alertSuccess("Saved", "บันทึกเสร็จสิ้น") {
-                    resetForm()
+                if (success) {
+                    oldSecureCode = v_code_new.text.toString()
+                    alertSuccess("Saved", "บันทึกเสร็จสิ้น") {
+                        resetForm()
+                    }
+                } else {
+                    Toast.makeText(this, "ไม่สามารถบันทึกรหัสผ่านใหม่ได้", Toast.LENGTH_SHORT).show()
                 }
             }
         } else {
