@@ -108,7 +108,7 @@ class CustomerActivity : BaseChildAuthActivity() {
                 // The toast shows msg whether or not the save succeeded, but the list reloads only
                 // on success.
                 mCustomerService.saveByPointzUser(appSetting.businessId,appSetting.branchId,it){isOK, msg,row ->
-                    toast("OK" + msg, 16);
+                    toast((if (isOK) "OK" else "") + msg, 16);
                     if(isOK){pullData()}
                 }
             }else{
