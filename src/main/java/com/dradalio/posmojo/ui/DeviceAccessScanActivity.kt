@@ -97,15 +97,16 @@ class DeviceAccessScanActivity : BaseChildAuthActivity() {
 
     private fun toggleFillCodeMode() {
         if (fillCodeModeOn) {
+            camera.startCamera()
             findViewById<SurfaceView>(R.id.v_camera_preview).visibility = View.VISIBLE
             findViewById<LinearLayout>(R.id.v_fill_code).visibility = View.GONE
-            findViewById<EditText>(R.id.v_check_code).requestFocus()
             fillCodeModeOn = false
         } else {
             if (!cameraFail) {
-                camera.startCamera()
+                camera.closeCamera()
                 findViewById<SurfaceView>(R.id.v_camera_preview).visibility = View.GONE
                 findViewById<LinearLayout>(R.id.v_fill_code).visibility = View.VISIBLE
+                findViewById<EditText>(R.id.v_check_code).requestFocus()
                 fillCodeModeOn = true
             }
         }
@@ -124,6 +125,7 @@ class DeviceAccessScanActivity : BaseChildAuthActivity() {
                     toast("ไม่สามารถ Scan ด้วย Account ตัวเองได้", 16)
                     // Detection restarts so the user can try another code without reopening the
                     // screen.
+                    detected = false
                     camera.startDetect()
                     return@findById
                 }
@@ -133,11 +135,14 @@ class DeviceAccessScanActivity : BaseChildAuthActivity() {
                     if (!isOk) {
                         beepMiss?.start()
                         toast(msg, 16)
+                        detected = false
+                        camera.startDetect()
                     }
                 }
             } else {
                 beepMiss?.start()
                 toast("ไม่สามารถ Scan ได้", 16)
+                detected = false
                 camera.startDetect()
             }
         }
@@ -242,6 +247,15 @@ class DeviceAccessScanActivity : BaseChildAuthActivity() {
     private fun initBeepSound() {
         beepOk = MediaPlayer.create(this, R.raw.beep_ok)
         beepMiss = MediaPlayer.create(this, R.raw.beep_miss)
+    }
+
+    override fun onDestroy() {
+        stopListenerData()
+        beepOk?.release()
+        beepMiss?.release()
+        beepOk = null
+        beepMiss = null
+        super.onDestroy()
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
