@@ -3,6 +3,8 @@ package com.dradalio.posmojo.ui
 import android.app.AlertDialog
 import android.content.Context
 import android.os.Build
+import android.text.Editable
+import android.text.TextWatcher
 import android.view.KeyEvent
 import android.view.View
 import android.view.WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE
@@ -21,8 +23,19 @@ class DialogAddCart(
     private var dialogView: View =
         alertDialog.layoutInflater.inflate(R.layout.dialog_bill_item, null)
 
+    private val amountWatcher = object : TextWatcher {
+        override fun afterTextChanged(s: Editable?) {
+            calAmount()
+        }
+
+        override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+        override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+    }
+
     init {
         alertDialog.setView(dialogView)
+        dialogView.v_price.addTextChangedListener(amountWatcher)
+        dialogView.v_qty.addTextChangedListener(amountWatcher)
         alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, context.getString(R.string.cancel)) { dialog, _ ->
             dialog.dismiss()
             onDialogClick.onNegativeClick()
