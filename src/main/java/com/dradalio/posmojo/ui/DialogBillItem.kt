@@ -149,7 +149,7 @@ class DialogBillItem(
                 context.getString(R.string.cannot_be_empty)
         } else {
             view.findViewById<TextInputEditText>(R.id.v_price).error = null
-            billItemRowNew.data.price = price.toDouble()
+            billItemRowNew.data.price = price.toDoubleOrNull() ?: 0.0
         }
 
         if (billItemRowNew.data.product_id == null) {
@@ -160,7 +160,7 @@ class DialogBillItem(
                     context.getString(R.string.cannot_be_empty)
             } else {
                 view.findViewById<TextInputEditText>(R.id.v_cost).error = null
-                billItemRowNew.data.cost = cost.toDouble()
+                billItemRowNew.data.cost = cost.toDoubleOrNull() ?: 0.0
             }
         }
 
@@ -171,7 +171,7 @@ class DialogBillItem(
                 context.getString(R.string.cannot_be_empty)
         } else {
             view.findViewById<TextInputEditText>(R.id.v_qty).error = null
-            billItemRowNew.data.qty = qty.toDouble()
+            billItemRowNew.data.qty = qty.toDoubleOrNull() ?: 0.0
         }
         // Missing qty or cost counts as 0, e.g. qty 3 and cost 2.5 give 7.5. The selling amount is
         // set in updateInput instead.
@@ -198,7 +198,7 @@ class DialogBillItem(
         val price = if (inputPrice.isEmpty()) "0" else inputPrice
         val inputQty = view.findViewById<TextInputEditText>(R.id.v_qty).text.toString().trim()
         val qty = if (inputQty.isEmpty()) "0" else inputQty
-        val amount = (price.toDouble() * qty.toDouble())
+        val amount = ((price.toDoubleOrNull() ?: 0.0) * (qty.toDoubleOrNull() ?: 0.0))
         billItemRowNew.data.amount = amount
         view.findViewById<TextView>(R.id.v_amount).text =
                 amount.formatCurrencyWithSuffix(currency)
@@ -207,7 +207,7 @@ class DialogBillItem(
     private fun addQty(qty: Double) {
         val input = view.findViewById<TextInputEditText>(R.id.v_qty).text.toString().trim()
         val curQty = if (input.isBlank()) "0" else input
-        var newQty = curQty.toDouble() + qty
+        var newQty = (curQty.toDoubleOrNull() ?: 0.0) + qty
         // Quantity never goes below zero, e.g. 0.5 minus 1 becomes 0.0.
         if (newQty < 0.0) {
             newQty = 0.0
