@@ -194,9 +194,10 @@ class DialogInputBill(var context: FragmentActivity, var commander: DialogInputB
             function(bValid)
             return
         } else {
-            // Only take-home skips the duplicate check. Every other id, including wait_table, is
+            // Take-home and wait_table skip the duplicate check. Every other id is
             // checked against open bills.
-            if (billRow.data.dining_table_id == DiningTable.IdMain.take_home.name) {
+            if (billRow.data.dining_table_id == DiningTable.IdMain.take_home.name ||
+                    billRow.data.dining_table_id == DiningTable.IdMain.wait_table.name) {
                 function(bValid)
             } else {
                 // The check runs as an asynchronous query. The callback receives the result only
@@ -258,7 +259,8 @@ class DialogInputBill(var context: FragmentActivity, var commander: DialogInputB
         // Only the text after the last underscore is used as the id, so "x_42" looks up "42". A
         // code with no underscore is used whole.
         mCustomerService.findByPointzUserId(appSetting.businessId, appSetting.branchId, code.split("_").last()) { mErrorCode, mErrorDesc, customerRow ->
-            billRow.data.customer_name = customerRow!!.data.name
+            if (customerRow == null) return@findByPointzUserId
+            billRow.data.customer_name = customerRow.data.name
             billRow.data.user_id_customer = customerRow.id
 
             thisView.findViewById<TextInputEditText>(R.id.v_name).setText(billRow.data.customer_name)
