@@ -79,7 +79,7 @@ class DialogPriceQuantity(val context: Context) {
     private fun addQty(data: Double) {
         val v = view.findViewById<TextInputEditText>(R.id.v_qty).text.toString().trim().let {
             if (it.isBlank()) "0" else it
-        }.toDouble()
+        }.toDoubleOrNull() ?: 0.0
         // Clamped at zero: qty 2 plus -5 gives 0.0.
         val r = (v + data).let {
             if (it < 0) 0.0 else it
@@ -110,8 +110,6 @@ class DialogPriceQuantity(val context: Context) {
         } catch (e: Exception) {
             0.0
         }
-        // Stored even when invalid. Only the returned flag gates submission.
-        priceQuantity.qty = qty
 
         view.findViewById<TextInputEditText>(R.id.v_qty).error = if (qty > 0) null else {
             r = false
@@ -123,11 +121,15 @@ class DialogPriceQuantity(val context: Context) {
         } catch (e: Exception) {
             0.0
         }
-        priceQuantity.price = price
 
         view.findViewById<TextInputEditText>(R.id.v_price).error = if (price > 0) null else {
             r = false
             "ค่าต้องมากกว่า 0"
+        }
+        // Stored only when both values pass, so the caller's object keeps its values otherwise.
+        if (r) {
+            priceQuantity.qty = qty
+            priceQuantity.price = price
         }
         return r
     }
