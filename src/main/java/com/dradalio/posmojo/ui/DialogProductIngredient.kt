@@ -91,7 +91,7 @@ class DialogProductIngredient(val context: Context) {
     fun updateInput() {
         billItemRowNew.apply {
             // Blank counts as 0. Example: qty "3" with cost 12.5 shows 37.5.
-            qty = view.findViewById<TextInputEditText>(R.id.v_qty).text.toString().trim().let { if (it=="") "0" else it }.toDouble()
+            qty = view.findViewById<TextInputEditText>(R.id.v_qty).text.toString().trim().let { if (it=="") "0" else it }.toDoubleOrNull() ?: 0.0
         }
 
         view.findViewById<TextView>(R.id.v_amount_cost).text = "ทุน : ${(billItemRowNew.qty * (billItemRowNew.productRow.data.cost ?: 0.0)).toForTextView()}"
@@ -100,7 +100,7 @@ class DialogProductIngredient(val context: Context) {
     private fun addQty(data: Double) {
         // Blank counts as 0 and the result is floored at 0, so "0.5" minus 1 gives 0. setText
         // fires the watcher, which runs updateInput.
-        val qtyAdd = (view.findViewById<TextInputEditText>(R.id.v_qty).text.toString().trim().let { it.ifBlank { "0" } }.toDouble() + data).let {
+        val qtyAdd = ((view.findViewById<TextInputEditText>(R.id.v_qty).text.toString().trim().let { it.ifBlank { "0" } }.toDoubleOrNull() ?: 0.0) + data).let {
             if (it < 0.0) 0.0 else it
         }
         view.findViewById<TextInputEditText>(R.id.v_qty).setText(qtyAdd.toForTextInput())
