@@ -91,7 +91,7 @@ class DialogPromotionProduct(val context: Context) {
     fun updateInput() {
         billItemRowNew.apply {
             // Blank text is read as 0. A null cost counts as 0 in the cost line below.
-            qty = view.findViewById<TextInputEditText>(R.id.v_qty).text.toString().trim().let { if (it=="") "0" else it }.toDouble()
+            qty = view.findViewById<TextInputEditText>(R.id.v_qty).text.toString().trim().let { if (it=="") "0" else it }.toDoubleOrNull() ?: 0.0
         }
 
         view.findViewById<TextView>(R.id.v_amount_cost).text = "ทุน : ${(billItemRowNew.qty * (billItemRowNew.productRow.data.cost ?: 0.0)).toForTextView()}"
@@ -100,7 +100,7 @@ class DialogPromotionProduct(val context: Context) {
     private fun addQty(data: Double) {
         // Example: "2" plus 1 gives 3, and "0" minus 1 is clamped to 0. The new text triggers
         // updateInput through the watcher.
-        val qtyAdd = (view.findViewById<TextInputEditText>(R.id.v_qty).text.toString().trim().let { it.ifBlank { "0" } }.toDouble() + data).let {
+        val qtyAdd = ((view.findViewById<TextInputEditText>(R.id.v_qty).text.toString().trim().let { it.ifBlank { "0" } }.toDoubleOrNull() ?: 0.0) + data).let {
             if (it < 0.0) 0.0 else it
         }
         view.findViewById<TextInputEditText>(R.id.v_qty).setText(qtyAdd.toForTextInput())
