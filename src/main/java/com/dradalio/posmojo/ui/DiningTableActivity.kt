@@ -83,6 +83,8 @@ class DiningTableActivity : BaseChildAuthActivity() {
                 billRows = it
                 initRecycleView()
             }
+        } else {
+            initRecycleView()
         }
     }
 
