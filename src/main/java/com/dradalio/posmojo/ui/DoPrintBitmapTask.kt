@@ -32,10 +32,13 @@ class DoPrintBitmapTask(
                         }
                     }
                 } else {
-                    // Only onFinished runs here, with no hideLoading and no switch to the UI
+                    // The loading indicator is hidden and onFinished runs on the UI
                     // thread.
                     if (i == activity.printerAgents.size - 1)
-                        onFinished()
+                        ctx.uiThread {
+                            activity.hideLoading()
+                            onFinished()
+                        }
                 }
             }
         }
