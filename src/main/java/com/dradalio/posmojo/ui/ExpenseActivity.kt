@@ -286,32 +286,35 @@ class ExpenseActivity : BaseChildAuthActivity() {
     private fun writeIt(bufferedWriter: BufferedWriter) {
         // Add Content to CSV
         showLoading()
-        bufferedWriter.write("Expense - รายจ่าย")
-        bufferedWriter.newLine()
-        bufferedWriter.write("วันที่," + (selectedYear * 100 + (selectedMonth + 1)).toDate().toHumanMonthYear())
-        bufferedWriter.newLine()
-        bufferedWriter.write("จำนวนเงินรวม," + baseRows.sumByDouble { it.data.amount }.toCsvColumn())
-        bufferedWriter.newLine()
-        bufferedWriter.write("วันที่,ร้าน,จำนวนเงิน,หมายเหตุ")
-        bufferedWriter.newLine()
-
-        // Rows come from the adapter, so an active search exports only the filtered rows, while
-        // the total above sums every row of the month.
-        val assignData = mRecycleViewAdapter.dataSet
-        for (row in assignData) {
-            var csvData = ArrayList<String>()
-            csvData.add(row.data.year_month_day.toDate().toHumanDate().toCsvColumn())
-            csvData.add(row.data.address_book_name.toCsvColumn())
-            csvData.add(row.data.amount.toCsvColumn())
-            csvData.add(row.data.desc.toCsvColumn())
-            bufferedWriter.write(csvData.joinToString(","))
+        try {
+            bufferedWriter.write("Expense - รายจ่าย")
             bufferedWriter.newLine()
+            bufferedWriter.write("วันที่," + (selectedYear * 100 + (selectedMonth + 1)).toDate().toHumanMonthYear())
+            bufferedWriter.newLine()
+            bufferedWriter.write("จำนวนเงินรวม," + mRecycleViewAdapter.dataSet.sumByDouble { it.data.amount }.toCsvColumn())
+            bufferedWriter.newLine()
+            bufferedWriter.write("วันที่,ร้าน,จำนวนเงิน,หมายเหตุ")
+            bufferedWriter.newLine()
+
+            // Rows come from the adapter, so an active search exports only the filtered rows, and
+            // the total above sums the same rows.
+            val assignData = mRecycleViewAdapter.dataSet
+            for (row in assignData) {
+                var csvData = ArrayList<String>()
+                csvData.add(row.data.year_month_day.toDate().toHumanDate().toCsvColumn())
+                csvData.add(row.data.address_book_name.toCsvColumn())
+                csvData.add(row.data.amount.toCsvColumn())
+                csvData.add(row.data.desc.toCsvColumn())
+                bufferedWriter.write(csvData.joinToString(","))
+                bufferedWriter.newLine()
+            }
+            bufferedWriter.write("- สิ้นสุดเอกสาร -")
+            bufferedWriter.flush()
+        } finally {
+            hideLoading()
+            // Closing the writer also closes the stream opened on the chosen document.
+            bufferedWriter.close()
         }
-        bufferedWriter.write("- สิ้นสุดเอกสาร -")
-        bufferedWriter.flush()
-        // Closing the writer also closes the stream opened on the chosen document.
-        bufferedWriter.close()
-        hideLoading()
     }
 
     private fun initRecycleView() {
@@ -390,9 +393,9 @@ class ExpenseActivity : BaseChildAuthActivity() {
                 val row = dataSet[position]
                 // Update the UI
                 try {
-                    // An empty image list or a load failure is swallowed, so a broken image never
-                    // stops the row from binding.
-                    GlideApp.with(applicationContext).load(row.data.image_urls[0] ?: "").placeholder(R.drawable.img_box).into(rowView.v_image)
+                    // An empty image list loads an empty source and a load failure is swallowed, so
+                    // a broken image never stops the row from binding.
+                    GlideApp.with(applicationContext).load(row.data.image_urls.firstOrNull() ?: "").placeholder(R.drawable.img_box).into(rowView.v_image)
                 } catch (e: Exception) {
                     // Ignore this error
                 }
