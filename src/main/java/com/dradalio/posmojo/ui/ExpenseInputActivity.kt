@@ -287,6 +287,9 @@ class ExpenseInputActivity : BaseChildAuthActivity(), ActivityInterface.InputAct
         //update amount
         this.row.data.amount = this.row.data.items.map { it.price * it.qty }.sum()
 
+        //keep typed desc
+        this.row.data.desc = this.v_desc.text.toString()
+
         updateUi()
     }
 
@@ -336,6 +339,7 @@ class ExpenseInputActivity : BaseChildAuthActivity(), ActivityInterface.InputAct
                     // updateUi rebuilds every view after each removal. row.data.amount is not
                     // recomputed here, but formValidate recomputes it before saving.
                     this.row.data.items.removeAt(i)
+                    this.row.data.desc = this.v_desc.text.toString()
                     updateUi()
                 }).show()
             }
