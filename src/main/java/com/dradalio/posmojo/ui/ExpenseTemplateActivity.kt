@@ -160,9 +160,10 @@ class ExpenseTemplateActivity : BaseChildAuthActivity() {
                         val uri: Uri = data!!.data!!
                         val os = contentResolver.openOutputStream(uri)!!
                         val osw = OutputStreamWriter(os)
-                        writeIt(BufferedWriter(osw))
+                        BufferedWriter(osw).use { writeIt(it) }
                     } catch (e: Exception) {
                         Log.e(getTag(), "exception", e)
+                        hideLoading()
                         Toast.makeText(this, "เกิดข้อผิดพลาด", Toast.LENGTH_SHORT).show()
                     }
                 }
@@ -280,7 +281,7 @@ class ExpenseTemplateActivity : BaseChildAuthActivity() {
                 }) else rows
                 if (baseRowsHash == 0) baseRowsHash = baseRows.hashCode()
                 //set recycle view data
-                mRecycleViewAdapter.updateData(baseRows)
+                filterData()
                 hideLoading()
             }
         }
