@@ -57,6 +57,12 @@ class GeneralScannerActivity : AppCompatActivity() {
         super.onStop()
     }
 
+    override fun onDestroy() {
+        // Releases the camera source and the barcode detector when the activity is destroyed.
+        mCameraSource?.release()
+        super.onDestroy()
+    }
+
     private fun initApp() {
         val layoutParams = v_camera_preview.layoutParams
         // Height follows width at a fixed ratio. For example, a width of 600 gives a height of
