@@ -236,7 +236,7 @@ class MainActivity : BaseAuthActivity(),
      * when the row has an id.
      */
     private fun isShiftSalesOpened() = if (appSetting.branchShiftSalesEnable) {
-        shiftSalesRow.id != null
+        ::shiftSalesRow.isInitialized && shiftSalesRow.id != null
     } else true
 
     private fun loadCashier() {
@@ -355,12 +355,12 @@ class MainActivity : BaseAuthActivity(),
 
 
     /**
-     * Popping the pad stack here is only tried while mNumPadFragment is null. Any failure, such as
+     * Popping the pad stack here is only tried while mNumPadFragment is not null. Any failure, such as
      * no fragment in v_pad or a missing menu item, falls back to the exit flow.
      */
     override fun onBackPressed() {
 
-        if (mNumPadFragment == null) {
+        if (mNumPadFragment != null) {
             try {
                 if (getFragmentStackCount() > 0) {
                     val item = optionsMenu?.findItem(R.id.menu_num_pad)
@@ -576,12 +576,11 @@ class MainActivity : BaseAuthActivity(),
      * Any exception, including reading mBillManager before it is initialized, is ignored here.
      */
     override fun onSaveInstanceState(outState: Bundle) {
-
+        super.onSaveInstanceState(outState)
         try {
             showLoading()
             mBillManager.syncBill { _, _ ->
                 hideLoading()
-                super.onSaveInstanceState(outState)
             }
         } catch (e: Exception) {
         }
@@ -1054,7 +1053,7 @@ class MainActivity : BaseAuthActivity(),
                 .setCancelText("ไม่")
                 .setConfirmClickListener {
                     it.dismiss()
-                    if (::mBillManager.isInitialized) {
+                    if (::mBillManager.isInitialized && ::shiftSalesRow.isInitialized) {
                         showLoading()
                         val intent = Intent(this, ShiftSalesOpenActivity::class.java)
                         intent.putExtra("object_row", shiftSalesRow)
@@ -1358,9 +1357,16 @@ class MainActivity : BaseAuthActivity(),
         findViewById<Button>(R.id.btn_check_out).isEnabled = !lock
     }
 
+    override fun onDestroy() {
+        if (::cashierSound.isInitialized) cashierSound.release()
+        if (::wrongSound.isInitialized) wrongSound.release()
+        super.onDestroy()
+    }
+
 
     /**
-     * The product pad is created once and replaces whatever v_pad holds. Exceptions are ignored.
+     * The product pad is created once and replaces whatever v_pad holds. On an exception the field
+     * is cleared so a later setup can create it again.
      */
     private fun initPadPortrait() {
         try {
@@ -1375,6 +1381,7 @@ class MainActivity : BaseAuthActivity(),
                 }
             }
         } catch (e: Exception) {
+            mProductPadFragment = null
 
         }
     }
