@@ -75,10 +75,14 @@ class PointRedeemInputActivity : BaseChildAuthActivity(), ActivityInterface.Inpu
     }
 
     private fun resetForm() {
-        // Clears only the chosen rewards. The selected customer and the cut/remain labels stay as
-        // they are.
+        // Clears only the chosen rewards. The selected customer stays, and the cut/remain labels
+        // are set back to match the empty selection.
         mRewardCollections.clearAll();
         updateUi()
+        findViewById<TextView>(R.id.v_cut_point).text =
+            "ต้องใช้แต้ม : ${mRewardCollections.getPointsCut().toForTextView()}"
+        findViewById<TextView>(R.id.v_remain_point).text =
+            "จะเหลือแต้ม : ${((customerRow?.data?.points ?: 0.0) - mRewardCollections.getPointsCut()).toForTextView()}"
     }
 
     private fun startSelectByScanActivity() {
@@ -123,6 +127,8 @@ class PointRedeemInputActivity : BaseChildAuthActivity(), ActivityInterface.Inpu
             // Every lookup replaces the current customer, even when it returns null, so a failed
             // scan clears the previous selection.
             customerRow = r
+            findViewById<TextView>(R.id.v_customer_name).text = ""
+            resetForm()
             customerRow?.let {
                 if (it.data == null) return@let
 
@@ -291,13 +297,13 @@ class PointRedeemInputActivity : BaseChildAuthActivity(), ActivityInterface.Inpu
         val d: Double = mRewardCollections.getPointsCut() + row.data.points!!
 
         if (customerRow != null) {
-            if (customerRow!!.data.points!! >= d) {
+            if (customerRow!!.data?.points?.let { it >= d } == true) {
                 mRewardCollections.keepReward(row)
                 updateUi()
 
                 // The remaining balance is the customer's points minus everything chosen, e.g. 100
-                // - 60 = 40. It is only recalculated here, so resetForm leaves these labels
-                // showing old totals.
+                // - 60 = 40. resetForm also sets these labels again when the selection is
+                // cleared.
                 val customerPoint: Double = customerRow!!.data.points ?: 0.0
                 val quotaPoint = mRewardCollections.getPointsCut()
                 findViewById<TextView>(R.id.v_cut_point).text =
@@ -323,8 +329,10 @@ class PointRedeemInputActivity : BaseChildAuthActivity(), ActivityInterface.Inpu
 
     override fun formValidate(function: (isVaded: Boolean) -> Unit) {
         var isVaded = true
-        // A non-blank customer name is the only condition for saving. An empty reward selection
-        // still passes.
+        // A non-blank customer name and at least one chosen reward are needed for saving.
+        if (rewardRows.none { mRewardCollections.getQty(it) > 0 }) {
+            isVaded = false
+        }
         findViewById<TextView>(R.id.v_customer_name).let {
             if (it.getText().isNullOrBlank()) {
                 it.error = "ต้องเลือกลูกค้าก่อน"
@@ -359,6 +367,7 @@ class PointRedeemInputActivity : BaseChildAuthActivity(), ActivityInterface.Inpu
 
         formValidate { isValid: Boolean ->
             if (isValid) {
+                findViewById<Button>(R.id.btn_redeem).isEnabled = false
                 PointRedeem().also {
                     it.business_id = appSetting.businessId
                     it.branch_id = appSetting.branchId
