@@ -55,7 +55,7 @@ class PosPrinterActivity : BaseChildAuthActivity() {
 
 
     private fun initRecycleView() {
-        doAsync {
+        run {
             recycleViewAdapter = MyRecycleViewAdapter(baseContext)
 
             recycler_view.apply {
@@ -68,7 +68,7 @@ class PosPrinterActivity : BaseChildAuthActivity() {
             recycler_view.setAutoFabHind(btn_add)
             // pullData reads recycleViewAdapter, so it must run after the adapter is assigned
             // above, or the lateinit access throws.
-            uiThread {
+            run {
                 pullData()
             }
         }
