@@ -251,9 +251,9 @@ class PosPrinterInputActivity : BaseChildAuthActivity() {
         }
 
 
-        // The duplicate lookup is skipped when the address text matches the one loaded, so
+        // The duplicate lookup is skipped when the address matches the one loaded, so
         // re-saving a printer does not match its own row.
-        if (oldAddress == v_address.text.toString()) {
+        if (oldAddress == (row.address ?: "")) {
             function(bValid)
         } else {
             doAsync {
@@ -308,6 +308,7 @@ class PosPrinterInputActivity : BaseChildAuthActivity() {
 
                 if (!disableReset) {
                     v_address.setText("")
+                    row.address = null
                     v_bt_printer_name.text = ""
                 }
             }
@@ -333,6 +334,7 @@ class PosPrinterInputActivity : BaseChildAuthActivity() {
 
                 if (!disableReset) {
                     v_address.setText("")
+                    row.address = null
                     v_bt_printer_name.text = ""
                 }
             }
