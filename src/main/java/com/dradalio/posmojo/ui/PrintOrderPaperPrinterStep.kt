@@ -27,9 +27,13 @@ internal class PrintOrderPaperPrinterStep(
                 }
             }
         } else {
-            // Only onFinished runs here, with no hideLoading and no switch to the UI thread.
-            if (index == task.activity.printerAgents.size - 1)
-                task.function()
+            // The last printer finishes the whole job on the UI thread.
+            if (index == task.activity.printerAgents.size - 1) {
+                asyncContext.uiThread {
+                    task.activity.hideLoading()
+                    task.function()
+                }
+            }
         }
     }
 }
