@@ -112,7 +112,8 @@ class ProductImportActivity : BaseChildAuthActivity() {
                 Toast.makeText(this, "ไม่พบไฟล์ที่ต้องการ", Toast.LENGTH_SHORT).show()
                 hideLoading()
             } catch (e: Exception) {
-                // Any other exception only hides the loading indicator, with no message.
+                // Any other exception shows the general error message and hides the loading indicator.
+                Toast.makeText(this, "เกิดข้อผิดพลาด", Toast.LENGTH_SHORT).show()
                 hideLoading()
             }
         }
