@@ -51,6 +51,7 @@ import kotlinx.android.synthetic.main.activity_product_input.*
 
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.startActivity
+import org.jetbrains.anko.uiThread
 import org.joda.time.DateTime
 
 /**
@@ -568,6 +569,7 @@ class ProductInputActivity : BaseChildAuthActivity(), ActivityInterface.InputAct
             currentImage?.compress(Bitmap.CompressFormat.JPEG, 20, baos) ?: return@doAsync
             val compressImage = baos.toByteArray()
             currentImage = BitmapFactory.decodeByteArray(compressImage, 0, compressImage.size)
+            uiThread { v_image.setImageBitmap(currentImage) }
         }
     }
 
@@ -643,16 +645,16 @@ class ProductInputActivity : BaseChildAuthActivity(), ActivityInterface.InputAct
 
         // A blank price becomes 0. The parsed value is written back so the field shows the
         // normalised number.
-        row.data.price = v_price.text.toString().trim().let { if (it == "") "0" else it }.toDouble()
+        row.data.price = v_price.text.toString().trim().let { if (it == "") "0" else it }.toDoubleOrNull() ?: 0.0
         v_price.setText(row.data.price?.toNumberOnInput())
 
-        row.data.cost = v_cost.text.toString().trim().let { if (it == "") "0" else it }.toDouble()
+        row.data.cost = v_cost.text.toString().trim().let { if (it == "") "0" else it }.toDoubleOrNull() ?: 0.0
         v_cost.setText(row.data.cost?.toNumberOnInput())
 
         // Commas are stripped so grouped input like "1,250.5" parses. Blank means no stock count
         // (null) rather than 0.
         val stockCountText = v_stock_count.text.toString().replace(",", "").trim()
-        if (stockCountText.isBlank()) row.data.stock_count = null else row.data.stock_count = stockCountText.toDouble()
+        if (stockCountText.isBlank()) row.data.stock_count = null else row.data.stock_count = stockCountText.toDoubleOrNull()
         // Clearing and then appending leaves the cursor at the end of the reformatted text.
         v_stock_count.setText("")
         v_stock_count.append(
@@ -664,11 +666,13 @@ class ProductInputActivity : BaseChildAuthActivity(), ActivityInterface.InputAct
 
         row.data.show_on_pos = v_show_on_pos.isChecked
 
-        // Ingredients are rewritten from productRowsQty here in every cashier mode, not only
-        // restaurant and bistro.
-        row.data.ingredients = productRowsQty.map {
-            Product.Ingredient(it.productRow.id, it.qty)
-        } as ArrayList
+        // Ingredients are rewritten from productRowsQty here only when it holds products; an
+        // empty list leaves the stored ingredients as they are.
+        if (productRowsQty.isNotEmpty()) {
+            row.data.ingredients = productRowsQty.map {
+                Product.Ingredient(it.productRow.id, it.qty)
+            } as ArrayList
+        }
 
         // A true result marks the name as already used. The caller hears the outcome only after
         // this async check completes.
