@@ -312,7 +312,12 @@ class ProductPadFragment(
     }
 
     fun rebuildFragment() {
-        productPadColumnNum = appSetting.productPadColumnNum
+        productPadColumnNum =
+            if (requireContext().resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE)
+                appSetting.productPadColumnNum / 2
+            else {
+                appSetting.productPadColumnNum
+            }
         createProductRecycleView()
     }
 
