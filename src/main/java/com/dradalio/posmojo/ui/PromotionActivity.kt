@@ -378,6 +378,7 @@ class PromotionActivity : BaseChildAuthActivity() {
                 try {
                     rowView.v_promotion_date.text = "${row.data.start_at!!.toHumanDate()} ${getString(R.string.to)} ${row.data.end_at!!.toHumanDate()}"
                 } catch (e: Exception) {
+                    rowView.v_promotion_date.text = ""
                 }
 
                 val cal = Calendar.getInstance()
