@@ -567,7 +567,7 @@ class PromotionInputActivity : BaseChildAuthActivity(), ActivityInterface.InputA
 
             } else {
                 val volumeCause = v_volume_cause.text.toString().trim().let {
-                    if (it.isBlank()) "0" else it
+                    if (it.isBlank() || it.toDoubleOrNull() == null) "0" else it
                 }
 
                 if (volumeCause.toDouble() == 0.0) {
@@ -599,7 +599,7 @@ class PromotionInputActivity : BaseChildAuthActivity(), ActivityInterface.InputA
 
             } else {
                 val volumePerform = v_volume_perform.text.toString().trim().let {
-                    if (it.isBlank()) "0" else it
+                    if (it.isBlank() || it.toDoubleOrNull() == null) "0" else it
                 }
 
                 if (volumePerform.toDouble() == 0.0) {
