@@ -127,7 +127,7 @@ class QrPayConfigPromptPayFragment : Fragment() {
                 doAsync {
                     val bitmap = generator.getBitmap()
                     uiThread {
-                        requireView().findViewById<ImageView>(R.id.v_qr_code_image).setImageBitmap(bitmap)
+                        view?.findViewById<ImageView>(R.id.v_qr_code_image)?.setImageBitmap(bitmap)
                     }
                 }
             }
