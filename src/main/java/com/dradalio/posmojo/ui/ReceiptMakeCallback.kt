@@ -3,6 +3,7 @@ package com.dradalio.posmojo.ui
 import com.dradalio.libs.posprinterservice.TemplateCommand
 
 import org.jetbrains.anko.AnkoAsyncContext
+import org.jetbrains.anko.uiThread
 
 internal class ReceiptMakeCallback(
         val index: Int,
@@ -16,9 +17,13 @@ internal class ReceiptMakeCallback(
             waitLambda.activity.templateCommands[index]
                     .makeReceipt(waitLambda.receipt, ReceiptPrintJobLambda(this))
         } else {
-            // On failure, only the last index invokes the completion function.
+            // On failure, only the last index hides the loading state and invokes the completion
+            // function, on the UI thread.
             if (index == waitLambda.activity.printerAgents.size-1) {
-                waitLambda.function.invoke()
+                asyncContext.uiThread {
+                    waitLambda.activity.hideLoading()
+                    waitLambda.function.invoke()
+                }
             }
         }
     }
