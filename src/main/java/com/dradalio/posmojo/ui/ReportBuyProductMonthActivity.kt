@@ -43,6 +43,7 @@ class ReportBuyProductMonthActivity : BaseChildAuthActivity() {
     private var selectedMonth: Int = 0
     private var selectedYear: Int = 0
     private var maxYear: Int = 0
+    private var mLoadRequestId = 0
 
     private lateinit var mInterstitialAds: InterstitialAds
     private lateinit var mRewardedAds: RewardedAds
@@ -140,12 +141,14 @@ class ReportBuyProductMonthActivity : BaseChildAuthActivity() {
     }
     private fun updateData() {
         val dateDoublePair = getDateRange()
+        val requestId = ++mLoadRequestId
 
         showLoading()
         // The callback uses mRecycleViewAdapter, so initRecycleView must run before this; onCreate
         // calls them in that order.
         mExpenseService.findAllBuyProduct(dateDoublePair.first, dateDoublePair.second) {
             hideLoading()
+            if (requestId != mLoadRequestId) return@findAllBuyProduct
 
             mRecycleViewAdapter.updateData(it)
 
@@ -169,6 +172,7 @@ class ReportBuyProductMonthActivity : BaseChildAuthActivity() {
         cal.set(Calendar.HOUR_OF_DAY, 0)
         cal.set(Calendar.MINUTE, 0)
         cal.set(Calendar.SECOND, 0)
+        cal.set(Calendar.MILLISECOND, 0)
         val cal1 = Calendar.getInstance()
         cal1.time = cal.time
         val cal2 = Calendar.getInstance()
