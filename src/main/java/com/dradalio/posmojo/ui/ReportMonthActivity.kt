@@ -46,6 +46,7 @@ class ReportMonthActivity : BaseChildAuthActivity() {
     private var maxYear = 0
 
     private var myCalendar = Calendar.getInstance()
+    private var mLoadRequestId = 0
     private lateinit var startDate: Date
     private lateinit var mBannerAds: BannerAds
 
@@ -117,8 +118,7 @@ class ReportMonthActivity : BaseChildAuthActivity() {
             .setYearRange(2000, maxYear)
             .setOnMonthChangedListener(MonthPickerDialog.OnMonthChangedListener { selectedMonth ->
                 this@ReportMonthActivity.selectedMonth = selectedMonth
-                // Each change starts a new query. Results that arrive late can overwrite the list
-                // from a newer pick.
+                // Each change starts a new query. Results from an older pick are ignored.
                 updateData()
             }).setOnYearChangedListener(MonthPickerDialog.OnYearChangedListener { selectedYear ->
                 this@ReportMonthActivity.selectedYear = selectedYear
@@ -130,12 +130,14 @@ class ReportMonthActivity : BaseChildAuthActivity() {
     private fun updateData() {
 
         val pairDate = getDateRange()
+        val requestId = ++mLoadRequestId
         showLoading()
         // startDate and myCalendar change only when a load finishes. updateUi, the CSV file name
         // and the CSV month header all read them, so they show the last loaded month, not just the
         // picked one.
         mBillService.findAllPaid(pairDate.first, pairDate.second) {
             hideLoading()
+            if (requestId != mLoadRequestId) return@findAllPaid
             mRecycleViewAdapter.updateData(it)
             startDate = pairDate.first
             myCalendar.time = startDate
@@ -149,8 +151,7 @@ class ReportMonthActivity : BaseChildAuthActivity() {
     /**
      * Builds the search window for the selected month, from the first day at 00:00:00 to the last
      * day at 23:59:59.999. selectedMonth is zero-based like Calendar.MONTH, so month 1 of 2024
-     * gives Feb 1 00:00:00 to Feb 29 23:59:59.999. Milliseconds of the start are not set here, so
-     * they come from the current time.
+     * gives Feb 1 00:00:00.000 to Feb 29 23:59:59.999.
      */
     private fun getDateRange(): Pair<Date, Date> {
         val calendar = Calendar.getInstance()
@@ -160,6 +161,7 @@ class ReportMonthActivity : BaseChildAuthActivity() {
         calendar.set(Calendar.HOUR_OF_DAY, 0)
         calendar.set(Calendar.SECOND, 0)
         calendar.set(Calendar.MINUTE, 0)
+        calendar.set(Calendar.MILLISECOND, 0)
 
         val startDate = Calendar.getInstance()
         startDate.time = calendar.time
