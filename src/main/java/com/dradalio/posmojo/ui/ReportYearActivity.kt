@@ -148,6 +148,7 @@ class ReportYearActivity : BaseChildAuthActivity() {
         calendarStart.set(Calendar.HOUR_OF_DAY, 0)
         calendarStart.set(Calendar.SECOND, 0)
         calendarStart.set(Calendar.MINUTE, 0)
+        calendarStart.set(Calendar.MILLISECOND, 0)
 
         val dateStart = Calendar.getInstance()
         dateStart.time = calendarStart.time
@@ -260,7 +261,7 @@ class ReportYearActivity : BaseChildAuthActivity() {
         bufferedWriter.newLine()
         // Totals treat a null amount as zero, so an empty list gives zero totals.
         bufferedWriter.write("มูลค่ารวม," + mRecycleViewAdapter.dataSet.sumOf {
-            it.data.money_income ?: 0.0
+            it.data.money_amount ?: 0.0
         }.toCsvColumn())
         bufferedWriter.newLine()
         bufferedWriter.write("ส่วนลดรวม," + mRecycleViewAdapter.dataSet.sumOf {
