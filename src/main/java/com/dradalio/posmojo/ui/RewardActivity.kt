@@ -183,7 +183,7 @@ class RewardActivity : BaseChildAuthActivity() {
             }
         }
 
-        val dataSet = if (dataFilter.isEmpty()) baseRows else dataFilter
+        val dataSet = if (searchText == "") baseRows else dataFilter
         mRecycleViewAdapter.updateData(dataSet)
     }
 
