@@ -233,7 +233,7 @@ class RewardInputActivity : BaseChildAuthActivity(), ActivityInterface.InputActi
 
         row.data.desc = v_desc.text.toString().trim()
 
-        row.data.points = if (v_points.text.toString().isBlank()) 0.0 else (v_points.text.toString().toDouble())
+        row.data.points = if (v_points.text.toString().isBlank()) 0.0 else (v_points.text.toString().toDoubleOrNull() ?: 0.0)
         if (row.data.points == 0.0) {
             v_points.error = "ต้องมีค่ามากกว่า 0";r = false
         } else v_points.error = null
