@@ -79,9 +79,14 @@ class SecurityCodeActivity : BaseChildAuthActivity() {
             // On success the new code becomes the one the old-code field must match on the next
             // save.
             mUserService.saveSecurityCode(appSetting.userIdOwner!!, v_code_new.text.toString()) { b, s ->
-                oldSecureCode = v_code_new.text.toString()
-                alertSuccess("Saved", "บันทึกเสร็จสิ้น") {
-                    resetForm()
+                if (b) {
+                    oldSecureCode = v_code_new.text.toString()
+                    showOldCodeForm()
+                    alertSuccess("Saved", "บันทึกเสร็จสิ้น") {
+                        resetForm()
+                    }
+                } else {
+                    Toast.makeText(this@SecurityCodeActivity, "ไม่สามารถบันทึกรหัสผ่านใหม่ได้", Toast.LENGTH_SHORT).show()
                 }
             }
         } else {
