@@ -140,9 +140,10 @@ class SettingsActivity : BaseChildAuthActivity() {
             dend: Int
         ): CharSequence? {
             try {
-                // The candidate is the existing text with source appended. For example, dest "1"
-                // and source "5" give 15. Returning null keeps the edit.
-                val input = (dest.toString() + source.toString()).toInt()
+                // The candidate is the existing text with the edited range replaced by source. For
+                // example, dest "1" and source "5" appended give 15. Returning null keeps the edit.
+                val input = dest.replaceRange(dstart, dend, source.subSequence(start, end))
+                    .toString().toInt()
                 if (isInRange(min, max, input))
                     return null
             } catch (nfe: NumberFormatException) {
