@@ -58,10 +58,12 @@ class ShiftSalesActivity : BaseChildAuthActivity() {
         }
 
         findViewById<Button>(R.id.btn_add_shift).setOnClickListener {
+            if(!::row.isInitialized) return@setOnClickListener
             startShiftSalesActActivity()
         }
 
         findViewById<Button>(R.id.btn_open_shift).setOnClickListener {
+            if(!::row.isInitialized) return@setOnClickListener
             if(isShiftSalesOpened()) {
                 startShiftSalesCloseActivity()
             } else {
@@ -70,11 +72,13 @@ class ShiftSalesActivity : BaseChildAuthActivity() {
         }
 
         findViewById<ImageView>(R.id.btn_edit_open).setOnClickListener {
+            if(!::row.isInitialized) return@setOnClickListener
             startShiftSalesOpenActivity()
         }
 
         // A long press always goes to the close screen, whether or not the shift is open.
         findViewById<Button>(R.id.btn_open_shift).setOnLongClickListener {
+            if(!::row.isInitialized) return@setOnLongClickListener true
             startShiftSalesCloseActivity()
             true
         }
