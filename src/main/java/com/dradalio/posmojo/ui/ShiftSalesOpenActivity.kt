@@ -92,7 +92,7 @@ class ShiftSalesOpenActivity: BaseChildAuthActivity() {
         when {
             v_open_money.text.toString() == "" -> v_open_money.error = "ต้องใส่ข้อมูล"
             // The negated comparison rejects zero, negatives and NaN alike.
-            !(v_open_money.text.toString().toDouble() > 0) -> v_open_money.error = "ต้องมากกว่าศูนย์"
+            !((v_open_money.text.toString().toDoubleOrNull() ?: Double.NaN) > 0) -> v_open_money.error = "ต้องมากกว่าศูนย์"
             else -> {
                 v_open_money.error = null
                 // The amount reaches the row only on a valid entry.
