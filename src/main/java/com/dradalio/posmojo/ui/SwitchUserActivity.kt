@@ -149,6 +149,11 @@ class SwitchUserActivity : BaseActivity() {
     }
 
 
+    override fun onDestroy() {
+        countDownTimer.cancel()
+        super.onDestroy()
+    }
+
     override fun onBackPressed() {
         // Back asks for confirmation. Confirming finishes only this activity and leaves
         // posDeviceState unchanged.
