@@ -68,6 +68,14 @@ class SwitchUserScanActivity : BaseChildAuthActivity() {
         super.onStop()
     }
 
+    override fun onDestroy() {
+        mCameraSource?.release()
+        mBarcodeDetector?.release()
+        beepOk?.release()
+        beepMiss?.release()
+        super.onDestroy()
+    }
+
 
     override fun initApp() {
         initBeepSound()
