@@ -9,7 +9,7 @@ class TopTerminalViewModel : ViewModel() {
     /**
      * Observers see this until setSummary is first called.
      */
-    private val _total: MutableLiveData<String> = MutableLiveData<String>("0฿")
+    private val _total: MutableLiveData<String> = MutableLiveData<String>("0")
     val total: LiveData<String> = _total
 
     private val _totalText: MutableLiveData<String> = MutableLiveData("0฿")
