@@ -43,8 +43,14 @@ class ShopMenuActivity : BaseChildAuthActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_shop_menu)
         title = getString(R.string.shop_menu)
+        (savedInstanceState?.getSerializable("download_time") as? Date)?.let { downloadTime = it }
         initApp()
         setOnLoginStateChanged { }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        if (::downloadTime.isInitialized) outState.putSerializable("download_time", downloadTime)
     }
 
 
@@ -151,8 +157,9 @@ class ShopMenuActivity : BaseChildAuthActivity() {
                     // land in this catch, which logs it and shows a toast.
                     try {
                         val uri = data!!.data!!
-                        writeIt(BufferedWriter(OutputStreamWriter(contentResolver.openOutputStream(uri)!!)))
+                        BufferedWriter(OutputStreamWriter(contentResolver.openOutputStream(uri)!!)).use { writeIt(it) }
                     } catch (e: Exception) {
+                        hideLoading()
                         Log.e(getTag(), "exception", e)
                         val toast = Toast.makeText(this, "เกิดข้อผิดพลาด", Toast.LENGTH_SHORT)
                         toast.show()
