@@ -56,8 +56,14 @@ class ExpenseTemplateActivity : BaseChildAuthActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_expense_template)
         setTitle(getString(R.string.expense))
+        (savedInstanceState?.getSerializable("download_time") as? Date)?.let { downloadTime = it }
         initApp()
         setOnLoginStateChanged { }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        if (::downloadTime.isInitialized) outState.putSerializable("download_time", downloadTime)
     }
 
     override fun initApp() {
