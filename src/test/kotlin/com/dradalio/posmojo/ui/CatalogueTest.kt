@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.dradalio.posmojo.R
 import com.dradalio.posmojo.Shop
 import com.dradalio.posmojo.firebase.AddressBookService
+import com.dradalio.posmojo.firebase.ExpenseService
 import com.dradalio.posmojo.firebase.FirestorePath
 import com.dradalio.posmojo.firebase.ProductService
 import com.dradalio.posmojo.firebase.answer
@@ -22,6 +23,7 @@ import com.dradalio.posmojo.firebase.pojo.AddressBook
 import com.dradalio.posmojo.firebase.pojo.AddressBookRow
 import com.dradalio.posmojo.firebase.pojo.Category
 import com.dradalio.posmojo.firebase.pojo.Expense
+import com.dradalio.posmojo.firebase.pojo.ExpenseRow
 import com.dradalio.posmojo.firebase.pojo.ItemUnit
 import com.dradalio.posmojo.firebase.pojo.Product
 import com.dradalio.posmojo.firebase.pojo.ProductRow
@@ -400,6 +402,15 @@ class CatalogueTest {
         Shop.until { list.findViewById<RecyclerView>(R.id.recycler_view).adapter!!.itemCount == 1 }
         val csv = exportCsv(list)
         assertTrue(csv, csv.lines().any { it.contains("Bean Co") && it.contains("250") })
+    }
+
+    @Test
+    fun purchaseThatBringsANegativeStockBackToZeroStoresThePurchasePriceAsCost() {
+        val beans = seedProduct("Beans", 20.0, -10.0)
+        val item = Expense.ExpenseItem(beans.id, "Beans", Expense.ExpenseType.buy_product, 10.0, 25.0)
+        answer<ExpenseRow> { ExpenseService(businessId, branchId).save(ExpenseRow(null, Expense().apply { items = arrayListOf(item); amount = 250.0 }), arrayListOf(item), it) }
+        val product = stored<Product>(FirestorePath.pathProduct(branchId)).single()
+        assertEquals(listOf(0.0, 25.0), listOf(product.stock_count, product.cost))
     }
 
     @Test
