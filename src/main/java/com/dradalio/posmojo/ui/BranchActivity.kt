@@ -200,8 +200,8 @@ class BranchActivity : BaseChildAuthActivity() {
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     // The camera intent sets no output file, so the result is the small bitmap in
                     // the "data" extra.
-                    val selectedImage = data.extras?.get("data") as Bitmap
-                    anyToImageView(selectedImage)
+                    val selectedImage = data.extras?.get("data") as? Bitmap
+                    selectedImage?.let { anyToImageView(it) }
                 }
             }
         }
