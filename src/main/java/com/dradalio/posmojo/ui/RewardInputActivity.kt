@@ -268,7 +268,7 @@ class RewardInputActivity : BaseChildAuthActivity(), ActivityInterface.InputActi
             }
             8003 -> {
                 if (resultCode == Activity.RESULT_OK && data != null) {
-                    anyToImageView(data.extras?.get("data") as Bitmap)
+                    (data.extras?.get("data") as? Bitmap)?.let { anyToImageView(it) }
                 }
             }
         }
