@@ -458,7 +458,7 @@ class ProductInputActivity : BaseChildAuthActivity(), ActivityInterface.InputAct
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     // Without EXTRA_OUTPUT the camera returns only a small thumbnail in the "data"
                     // extra.
-                    anyToImageView(data.extras?.get("data") as Bitmap)
+                    (data.extras?.get("data") as? Bitmap)?.let { anyToImageView(it) }
                 }
             }
             8002 -> {
