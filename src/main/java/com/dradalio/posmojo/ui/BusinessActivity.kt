@@ -111,7 +111,7 @@ class BusinessActivity : BaseChildAuthActivity() {
                     // ACTION_IMAGE_CAPTURE without an output URI returns a small thumbnail Bitmap
                     // under the "data" extra.
                     val imageObject = bundle?.get("data")
-                    anyToImageView(imageObject as Bitmap)
+                    (imageObject as? Bitmap)?.let { anyToImageView(it) }
                 }
             }
         }
