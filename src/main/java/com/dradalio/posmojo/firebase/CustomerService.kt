@@ -33,9 +33,8 @@ class CustomerService {
         function: (b: Boolean, msg: String, it: CustomerRow?) -> Unit
     ) {
         PointzUserRepository().findById(pointzUserId) {
-            // If findById yields null, it!! throws inside this callback and function is never
-            // called.
-            val data = it!!.data
+            // If findById yields null, function gets false and no row.
+            val data = it?.data ?: return@findById function(false, "not found", null)
 
             // New customers start with zero points, empty desc and phone, and created_at set to
             // now.
