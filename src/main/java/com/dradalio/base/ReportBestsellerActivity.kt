@@ -74,9 +74,10 @@ abstract class ReportBestsellerActivity : BaseChildAuthActivity() {
         if (requestCode == CREATE_CSV_FILE_RESULT_CODE && resultCode == RESULT_OK) {
             try {
                 val uri: Uri = data!!.data!!
-                writeIt(BufferedWriter(OutputStreamWriter(contentResolver.openOutputStream(uri)!!)))
+                BufferedWriter(OutputStreamWriter(contentResolver.openOutputStream(uri)!!)).use { writeIt(it) }
             } catch (e: Exception) {
                 Log.e(getTag(), "exception", e)
+                hideLoading()
                 Toast.makeText(this, "เกิดข้อผิดพลาด", Toast.LENGTH_SHORT).show()
             }
         }
