@@ -207,9 +207,10 @@ class ReportBuyProductMonthActivity : BaseChildAuthActivity() {
                         val saveUri = data!!.data!!
                         val out = contentResolver.openOutputStream(saveUri)!!
                         val bufferedWriter = BufferedWriter(OutputStreamWriter(out))
-                        writeIt(bufferedWriter)
+                        bufferedWriter.use { writeIt(it) }
                     } catch (e: Exception) {
                         Log.e(getTag(), "exception", e)
+                        hideLoading()
                         val toastText = "เกิดข้อผิดพลาด"
                         Toast.makeText(this, toastText, Toast.LENGTH_SHORT).show()
                     }
