@@ -204,9 +204,10 @@ class ReportMonthActivity : BaseChildAuthActivity() {
                 // A missing intent, URI or stream throws here and is caught below, so the user
                 // sees the error toast instead of a crash.
                 val uri: Uri = data!!.data!!
-                writeIt(BufferedWriter(OutputStreamWriter(contentResolver.openOutputStream(uri)!!)))
+                BufferedWriter(OutputStreamWriter(contentResolver.openOutputStream(uri)!!)).use { writeIt(it) }
             } catch (e: Exception) {
                 Log.e(getTag(), "exception", e)
+                hideLoading()
                 val toast =
                     Toast.makeText(this, "เกิดข้อผิดพลาด", Toast.LENGTH_SHORT)
                 toast.show()
