@@ -195,9 +195,10 @@ class ReportYearActivity : BaseChildAuthActivity() {
                 // like any failure while writing.
                 val uri = data!!.data!!
                 val stream = contentResolver.openOutputStream(uri)!!
-                writeIt(BufferedWriter(OutputStreamWriter(stream)))
+                BufferedWriter(OutputStreamWriter(stream)).use { writeIt(it) }
             } catch (e: Exception) {
                 Log.e(getTag(), "exception", e)
+                hideLoading()
                 Toast.makeText(this, "เกิดข้อผิดพลาด", Toast.LENGTH_SHORT).show()
             }
         }
