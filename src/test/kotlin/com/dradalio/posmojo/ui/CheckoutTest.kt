@@ -200,6 +200,25 @@ class CheckoutTest {
     }
 
     @Test
+    fun cashPayRefusesADiscountAboveTheAmountAndTakesTheExactCents() {
+        val main = cashier("tea" to Product(name = "Tea", price = 1.1, cost = 0.5, stock_count = 10.0)) { Shop.appSetting.branchCanDiscountEnable = true }
+        tap(main, "Tea")
+        val checkout = checkOut(main)
+        pay(checkout)
+        val discount = checkout.findViewById<EditText>(R.id.v_money_discount)!!
+        discount.setText("5")
+        receive(checkout, "10")
+        click(checkout, R.id.btn_ok)
+        assertFalse(checkout.isFinishing)
+        discount.setText("0.2")
+        receive(checkout, "0.9")
+        val billId = Shop.appSetting.billIdCurrent!!
+        click(checkout, R.id.btn_ok)
+        Shop.until { checkout.isFinishing }
+        assertEquals(0.9, stored(FirestorePath.pathBill(branch), billId).get("money_income"))
+    }
+
+    @Test
     fun checkOutIsRefusedWithoutAnOpenShiftOrWithAnEmptyBill() {
         val main = cashier(cola) { Shop.appSetting.branchShiftSalesEnable = true }
         main.findViewById<Button>(R.id.btn_check_out)!!.performClick(); Shop.idle()
