@@ -220,6 +220,18 @@ class CashierTest {
     }
 
     @Test
+    fun aLoneDecimalPointInALineEditCountsAsZero() {
+        val main = Till.open().get()
+        Till.tap(main, "Cola")
+        Till.product(main, "Cola").performLongClick()
+        val dialog = Till.dialog()
+        Till.field(dialog, R.id.v_price).setText(".")
+        Till.field(dialog, R.id.v_qty).setText(".")
+        dialog.findViewById<View>(R.id.btn_plus).performClick()
+        assertEquals("1", Till.field(dialog, R.id.v_qty).text.toString())
+    }
+
+    @Test
     fun billLinesAreEditedDeletedUndoneAndCleared() {
         val controller = Till.open()
         val main = controller.get()
