@@ -20,6 +20,7 @@ class ProductRowEditListener(
             } else {
                 activity.productRowsQty[inx] = pdq
             }
+            activity.syncToRowIngredients()
             // redraw
             activity.renderProduct()
         })
