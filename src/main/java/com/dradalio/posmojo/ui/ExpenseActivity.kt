@@ -50,6 +50,7 @@ class ExpenseActivity : BaseChildAuthActivity() {
     private var maxYear = 0
     private var selectedMonth = 0
     private var selectedYear = 0
+    private var mLoadRequestId = 0
 
     private var optionsMenu: Menu? = null
 
@@ -345,10 +346,12 @@ class ExpenseActivity : BaseChildAuthActivity() {
         // updateDateText can run before initRecycleView has created the adapter, so fetching waits
         // until both the service and the adapter exist.
         if(this::mExpenseService.isInitialized && this::mRecycleViewAdapter.isInitialized) {
+            val requestId = ++mLoadRequestId
             showLoading()
             // Months are keyed as year * 100 + month, with the zero-based Calendar month shifted
             // by one; March 2024 gives 202403.
             mExpenseService.findAll(selectedYear * 100 + (selectedMonth + 1)) {
+                if (requestId != mLoadRequestId) return@findAll
                 title = "รายการซื้อเข้า [${it.size}]"
                 baseRows = it
                 // The hash is captured only on the first fetch and later pulls keep it, so it
