@@ -24,6 +24,7 @@ class ReportBestsellerMonthActivity : ReportBestsellerActivity() {
      * Set to the current year and used as the picker's upper year bound.
      */
     private var maxYear = 0
+    private var mLoadRequestId = 0
     override var filePrefix = "report_monthly_bestsellers_"
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -145,11 +146,13 @@ class ReportBestsellerMonthActivity : ReportBestsellerActivity() {
     }
 
     override fun pullData() {
+        val requestId = ++mLoadRequestId
         showLoading()
 
         // The month key is year * 100 + month, so month 12 of 2000 gives 200012.
         mBestsellerMonthService.getSummary(getSelectedYear() * 100 + getSelectedMonth()) {
             hideLoading()
+            if (requestId != mLoadRequestId) return@getSummary
             // Sorting by qty, highest first, happens before ranking, so rank 1 is the top seller.
             // Lists of 0 or 1 items need no sort.
             if (it.size > 1) {
