@@ -237,8 +237,8 @@ class ShopMenuActivity : BaseChildAuthActivity() {
         val filterRows =
             if (searchText != "") baseRows.filter { it.data.name!!.toUpperCase().contains(searchText.toUpperCase()) } as ArrayList<ShopMenuRow>
             else ArrayList()
-        // No match (or no search text) shows every row
-        mRecycleViewAdapter.updateData(if (filterRows.isEmpty()) baseRows else filterRows)
+        // No search text shows every row; a search with no match shows none
+        mRecycleViewAdapter.updateData(if (searchText == "") baseRows else filterRows)
     }
 
     private fun initRecycleView() {
