@@ -189,4 +189,35 @@ class LoyaltyTest {
         assertEquals("cust-2", redeem.get("user_id_customer"))
         assertNull(docs("customer").firstOrNull { it.id != customerId })
     }
+
+    @Test
+    fun scanningAnotherCustomerDropsTheRewardsChosenForTheFirst() {
+        val main = Shop.start<MainActivity>(Shop.open()).get()
+        val setting = Shop.appSetting
+        for ((n, points) in listOf(3 to 100.0, 4 to 30.0)) {
+            pointzUser("pz-$n", "cust-$n", "C$n")
+            Shop.db.collection("customer").document("c-$n").set(mapOf("business_id" to setting.businessId,
+                "branch_id" to setting.branchId, "user_id" to "cust-$n", "name" to "C$n", "points" to points))
+        }
+        Shop.db.collection("branches/${setting.branchId}/reward").document().set(mapOf("name" to "Coffee", "points" to 60.0, "on_active" to true))
+        Shop.idle()
+        val list = Shop.start<PointRedeemActivity>(Shop.drawer(main, R.id.nav_point_redeem)).get()
+        list.findViewById<View>(R.id.btn_redeem).performClick()
+        val input = Shop.start<PointRedeemInputActivity>(shadowOf(list).nextStartedActivityForResult.intent).get()
+        val rv = input.findViewById<RecyclerView>(R.id.recycler_view)
+        Shop.until { rv.adapter!!.itemCount == 1 }
+        input.findViewById<View>(R.id.btn_select_customer).performClick()
+        scan(input, "pointz_pz-3")
+        Shop.until { input.findViewById<TextView>(R.id.v_customer_name).text.toString() == "C3" }
+        rv.row(0).performClick()
+
+        // the second customer has only 30 points: the 60-point coffee is not redeemed for them
+        input.findViewById<View>(R.id.btn_select_customer).performClick()
+        scan(input, "pointz_pz-4")
+        Shop.until { input.findViewById<TextView>(R.id.v_customer_name).text.toString() == "C4" }
+        input.findViewById<View>(R.id.btn_redeem).performClick()
+        Shop.idle()
+        assertEquals(30.0, stored("customer", "c-4").num("points"), 0.0)
+        assertTrue(docs("point_redeem").isEmpty())
+    }
 }
