@@ -140,6 +140,18 @@ class ReportsTest {
     }
 
     @Test
+    fun yearlyCsvTotalValueIsTheBillsAmountBeforeDiscount() {
+        Shop.appSetting.hideAdsBannerToday()
+        sell(listOf(Line("Cake", 1.0, 120.0)), discount = 20.0)
+        val menu = reportMenu()
+        laidOut(menu.findViewById(R.id.recycler_view))[1].performClick()
+        val report = Shop.start<ReportYearActivity>(shadowOf(menu).nextStartedActivity).get()
+        val year = Calendar.getInstance().get(Calendar.YEAR)
+        val lines = csv(report, "report_year_${year}_${DateTimeUtils.toFormat(Date(), "MM")}.csv")
+        assertEquals(listOf("มูลค่ารวม,120.0", "รับเงินรวม,100.0"), lines.filter { it.startsWith("มูลค่ารวม,") || it.startsWith("รับเงินรวม,") })
+    }
+
+    @Test
     fun dailyAndMonthlyBestsellersArePro() {
         sell(listOf(Line("Coffee", 2.0, 50.0), Line("Cake", 1.0, 80.0)))
         sell(listOf(Line("Coffee", 3.0, 50.0)))
