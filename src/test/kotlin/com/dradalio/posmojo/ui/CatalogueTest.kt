@@ -242,6 +242,19 @@ class CatalogueTest {
     }
 
     @Test
+    fun savingAProductOutsideRestaurantModeKeepsItsIngredients() {
+        val beans = seedProduct("Beans", 15.0, 100.0)
+        val espresso = answer<ProductRow> { done ->
+            ProductService(businessId, branchId).save(ProductRow(null, Product(name = "Espresso", price = 50.0, ingredients = arrayListOf(Product.Ingredient(beans.id, 2.5))))) { done(it) }
+        }
+        val input = Shop.start<ProductInputActivity>(Intent(main, ProductInputActivity::class.java).putExtra("object_row", espresso)).get()
+        input.findViewById<View>(R.id.btn_save).performClick()
+        Shop.until { input.isFinishing }
+        val stored = stored<Product>(FirestorePath.pathProduct(branchId)).single { it.name == "Espresso" }
+        assertEquals(listOf(beans.id to 2.5), stored.ingredients!!.map { it.product_id to it.qty })
+    }
+
+    @Test
     fun csvFilePickedOnTheImportScreenAddsProductsWithNewCategoriesAndUnitsSkippingKnownNames() {
         seedProduct("Latte", 20.0, 5.0)
         val list = fromDrawer<ProductActivity>(R.id.nav_product)
