@@ -18,14 +18,14 @@ class CategoryService(val businessId: String) {
             if (row.id == null) row.id = repo.newDocumentId()
             uploadImage(b, repo.getPathFileNameImage(businessId, row)) {
                 if (it != null) {
-                    // Saving waits for the download URL; if that lookup fails, nothing is saved
-                    // and function never runs.
+                    // Saving waits for the download URL; if that lookup fails, the row is saved
+                    // with its existing image_url.
                     it.downloadUrl.addOnSuccessListener { uri ->
                         row.data.image_url = uri.toString()
                         repo.save(row) { itRow ->
                             function(itRow)
                         }
-                    }
+                    }.addOnFailureListener { repo.save(row) { itRow -> function(itRow) } }
                 } else {
                     // A failed upload still saves the row with its existing image_url.
                     repo.save(row) { itRow ->
