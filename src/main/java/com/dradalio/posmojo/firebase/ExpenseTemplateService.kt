@@ -18,13 +18,13 @@ class ExpenseTemplateService(val businessId: String, val branchId: String) {
             uploadImage(b, repo.getPathFileNameImage(businessId, branchId, row)) {
                 if (it != null && it.downloadUrl != null) {
                     // image_url is set only after both the upload and the URL lookup succeed; if
-                    // the lookup fails, function is never called.
+                    // the lookup fails, the row is saved without a new image_url.
                     it.downloadUrl.addOnSuccessListener { uri ->
                         row.data!!.image_url = uri.toString()
                         repo.save(row) { itRow ->
                             function(itRow)
                         }
-                    }
+                    }.addOnFailureListener { save(row, function) }
                 } else {
                     // A failed upload still saves the row, just without a new image_url.
                     save(row, function)
