@@ -28,7 +28,7 @@ class RewardService(val businessId: String, val branchId: String) {
                     sr.downloadUrl.addOnSuccessListener { uri ->
                         row.data.image_intro_url = uri.toString()
                         repo.save(row) { itRow -> function(itRow) }
-                    }
+                    }.addOnFailureListener { save(row, function) }
                 else
                     save(row, function)
             }
