@@ -32,9 +32,8 @@ class BestsellerYearService(val businessId: String, val branchId: String) {
             } else {
                 makeProductSummary(yearInt) { summaryList ->
                     val bestSeller = BestsellerRow(slug, Bestseller(slug, (yearInt < Date().toYearInt()), summaryList))
-                    repo.save(bestSeller) {
-                        function(summaryList)
-                    }
+                    function(summaryList)
+                    repo.save(bestSeller) {}
                 }
             }
         }
