@@ -22,9 +22,8 @@ class BestsellerDayService(val businessId: String, val branchId: String) {
             }else{
                 makeProductSummary(startDate, endDate) {
                     // a day is only marked finished once it lies before today
-                    repo.save(BestsellerRow(startDate.toYearMonthDayInt().toString(), Bestseller(id, (startDate.toYearMonthDayInt() < Date().toYearMonthDayInt()), it))) {
-                        function(it)
-                    }
+                    function(it)
+                    repo.save(BestsellerRow(startDate.toYearMonthDayInt().toString(), Bestseller(id, (startDate.toYearMonthDayInt() < Date().toYearMonthDayInt()), it))) {}
                 }
             }
         }
