@@ -444,7 +444,7 @@ class CashierScanBarcodeActivity : BaseChildAuthActivity(), BillItemModifyContra
         holdScan = true
         // ignore further detections until the delay has passed
         val timer = Timer("SettingUp", false)
-        timer.schedule(timerTask{ holdScan = false}, (holdScanDelaySec*1000).toLong())
+        timer.schedule(timerTask{ holdScan = false; timer.cancel() }, (holdScanDelaySec*1000).toLong())
     }
 
 
