@@ -187,6 +187,18 @@ class AccessTest {
         assertEquals("การเข้าใช้งานถูกยกเลิก", ShadowToast.getTextOfLatestToast())
     }
 
+    @Test
+    fun theOwnersInviteScreenOutlivesItsInviteBeingCleanedUp() {
+        val main = Shop.start<MainActivity>(Shop.open()).get()
+        val screen = Shop.start<DeviceAccessByOfficerActivity>(Shop.drawer(main, R.id.nav_access_by_officer_device)).get()
+        val codeView = screen.findViewById<TextView>(R.id.v_access_code)
+        Shop.until { codeView.text.isNotEmpty() }
+        val invite = answer<DeviceAccessRow?> { DeviceAccessService().findByAccessCode(codeView.text.toString(), it) }!!
+        Shop.db.collection(FirestorePath.pathDeviceAccess()).document(invite.id!!).delete()
+        Shop.idle()
+        assertFalse(screen.isFinishing)
+    }
+
     /** The owner's shop and an invite its screen made; returns the invite. */
     private fun ownerInvite(): DeviceAccessRow {
         Shop.open("owner", "Owner")
