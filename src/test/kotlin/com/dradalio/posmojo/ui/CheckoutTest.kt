@@ -219,6 +219,13 @@ class CheckoutTest {
     }
 
     @Test
+    fun anAmountBelowOneBahtShowsItsLeadingZero() {
+        val main = cashier("gum" to Product(name = "Gum", price = 0.5, cost = 0.2, stock_count = 10.0))
+        tap(main, "Gum")
+        assertEquals("0.50 ฿", text(checkOut(main), R.id.v_income))
+    }
+
+    @Test
     fun checkOutIsRefusedWithoutAnOpenShiftOrWithAnEmptyBill() {
         val main = cashier(cola) { Shop.appSetting.branchShiftSalesEnable = true }
         main.findViewById<Button>(R.id.btn_check_out)!!.performClick(); Shop.idle()
