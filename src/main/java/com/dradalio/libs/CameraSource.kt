@@ -129,8 +129,16 @@ class CameraSource private constructor(
                 }
             }
         }
-        c.setPreviewDisplay(holder)
-        c.startPreview()
+        try {
+            c.setPreviewDisplay(holder)
+            c.startPreview()
+        } catch (e: Exception) {
+            worker?.shutdown()
+            worker = null
+            c.setPreviewCallback(null)
+            c.release()
+            throw e
+        }
         camera = c
     }
 
@@ -143,6 +151,12 @@ class CameraSource private constructor(
             release()
         }
         camera = null
+    }
+
+    /** Stops the camera and releases the detector. */
+    fun release() {
+        stop()
+        detector?.release()
     }
 
     private fun detect(data: ByteArray, width: Int, height: Int, rotation: Int, operational: Boolean) {

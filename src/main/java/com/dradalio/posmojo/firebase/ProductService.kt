@@ -39,7 +39,7 @@ class ProductService(val businessId: String, val branchId: String) {
                         repo.save(row) { itRow ->
                             function(itRow)
                         }
-                    }
+                    }.addOnFailureListener { repo.save(row) { itRow -> function(itRow) } }
                 } else {
                     // Upload failed, so the row is saved without changing image_url.
                     repo.save(row) { itRow ->
@@ -49,34 +49,6 @@ class ProductService(val businessId: String, val branchId: String) {
             }
         } else {
             repo.save(row) { itRow ->
-                function(itRow)
-            }
-        }
-
-        // This save runs in every case, after the branch above has started; with an image, the
-        // upload path comes from the row it returns.
-        repo.save(row) { itRow ->
-            if (resizedImage != null) {
-                uploadImage(
-                    resizedImage,
-                    repo.getPathFileNameImage(itRow)
-                ) { itStorageRef ->
-
-                    if (itStorageRef?.downloadUrl != null) {
-                        itStorageRef.downloadUrl.addOnSuccessListener { uri ->
-                            itRow.data.image_url = uri.toString()
-
-                            repo.save(itRow) {
-                                function(it)
-                            }
-                        }
-                    } else {
-                        repo.save(row) {
-                            function(it)
-                        }
-                    }
-                }
-            } else {
                 function(itRow)
             }
         }

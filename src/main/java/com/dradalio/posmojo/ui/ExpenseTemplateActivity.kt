@@ -56,8 +56,14 @@ class ExpenseTemplateActivity : BaseChildAuthActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_expense_template)
         setTitle(getString(R.string.expense))
+        (savedInstanceState?.getSerializable("download_time") as? Date)?.let { downloadTime = it }
         initApp()
         setOnLoginStateChanged { }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        if (::downloadTime.isInitialized) outState.putSerializable("download_time", downloadTime)
     }
 
     override fun initApp() {
@@ -160,9 +166,10 @@ class ExpenseTemplateActivity : BaseChildAuthActivity() {
                         val uri: Uri = data!!.data!!
                         val os = contentResolver.openOutputStream(uri)!!
                         val osw = OutputStreamWriter(os)
-                        writeIt(BufferedWriter(osw))
+                        BufferedWriter(osw).use { writeIt(it) }
                     } catch (e: Exception) {
                         Log.e(getTag(), "exception", e)
+                        hideLoading()
                         Toast.makeText(this, "เกิดข้อผิดพลาด", Toast.LENGTH_SHORT).show()
                     }
                 }
@@ -280,7 +287,7 @@ class ExpenseTemplateActivity : BaseChildAuthActivity() {
                 }) else rows
                 if (baseRowsHash == 0) baseRowsHash = baseRows.hashCode()
                 //set recycle view data
-                mRecycleViewAdapter.updateData(baseRows)
+                filterData()
                 hideLoading()
             }
         }

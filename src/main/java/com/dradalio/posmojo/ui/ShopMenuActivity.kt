@@ -43,8 +43,14 @@ class ShopMenuActivity : BaseChildAuthActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_shop_menu)
         title = getString(R.string.shop_menu)
+        (savedInstanceState?.getSerializable("download_time") as? Date)?.let { downloadTime = it }
         initApp()
         setOnLoginStateChanged { }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        if (::downloadTime.isInitialized) outState.putSerializable("download_time", downloadTime)
     }
 
 
@@ -151,8 +157,9 @@ class ShopMenuActivity : BaseChildAuthActivity() {
                     // land in this catch, which logs it and shows a toast.
                     try {
                         val uri = data!!.data!!
-                        writeIt(BufferedWriter(OutputStreamWriter(contentResolver.openOutputStream(uri)!!)))
+                        BufferedWriter(OutputStreamWriter(contentResolver.openOutputStream(uri)!!)).use { writeIt(it) }
                     } catch (e: Exception) {
+                        hideLoading()
                         Log.e(getTag(), "exception", e)
                         val toast = Toast.makeText(this, "เกิดข้อผิดพลาด", Toast.LENGTH_SHORT)
                         toast.show()
@@ -230,8 +237,8 @@ class ShopMenuActivity : BaseChildAuthActivity() {
         val filterRows =
             if (searchText != "") baseRows.filter { it.data.name!!.toUpperCase().contains(searchText.toUpperCase()) } as ArrayList<ShopMenuRow>
             else ArrayList()
-        // No match (or no search text) shows every row
-        mRecycleViewAdapter.updateData(if (filterRows.isEmpty()) baseRows else filterRows)
+        // No search text shows every row; a search with no match shows none
+        mRecycleViewAdapter.updateData(if (searchText == "") baseRows else filterRows)
     }
 
     private fun initRecycleView() {

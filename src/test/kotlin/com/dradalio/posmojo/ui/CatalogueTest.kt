@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.dradalio.posmojo.R
 import com.dradalio.posmojo.Shop
 import com.dradalio.posmojo.firebase.AddressBookService
+import com.dradalio.posmojo.firebase.ExpenseService
 import com.dradalio.posmojo.firebase.FirestorePath
 import com.dradalio.posmojo.firebase.ProductService
 import com.dradalio.posmojo.firebase.answer
@@ -22,6 +23,7 @@ import com.dradalio.posmojo.firebase.pojo.AddressBook
 import com.dradalio.posmojo.firebase.pojo.AddressBookRow
 import com.dradalio.posmojo.firebase.pojo.Category
 import com.dradalio.posmojo.firebase.pojo.Expense
+import com.dradalio.posmojo.firebase.pojo.ExpenseRow
 import com.dradalio.posmojo.firebase.pojo.ItemUnit
 import com.dradalio.posmojo.firebase.pojo.Product
 import com.dradalio.posmojo.firebase.pojo.ProductRow
@@ -240,6 +242,19 @@ class CatalogueTest {
     }
 
     @Test
+    fun savingAProductOutsideRestaurantModeKeepsItsIngredients() {
+        val beans = seedProduct("Beans", 15.0, 100.0)
+        val espresso = answer<ProductRow> { done ->
+            ProductService(businessId, branchId).save(ProductRow(null, Product(name = "Espresso", price = 50.0, ingredients = arrayListOf(Product.Ingredient(beans.id, 2.5))))) { done(it) }
+        }
+        val input = Shop.start<ProductInputActivity>(Intent(main, ProductInputActivity::class.java).putExtra("object_row", espresso)).get()
+        input.findViewById<View>(R.id.btn_save).performClick()
+        Shop.until { input.isFinishing }
+        val stored = stored<Product>(FirestorePath.pathProduct(branchId)).single { it.name == "Espresso" }
+        assertEquals(listOf(beans.id to 2.5), stored.ingredients!!.map { it.product_id to it.qty })
+    }
+
+    @Test
     fun csvFilePickedOnTheImportScreenAddsProductsWithNewCategoriesAndUnitsSkippingKnownNames() {
         seedProduct("Latte", 20.0, 5.0)
         val list = fromDrawer<ProductActivity>(R.id.nav_product)
@@ -400,6 +415,15 @@ class CatalogueTest {
         Shop.until { list.findViewById<RecyclerView>(R.id.recycler_view).adapter!!.itemCount == 1 }
         val csv = exportCsv(list)
         assertTrue(csv, csv.lines().any { it.contains("Bean Co") && it.contains("250") })
+    }
+
+    @Test
+    fun purchaseThatBringsANegativeStockBackToZeroStoresThePurchasePriceAsCost() {
+        val beans = seedProduct("Beans", 20.0, -10.0)
+        val item = Expense.ExpenseItem(beans.id, "Beans", Expense.ExpenseType.buy_product, 10.0, 25.0)
+        answer<ExpenseRow> { ExpenseService(businessId, branchId).save(ExpenseRow(null, Expense().apply { items = arrayListOf(item); amount = 250.0 }), arrayListOf(item), it) }
+        val product = stored<Product>(FirestorePath.pathProduct(branchId)).single()
+        assertEquals(listOf(0.0, 25.0), listOf(product.stock_count, product.cost))
     }
 
     @Test
