@@ -34,6 +34,7 @@ import com.dradalio.posmojo.firebase.pojo.BusinessRow
 import com.dradalio.posmojo.firebase.pojo.UserRow
 import com.dradalio.posmojo.statics.DeviceAccessState
 import com.dradalio.posmojo.statics.PosDeviceState
+import com.dradalio.posmojo.statics.RequestCode
 import com.dradalio.posmojo.ui.LoginActivity
 import com.dradalio.posmojo.ui.MainActivity
 import com.dradalio.posmojo.ui.SwitchUserActivity
@@ -356,9 +357,9 @@ class AuthManager(var context: Activity, var appSetting: AppSetting): LiveData<F
 
     fun loginWithGoogle() {
         val signInIntent = mGoogleSignInClient.getSignInIntent()
-        // The activity's result handler must match request code 8001 to pass the data on to
+        // The activity's result handler must match request code ACTION_SIGN_IN to pass the data on to
         // onGoogleSignInResult.
-        context.startActivityForResult(signInIntent,8001)
+        context.startActivityForResult(signInIntent,RequestCode.ACTION_SIGN_IN)
     }
 
     fun initFacebook(buttonFacebookLogin: LoginButton){

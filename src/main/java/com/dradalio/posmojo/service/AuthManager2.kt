@@ -30,6 +30,7 @@ import com.dradalio.posmojo.firebase.BusinessService
 import com.dradalio.posmojo.firebase.UserService
 import com.dradalio.posmojo.statics.Currency
 import com.dradalio.posmojo.statics.PosDeviceState
+import com.dradalio.posmojo.statics.RequestCode
 import com.dradalio.posmojo.ui.LoginActivity
 import com.dradalio.posmojo.ui.MainActivity
 import com.dradalio.posmojo.ui.SwitchUserActivity
@@ -216,9 +217,9 @@ class AuthManager2(var context: Activity,
 
     fun loginWithGoogle() {
         val signInIntent = mGoogleSignInClient.getSignInIntent()
-        // The host activity receives the result under request code 8001 and must pass its data to
+        // The host activity receives the result under request code ACTION_SIGN_IN and must pass its data to
         // onGoogleSignInResult.
-        context.startActivityForResult(signInIntent, 8001)
+        context.startActivityForResult(signInIntent, RequestCode.ACTION_SIGN_IN)
     }
 
     fun initFacebook(buttonFacebookLogin: LoginButton) {

@@ -9,6 +9,7 @@ import android.util.Log
 import androidx.appcompat.app.AlertDialog
 
 import com.dradalio.posmojo.R
+import com.dradalio.posmojo.statics.RequestCode
 
 /**
  * permissionsWantedMap maps each permission name to a readable label used in the dialog text.
@@ -56,13 +57,13 @@ class PermissionManager(
                     connector
                 )}"
             // OK requests only the missing permissions. The answer arrives in the activity's
-            // onRequestPermissionsResult with request code 8007. Cancel just dismisses.
+            // onRequestPermissionsResult with request code ASK_MULTIPLE_PERMISSIONS. Cancel just dismisses.
             AlertDialog.Builder(context)
                 .setMessage(permissionText)
                 .setPositiveButton(context.getString(android.R.string.ok)) { _, _ ->
                     context.requestPermissions(
                         permissionsToRequire.toTypedArray(),
-                        8007
+                        RequestCode.ASK_MULTIPLE_PERMISSIONS
                     )
                 }
                 .setNegativeButton(context.getString(android.R.string.cancel), null)

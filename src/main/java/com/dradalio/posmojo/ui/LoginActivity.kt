@@ -15,6 +15,7 @@ import com.google.firebase.auth.FirebaseUser
 import com.dradalio.base.BaseActivity
 import com.dradalio.posmojo.R
 import com.dradalio.posmojo.service.AuthManager
+import com.dradalio.posmojo.statics.RequestCode
 
 class LoginActivity : BaseActivity(), BaseActivity.ProgressInterface {
 
@@ -69,7 +70,7 @@ class LoginActivity : BaseActivity(), BaseActivity.ProgressInterface {
         Log.d(getTag(), message)
         when(requestCode){
             // Google sign-in request
-            8001 -> {
+            RequestCode.ACTION_SIGN_IN -> {
                 // An OK result with null data is ignored without a message; any other result code
                 // shows the retry toast.
                 if(resultCode == Activity.RESULT_OK) {
@@ -80,7 +81,7 @@ class LoginActivity : BaseActivity(), BaseActivity.ProgressInterface {
                 }
             }
             else -> {
-                // Every request code other than 8001 is handed to the Facebook callback manager.
+                // Every request code other than ACTION_SIGN_IN is handed to the Facebook callback manager.
                 mAuthManager.fbCallbackManager.onActivityResult(requestCode, resultCode, data)
             }
         }
