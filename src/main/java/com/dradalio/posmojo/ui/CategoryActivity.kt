@@ -20,6 +20,7 @@ import com.dradalio.base.setAutoFabHind
 import com.dradalio.posmojo.R
 import com.dradalio.posmojo.firebase.CategoryService
 import com.dradalio.posmojo.firebase.pojo.CategoryRow
+import com.dradalio.posmojo.statics.RequestCode
 
 import kotlinx.android.synthetic.main.activity_category.*
 import kotlinx.android.synthetic.main.item_category.view.*
@@ -83,12 +84,12 @@ class CategoryActivity : BaseChildAuthActivity() {
     }
 
     private fun startInputActivity(row: CategoryRow) {
-        // Blocks a second input screen on a fast double tap; cleared when request 9002 returns.
+        // Blocks a second input screen on a fast double tap; cleared when request CATEGORY_INPUT_ACTIVITY returns.
         if (!editClicked) {
             editClicked = true
             val intent = Intent(baseContext, CategoryInputActivity::class.java)
             intent.putExtra("object_row", row)
-            startActivityForResult(intent, 9002)
+            startActivityForResult(intent, RequestCode.CATEGORY_INPUT_ACTIVITY)
         }
     }
 
@@ -99,7 +100,7 @@ class CategoryActivity : BaseChildAuthActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
-            9002 -> {
+            RequestCode.CATEGORY_INPUT_ACTIVITY -> {
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     val l = data.getBooleanExtra("save_change", true)
                     if (l) {

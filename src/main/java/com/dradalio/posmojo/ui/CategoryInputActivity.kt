@@ -22,6 +22,7 @@ import com.dradalio.libs.ads.RewardedAds
 import com.dradalio.posmojo.R
 import com.dradalio.posmojo.firebase.CategoryService
 import com.dradalio.posmojo.firebase.pojo.CategoryRow
+import com.dradalio.posmojo.statics.RequestCode
 
 import kotlinx.android.synthetic.main.activity_category_input.*
 
@@ -107,14 +108,14 @@ class CategoryInputActivity : BaseChildAuthActivity(), ActivityInterface.InputAc
             override fun clickCamera() {
                 startActivityForResult(
                     Intent(MediaStore.ACTION_IMAGE_CAPTURE),
-                    8003
+                    RequestCode.ACTION_GET_CAMERA_IMAGE
                 )
             }
 
             override fun clickGallery() {
                 val galleryIntent = Intent(Intent.ACTION_GET_CONTENT)
                 galleryIntent.type = "image/*"
-                startActivityForResult(galleryIntent, 8002)
+                startActivityForResult(galleryIntent, RequestCode.ACTION_GET_GALLERY_IMAGE)
             }
         })
     }
@@ -227,8 +228,8 @@ class CategoryInputActivity : BaseChildAuthActivity(), ActivityInterface.InputAc
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
-            // Request codes 8003 and 8002 must match those used in initSelectImage.
-            8003 -> {
+            // Request codes ACTION_GET_CAMERA_IMAGE and ACTION_GET_GALLERY_IMAGE must match those used in initSelectImage.
+            RequestCode.ACTION_GET_CAMERA_IMAGE -> {
                 if (resultCode == Activity.RESULT_OK) {
                     if (data != null) {
                         // ACTION_IMAGE_CAPTURE without an output URI returns a small thumbnail in
@@ -237,7 +238,7 @@ class CategoryInputActivity : BaseChildAuthActivity(), ActivityInterface.InputAc
                     }
                 }
             }
-            8002 -> {
+            RequestCode.ACTION_GET_GALLERY_IMAGE -> {
                 if (resultCode == Activity.RESULT_OK) {
                     if (data != null) {
                         val selectedImage = data.data as Uri

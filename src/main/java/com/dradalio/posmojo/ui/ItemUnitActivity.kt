@@ -19,6 +19,7 @@ import com.dradalio.base.setAutoFabHind
 import com.dradalio.posmojo.R
 import com.dradalio.posmojo.firebase.ItemUnitService
 import com.dradalio.posmojo.firebase.pojo.ItemUnitRow
+import com.dradalio.posmojo.statics.RequestCode
 
 import kotlinx.android.synthetic.main.activity_item_unit.*
 import kotlinx.android.synthetic.main.item_item_unit.view.*
@@ -82,12 +83,12 @@ class ItemUnitActivity : BaseChildAuthActivity() {
     }
 
     private fun startInputActivity(row: ItemUnitRow) {
-        // Blocks a second input screen on a fast double tap; cleared when request 9003 returns.
+        // Blocks a second input screen on a fast double tap; cleared when request ITEM_UNIT_INPUT_ACTIVITY returns.
         if (!editClicked) {
             editClicked = true
             val intent = Intent(baseContext, ItemUnitInputActivity::class.java)
             intent.putExtra("object_row", row)
-            startActivityForResult(intent, 9003)
+            startActivityForResult(intent, RequestCode.ITEM_UNIT_INPUT_ACTIVITY)
         }
     }
 
@@ -98,7 +99,7 @@ class ItemUnitActivity : BaseChildAuthActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
-            9003 -> {
+            RequestCode.ITEM_UNIT_INPUT_ACTIVITY -> {
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     val l = data.getBooleanExtra("save_change", true)
                     if (l) {

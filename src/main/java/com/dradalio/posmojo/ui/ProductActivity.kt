@@ -22,6 +22,7 @@ import com.dradalio.base.toQuantityText
 import com.dradalio.posmojo.R
 import com.dradalio.posmojo.firebase.ProductService
 import com.dradalio.posmojo.firebase.pojo.ProductRow
+import com.dradalio.posmojo.statics.RequestCode
 
 import kotlinx.android.synthetic.main.activity_product.*
 import kotlinx.android.synthetic.main.item_product.view.*
@@ -72,7 +73,7 @@ class ProductActivity : BaseChildAuthActivity() {
                 true
             }
             R.id.menu_import -> {
-                startActivityForResult(Intent(baseContext, ProductImportActivity::class.java), 2028)
+                startActivityForResult(Intent(baseContext, ProductImportActivity::class.java), RequestCode.PRODUCT_IMPORT_ACTIVITY)
                 true
             }
             else -> super.onOptionsItemSelected(item)
@@ -91,13 +92,13 @@ class ProductActivity : BaseChildAuthActivity() {
     }
 
     private fun startInputActivity(row: ProductRow) {
-        // Blocks a second input screen on a fast double tap; cleared when request 9001 returns.
+        // Blocks a second input screen on a fast double tap; cleared when request PRODUCT_INPUT_ACTIVITY returns.
         if (!editClicked) {
             editClicked = true
             val intent = Intent(baseContext, ProductInputActivity::class.java)
             intent.putExtra("object_row", row)
             intent.putExtra("no_image", false)
-            startActivityForResult(intent, 9001)
+            startActivityForResult(intent, RequestCode.PRODUCT_INPUT_ACTIVITY)
         }
     }
 
@@ -108,7 +109,7 @@ class ProductActivity : BaseChildAuthActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
-            9001, 2028 -> {
+            RequestCode.PRODUCT_INPUT_ACTIVITY, RequestCode.PRODUCT_IMPORT_ACTIVITY -> {
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     // A missing extra counts as changed, so the list reloads.
                     val l = data.getBooleanExtra("save_change", true)

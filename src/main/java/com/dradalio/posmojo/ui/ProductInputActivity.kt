@@ -44,6 +44,7 @@ import com.dradalio.posmojo.firebase.pojo.ItemUnitRow
 import com.dradalio.posmojo.firebase.pojo.Product
 import com.dradalio.posmojo.firebase.pojo.ProductRow
 import com.dradalio.posmojo.statics.CashierMode
+import com.dradalio.posmojo.statics.RequestCode
 
 import java.io.ByteArrayOutputStream
 
@@ -145,7 +146,7 @@ class ProductInputActivity : BaseChildAuthActivity(), ActivityInterface.InputAct
 
         // scan barcode
         btn_barcode.setOnClickListener {
-            startActivityForResult(Intent(applicationContext, GeneralScannerActivity::class.java), 9008)
+            startActivityForResult(Intent(applicationContext, GeneralScannerActivity::class.java), RequestCode.GENERAL_SCANNER_ACTIVITY)
         }
 
         // show image_url from server on start ( first time )
@@ -242,7 +243,7 @@ class ProductInputActivity : BaseChildAuthActivity(), ActivityInterface.InputAct
         Intent(this, ProductActivity::class.java).apply {
             putExtra("ignore_ids", ignoreIds)
             putExtra("activity_mode", ActivityMode.picker.toString())
-            startActivityForResult(this, 9014)
+            startActivityForResult(this, RequestCode.PRODUCT_ACTIVITY)
         }
     }
 
@@ -268,13 +269,13 @@ class ProductInputActivity : BaseChildAuthActivity(), ActivityInterface.InputAct
     private fun initSelectImage() {
         mDialogSelectImage = DialogSelectImage(this, object : DialogSelectImage.OnButtonClick {
             override fun clickCamera() {
-                startActivityForResult(Intent(MediaStore.ACTION_IMAGE_CAPTURE), 8003)
+                startActivityForResult(Intent(MediaStore.ACTION_IMAGE_CAPTURE), RequestCode.ACTION_GET_CAMERA_IMAGE)
             }
 
             override fun clickGallery() {
                 Intent(Intent.ACTION_GET_CONTENT).apply {
                     type = "image/*"
-                    startActivityForResult(this, 8002)
+                    startActivityForResult(this, RequestCode.ACTION_GET_GALLERY_IMAGE)
                 }
             }
         })
@@ -454,24 +455,24 @@ class ProductInputActivity : BaseChildAuthActivity(), ActivityInterface.InputAct
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Request codes match those passed to startActivityForResult in this class.
         when (requestCode) {
-            8003 -> {
+            RequestCode.ACTION_GET_CAMERA_IMAGE -> {
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     // Without EXTRA_OUTPUT the camera returns only a small thumbnail in the "data"
                     // extra.
                     (data.extras?.get("data") as? Bitmap)?.let { anyToImageView(it) }
                 }
             }
-            8002 -> {
+            RequestCode.ACTION_GET_GALLERY_IMAGE -> {
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     anyToImageView(data.data as Uri)
                 }
             }
-            9008 -> {
+            RequestCode.GENERAL_SCANNER_ACTIVITY -> {
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     v_barcode.setText(data.getStringExtra("code"))
                 }
             }
-            9014 -> {
+            RequestCode.PRODUCT_ACTIVITY -> {
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     val productRow = data.getParcelableExtra<ProductRow>("object_row")
                     productRow?.let {

@@ -36,6 +36,7 @@ import com.dradalio.posmojo.R
 import com.dradalio.posmojo.firebase.PromotionService
 import com.dradalio.posmojo.firebase.pojo.Promotion
 import com.dradalio.posmojo.firebase.pojo.PromotionRow
+import com.dradalio.posmojo.statics.RequestCode
 
 import kotlinx.android.synthetic.main.activity_promotion.*
 import kotlinx.android.synthetic.main.item_promotion.view.*
@@ -264,13 +265,13 @@ class PromotionActivity : BaseChildAuthActivity() {
             editClicked = true
             val intent = Intent(baseContext, PromotionInputActivity::class.java)
             intent.putExtra("object_row", row)
-            startActivityForResult(intent, 9034)
+            startActivityForResult(intent, RequestCode.PROMOTION_INPUT_ACTIVITY)
         }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         editClicked = false
-        if (requestCode == 9034 && resultCode == Activity.RESULT_OK) pullData()
+        if (requestCode == RequestCode.PROMOTION_INPUT_ACTIVITY && resultCode == Activity.RESULT_OK) pullData()
         super.onActivityResult(requestCode, resultCode, data)
     }
 

@@ -39,6 +39,7 @@ import com.dradalio.posmojo.firebase.PromotionService
 import com.dradalio.posmojo.firebase.pojo.ProductRow
 import com.dradalio.posmojo.firebase.pojo.Promotion
 import com.dradalio.posmojo.firebase.pojo.PromotionRow
+import com.dradalio.posmojo.statics.RequestCode
 
 import java.util.Calendar
 import java.util.Date
@@ -230,7 +231,7 @@ class PromotionInputActivity : BaseChildAuthActivity(), ActivityInterface.InputA
     private fun startPromotionChooseActivity(type: String) {
         // These request codes must match the branches in onActivityResult. Any type other than
         // "perform" is treated as cause.
-        val intentRc = if (type == "perform") 9037 else 9036
+        val intentRc = if (type == "perform") RequestCode.PRODUCT_PICKER_ACTIVITY_PERFORM else RequestCode.PRODUCT_PICKER_ACTIVITY_CAUSE
         startActivityForResult(Intent(this, ProductActivity::class.java).putExtra("activity_mode", ActivityMode.picker.name), intentRc)
     }
 
@@ -328,7 +329,7 @@ class PromotionInputActivity : BaseChildAuthActivity(), ActivityInterface.InputA
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when(requestCode) {
 
-            9037 -> {
+            RequestCode.PRODUCT_PICKER_ACTIVITY_PERFORM -> {
                 if (resultCode == RESULT_OK && data != null) {
                     // Only a parcelable under "object_row" is added. A cancelled or empty result
                     // leaves the list unchanged.
@@ -340,7 +341,7 @@ class PromotionInputActivity : BaseChildAuthActivity(), ActivityInterface.InputA
                 }
             }
 
-            9036 -> {
+            RequestCode.PRODUCT_PICKER_ACTIVITY_CAUSE -> {
                 if (resultCode == RESULT_OK && data != null) {
                     val pRow = data.getParcelableExtra<ProductRow>("object_row")
                     if (pRow != null) {

@@ -23,6 +23,7 @@ import com.dradalio.libs.DateTimeUtils
 import com.dradalio.posmojo.R
 import com.dradalio.posmojo.firebase.ShopMenuService
 import com.dradalio.posmojo.firebase.pojo.ShopMenuRow
+import com.dradalio.posmojo.statics.RequestCode
 import java.io.BufferedWriter
 import java.io.OutputStreamWriter
 import java.util.Date
@@ -87,7 +88,7 @@ class ShopMenuActivity : BaseChildAuthActivity() {
             type = "text/csv"
             putExtra(Intent.EXTRA_TITLE, "$prefixFileName${DateTimeUtils.toFormat(downloadTime, "yyyy_MM_dd")}.csv")
         }
-        startActivityForResult(intent, 8004)
+        startActivityForResult(intent, RequestCode.ACTION_CREATE_DOCUMENT)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -117,13 +118,13 @@ class ShopMenuActivity : BaseChildAuthActivity() {
     }
 
     fun startInputActivity(addressBookRow: ShopMenuRow) {
-        // Blocks a second editor from opening when a row is tapped twice quickly. Only a 9053
+        // Blocks a second editor from opening when a row is tapped twice quickly. Only a SHOP_MENU_INPUT_ACTIVITY
         // result clears it.
         if (!editClicked) {
             editClicked = true
             val intent = Intent(baseContext, ShopMenuInputActivity::class.java)
             intent.putExtra("object_row", addressBookRow)
-            startActivityForResult(intent, 9053)
+            startActivityForResult(intent, RequestCode.SHOP_MENU_INPUT_ACTIVITY)
         }
     }
 
@@ -137,7 +138,7 @@ class ShopMenuActivity : BaseChildAuthActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
-            9053 -> {
+            RequestCode.SHOP_MENU_INPUT_ACTIVITY -> {
                 if (resultCode == RESULT_OK && data != null) {
                     // If the editor leaves save_change out, it counts as changed and the list is
                     // pulled again.
@@ -151,7 +152,7 @@ class ShopMenuActivity : BaseChildAuthActivity() {
                 // opened again.
                 editClicked = false
             }
-            8004 -> {
+            RequestCode.ACTION_CREATE_DOCUMENT -> {
                 if (resultCode == RESULT_OK) {
                     // A missing result intent, a missing uri, a null stream or a write error all
                     // land in this catch, which logs it and shows a toast.

@@ -19,6 +19,7 @@ import com.dradalio.base.setAutoFabHind
 import com.dradalio.posmojo.R
 import com.dradalio.posmojo.firebase.StorageLocationService
 import com.dradalio.posmojo.firebase.pojo.StorageLocationRow
+import com.dradalio.posmojo.statics.RequestCode
 
 import kotlinx.android.synthetic.main.activity_storage_location.*
 import kotlinx.android.synthetic.main.item_storage_location.view.*
@@ -82,12 +83,12 @@ class StorageLocationActivity : BaseChildAuthActivity() {
     }
 
     private fun startInputActivity(row: StorageLocationRow) {
-        // Blocks a second input screen on a fast double tap; cleared when request 9004 returns.
+        // Blocks a second input screen on a fast double tap; cleared when request STORAGE_LOCATION_INPUT_ACTIVITY returns.
         if (!editClicked) {
             editClicked = true
             val intent = Intent(baseContext, StorageLocationInputActivity::class.java)
             intent.putExtra("object_row", row)
-            startActivityForResult(intent, 9004)
+            startActivityForResult(intent, RequestCode.STORAGE_LOCATION_INPUT_ACTIVITY)
         }
     }
 
@@ -98,7 +99,7 @@ class StorageLocationActivity : BaseChildAuthActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
-            9004 -> {
+            RequestCode.STORAGE_LOCATION_INPUT_ACTIVITY -> {
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     val l = data.getBooleanExtra("save_change", true)
                     if (l) {
