@@ -38,6 +38,7 @@ import com.dradalio.posmojo.firebase.pojo.BillItemRow
 import com.dradalio.posmojo.firebase.pojo.ProductRow
 import com.dradalio.posmojo.models.BillManager
 import com.dradalio.posmojo.statics.BillItemState
+import com.dradalio.posmojo.statics.RequestCode
 
 import java.util.Date
 
@@ -270,18 +271,18 @@ class CashierHwScanBarcodeActivity : BaseChildAuthActivity(), BillItemModifyCont
             // The bill is synced first so checkout works on the saved bill.
             mBillManager.syncBill { _, _ ->
                 hideLoading()
-                startActivityForResult(Intent(this, CheckoutActivity::class.java), 9009)
+                startActivityForResult(Intent(this, CheckoutActivity::class.java), RequestCode.CHECKOUT_ACTIVITY)
             }
         }
     }
 
     /**
-     * 9009 must match the request code in startCheckOutActivity. Without "result_message" no
+     * CHECKOUT_ACTIVITY must match the request code in startCheckOutActivity. Without "result_message" no
      * dialog or sound is shown. A missing "result_pay" counts as a failed payment and shows the
      * warning.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == 9009) {
+        if (requestCode == RequestCode.CHECKOUT_ACTIVITY) {
             if (resultCode == RESULT_OK) {
                 val resultMessage = data?.getStringExtra("result_message")
                 val paySuccess = data?.getBooleanExtra("result_pay", false) ?: false

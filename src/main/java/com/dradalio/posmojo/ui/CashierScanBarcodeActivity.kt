@@ -51,6 +51,7 @@ import com.dradalio.posmojo.firebase.pojo.BillItemRow
 import com.dradalio.posmojo.firebase.pojo.ProductRow
 import com.dradalio.posmojo.models.BillManager
 import com.dradalio.posmojo.statics.BillItemState
+import com.dradalio.posmojo.statics.RequestCode
 
 import java.util.Date
 import java.util.Timer
@@ -292,7 +293,7 @@ class CashierScanBarcodeActivity : BaseChildAuthActivity(), BillItemModifyContra
                 // value.
                 mBillManager.syncBill { billHolder, err ->
                     hideLoading()
-                    startActivityForResult(Intent(this@CashierScanBarcodeActivity, CheckoutActivity::class.java), 9009)
+                    startActivityForResult(Intent(this@CashierScanBarcodeActivity, CheckoutActivity::class.java), RequestCode.CHECKOUT_ACTIVITY)
                 }
             }else{
                 this@CashierScanBarcodeActivity.doVibrateLong()
@@ -306,7 +307,7 @@ class CashierScanBarcodeActivity : BaseChildAuthActivity(), BillItemModifyContra
 
         // Other request codes and results fall through to super only. The dialog appears only when
         // a result message is present, and its sound plays only if pay sounds are enabled.
-        if( requestCode == 9009 && resultCode == Activity.RESULT_OK){
+        if( requestCode == RequestCode.CHECKOUT_ACTIVITY && resultCode == Activity.RESULT_OK){
 
             val message = data?.getStringExtra("result_message")
             val isSuccess = data?.getBooleanExtra("result_pay",false)?:false

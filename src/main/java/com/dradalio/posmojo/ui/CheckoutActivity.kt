@@ -49,6 +49,7 @@ import com.dradalio.posmojo.sqlite.PosPrinterRepository
 import com.dradalio.posmojo.sqlite.pojo.PosPrinter
 import com.dradalio.posmojo.statics.PaymentMethod
 import com.dradalio.posmojo.statics.QrPayType
+import com.dradalio.posmojo.statics.RequestCode
 
 import java.util.Date
 
@@ -224,7 +225,7 @@ class CheckoutActivity : BaseChildAuthActivity(),
                 val promotionRow = promotionDiscount.promotionRow
 
                 intent.putExtra("object_row", promotionRow)
-                startActivityForResult(intent, 9038)
+                startActivityForResult(intent, RequestCode.PROMOTION_INFO_ACTIVITY)
             }
 
         }

@@ -56,6 +56,7 @@ import com.dradalio.posmojo.service.PermissionManager
 import com.dradalio.posmojo.sqlite.PosPrinterRepository
 import com.dradalio.posmojo.sqlite.pojo.PosPrinter
 import com.dradalio.posmojo.statics.CashierMode
+import com.dradalio.posmojo.statics.RequestCode
 import java.util.Date
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.startActivity
@@ -818,7 +819,7 @@ class MainActivity : BaseAuthActivity(),
             mBillManager.syncBill { _, _ ->
                 hideLoading()
                 val intent = Intent(this, BranchActivity::class.java)
-                startActivityForResult(intent, 9039)
+                startActivityForResult(intent, RequestCode.BRANCH_ACTIVITY)
             }
         }
     }
@@ -840,7 +841,7 @@ class MainActivity : BaseAuthActivity(),
             mBillManager.syncBill { _, _ ->
                 hideLoading()
                 val intent = Intent(this, ToolsActivity::class.java)
-                startActivityForResult(intent, 2029)
+                startActivityForResult(intent, RequestCode.TOOLS_ACTIVITY)
             }
         }
     }
@@ -851,7 +852,7 @@ class MainActivity : BaseAuthActivity(),
             mBillManager.syncBill { _, _ ->
                 hideLoading()
                 val intent = Intent(this, BillReportActivity::class.java)
-                startActivityForResult(intent, 9024)
+                startActivityForResult(intent, RequestCode.BILL_REPORT_ACTIVITY)
             }
         }
     }
@@ -895,7 +896,7 @@ class MainActivity : BaseAuthActivity(),
                 hideLoading()
 
                 val intent = Intent(this, AboutThisAppActivity::class.java)
-                startActivityForResult(intent, 9030)
+                startActivityForResult(intent, RequestCode.ABOUT_THIS_APP_ACTIVITY)
             }
         }
     }
@@ -906,7 +907,7 @@ class MainActivity : BaseAuthActivity(),
             mBillManager.syncBill { _, _ ->
                 hideLoading()
                 val intent = Intent(this, ExpenseTemplateActivity::class.java)
-                startActivityForResult(intent, 9025)
+                startActivityForResult(intent, RequestCode.EXPENSE_TEMPLATE_ACTIVITY)
             }
         }
     }
@@ -941,7 +942,7 @@ class MainActivity : BaseAuthActivity(),
             mBillManager.syncBill { _, _ ->
                 hideLoading()
                 val intent = Intent(this, ItemUnitActivity::class.java)
-                startActivityForResult(intent, 9022)
+                startActivityForResult(intent, RequestCode.ITEM_UNIT_ACTIVITY)
             }
         }
     }
@@ -953,7 +954,7 @@ class MainActivity : BaseAuthActivity(),
             mBillManager.syncBill { _, _ ->
                 hideLoading()
                 val intent = Intent(this, BillItemActivity::class.java)
-                startActivityForResult(intent, 9013)
+                startActivityForResult(intent, RequestCode.BILL_ITEM_ACTIVITY)
             }
         }
     }
@@ -993,7 +994,7 @@ class MainActivity : BaseAuthActivity(),
             mBillManager.syncBill { _, _ ->
                 hideLoading()
                 val intent = Intent(this, CashierScanBarcodeActivity::class.java)
-                startActivityForResult(intent, 9010)
+                startActivityForResult(intent, RequestCode.CASHIER_SCAN_BARCODE_ACTIVITY)
             }
         }
     }
@@ -1005,7 +1006,7 @@ class MainActivity : BaseAuthActivity(),
             mBillManager.syncBill { _, _ ->
                 hideLoading()
                 val intent = Intent(this, CashierHwScanBarcodeActivity::class.java)
-                startActivityForResult(intent, 2027)
+                startActivityForResult(intent, RequestCode.CASHIER_HW_SCAN_BARCODE_ACTIVITY)
             }
         }
     }
@@ -1031,7 +1032,7 @@ class MainActivity : BaseAuthActivity(),
                 mBillManager.syncBill { _, _ ->
                     hideLoading()
                     val intent = Intent(this, CheckoutActivity::class.java)
-                    startActivityForResult(intent, 9009)
+                    startActivityForResult(intent, RequestCode.CHECKOUT_ACTIVITY)
                 }
             } else {
                 doVibrateLong()
@@ -1057,7 +1058,7 @@ class MainActivity : BaseAuthActivity(),
                         showLoading()
                         val intent = Intent(this, ShiftSalesOpenActivity::class.java)
                         intent.putExtra("object_row", shiftSalesRow)
-                        startActivityForResult(intent, 9043)
+                        startActivityForResult(intent, RequestCode.SHIFT_SALES_OPEN_ACTIVITY)
                     }
                 }
                 .show()
@@ -1069,7 +1070,7 @@ class MainActivity : BaseAuthActivity(),
             mBillManager.syncBill { _, _ ->
                 hideLoading()
                 val intent = Intent(this, QrPayConfigActivity::class.java)
-                startActivityForResult(intent, 9021)
+                startActivityForResult(intent, RequestCode.QR_PAY_SETTING_ACTIVITY)
             }
         }
     }
@@ -1098,7 +1099,7 @@ class MainActivity : BaseAuthActivity(),
             mBillManager.syncBill { _, _ ->
                 hideLoading()
                 val intent = Intent(this, BillActivity::class.java)
-                startActivityForResult(intent, 9007)
+                startActivityForResult(intent, RequestCode.BILL_ACTIVITY)
             }
         }
     }
@@ -1110,7 +1111,7 @@ class MainActivity : BaseAuthActivity(),
             mBillManager.syncBill { _, _ ->
                 hideLoading()
                 val intent = Intent(this, ProductActivity::class.java)
-                startActivityForResult(intent, 9014)
+                startActivityForResult(intent, RequestCode.PRODUCT_ACTIVITY)
             }
         }
     }
@@ -1122,7 +1123,7 @@ class MainActivity : BaseAuthActivity(),
             mBillManager.syncBill { _, _ ->
                 hideLoading()
                 val intent = Intent(this, PromotionActivity::class.java)
-                startActivityForResult(intent, 9033)
+                startActivityForResult(intent, RequestCode.PROMOTION_ACTIVITY)
             }
         }
     }
@@ -1133,7 +1134,7 @@ class MainActivity : BaseAuthActivity(),
             mBillManager.syncBill { _, _ ->
                 hideLoading()
                 val intent = Intent(this, SwitchUserScanActivity::class.java)
-                startActivityForResult(intent, 9018)
+                startActivityForResult(intent, RequestCode.SWITCH_USER_SCAN_ACTIVITY)
             }
         }
     }
@@ -1144,7 +1145,7 @@ class MainActivity : BaseAuthActivity(),
             mBillManager.syncBill { _, _ ->
                 hideLoading()
                 val intent = Intent(this, DeviceAccessByOfficerActivity::class.java)
-                startActivityForResult(intent, 9031)
+                startActivityForResult(intent, RequestCode.ACCESS_BY_OFFICER_DEVICE_ACTIVITY)
             }
         }
     }
@@ -1168,7 +1169,7 @@ class MainActivity : BaseAuthActivity(),
             mBillManager.syncBill { _, _ ->
                 hideLoading()
                 val intent = Intent(this, ShiftSalesActivity::class.java)
-                startActivityForResult(intent, 9040)
+                startActivityForResult(intent, RequestCode.SHIFT_SALES_ACTIVITY)
             }
         }
     }
@@ -1179,7 +1180,7 @@ class MainActivity : BaseAuthActivity(),
             mBillManager.syncBill { _, _ ->
                 hideLoading()
                 val intent = Intent(this, DeviceAccessScanActivity::class.java)
-                startActivityForResult(intent, 9032)
+                startActivityForResult(intent, RequestCode.SCAN_FOR_DEVICE_ACCESS_ACTIVITY)
             }
         }
     }
@@ -1191,7 +1192,7 @@ class MainActivity : BaseAuthActivity(),
             mBillManager.syncBill { _, _ ->
                 hideLoading()
                 val intent = Intent(this, CategoryActivity::class.java)
-                startActivityForResult(intent, 9016)
+                startActivityForResult(intent, RequestCode.CATEGORY_ACTIVITY)
             }
         }
     }
@@ -1220,12 +1221,12 @@ class MainActivity : BaseAuthActivity(),
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
-            2027,
-            9010 -> {
+            RequestCode.CASHIER_HW_SCAN_BARCODE_ACTIVITY,
+            RequestCode.CASHIER_SCAN_BARCODE_ACTIVITY -> {
                 if (resultCode == Activity.RESULT_OK) mustReloadAll = true
             }
-            9007,
-            9013 -> {
+            RequestCode.BILL_ACTIVITY,
+            RequestCode.BILL_ITEM_ACTIVITY -> {
                 if (resultCode == Activity.RESULT_OK) {
                     data?.let {
                         // This assigns the extra's value instead of only setting the flag, so a
@@ -1234,14 +1235,14 @@ class MainActivity : BaseAuthActivity(),
                     }
                 }
             }
-            9016 -> {
+            RequestCode.CATEGORY_ACTIVITY -> {
                 if (resultCode == Activity.RESULT_OK) {
                     data?.let {
                         mustReloadCategory = it.getBooleanExtra("save_change", false)
                     }
                 }
             }
-            9009 -> {
+            RequestCode.CHECKOUT_ACTIVITY -> {
                 if (resultCode == Activity.RESULT_OK) {
                     // Any successful checkout marks products for reload, even without a message.
                     mustReloadProduct = true
@@ -1285,7 +1286,7 @@ class MainActivity : BaseAuthActivity(),
                     }
                 }
             }
-            9032 -> {
+            RequestCode.SCAN_FOR_DEVICE_ACCESS_ACTIVITY -> {
                 if (resultCode == Activity.RESULT_OK) {
                     mustReloadAll = true
                     mustReloadProduct = true
@@ -1322,7 +1323,7 @@ class MainActivity : BaseAuthActivity(),
                 mustReloadAll = true
             }
 
-            9018 -> {
+            RequestCode.SWITCH_USER_SCAN_ACTIVITY -> {
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     data.getStringExtra("code")?.let {
                         // code format: da_<deviceAccessId>

@@ -24,6 +24,7 @@ import com.dradalio.posmojo.firebase.BillService
 import com.dradalio.posmojo.firebase.ShiftSalesService
 import com.dradalio.posmojo.firebase.pojo.ShiftSales
 import com.dradalio.posmojo.firebase.pojo.ShiftSalesRow
+import com.dradalio.posmojo.statics.RequestCode
 
 import java.util.ArrayList
 
@@ -169,21 +170,21 @@ class ShiftSalesActivity : BaseChildAuthActivity() {
         startActivityForResult(Intent(this,
             ShiftSalesOpenActivity::class.java).apply {
             putExtra("object_row", row)
-        }, 9043)
+        }, RequestCode.SHIFT_SALES_OPEN_ACTIVITY)
     }
 
     private fun startShiftSalesCloseActivity() {
         startActivityForResult(Intent(this,
             ShiftSalesCloseActivity::class.java).apply {
             putExtra("object_row", row)
-        }, 9042)
+        }, RequestCode.SHIFT_SALES_CLOSE_ACTIVITY)
     }
 
     private fun startShiftSalesActActivity() {
         startActivityForResult(Intent(this,
             ShiftSalesActActivity::class.java).apply {
             putExtra("object_row", row)
-        }, 9041)
+        }, RequestCode.SHIFT_SALES_ACT_ACTIVITY)
     }
 
     /**
@@ -192,7 +193,7 @@ class ShiftSalesActivity : BaseChildAuthActivity() {
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when(requestCode) {
-            9042 -> {
+            RequestCode.SHIFT_SALES_CLOSE_ACTIVITY -> {
                 if(resultCode == Activity.RESULT_OK) {
                     finishResultOk()
                 }

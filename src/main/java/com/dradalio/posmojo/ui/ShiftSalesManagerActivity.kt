@@ -16,6 +16,7 @@ import com.dradalio.libs.DateTimeUtils
 import com.dradalio.posmojo.R
 import com.dradalio.posmojo.firebase.ShiftSalesService
 import com.dradalio.posmojo.firebase.pojo.ShiftSalesRow
+import com.dradalio.posmojo.statics.RequestCode
 
 /**
  * The branch's shifts, newest first. A tapped shift opens ShiftSalesDetailsActivity.
@@ -56,7 +57,7 @@ class ShiftSalesManagerActivity : BaseChildAuthActivity() {
         startActivityForResult(Intent(this,
             ShiftSalesDetailsActivity::class.java).apply {
             putExtra("object_row", row)
-        }, 9044)
+        }, RequestCode.SHIFT_SALES_DETAILS_ACTIVITY)
     }
 
     private fun initRecycleView() {
