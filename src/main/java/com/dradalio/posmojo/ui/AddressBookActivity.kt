@@ -25,6 +25,7 @@ import com.dradalio.libs.DateTimeUtils
 import com.dradalio.posmojo.R
 import com.dradalio.posmojo.firebase.AddressBookService
 import com.dradalio.posmojo.firebase.pojo.AddressBookRow
+import com.dradalio.posmojo.statics.RequestCode
 import java.io.BufferedWriter
 import java.io.OutputStreamWriter
 import java.util.Date
@@ -96,7 +97,7 @@ class AddressBookActivity : BaseChildAuthActivity() {
     }
 
     private fun downloadCSV() {
-        // Must be set before the document picker opens, because writeIt reads it when the 8004
+        // Must be set before the document picker opens, because writeIt reads it when the ACTION_CREATE_DOCUMENT
         // result comes back.
         downloadTime = Date()
         val intent = Intent(Intent.ACTION_CREATE_DOCUMENT)
@@ -104,8 +105,8 @@ class AddressBookActivity : BaseChildAuthActivity() {
         // Create a file with the requested MIME type.
         intent.type = "text/csv"
         intent.putExtra(Intent.EXTRA_TITLE, prefixFileName + DateTimeUtils.toFormat(downloadTime, "yyyy_MM_dd")+".csv")
-        // 8004 must match the CSV branch in onActivityResult.
-        startActivityForResult(intent, 8004)
+        // ACTION_CREATE_DOCUMENT must match the CSV branch in onActivityResult.
+        startActivityForResult(intent, RequestCode.ACTION_CREATE_DOCUMENT)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -135,7 +136,7 @@ class AddressBookActivity : BaseChildAuthActivity() {
 
     fun startInputActivity(addressBookRow: AddressBookRow) {
         // Guards against opening the input screen twice from quick repeated taps; the flag is
-        // cleared only when the 9005 result arrives.
+        // cleared only when the ADDRESS_BOOK_INPUT_ACTIVITY result arrives.
         if (editClicked) {
             return
         }
@@ -146,7 +147,7 @@ class AddressBookActivity : BaseChildAuthActivity() {
         ).apply {
             putExtra("object_row", addressBookRow as Parcelable)
         }
-        startActivityForResult(intent, 9005)
+        startActivityForResult(intent, RequestCode.ADDRESS_BOOK_INPUT_ACTIVITY)
     }
 
     fun chooseItem(row: AddressBookRow) {
@@ -158,7 +159,7 @@ class AddressBookActivity : BaseChildAuthActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
             // Write Data to CSV
-            8004 -> {
+            RequestCode.ACTION_CREATE_DOCUMENT -> {
                 when (resultCode) {
                     // Any other result code, such as a cancelled picker, writes nothing.
                     Activity.RESULT_OK -> {
@@ -183,7 +184,7 @@ class AddressBookActivity : BaseChildAuthActivity() {
             }
 
             // Input single data
-            9005 -> {
+            RequestCode.ADDRESS_BOOK_INPUT_ACTIVITY -> {
                 if (resultCode == Activity.RESULT_OK) {
                     if (data != null) {
                         // With no "save_change" extra the list is reloaded anyway.

@@ -9,6 +9,7 @@ import com.dradalio.base.BaseChildAuthActivity
 import com.dradalio.posmojo.R
 import com.dradalio.posmojo.firebase.BillService
 import com.dradalio.posmojo.firebase.pojo.BillRow
+import com.dradalio.posmojo.statics.RequestCode
 
 /**
  * Bill history: the branch's paid bills, newest first. A tapped bill opens BillDetailReportActivity.
@@ -54,6 +55,6 @@ class BillReportActivity : BaseChildAuthActivity() {
     fun startBillDetailReportActivity(billRow: BillRow) {
         val i = Intent(this, BillDetailReportActivity::class.java)
         i.putExtra("bill_row", billRow)
-        startActivityForResult(i, 9015)
+        startActivityForResult(i, RequestCode.BILL_DETAIL_REPORT_ACTIVITY)
     }
 }

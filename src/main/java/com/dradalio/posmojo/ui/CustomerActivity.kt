@@ -19,6 +19,7 @@ import com.dradalio.posmojo.R
 import com.dradalio.posmojo.firebase.CustomerService
 import com.dradalio.posmojo.firebase.PointzUserService
 import com.dradalio.posmojo.firebase.pojo.CustomerRow
+import com.dradalio.posmojo.statics.RequestCode
 import kotlinx.android.synthetic.main.activity_customer.*
 import kotlinx.android.synthetic.main.item_customer_linear.view.*
 import java.util.Calendar
@@ -63,29 +64,29 @@ class CustomerActivity : BaseChildAuthActivity() {
         // This is only a suggested name, "day-" plus today's date; the user can change it in the
         // document picker.
         intent.putExtra(Intent.EXTRA_TITLE,"day-"+ DateTimeUtils.toNormalDate(date)+".csv")
-        startActivityForResult(intent, 8004)
+        startActivityForResult(intent, RequestCode.ACTION_CREATE_DOCUMENT)
     }
 
     private fun startAddByScanActivity() {
         val i = Intent(baseContext,GeneralScannerActivity::class.java).putExtra("activity_title","Scan For Add Customer")
-        startActivityForResult(i,9008)
+        startActivityForResult(i,RequestCode.GENERAL_SCANNER_ACTIVITY)
     }
 
     fun edit(row: CustomerRow){
         val i = Intent(baseContext, CustomerInputActivity::class.java).putExtra("object_row",row)
-        startActivityForResult(i, 9046)
+        startActivityForResult(i, RequestCode.CUSTOMER_INPUT_ACTIVITY)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // These cases must match the request codes passed to startActivityForResult: 9046 for edit
-        // and 9008 for scan.
+        // These cases must match the request codes passed to startActivityForResult: CUSTOMER_INPUT_ACTIVITY for edit
+        // and GENERAL_SCANNER_ACTIVITY for scan.
         when (requestCode) {
             // The list reloads only when the editor returns RESULT_OK; a cancelled edit leaves it
             // unchanged.
-            9046 -> if (resultCode == RESULT_OK) {
+            RequestCode.CUSTOMER_INPUT_ACTIVITY -> if (resultCode == RESULT_OK) {
                     pullData()
             }
-            9008 -> {
+            RequestCode.GENERAL_SCANNER_ACTIVITY -> {
                 // resultCode is not checked, so any returned "code" extra starts an add.
                 if(data != null){
                     val result = data.getStringExtra("code")

@@ -32,6 +32,7 @@ import com.dradalio.libs.ads.RewardedAds
 import com.dradalio.posmojo.R
 import com.dradalio.posmojo.firebase.ExpenseService
 import com.dradalio.posmojo.firebase.pojo.ExpenseRow
+import com.dradalio.posmojo.statics.RequestCode
 import com.whiteelephant.monthpicker.MonthPickerDialog
 
 import kotlinx.android.synthetic.main.activity_expense.*
@@ -183,8 +184,8 @@ class ExpenseActivity : BaseChildAuthActivity() {
         intent.type = "text/csv"
         // The suggested file name uses today's date, not the selected month.
         intent.putExtra(Intent.EXTRA_TITLE, prefixFileName + Date().toYearMonthInt() + ".csv")
-        // This request code must match the 8004 branch in onActivityResult.
-        startActivityForResult(intent, 8004)
+        // This request code must match the ACTION_CREATE_DOCUMENT branch in onActivityResult.
+        startActivityForResult(intent, RequestCode.ACTION_CREATE_DOCUMENT)
     }
 
     fun startInputActivity(row: ExpenseRow) {
@@ -195,8 +196,8 @@ class ExpenseActivity : BaseChildAuthActivity() {
             val intent = Intent(baseContext, ExpenseInputActivity::class.java).apply {
                 putExtra("object_row", row)
             }
-            // This request code must match the 9048 branch in onActivityResult.
-            startActivityForResult(intent, 9048)
+            // This request code must match the EXPENSE_INPUT_ACTIVITY branch in onActivityResult.
+            startActivityForResult(intent, RequestCode.EXPENSE_INPUT_ACTIVITY)
         }
     }
 
@@ -205,7 +206,7 @@ class ExpenseActivity : BaseChildAuthActivity() {
         // editing.
         editClicked = false
         when (requestCode) {
-            9048 -> {
+            RequestCode.EXPENSE_INPUT_ACTIVITY -> {
                 if(data != null){
                     // A result without the flag counts as changed and triggers a reload. A null
                     // result does nothing.
@@ -214,7 +215,7 @@ class ExpenseActivity : BaseChildAuthActivity() {
                     }
                 }
             }
-            8004 -> {
+            RequestCode.ACTION_CREATE_DOCUMENT -> {
                 if (resultCode == Activity.RESULT_OK) {
                     try {
                         // Lets write file

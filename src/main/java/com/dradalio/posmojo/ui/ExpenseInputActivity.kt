@@ -28,6 +28,7 @@ import com.dradalio.posmojo.firebase.pojo.Expense
 import com.dradalio.posmojo.firebase.pojo.ExpenseRow
 import com.dradalio.posmojo.firebase.pojo.ExpenseTemplateRow
 import com.dradalio.posmojo.firebase.pojo.ProductRow
+import com.dradalio.posmojo.statics.RequestCode
 
 import kotlinx.android.synthetic.main.activity_expense_input.*
 import kotlinx.android.synthetic.main.item_expense_item.view.*
@@ -165,7 +166,7 @@ class ExpenseInputActivity : BaseChildAuthActivity(), ActivityInterface.InputAct
         i.putExtra("activity_mode", BaseChildAuthActivity.ActivityMode.picker.name)
 
         // Request codes must match the branches in onActivityResult.
-        startActivityForResult(i, 9014)
+        startActivityForResult(i, RequestCode.PRODUCT_ACTIVITY)
     }
 
     private fun startExpenseTemplateActivity() {
@@ -178,7 +179,7 @@ class ExpenseInputActivity : BaseChildAuthActivity(), ActivityInterface.InputAct
         //config
         i.putExtra("activity_mode", BaseChildAuthActivity.ActivityMode.picker.name)
 
-        startActivityForResult(i, 9025)
+        startActivityForResult(i, RequestCode.EXPENSE_TEMPLATE_ACTIVITY)
     }
 
     private fun startAddressBookActivity() {
@@ -187,7 +188,7 @@ class ExpenseInputActivity : BaseChildAuthActivity(), ActivityInterface.InputAct
         //config
         i.putExtra("activity_mode", BaseChildAuthActivity.ActivityMode.picker.name)
 
-        startActivityForResult(i, 9050)
+        startActivityForResult(i, RequestCode.ADDRESS_BOOK_ACTIVITY)
     }
 
     private fun initAddExpenseMenu(v: View) {
@@ -210,7 +211,7 @@ class ExpenseInputActivity : BaseChildAuthActivity(), ActivityInterface.InputAct
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode){
-            9050 -> {
+            RequestCode.ADDRESS_BOOK_ACTIVITY -> {
                 if (resultCode == Activity.RESULT_OK && data != null) {
 
                     val addressBookRow = data.getParcelableExtra<AddressBookRow?>("object_row")
@@ -219,7 +220,7 @@ class ExpenseInputActivity : BaseChildAuthActivity(), ActivityInterface.InputAct
                     }
                 }
             }
-            9014 -> {
+            RequestCode.PRODUCT_ACTIVITY -> {
                 if (resultCode == Activity.RESULT_OK && data != null) {
 
                     val childRow = data.getParcelableExtra<ProductRow?>("object_row")
@@ -228,7 +229,7 @@ class ExpenseInputActivity : BaseChildAuthActivity(), ActivityInterface.InputAct
                     }
                 }
             }
-            9025 -> {
+            RequestCode.EXPENSE_TEMPLATE_ACTIVITY -> {
                 if (resultCode == Activity.RESULT_OK && data != null) {
 
                     val childRow = data.getParcelableExtra<ExpenseTemplateRow?>("object_row")

@@ -24,6 +24,7 @@ import com.dradalio.libs.DateTimeUtils
 import com.dradalio.posmojo.R
 import com.dradalio.posmojo.firebase.ExpenseTemplateService
 import com.dradalio.posmojo.firebase.pojo.ExpenseTemplateRow
+import com.dradalio.posmojo.statics.RequestCode
 
 import kotlinx.android.synthetic.main.activity_expense_template.*
 import kotlinx.android.synthetic.main.item_expense_template.view.*
@@ -91,8 +92,8 @@ class ExpenseTemplateActivity : BaseChildAuthActivity() {
         Intent(Intent.ACTION_CREATE_DOCUMENT).apply {
             type = "text/csv"
             putExtra(Intent.EXTRA_TITLE, prefixFileName + DateTimeUtils.toFormat(downloadTime, "yyyy_MM_dd") + ".csv")
-            // The request codes 8004 and 9051 must match the branches in onActivityResult.
-            startActivityForResult(this, 8004)
+            // The request codes ACTION_CREATE_DOCUMENT and EXPENSE_TEMPLATE_INPUT_ACTIVITY must match the branches in onActivityResult.
+            startActivityForResult(this, RequestCode.ACTION_CREATE_DOCUMENT)
         }
     }
 
@@ -124,12 +125,12 @@ class ExpenseTemplateActivity : BaseChildAuthActivity() {
 
     private fun startInputActivity(row: ExpenseTemplateRow) {
         // Blocks a second input screen from opening on a fast double tap. The flag is cleared only
-        // when request 9051 returns, whatever the result.
+        // when request EXPENSE_TEMPLATE_INPUT_ACTIVITY returns, whatever the result.
         if (!editClicked) {
             editClicked = true
             val intent = Intent(baseContext, ExpenseTemplateInputActivity::class.java)
             intent.putExtra("object_row", row)
-            startActivityForResult(intent, 9051)
+            startActivityForResult(intent, RequestCode.EXPENSE_TEMPLATE_INPUT_ACTIVITY)
         }
     }
 
@@ -142,7 +143,7 @@ class ExpenseTemplateActivity : BaseChildAuthActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
-            9051 -> {
+            RequestCode.EXPENSE_TEMPLATE_INPUT_ACTIVITY -> {
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     // A missing extra counts as changed, so the list reloads and the change is
                     // reported back.
@@ -158,7 +159,7 @@ class ExpenseTemplateActivity : BaseChildAuthActivity() {
                 editClicked = false
             }
 
-            8004 -> {
+            RequestCode.ACTION_CREATE_DOCUMENT -> {
                 if (resultCode == Activity.RESULT_OK) {
                     try {
                         // A missing uri or stream throws here and ends in the catch, which shows a

@@ -29,6 +29,7 @@ import com.dradalio.posmojo.firebase.pojo.CustomerRow
 import com.dradalio.posmojo.firebase.pojo.PointRedeem
 import com.dradalio.posmojo.firebase.pojo.PointRedeemRow
 import com.dradalio.posmojo.firebase.pojo.RewardRow
+import com.dradalio.posmojo.statics.RequestCode
 
 import java.util.ArrayList
 
@@ -91,7 +92,7 @@ class PointRedeemInputActivity : BaseChildAuthActivity(), ActivityInterface.Inpu
                 baseContext,
                 GeneralScannerActivity::class.java
             ).putExtra("activity_title", "Scan For Select Customer"),
-            9008
+            RequestCode.GENERAL_SCANNER_ACTIVITY
         )
     }
 
@@ -100,7 +101,7 @@ class PointRedeemInputActivity : BaseChildAuthActivity(), ActivityInterface.Inpu
         when (requestCode) {
             // This must match the request code passed in startSelectByScanActivity. resultCode is
             // not checked, so any returned "code" extra is used.
-            9008 -> {
+            RequestCode.GENERAL_SCANNER_ACTIVITY -> {
                 // The scanned code ends with the customer's user id after the last "_"
                 data?.getStringExtra("code")?.run {
 

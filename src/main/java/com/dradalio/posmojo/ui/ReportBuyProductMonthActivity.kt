@@ -25,6 +25,7 @@ import com.dradalio.libs.ads.RewardedAds
 import com.dradalio.posmojo.R
 import com.dradalio.posmojo.firebase.ExpenseService
 import com.dradalio.posmojo.firebase.pojo.ExpenseRow
+import com.dradalio.posmojo.statics.RequestCode
 import com.whiteelephant.monthpicker.MonthPickerDialog
 import java.io.BufferedWriter
 import java.io.OutputStreamWriter
@@ -192,14 +193,14 @@ class ReportBuyProductMonthActivity : BaseChildAuthActivity() {
             prefixFileName + "${DateTimeUtils.toFormat(myCalendar.time, "yyyy_MM")}.csv"
         )
 
-        // 8004 must match the request code checked in onActivityResult.
-        startActivityForResult(intent, 8004)
+        // ACTION_CREATE_DOCUMENT must match the request code checked in onActivityResult.
+        startActivityForResult(intent, RequestCode.ACTION_CREATE_DOCUMENT)
     }
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
         when (requestCode) {
-            8004 -> {
+            RequestCode.ACTION_CREATE_DOCUMENT -> {
                 if (resultCode == RESULT_OK) {
                     try {
                         // A missing result intent, URI or stream throws here and ends up in the

@@ -27,6 +27,7 @@ import com.dradalio.posmojo.firebase.BillService
 import com.dradalio.posmojo.firebase.pojo.Bill
 import com.dradalio.posmojo.firebase.pojo.BillRow
 import com.dradalio.posmojo.statics.PaymentMethod
+import com.dradalio.posmojo.statics.RequestCode
 
 import java.io.BufferedWriter
 import java.io.OutputStreamWriter
@@ -181,15 +182,15 @@ class ReportYearActivity : BaseChildAuthActivity() {
                 )
             }.csv")
         }
-        // Request code 8004 must match the check in onActivityResult, or the chosen file is never
+        // Request code ACTION_CREATE_DOCUMENT must match the check in onActivityResult, or the chosen file is never
         // written.
-        startActivityForResult(intent, 8004)
+        startActivityForResult(intent, RequestCode.ACTION_CREATE_DOCUMENT)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        if (requestCode == 8004 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == RequestCode.ACTION_CREATE_DOCUMENT && resultCode == Activity.RESULT_OK) {
             try {
                 // A missing uri or a null stream throws here and is reported by the catch below,
                 // like any failure while writing.
@@ -330,7 +331,7 @@ class ReportYearActivity : BaseChildAuthActivity() {
         val startIntent = Intent(this, BillDetailReportActivity::class.java)
         // BillRow goes into the intent as an extra, so it has to stay Parcelable or Serializable.
         startIntent.putExtra("bill_row", billRow)
-        startActivityForResult(startIntent, 9015)
+        startActivityForResult(startIntent, RequestCode.BILL_DETAIL_REPORT_ACTIVITY)
     }
 
     private fun updateUi() {

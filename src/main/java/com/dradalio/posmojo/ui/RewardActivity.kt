@@ -24,6 +24,7 @@ import com.dradalio.libs.ads.RewardedAds
 import com.dradalio.posmojo.R
 import com.dradalio.posmojo.firebase.RewardService
 import com.dradalio.posmojo.firebase.pojo.RewardRow
+import com.dradalio.posmojo.statics.RequestCode
 
 import kotlinx.android.synthetic.main.activity_reward.*
 import kotlinx.android.synthetic.main.item_reward_linear.view.*
@@ -109,21 +110,21 @@ class RewardActivity : BaseChildAuthActivity() {
     }
 
     fun startInputActivity(rewardRow: RewardRow) {
-        // Blocks a second input screen from opening on a quick double tap; reset when the 9047
+        // Blocks a second input screen from opening on a quick double tap; reset when the REWARD_INPUT_ACTIVITY
         // result comes back.
         if (!editClicked) {
             editClicked = true
             val mIntent = Intent(baseContext, RewardInputActivity::class.java)
             mIntent.putExtra("object_row", rewardRow)
-            startActivityForResult(mIntent, 9047)
+            startActivityForResult(mIntent, RequestCode.REWARD_INPUT_ACTIVITY)
         }
     }
 
-    // Only results for 9047 are handled here; the guard flag is cleared whatever the result code,
+    // Only results for REWARD_INPUT_ACTIVITY are handled here; the guard flag is cleared whatever the result code,
     // so a cancelled edit still allows the next launch.
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 9047) {
+        if (requestCode == RequestCode.REWARD_INPUT_ACTIVITY) {
             if (resultCode == Activity.RESULT_OK) {
                 if (data != null) {
                     // A missing extra counts as a change, so the list is reloaded rather than risk

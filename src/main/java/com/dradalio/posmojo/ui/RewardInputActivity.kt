@@ -21,6 +21,7 @@ import com.dradalio.libs.ads.BannerAds
 import com.dradalio.posmojo.R
 import com.dradalio.posmojo.firebase.RewardService
 import com.dradalio.posmojo.firebase.pojo.RewardRow
+import com.dradalio.posmojo.statics.RequestCode
 
 import java.util.Calendar
 
@@ -83,14 +84,14 @@ class RewardInputActivity : BaseChildAuthActivity(), ActivityInterface.InputActi
             override fun clickCamera() {
                 val camera = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
                 // No EXTRA_OUTPUT is given, so the camera returns a small bitmap in the result
-                // extras under "data". See the 8003 branch.
-                startActivityForResult(camera, 8003)
+                // extras under "data". See the ACTION_GET_CAMERA_IMAGE branch.
+                startActivityForResult(camera, RequestCode.ACTION_GET_CAMERA_IMAGE)
             }
 
             override fun clickGallery() {
                 val pictureActionIntent = Intent(Intent.ACTION_GET_CONTENT)
                 pictureActionIntent.type = "image/*"
-                startActivityForResult(pictureActionIntent, 8002)
+                startActivityForResult(pictureActionIntent, RequestCode.ACTION_GET_GALLERY_IMAGE)
             }
 
         })
@@ -259,14 +260,14 @@ class RewardInputActivity : BaseChildAuthActivity(), ActivityInterface.InputActi
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
-            // 8002 is the gallery pick, whose result carries a content Uri. 8003 is the camera,
+            // ACTION_GET_GALLERY_IMAGE is the gallery pick, whose result carries a content Uri. ACTION_GET_CAMERA_IMAGE is the camera,
             // whose result carries a thumbnail Bitmap.
-            8002 -> {
+            RequestCode.ACTION_GET_GALLERY_IMAGE -> {
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     anyToImageView(data.data as Uri)
                 }
             }
-            8003 -> {
+            RequestCode.ACTION_GET_CAMERA_IMAGE -> {
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     (data.extras?.get("data") as? Bitmap)?.let { anyToImageView(it) }
                 }
