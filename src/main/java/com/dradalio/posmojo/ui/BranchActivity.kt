@@ -18,6 +18,7 @@ import com.dradalio.posmojo.firebase.BranchService
 import com.dradalio.posmojo.firebase.pojo.BranchRow
 import com.dradalio.posmojo.statics.CashierMode
 import com.dradalio.posmojo.statics.Currency
+import com.dradalio.posmojo.statics.RequestCode
 
 import kotlinx.android.synthetic.main.activity_branch.*
 
@@ -170,13 +171,13 @@ class BranchActivity : BaseChildAuthActivity() {
         mDialogSelectImage = DialogSelectImage(this, object : DialogSelectImage.OnButtonClick {
             override fun clickCamera() {
                 val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-                startActivityForResult(intent, 8003)
+                startActivityForResult(intent, RequestCode.ACTION_GET_CAMERA_IMAGE)
             }
 
             override fun clickGallery() {
                 val intent = Intent(Intent.ACTION_GET_CONTENT)
                 intent.type = "image/*"
-                startActivityForResult(intent, 8002)
+                startActivityForResult(intent, RequestCode.ACTION_GET_GALLERY_IMAGE)
             }
         })
 
@@ -188,15 +189,15 @@ class BranchActivity : BaseChildAuthActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
-            // Request codes match those passed to startActivityForResult in initSelectImage: 8002
-            // is the gallery, 8003 the camera.
-            8002 -> {
+            // Request codes match those passed to startActivityForResult in initSelectImage: ACTION_GET_GALLERY_IMAGE
+            // is the gallery, ACTION_GET_CAMERA_IMAGE the camera.
+            RequestCode.ACTION_GET_GALLERY_IMAGE -> {
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     val selectedImageUri = data.data as Uri
                     anyToImageView(selectedImageUri)
                 }
             }
-            8003 -> {
+            RequestCode.ACTION_GET_CAMERA_IMAGE -> {
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     // The camera intent sets no output file, so the result is the small bitmap in
                     // the "data" extra.

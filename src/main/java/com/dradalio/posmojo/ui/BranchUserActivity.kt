@@ -21,6 +21,7 @@ import com.dradalio.posmojo.R
 import com.dradalio.posmojo.firebase.BranchUserService
 import com.dradalio.posmojo.firebase.pojo.BranchUser
 import com.dradalio.posmojo.firebase.pojo.UserRow
+import com.dradalio.posmojo.statics.RequestCode
 import com.dradalio.posmojo.statics.UserRole
 
 import kotlin.Pair
@@ -110,7 +111,7 @@ class BranchUserActivity : BaseChildAuthActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // The list is reloaded whatever the resultCode, so returning from the access screen always
         // refreshes it.
-        if (requestCode == 9031) {
+        if (requestCode == RequestCode.ACCESS_BY_OFFICER_DEVICE_ACTIVITY) {
             pullData()
         }
         super.onActivityResult(requestCode, resultCode, data)
@@ -118,7 +119,7 @@ class BranchUserActivity : BaseChildAuthActivity() {
 
     private fun startAccessByOfficerDeviceActivity() {
         // This request code must equal the one checked in onActivityResult.
-        startActivityForResult(Intent(this, DeviceAccessByOfficerActivity::class.java), 9031)
+        startActivityForResult(Intent(this, DeviceAccessByOfficerActivity::class.java), RequestCode.ACCESS_BY_OFFICER_DEVICE_ACTIVITY)
     }
 
     fun initApp2() {}

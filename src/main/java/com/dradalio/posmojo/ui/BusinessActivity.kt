@@ -16,6 +16,7 @@ import com.dradalio.libs.DialogSelectImage
 import com.dradalio.posmojo.R
 import com.dradalio.posmojo.firebase.BusinessService
 import com.dradalio.posmojo.firebase.pojo.BusinessRow
+import com.dradalio.posmojo.statics.RequestCode
 import org.jetbrains.anko.activityUiThread
 import org.jetbrains.anko.doAsync
 
@@ -76,15 +77,15 @@ class BusinessActivity : BaseChildAuthActivity() {
         mDialogSelectImage = DialogSelectImage(this, object : DialogSelectImage.OnButtonClick {
             override fun clickCamera() {
                 val takePictureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-                // Request code 8003 must match the camera branch in onActivityResult.
-                startActivityForResult(takePictureIntent, 8003)
+                // Request code ACTION_GET_CAMERA_IMAGE must match the camera branch in onActivityResult.
+                startActivityForResult(takePictureIntent, RequestCode.ACTION_GET_CAMERA_IMAGE)
             }
 
             override fun clickGallery() {
                 val intent = Intent(Intent.ACTION_GET_CONTENT)
                 intent.type = "image/*"
-                // Request code 8002 must match the gallery branch in onActivityResult.
-                startActivityForResult(intent, 8002)
+                // Request code ACTION_GET_GALLERY_IMAGE must match the gallery branch in onActivityResult.
+                startActivityForResult(intent, RequestCode.ACTION_GET_GALLERY_IMAGE)
             }
 
         })
@@ -97,7 +98,7 @@ class BusinessActivity : BaseChildAuthActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
 
         when (requestCode) {
-            8002 -> if (resultCode == Activity.RESULT_OK) {
+            RequestCode.ACTION_GET_GALLERY_IMAGE -> if (resultCode == Activity.RESULT_OK) {
                 if (data != null) {
                     // ACTION_GET_CONTENT returns the picked image as a content Uri, which Glide
                     // loads directly.
@@ -105,7 +106,7 @@ class BusinessActivity : BaseChildAuthActivity() {
                     anyToImageView(pathImage!!)
                 }
             }
-            8003 -> if (resultCode == Activity.RESULT_OK) {
+            RequestCode.ACTION_GET_CAMERA_IMAGE -> if (resultCode == Activity.RESULT_OK) {
                 if (data != null) {
                     val bundle = data.extras
                     // ACTION_IMAGE_CAPTURE without an output URI returns a small thumbnail Bitmap

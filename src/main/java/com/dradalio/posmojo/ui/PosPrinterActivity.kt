@@ -17,6 +17,7 @@ import com.dradalio.base.setAutoFabHind
 import com.dradalio.posmojo.R
 import com.dradalio.posmojo.sqlite.PosPrinterRepository
 import com.dradalio.posmojo.sqlite.pojo.PosPrinter
+import com.dradalio.posmojo.statics.RequestCode
 
 import kotlinx.android.synthetic.main.activity_pos_printer.*
 import kotlinx.android.synthetic.main.item_pos_printer_linear.view.*
@@ -50,7 +51,7 @@ class PosPrinterActivity : BaseChildAuthActivity() {
         // The form reads the printer from the "object_row" extra, and its request code must match
         // the check in onActivityResult.
         intent.putExtra("object_row", posPrinter)
-        startActivityForResult(intent, 9011)
+        startActivityForResult(intent, RequestCode.PRINTER_INPUT_ACTIVITY)
     }
 
 
@@ -77,9 +78,9 @@ class PosPrinterActivity : BaseChildAuthActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Only a successful return from the form started with request code 9011 reloads the list;
+        // Only a successful return from the form started with request code PRINTER_INPUT_ACTIVITY reloads the list;
         // a cancel leaves the rows unchanged.
-        if (resultCode == Activity.RESULT_OK && requestCode == 9011)
+        if (resultCode == Activity.RESULT_OK && requestCode == RequestCode.PRINTER_INPUT_ACTIVITY)
             pullData()
     }
 

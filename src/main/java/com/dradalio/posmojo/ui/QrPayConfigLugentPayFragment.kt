@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment
 import com.google.android.material.textfield.TextInputEditText
 import com.dradalio.posmojo.R
 import com.dradalio.posmojo.firebase.pojo.LugentPayConfigRow
+import com.dradalio.posmojo.statics.RequestCode
 
 /**
  * Both lateinit fields are assigned only in newInstance, so this fragment must be created through
@@ -48,7 +49,7 @@ class QrPayConfigLugentPayFragment : Fragment() {
             val intent = Intent(requireContext(), GeneralScannerActivity::class.java)
                     .putExtra("activity_title", "Scan QR Code การตั้งค่า")
             // This request code must match the one checked in onActivityResult.
-            startActivityForResult(intent, 9008)
+            startActivityForResult(intent, RequestCode.GENERAL_SCANNER_ACTIVITY)
         }
 
         requireView().findViewById<Button>(R.id.btn_help).setOnClickListener { startHelpActivity() }
@@ -98,7 +99,7 @@ class QrPayConfigLugentPayFragment : Fragment() {
         super.onActivityResult(requestCode, resultCode, intent)
 
         // Check which request we're responding to
-        if (resultCode == Activity.RESULT_OK && requestCode == 9008) {
+        if (resultCode == Activity.RESULT_OK && requestCode == RequestCode.GENERAL_SCANNER_ACTIVITY) {
             if (intent != null) {
                 val code = intent.getStringExtra("code")
                 if (code != null) {

@@ -21,6 +21,7 @@ import com.dradalio.posmojo.R
 import com.dradalio.posmojo.firebase.PromptPayConfigService
 import com.dradalio.posmojo.firebase.pojo.PromptPayConfig
 import com.dradalio.posmojo.firebase.pojo.PromptPayConfigRow
+import com.dradalio.posmojo.statics.RequestCode
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 
@@ -62,12 +63,12 @@ class QrPayConfigPromptPayFragment : Fragment() {
         initDialog()
         initConfig()
         // Tapping the QR image scans a template code. The result comes back in onActivityResult
-        // under request code 9008.
+        // under request code GENERAL_SCANNER_ACTIVITY.
         requireView().findViewById<ImageView>(R.id.v_qr_code_image).setOnClickListener {
             startActivityForResult(
                 Intent(requireContext(), GeneralScannerActivity::class.java)
                     .putExtra("activity_title", "Scan ต้นแบบ"),
-                9008
+                RequestCode.GENERAL_SCANNER_ACTIVITY
             )
         }
         requireView().findViewById<Button>(R.id.btn_reset).setOnClickListener {
@@ -182,7 +183,7 @@ class QrPayConfigPromptPayFragment : Fragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Cancelled scans, other request codes and a missing "code" extra are ignored.
-        if (resultCode == Activity.RESULT_OK && requestCode == 9008) {
+        if (resultCode == Activity.RESULT_OK && requestCode == RequestCode.GENERAL_SCANNER_ACTIVITY) {
             val code = data?.getStringExtra("code")
             code?.let {
                 savePromptPayByCode(code)
