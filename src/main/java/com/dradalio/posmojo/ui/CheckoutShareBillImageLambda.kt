@@ -1,5 +1,6 @@
 package com.dradalio.posmojo.ui
 
+import com.dradalio.libs.posprinterservice.PosPaperDefinition
 import com.dradalio.libs.posprinterservice.templates.ReceiptBitmap
 import org.jetbrains.anko.AnkoAsyncContext
 
@@ -8,9 +9,9 @@ internal class CheckoutShareBillImageLambda(
         val receiptBitmap: ReceiptBitmap
 ) : Function1<AnkoAsyncContext<CheckoutActivity>, Unit> {
     override fun invoke(context: AnkoAsyncContext<CheckoutActivity>) {
-        // Passes 528 and the printing font size plus 16 (24 gives 40); the callback saves and
+        // Passes PAPER_80_PIXEL_SIZE and the printing font size plus 16 (24 gives 40); the callback saves and
         // shares the bitmap.
-        receiptBitmap.getBitmapData(528,
+        receiptBitmap.getBitmapData(PosPaperDefinition.PAPER_80_PIXEL_SIZE,
                 activity.appSetting.fontSizePrinting + 16,
                 CheckoutShareBillImageCallback(this, context))
     }

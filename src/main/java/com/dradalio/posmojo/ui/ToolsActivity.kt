@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.Toast
 
 import com.dradalio.base.BaseChildAuthActivity
+import com.dradalio.libs.posprinterservice.PosPaperDefinition
 import com.dradalio.libs.posprinterservice.templates.TextBitmap
 import com.dradalio.posmojo.R
 
@@ -44,7 +45,7 @@ class ToolsActivity : BaseChildAuthActivity() {
 
         // The bitmap is built off the main thread. It is shown, with the toast, on the UI thread.
         doAsync {
-            val imageRaster = QB.getBitmapData(385, textStr)
+            val imageRaster = QB.getBitmapData(PosPaperDefinition.PAPER_58_PIXEL_SIZE, textStr)
             uiThread {
                 v_image.setImageBitmap(imageRaster)
                 val toast = Toast.makeText(this@ToolsActivity, "OK", Toast.LENGTH_SHORT)

@@ -4,6 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import androidx.room.Entity
 import androidx.room.PrimaryKey
+import com.dradalio.libs.posprinterservice.PosPaperDefinition
 import com.dradalio.libs.posprinterservice.PrinterConnectionType
 
 @Entity(tableName = "pos_printer")
@@ -67,15 +68,15 @@ data class PosPrinter(
     val spaceSize: Int
         get() {
             // A null paperSize or one other than 80 or 58 finds no entry, so the getter returns
-            // 385. Text mode at 80 gives 48, graphic mode at 58 gives 385.
+            // PAPER_58_PIXEL_SIZE. Text mode at 80 gives 48, graphic mode at 58 gives 385.
             var defaultSize :Int? = if(printMode == PRINT_MODE_TEXT){
                 spaceSizeTextArray[paperSize]
             }else spaceSizePixelArray[paperSize]
-            return defaultSize ?: 385 // Default SpaceSize 58mm
+            return defaultSize ?: PosPaperDefinition.PAPER_58_PIXEL_SIZE // Default SpaceSize 58mm
         }
 
     /** Find fontSize base on papersize **/
-    val fontSize: Int get() = if(paperSize == 80) 16 else 18
+    val fontSize: Int get() = if(paperSize == 80) PosPaperDefinition.PAPER_80_FONT_SIZE else PosPaperDefinition.PAPER_58_FONT_SIZE
 
     companion object CREATOR : Parcelable.Creator<PosPrinter> {
         const val PRINTER_MODEL_GENERAL = "general"
@@ -88,8 +89,8 @@ data class PosPrinter(
         val printCopyArray = arrayListOf(1,2)
         val paperSizeArray = arrayListOf(80,58)
 
-        val spaceSizeTextArray = mapOf(80 to 48,58 to 42)
-        val spaceSizePixelArray = mapOf(80 to 528, 58 to 385)
+        val spaceSizeTextArray = mapOf(80 to PosPaperDefinition.PAPER_80_CHAR_LENGTH,58 to PosPaperDefinition.PAPER_58_CHAR_LENGTH)
+        val spaceSizePixelArray = mapOf(80 to PosPaperDefinition.PAPER_80_PIXEL_SIZE, 58 to PosPaperDefinition.PAPER_58_PIXEL_SIZE)
 
         override fun createFromParcel(parcel: Parcel): PosPrinter {
             return PosPrinter(parcel)
