@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import android.os.Parcelable
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.Menu
@@ -145,14 +144,14 @@ class AddressBookActivity : BaseChildAuthActivity() {
             baseContext,
             AddressBookInputActivity::class.java
         ).apply {
-            putExtra("object_row", addressBookRow as Parcelable)
+            putExtra("object_row", addressBookRow)
         }
         startActivityForResult(intent, RequestCode.ADDRESS_BOOK_INPUT_ACTIVITY)
     }
 
     fun chooseItem(row: AddressBookRow) {
         // Adds the chosen row to the launching intent and returns it as the result.
-        val resultIntent = intent.putExtra("object_row", row as Parcelable)
+        val resultIntent = intent.putExtra("object_row", row)
         finishResultOk(resultIntent)
     }
 

@@ -2,8 +2,6 @@ package com.dradalio.posmojo.ui
 
 import android.content.Context
 import android.view.View
-import android.widget.ImageView
-import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
@@ -49,7 +47,7 @@ class BillItemSectionView(var context: Context, var header: String, var dataSet:
         GlideApp.with(context)
                 .load(billItemRow.data.image_url ?: "")
                 .placeholder(R.drawable.img_box)
-                .into(itemView.v_product_image as ImageView)
+                .into(itemView.v_product_image)
         itemView.v_name.text = billItemRow.data.product_name
         // Quantity is asserted non-null, so a row without qty throws while binding.
         itemView.v_price_qty.text = String.format("%s x %s", billItemRow.data.price.formatCurrency(currency), billItemRow.data.qty!!.toForTextView())
@@ -64,12 +62,12 @@ class BillItemSectionView(var context: Context, var header: String, var dataSet:
 
     inner class HeaderViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         fun bindView(header: String) {
-            (itemView.header_title as TextView).text = header
+            itemView.header_title.text = header
             var amount = 0.0
             // Rows with a null amount count as zero. The total is summed over the whole dataSet on
             // every header bind, so it reflects edits once the header is rebound.
             dataSet.forEach{ amount += it.data.amount ?: 0.0 }
-            (itemView.header_amount as TextView).text = amount.formatCurrencyWithSuffix(currency)
+            itemView.header_amount.text = amount.formatCurrencyWithSuffix(currency)
         }
     }
 

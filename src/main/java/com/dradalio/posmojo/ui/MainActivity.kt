@@ -1607,7 +1607,7 @@ class MainActivity : BaseAuthActivity(),
         val arrayList = arrayListOf<String>()
         val sectionSize = mBillManager.billHolder!!.sections.size
         for (i in 0 until sectionSize) {
-            val section = mBillManager.billHolder!!.sections[i] as BillManager.BillSectionHolder
+            val section = mBillManager.billHolder!!.sections[i]
             if (sectionSize > 1) {
                 arrayList.add("ออร์เดอร์  ${i + 1}/$sectionSize")
             } else {

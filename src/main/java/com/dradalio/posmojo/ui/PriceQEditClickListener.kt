@@ -2,7 +2,6 @@ package com.dradalio.posmojo.ui
 
 import android.view.LayoutInflater
 import android.view.View
-import com.dradalio.posmojo.firebase.pojo.Product
 
 class PriceQEditClickListener(
         private val inx: Int,
@@ -12,9 +11,8 @@ class PriceQEditClickListener(
 ) : View.OnClickListener {
 
     override fun onClick(v: View?) {
-        // The cast fails if the entry at inx is not a PriceQuantity, and the list is redrawn once
-        // the dialog reports back.
-        activity.mDialogPriceQuantity.show(activity.row.data.price_q[inx] as Product.PriceQuantity) {
+        // The list is redrawn once the dialog reports back.
+        activity.mDialogPriceQuantity.show(activity.row.data.price_q[inx]) {
             activity.renderPriceQ()
         }
 

@@ -11,7 +11,7 @@ class ProductRowEditListener(
 ) : View.OnClickListener {
 
     override fun onClick(v: View?) {
-        val row = activity.productRowsQty[inx] as ProductInputActivity.ProductRowQty
+        val row = activity.productRowsQty[inx]
         activity.mDialogProductIngredient.show(row, fun (pdq: ProductInputActivity.ProductRowQty) {
             // A returned qty of exactly 0.0 deletes the row, and any other value replaces the
             // entry at inx.
