@@ -56,8 +56,7 @@ class ImageUtils(var context: Context) {
     }
 
     fun getImageFilePath(fileName: String): String {
-        val textFolder = storageDirectory.path + "/" + fileName
-        return textFolder
+        return storageDirectory.path + "/" + fileName
     }
 
     @Throws(InterruptedException::class, ExecutionException::class)

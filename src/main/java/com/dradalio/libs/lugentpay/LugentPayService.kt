@@ -56,14 +56,13 @@ class LugentPayService(var context: Context, private val lugentPayConfig: Lugent
             client1.interceptors()
 
             // Callbacks on the main thread, as Retrofit does by itself only when the VM is Dalvik.
-            val client = Retrofit.Builder()
+            return Retrofit.Builder()
                 .client(client1)
                     .callbackExecutor(ContextCompat.getMainExecutor(context))
                     .baseUrl(serviceUrl)
                     .addConverterFactory(GsonConverterFactory.create())
                     .build()
                     .create(LugentPayRequest::class.java)
-            return client
         }
 
     fun validateConfig(function: (Boolean, String) -> Unit) {

@@ -266,8 +266,7 @@ class PromotionRepository(branchId: String) : BaseRepository() {
         // Nothing is written here. The id lets the image be stored under it before the data is
         // added.
         val doc = collection.document()
-        val id = doc.id // Get the generated document id.
-        return id
+        return doc.id // Get the generated document id.
     }
 
     /**

@@ -138,8 +138,7 @@ class BranchUserActivity : BaseChildAuthActivity() {
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ListViewHolder {
             val v = LayoutInflater.from(context).inflate(R.layout.item_branch_user_linear, parent, false)
-            val cardViewHolder = ListViewHolder(v)
-            return cardViewHolder
+            return ListViewHolder(v)
         }
 
 
