@@ -65,13 +65,13 @@ abstract class ReportBestsellerActivity : BaseChildAuthActivity() {
         val intent = Intent(Intent.ACTION_CREATE_DOCUMENT)
         intent.type = "text/csv"
         intent.putExtra(Intent.EXTRA_TITLE, getFileName() + ".csv")
-        startActivityForResult(intent, CREATE_CSV_FILE_RESULT_CODE)
+        startActivityForResult(intent, CREATE_CSV_FILE_REQUEST_CODE)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        if (requestCode == CREATE_CSV_FILE_RESULT_CODE && resultCode == RESULT_OK) {
+        if (requestCode == CREATE_CSV_FILE_REQUEST_CODE && resultCode == RESULT_OK) {
             try {
                 val uri: Uri = data!!.data!!
                 BufferedWriter(OutputStreamWriter(contentResolver.openOutputStream(uri)!!)).use { writeIt(it) }
@@ -116,6 +116,6 @@ abstract class ReportBestsellerActivity : BaseChildAuthActivity() {
     }
 
     companion object {
-        const val CREATE_CSV_FILE_RESULT_CODE = 8004
+        const val CREATE_CSV_FILE_REQUEST_CODE = 8004
     }
 }

@@ -155,13 +155,13 @@ class Camera2Barcode(
 
             // True when the camera permission is missing. The camera is opened only when it is
             // granted.
-            val permissionGranted =
+            val permissionMissing =
                 (ActivityCompat.checkSelfPermission(
                     activity,
                     Manifest.permission.CAMERA
                 ) != PackageManager.PERMISSION_GRANTED)
 
-            if (permissionGranted) {
+            if (permissionMissing) {
                 ActivityCompat.requestPermissions(
                     activity,
                     arrayOf(

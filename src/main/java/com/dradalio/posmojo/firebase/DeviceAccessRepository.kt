@@ -107,9 +107,9 @@ class DeviceAccessRepository: BaseRepository() {
 
                 for(doc in it){
 
-                    var papa = DeviceAccessRow(doc.id, doc.toObject(DeviceAccess::class.java))
+                    var row = DeviceAccessRow(doc.id, doc.toObject(DeviceAccess::class.java))
 
-                    list.add(papa)
+                    list.add(row)
                 }
                 function(list)
             }
@@ -128,9 +128,9 @@ class DeviceAccessRepository: BaseRepository() {
 
                 for(doc in it){
 
-                    var papa = DeviceAccessRow(doc.id, doc.toObject(DeviceAccess::class.java))
+                    var row = DeviceAccessRow(doc.id, doc.toObject(DeviceAccess::class.java))
 
-                    list.add(papa)
+                    list.add(row)
                 }
                 function(list)
             }

@@ -129,13 +129,13 @@ class DeviceAccessByOfficerActivity : BaseChildAuthActivity() {
 
             // QR payload is the device access id with a "da_" prefix
             val qrCodeData = "da_" + it.id
-            val qeCode = QRCodeGenerator(
+            val qrCode = QRCodeGenerator(
                 qrCodeData,
                 convertDpToPx(300),
                 ContextCompat.getColor(baseContext, android.R.color.white),
                 ContextCompat.getColor(baseContext, android.R.color.black)
             )
-            v_image_qr_code.setImageBitmap(qeCode.getBitmap())
+            v_image_qr_code.setImageBitmap(qrCode.getBitmap())
             v_access_code.text = it.data.access_code
             hideLoading()
         }

@@ -140,7 +140,7 @@ class MainActivity : BaseAuthActivity(),
         val v = findViewById<View>(R.id.content_main)
         isKeyboardVisible(v) { isOpen ->
             if (isOpen) {
-                mProductPadFragment?.hindCategory()
+                mProductPadFragment?.hideCategory()
             } else {
                 mProductPadFragment?.showCategory()
             }

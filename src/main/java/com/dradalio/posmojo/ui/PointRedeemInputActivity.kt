@@ -328,23 +328,23 @@ class PointRedeemInputActivity : BaseChildAuthActivity(), ActivityInterface.Inpu
     }
 
 
-    override fun formValidate(function: (isVaded: Boolean) -> Unit) {
-        var isVaded = true
+    override fun formValidate(function: (isValid: Boolean) -> Unit) {
+        var isValid = true
         // A non-blank customer name and at least one chosen reward are needed for saving.
         if (rewardRows.none { mRewardCollections.getQty(it) > 0 }) {
-            isVaded = false
+            isValid = false
         }
         findViewById<TextView>(R.id.v_customer_name).let {
             if (it.getText().isNullOrBlank()) {
                 it.error = "ต้องเลือกลูกค้าก่อน"
-                isVaded = false
+                isValid = false
             } else {
                 it.error = null
             }
         }
 
 
-        function(isVaded)
+        function(isValid)
     }
 
 

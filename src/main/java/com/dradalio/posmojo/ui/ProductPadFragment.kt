@@ -188,7 +188,7 @@ class ProductPadFragment(
         pullCategoryList { mCategoryRecycleViewAdapter.updateData(it) }
     }
 
-    fun hindCategory() {
+    fun hideCategory() {
         requireView().findViewById<RecyclerView>(R.id.recycler_view_category).apply {
             visibility = View.GONE
         }

@@ -191,13 +191,13 @@ class ReportMonthActivity : BaseChildAuthActivity() {
                 "yyyy_MM"
             ) + ".csv"
         )
-        startActivityForResult(intent, CREATE_CSV_FILE_RESULT_CODE)
+        startActivityForResult(intent, CREATE_CSV_FILE_REQUEST_CODE)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        if (requestCode == CREATE_CSV_FILE_RESULT_CODE && resultCode == RESULT_OK) {
+        if (requestCode == CREATE_CSV_FILE_REQUEST_CODE && resultCode == RESULT_OK) {
             // The result data contains a URI for the document or directory that
             // the user selected.
             try {
@@ -427,7 +427,7 @@ class ReportMonthActivity : BaseChildAuthActivity() {
          * These two request codes must stay different, because onActivityResult tells the results
          * apart by requestCode.
          */
-        const val CREATE_CSV_FILE_RESULT_CODE = 8004;
+        const val CREATE_CSV_FILE_REQUEST_CODE = 8004;
         const val REQUEST_CODE_BILL_REPORT = 9015;
     }
 }
