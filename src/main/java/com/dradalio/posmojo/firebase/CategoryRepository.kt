@@ -204,8 +204,8 @@ class CategoryRepository(
 
 
         val storagePath = getPathFileNameImage(businessId, row)
-        val mountainImagesRef = storageRef.child(storagePath)
-        mountainImagesRef.delete()
+        val imageRef = storageRef.child(storagePath)
+        imageRef.delete()
             .addOnSuccessListener {
                 function()
             }
@@ -256,11 +256,11 @@ class CategoryRepository(
 
                     for (i in 0 until result.items.size) {
 
-                        val mountainImagesRef = result.items[i]
+                        val imageRef = result.items[i]
 
                         // The complete listener fires on success or failure, so a failed delete
                         // still counts.
-                        mountainImagesRef.delete()
+                        imageRef.delete()
                             .addOnCompleteListener {
                                 // Category documents are removed once every listed image's
                                 // delete completes.

@@ -35,14 +35,14 @@ class ExpenseService(val businessId: String, val branchId: String) {
         val storage = FirebaseStorage.getInstance()
         val storageRef = storage.reference
 
-        val mountainImagesRef = storageRef.child(pathFileName)
+        val imageRef = storageRef.child(pathFileName)
 
         val baos = ByteArrayOutputStream()
         // JPEG at quality 80, whatever the bitmap's original format.
         b.compress(Bitmap.CompressFormat.JPEG, 80, baos)
         val data = baos.toByteArray()
 
-        val uploadTask = mountainImagesRef.putBytes(data)
+        val uploadTask = imageRef.putBytes(data)
         // On upload failure the row is still saved, just without an image.
         uploadTask.addOnFailureListener { function(null) }.addOnSuccessListener { taskSnapshot ->
             taskSnapshot.storage.downloadUrl.addOnSuccessListener { uri ->
@@ -98,11 +98,11 @@ class ExpenseService(val businessId: String, val branchId: String) {
         val observableFromEmitter = Observable.create<String> { emitter ->
             val storage = FirebaseStorage.getInstance()
             val storageRef = storage.reference
-            val mountainImagesRef = storageRef.child(pathFileName)
+            val imageRef = storageRef.child(pathFileName)
             val baos = ByteArrayOutputStream()
             b.compress(Bitmap.CompressFormat.JPEG, 80, baos)
             val data = baos.toByteArray()
-            val uploadTask = mountainImagesRef.putBytes(data)
+            val uploadTask = imageRef.putBytes(data)
             uploadTask.addOnFailureListener { error ->
                 emitter.onError(error)
                 emitter.setCancellable {  }

@@ -100,10 +100,10 @@ open class ExpenseTemplateRepository(val businessId: String, var branchId: Strin
         val storageRef = storage.reference
         val pathFileName = getPathFileNameImage(businessId, branchId, row)
 
-        val desertRef = storageRef.child(pathFileName)
+        val imageRef = storageRef.child(pathFileName)
 
         // function runs on success or on any StorageException; other failures never call it.
-        desertRef.delete().addOnSuccessListener {
+        imageRef.delete().addOnSuccessListener {
             function()
         }.addOnFailureListener {
             // A missing image is treated as already deleted

@@ -43,7 +43,7 @@ class ExpenseTemplateService(val businessId: String, val branchId: String) {
         val storage = FirebaseStorage.getInstance()
         val storageRef = storage.reference
 
-        val riversRef = storageRef.child(pathFileName)
+        val imageRef = storageRef.child(pathFileName)
 
         val baos = ByteArrayOutputStream()
         // JPEG at quality 80; the whole compressed image is held in memory before upload.
@@ -51,7 +51,7 @@ class ExpenseTemplateService(val businessId: String, val branchId: String) {
         val data = baos.toByteArray()
 
 
-        riversRef.putBytes(data)
+        imageRef.putBytes(data)
             .addOnFailureListener {
                 // Handle unsuccessful uploads
                 function(null)

@@ -339,11 +339,11 @@ class ProductRepository(val businessId: String, var branchId: String) : BaseRepo
         // Create a storage reference from our app
         val storage = FirebaseStorage.getInstance()
         val storageRef = storage.reference
-        val desertRef = storageRef
+        val imageRef = storageRef
                 .child(getPathFileNameImage(row))
 
         // Delete the file
-        desertRef
+        imageRef
                 .delete()
                 .addOnSuccessListener {
                     function()

@@ -230,9 +230,9 @@ class PromotionRepository(branchId: String) : BaseRepository() {
         val batch = db.batch()
 
         for (row in rows) {
-            val nycRef = collection.document() // Generate a new document id.
+            val newDocRef = collection.document() // Generate a new document id.
             // Each row gets a new id, and any id already on the row is ignored.
-            batch.set(nycRef, row.data)
+            batch.set(newDocRef, row.data)
         }
 
         // The callback runs only when the whole batch commits.

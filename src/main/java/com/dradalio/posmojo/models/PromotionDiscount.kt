@@ -304,7 +304,7 @@ class PromotionDiscount(var promotionRow:PromotionRow
     }
 
 
-    fun blast() {
+    fun logDebug() {
         Log.d("MojoDebug", "Promotion ${promotionRow.data.name}")
         Log.d("MojoDebug", "basket product list size ${productsInBill.size}")
         Log.d("MojoDebug", "basket causeProducts Count ${causeProducts.size}")

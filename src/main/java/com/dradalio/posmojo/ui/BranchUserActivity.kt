@@ -89,7 +89,7 @@ class BranchUserActivity : BaseChildAuthActivity() {
      * scratch.
      */
     fun deleteRow(name: String, userId: String) {
-        val sha = SweetAlertDialog(this, SweetAlertDialog.ERROR_TYPE)
+        val dialog = SweetAlertDialog(this, SweetAlertDialog.ERROR_TYPE)
                 .setTitleText(getString(R.string.delete) + " : $name")
                 .setContentText(getString(R.string.do_you_want_to_delete_this_staff))
                 .setConfirmText(getString(R.string.yes_delete_staff))
@@ -102,10 +102,10 @@ class BranchUserActivity : BaseChildAuthActivity() {
                         pullData()
                     }
                 }
-        sha.show()
+        dialog.show()
         // Styled after show(), because the dialog builds its buttons when first shown.
-        sha.findViewById<Button>(R.id.cancel_button).setBackgroundResource(R.drawable.green_button_background)
-        sha.findViewById<Button>(R.id.confirm_button).setBackgroundResource(R.drawable.red_button_background)
+        dialog.findViewById<Button>(R.id.cancel_button).setBackgroundResource(R.drawable.green_button_background)
+        dialog.findViewById<Button>(R.id.confirm_button).setBackgroundResource(R.drawable.red_button_background)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

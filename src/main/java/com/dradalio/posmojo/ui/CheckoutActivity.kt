@@ -302,7 +302,7 @@ class CheckoutActivity : BaseChildAuthActivity(),
             }
 
             promotionDiscountList.forEach {
-                it.blast()
+                it.logDebug()
             }
 
             if (promotionDiscountList.isEmpty()) {

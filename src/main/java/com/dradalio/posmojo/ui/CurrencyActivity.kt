@@ -32,7 +32,7 @@ class CurrencyActivity : BaseChildAuthActivity() {
         }
     }
 
-    fun aa(){
+    fun showCurrencyDialog(){
         val builder = AlertDialog.Builder(this)
         builder.setTitle("Choose an animal")
         val animals = arrayOf("horse", "cow", "camel", "sheep", "goat")
@@ -67,7 +67,7 @@ class CurrencyActivity : BaseChildAuthActivity() {
 
         var currencyView = findViewById<TextInputEditText>(R.id.v_currency)
         currencyView.setOnClickListener {
-            aa()
+            showCurrencyDialog()
         }
     }
 

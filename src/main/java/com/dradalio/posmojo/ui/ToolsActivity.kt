@@ -41,11 +41,11 @@ class ToolsActivity : BaseChildAuthActivity() {
     }
 
     private fun makeBitmap(textStr: String) {
-        val QB = TextBitmap(this)
+        val textBitmap = TextBitmap(this)
 
         // The bitmap is built off the main thread. It is shown, with the toast, on the UI thread.
         doAsync {
-            val imageRaster = QB.getBitmapData(PosPaperDefinition.PAPER_58_PIXEL_SIZE, textStr)
+            val imageRaster = textBitmap.getBitmapData(PosPaperDefinition.PAPER_58_PIXEL_SIZE, textStr)
             uiThread {
                 v_image.setImageBitmap(imageRaster)
                 val toast = Toast.makeText(this@ToolsActivity, "OK", Toast.LENGTH_SHORT)
