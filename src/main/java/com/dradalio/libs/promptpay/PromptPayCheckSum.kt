@@ -15,8 +15,8 @@ class PromptPayCheckSum {
                 if (c15 xor bit) crc = crc xor 0x1021
             }
         }
-        val finalMe = crc and 0xffff
-        return String.format("%04x", finalMe).toUpperCase()
+        val checksum = crc and 0xffff
+        return String.format("%04x", checksum).toUpperCase()
     }
 
     // Shift for numbers without a built-in shr (e.g. Byte)

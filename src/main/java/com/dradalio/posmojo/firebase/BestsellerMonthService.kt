@@ -75,10 +75,10 @@ class BestsellerMonthService (val businessId: String, val branchId: String) {
                 var isNotFinish = false
                 slugList.forEachIndexed { i,slug ->
                     if (!isNotFinish){
-                        val bsdY = bsdRows.find {
+                        val bestsellerDayRow = bsdRows.find {
                             it.data.slug == slug.toString()
                         }
-                        bsdY?.apply {
+                        bestsellerDayRow?.apply {
                             if (!this.data.finished) {
                                 isNotFinish = true
                                 reloadDayIndex = i

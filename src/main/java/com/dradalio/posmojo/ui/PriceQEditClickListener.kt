@@ -4,7 +4,7 @@ import android.view.LayoutInflater
 import android.view.View
 
 class PriceQEditClickListener(
-        private val inx: Int,
+        private val index: Int,
         private val activity: ProductInputActivity,
         private val tmp: ArrayList<*>,
         private val layoutInflater: LayoutInflater
@@ -12,7 +12,7 @@ class PriceQEditClickListener(
 
     override fun onClick(v: View?) {
         // The list is redrawn once the dialog reports back.
-        activity.mDialogPriceQuantity.show(activity.row.data.price_q[inx]) {
+        activity.mDialogPriceQuantity.show(activity.row.data.price_q[index]) {
             activity.renderPriceQ()
         }
 

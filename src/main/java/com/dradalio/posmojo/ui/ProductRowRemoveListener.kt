@@ -4,7 +4,7 @@ import android.view.LayoutInflater
 import android.view.View
 
 class ProductRowRemoveListener(
-        private val inx: Int,
+        private val index: Int,
         private val activity: ProductInputActivity,
         private val tmp: ArrayList<*>,
         private val layoutInflater: LayoutInflater
@@ -12,7 +12,7 @@ class ProductRowRemoveListener(
 
     override fun onClick(v: View?) {
         // The row is removed first, so the sync and the redraw below see the shortened list.
-        activity.productRowsQty.removeAt(inx)
+        activity.productRowsQty.removeAt(index)
         // redraw material view row
         activity.syncToRowIngredients()
         activity.renderProduct()
