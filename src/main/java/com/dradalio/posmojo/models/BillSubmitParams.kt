@@ -21,4 +21,7 @@ class BillSubmitParams {
     var paymentMethod: PaymentMethod = PaymentMethod.cash
     var paymentRef: String = ""
     var checkoutAt: Date? = null
+
+    /** A negative discount, or one that pushes income below zero. */
+    fun hasInvalidDiscount() = moneyDiscount < 0 || (moneyDiscount > 0 && moneyIncome < 0)
 }

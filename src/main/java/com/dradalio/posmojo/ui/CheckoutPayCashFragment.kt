@@ -325,7 +325,7 @@ class CheckoutPayCashFragment : Fragment(), CheckOutPayContract.ParentWorker {
         // This is the only check behind submit, share, copy and both prints. It needs a
         // discount that is not negative and does not push income below zero, and change of
         // zero or more.
-        if(billSubmitParams.moneyDiscount < 0 || (billSubmitParams.moneyDiscount > 0 && billSubmitParams.moneyIncome < 0)) {
+        if(billSubmitParams.hasInvalidDiscount()) {
             requireView().findViewById<EditText>(R.id.v_money_discount).error = "ส่วนลดไม่ถูกต้อง"
             return false
         }

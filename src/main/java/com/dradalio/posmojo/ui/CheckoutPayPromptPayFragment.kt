@@ -358,7 +358,7 @@ class CheckoutPayPromptPayFragment : Fragment(), CheckOutPayContract.ParentWorke
     }
 
     override fun submitPay() {
-        if (billSubmitParams.moneyDiscount < 0 || (billSubmitParams.moneyDiscount > 0 && billSubmitParams.moneyIncome < 0)) {
+        if (billSubmitParams.hasInvalidDiscount()) {
             Toast.makeText(requireActivity(), "กรอกข้อมูลให้ถูกต้อง", Toast.LENGTH_SHORT).show()
             return
         }
