@@ -56,23 +56,19 @@ class PosPrinterActivity : BaseChildAuthActivity() {
 
 
     private fun initRecycleView() {
-        run {
-            recycleViewAdapter = MyRecycleViewAdapter(baseContext)
+        recycleViewAdapter = MyRecycleViewAdapter(baseContext)
 
-            recycler_view.apply {
-                setHasFixedSize(true)
-                setNestedScrollingEnabled(false)
-                layoutManager = LinearLayoutManager(context)
-                adapter = recycleViewAdapter
+        recycler_view.apply {
+            setHasFixedSize(true)
+            setNestedScrollingEnabled(false)
+            layoutManager = LinearLayoutManager(context)
+            adapter = recycleViewAdapter
 
-            }
-            recycler_view.setAutoFabHind(btn_add)
-            // pullData reads recycleViewAdapter, so it must run after the adapter is assigned
-            // above, or the lateinit access throws.
-            run {
-                pullData()
-            }
         }
+        recycler_view.setAutoFabHind(btn_add)
+        // pullData reads recycleViewAdapter, so it must run after the adapter is assigned
+        // above, or the lateinit access throws.
+        pullData()
     }
 
 
