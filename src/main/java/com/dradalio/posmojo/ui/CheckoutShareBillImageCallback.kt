@@ -32,11 +32,10 @@ internal class CheckoutShareBillImageCallback(
 
         try {
             FileOutputStream(receiptFile).use { stream ->
-            // JPEG at quality 85. A write failure is printed, the loading is hidden and no
-            // share is started.
-            check(bitmap.compress(Bitmap.CompressFormat.JPEG, 85, stream))
-            stream.flush()
-            stream.close()
+                // JPEG at quality 85. A write failure is printed, the loading is hidden and no
+                // share is started.
+                check(bitmap.compress(Bitmap.CompressFormat.JPEG, 85, stream))
+                stream.flush()
             }
         } catch (e: Exception) {
             e.printStackTrace()
