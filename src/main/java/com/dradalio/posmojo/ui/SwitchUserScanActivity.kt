@@ -70,7 +70,6 @@ class SwitchUserScanActivity : BaseChildAuthActivity() {
 
     override fun onDestroy() {
         mCameraSource?.release()
-        mBarcodeDetector?.release()
         beepOk?.release()
         beepMiss?.release()
         super.onDestroy()
