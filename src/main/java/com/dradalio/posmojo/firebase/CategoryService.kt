@@ -25,7 +25,7 @@ class CategoryService(val businessId: String) {
                         repo.save(row) { itRow ->
                             function(itRow)
                         }
-                    }.addOnFailureListener { repo.save(row) { itRow -> function(itRow) } }
+                    }.addOnFailureListener { save(row, function) }
                 } else {
                     // A failed upload still saves the row with its existing image_url.
                     repo.save(row) { itRow ->

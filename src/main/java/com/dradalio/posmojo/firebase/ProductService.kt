@@ -39,7 +39,7 @@ class ProductService(val businessId: String, val branchId: String) {
                         repo.save(row) { itRow ->
                             function(itRow)
                         }
-                    }.addOnFailureListener { repo.save(row) { itRow -> function(itRow) } }
+                    }.addOnFailureListener { save(row, function) }
                 } else {
                     // Upload failed, so the row is saved without changing image_url.
                     repo.save(row) { itRow ->
