@@ -53,6 +53,18 @@ class LoyaltyTest {
         shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, Intent().putExtra("code", code))
     }
 
+    private fun openRedeemInput(main: MainActivity): PointRedeemInputActivity {
+        val list = Shop.start<PointRedeemActivity>(Shop.drawer(main, R.id.nav_point_redeem)).get()
+        list.findViewById<View>(R.id.btn_redeem).performClick()
+        return Shop.start<PointRedeemInputActivity>(shadowOf(list).nextStartedActivityForResult.intent).get()
+    }
+
+    private fun selectCustomer(input: Activity, code: String, name: String) {
+        input.findViewById<View>(R.id.btn_select_customer).performClick()
+        scan(input, code)
+        Shop.until { input.findViewById<TextView>(R.id.v_customer_name).text.toString() == name }
+    }
+
     private fun pickDate(view: View, year: Int, month: Int, day: Int) {
         view.performClick()
         val dialog = ShadowDialog.getLatestDialog() as DatePickerDialog
@@ -156,9 +168,7 @@ class LoyaltyTest {
         rewards.document().set(mapOf("name" to "Tea", "points" to 50.0, "on_active" to true))
         Shop.idle()
 
-        val list = Shop.start<PointRedeemActivity>(Shop.drawer(main, R.id.nav_point_redeem)).get()
-        list.findViewById<View>(R.id.btn_redeem).performClick()
-        val input = Shop.start<PointRedeemInputActivity>(shadowOf(list).nextStartedActivityForResult.intent).get()
+        val input = openRedeemInput(main)
         val rv = input.findViewById<RecyclerView>(R.id.recycler_view)
         Shop.until { rv.adapter!!.itemCount == 2 }
 
@@ -169,9 +179,7 @@ class LoyaltyTest {
         Shop.idle()
         assertEquals("มีข้อผิดพลาด", ShadowToast.getTextOfLatestToast())
 
-        input.findViewById<View>(R.id.btn_select_customer).performClick()
-        scan(input, "pointz_pz-2")
-        Shop.until { input.findViewById<TextView>(R.id.v_customer_name).text.toString() == "Malee" }
+        selectCustomer(input, "pointz_pz-2", "Malee")
 
         rv.row(0).performClick() // Coffee, 60 of 100
         rv.row(1).performClick() // Tea would make 110
@@ -201,20 +209,14 @@ class LoyaltyTest {
         }
         Shop.db.collection("branches/${setting.branchId}/reward").document().set(mapOf("name" to "Coffee", "points" to 60.0, "on_active" to true))
         Shop.idle()
-        val list = Shop.start<PointRedeemActivity>(Shop.drawer(main, R.id.nav_point_redeem)).get()
-        list.findViewById<View>(R.id.btn_redeem).performClick()
-        val input = Shop.start<PointRedeemInputActivity>(shadowOf(list).nextStartedActivityForResult.intent).get()
+        val input = openRedeemInput(main)
         val rv = input.findViewById<RecyclerView>(R.id.recycler_view)
         Shop.until { rv.adapter!!.itemCount == 1 }
-        input.findViewById<View>(R.id.btn_select_customer).performClick()
-        scan(input, "pointz_pz-3")
-        Shop.until { input.findViewById<TextView>(R.id.v_customer_name).text.toString() == "C3" }
+        selectCustomer(input, "pointz_pz-3", "C3")
         rv.row(0).performClick()
 
         // the second customer has only 30 points: the 60-point coffee is not redeemed for them
-        input.findViewById<View>(R.id.btn_select_customer).performClick()
-        scan(input, "pointz_pz-4")
-        Shop.until { input.findViewById<TextView>(R.id.v_customer_name).text.toString() == "C4" }
+        selectCustomer(input, "pointz_pz-4", "C4")
         input.findViewById<View>(R.id.btn_redeem).performClick()
         Shop.idle()
         assertEquals(30.0, stored("customer", "c-4").num("points"), 0.0)
