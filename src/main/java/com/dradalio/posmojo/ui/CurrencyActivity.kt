@@ -26,6 +26,7 @@ class CurrencyActivity : BaseChildAuthActivity() {
                 // The dialog is built only after login reports true. userIdOwner and the returned
                 // row are forced non-null, so a null here throws.
                 mUserService.getUser(appSetting.userIdOwner!!) { row ->
+                    oldSecureCode = row!!.data.security_code ?: ""
                     dialogSecurityCode = DialogSecurityCode(this, row!!) { save() }
                 }
             }
@@ -100,9 +101,8 @@ class CurrencyActivity : BaseChildAuthActivity() {
         // error in a single pass.
         var valid = true
 
-        // The old code is checked only once oldSecureCode is non-blank. It starts empty, so the
-        // first save needs no old code. After that it holds the last code set in the save
-        // callback.
+        // The old code is checked only once oldSecureCode is non-blank: it holds the stored code,
+        // loaded after login, and then the last code set in the save callback.
         if (oldSecureCode.isNullOrBlank() == false) {
             if (v_code_old.text.toString() != oldSecureCode) {
                 v_code_old.error = "ค่าไม่ถูกต้อง"

@@ -353,9 +353,14 @@ class AccessTest {
         screen.findViewById<Button>(R.id.btn_save).performClick()
         Shop.until { stored(FirestorePath.pathUser(), uid)["security_code"] == "2222" }
 
-        // the currency screen sets a code too, and asks for it before the next change
+        // the currency screen sets a code too: it asks for the stored code, and for the new one before the next change
         val currency = Shop.start<CurrencyActivity>(Shop.drawer(main, R.id.nav_currency)).get()
         currency.findViewById<EditText>(R.id.v_code_new).setText("3333")
+        currency.findViewById<Button>(R.id.btn_save).performClick()
+        Shop.idle()
+        assertNotNull(currency.findViewById<EditText>(R.id.v_code_old).error)
+        assertEquals("2222", stored(FirestorePath.pathUser(), uid)["security_code"])
+        currency.findViewById<EditText>(R.id.v_code_old).setText("2222")
         currency.findViewById<Button>(R.id.btn_save).performClick()
         Shop.until { stored(FirestorePath.pathUser(), uid)["security_code"] == "3333" }
         currency.findViewById<EditText>(R.id.v_code_new).setText("4444")
