@@ -29,10 +29,10 @@ class DeviceAccessRepository: BaseRepository() {
             }
     }
 
-    fun findByIdRealTime(billId: String, function: (DeviceAccessRow?) -> Unit){
+    fun findByIdRealTime(billId: String, function: (DeviceAccessRow?) -> Unit): ListenerRegistration {
 
 
-        collection
+        return collection
             .document(billId)
             .addSnapshotListener { snapshot, error ->
 

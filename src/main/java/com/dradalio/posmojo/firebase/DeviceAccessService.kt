@@ -45,8 +45,8 @@ class DeviceAccessService {
     fun delete(deviceAccessRow: DeviceAccessRow, function: (Boolean, String?) -> Unit) {
     }
 
-    fun findByIdRealTime(billId: String, function: (DeviceAccessRow) -> Unit) {
-        repo.findByIdRealTime(billId){ function(it!!) }
+    fun findByIdRealTime(billId: String, function: (DeviceAccessRow) -> Unit): ListenerRegistration {
+        return repo.findByIdRealTime(billId){ function(it!!) }
     }
 
     fun generateDeviceAccessByOfficerDevice(businessId :String,

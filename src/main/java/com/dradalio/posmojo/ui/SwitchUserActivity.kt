@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 
 import cn.pedant.SweetAlert.SweetAlertDialog
+import com.google.firebase.firestore.ListenerRegistration
 
 import com.dradalio.base.BaseActivity
 import com.dradalio.base.convertDpToPx
@@ -37,6 +38,7 @@ class SwitchUserActivity : BaseActivity() {
      */
     var millisCountdown: Long = 60000
     private lateinit var mDeviceAccessService: DeviceAccessService
+    private var mListener: ListenerRegistration? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -57,11 +59,12 @@ class SwitchUserActivity : BaseActivity() {
         mDeviceAccessService = DeviceAccessService()
 
         findViewById<Button>(R.id.btn_gen_qr_code).setOnClickListener {
-            // Each press creates a new access row and listens to it in real time. The user
-            // switches only once user_id_access is filled in.
+            // Each press creates a new access row and listens to it in real time, in place of the
+            // previous one. The user switches only once user_id_access is filled in.
             renderAccessQrCode {
                 it.id?.let { id ->
-                    mDeviceAccessService.findByIdRealTime(id) {
+                    mListener?.remove()
+                    mListener = mDeviceAccessService.findByIdRealTime(id) {
                         if (it.data.user_id_access != null) {
                             switchUserToNew(it)
                         }
@@ -151,6 +154,7 @@ class SwitchUserActivity : BaseActivity() {
 
     override fun onDestroy() {
         countDownTimer.cancel()
+        mListener?.remove()
         super.onDestroy()
     }
 

@@ -102,6 +102,10 @@ class AccessTest {
         lock.findViewById<Button>(R.id.btn_gen_qr_code).performClick()
         val image = lock.findViewById<ImageView>(R.id.v_image_qr_code)
         Shop.until { Shop.qr(image) != null }
+        // a second press shows a new code in place of the first
+        val replaced = Shop.qr(image)!!
+        lock.findViewById<Button>(R.id.btn_gen_qr_code).performClick()
+        Shop.until { Shop.qr(image) != replaced }
         val code = Shop.qr(image)!!
         assertTrue(code, code.startsWith("da_"))
         val accessId = code.removePrefix("da_")
@@ -112,6 +116,12 @@ class AccessTest {
         Shop.signIn("staff", "Somsri")
         val staffUid = uid
         val staffMain = Shop.start<MainActivity>(Intent(Shop.app, MainActivity::class.java)).get()
+        // the replaced code is stamped, but the lock screen no longer listens to it
+        shadowOf(staffMain).receiveResult(Shop.drawer(staffMain, R.id.nav_switch_user_scan), Activity.RESULT_OK, Intent().putExtra("code", replaced))
+        val quiet = System.currentTimeMillis() + 500
+        Shop.until { System.currentTimeMillis() > quiet }
+        assertEquals(staffUid, stored(FirestorePath.pathDeviceAccess(), replaced.removePrefix("da_"))["user_id_access"])
+        assertNull(shadowOf(lock).nextStartedActivity)
         val scan = Shop.drawer(staffMain, R.id.nav_switch_user_scan)
         assertEquals(SwitchUserScanActivity::class.java.name, scan.component!!.className)
         shadowOf(staffMain).receiveResult(scan, Activity.RESULT_OK, Intent().putExtra("code", code))
