@@ -71,6 +71,11 @@ open class AddressBookRepository(val businessId: String, var branchId: String) :
         }
     }
 
+    fun newDocumentId(): String {
+        val doc = collection.document()
+        return doc.id
+    }
+
     fun getPathFileNameImage(businessId : String, branchId : String, row : AddressBookRow) : String {
         return "${FirebaseStorageParm.pathAddressBookImage(
             businessId,

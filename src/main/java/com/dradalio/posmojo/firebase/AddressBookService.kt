@@ -26,7 +26,7 @@ class AddressBookService(
             save(row, function)
             return
         }
-
+        if (row.id == null) row.id = repo.newDocumentId()
         uploadImage(image, repo.getPathFileNameImage(businessId, branchId, row)) {
             // A failed upload still saves the row, just without a new image_url.
             if (it == null || it.downloadUrl == null) {

@@ -77,6 +77,11 @@ open class ExpenseTemplateRepository(val businessId: String, var branchId: Strin
             }
     }
 
+    fun newDocumentId(): String {
+        val doc = collection.document()
+        return doc.id
+    }
+
     fun getPathFileNameImage(
         businessId: String,
         branchId: String,

@@ -15,6 +15,7 @@ class ExpenseTemplateService(val businessId: String, val branchId: String) {
             save(row, function)
         } else {
             // The image is stored under the row id, the same path delete later removes.
+            if (row.id == null) row.id = repo.newDocumentId()
             uploadImage(b, repo.getPathFileNameImage(businessId, branchId, row)) {
                 if (it != null && it.downloadUrl != null) {
                     // image_url is set only after both the upload and the URL lookup succeed; if

@@ -56,8 +56,13 @@ open class RewardRepository(val businessId: String, var branchId: String) : Base
             }
     }
 
+    fun newDocumentId(): String {
+        val doc = collection.document()
+        return doc.id
+    }
+
     fun getPathFileNameImage(businessId: String, branchId: String, row: RewardRow): String {
-        // The image file is named by row id, so a row without an id has no distinct image path.
+        // The image file is named by row id; saveWithImage gives a new row its id first.
         return  FirebaseStorageParm.pathRewardImage(businessId, branchId)+ row.id
     }
 

@@ -18,7 +18,7 @@ class RewardService(val businessId: String, val branchId: String) {
         if (b == null) {
             save(row, function)
         } else {
-
+            if (row.id == null) row.id = repo.newDocumentId()
             val pathFileName =
                 repo.getPathFileNameImage(businessId, branchId, row)
             // If the upload fails, the row is saved as is and image_intro_url keeps its earlier

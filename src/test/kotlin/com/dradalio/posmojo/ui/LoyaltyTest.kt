@@ -4,6 +4,8 @@ import android.app.Activity
 import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -153,6 +155,29 @@ class LoyaltyTest {
 
         shadowOf(list).receiveResult(request.intent, shadowOf(input).resultCode, shadowOf(input).resultIntent)
         Shop.until { list.title.toString().endsWith("[1]") }
+    }
+
+    @Test
+    fun aNewRewardsPhotoIsStoredUnderItsOwnId() {
+        val main = Shop.start<MainActivity>(Shop.open()).get()
+        val list = Shop.start<RewardActivity>(Shop.drawer(main, R.id.nav_reward)).get()
+        list.findViewById<View>(R.id.btn_add).performClick()
+        val input = Shop.start<RewardInputActivity>(shadowOf(list).nextStartedActivityForResult.intent).get()
+        input.findViewById<EditText>(R.id.v_name).setText("Free cake")
+        input.findViewById<EditText>(R.id.v_points).setText("80")
+        pickDate(input.findViewById(R.id.v_start_at), 2026, 0, 1)
+        pickDate(input.findViewById(R.id.v_end_at), 2026, 0, 31)
+        input.findViewById<View>(R.id.v_image).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.img_camera).performClick()
+        val camera = shadowOf(input).nextStartedActivityForResult
+        shadowOf(input).receiveResult(camera.intent, Activity.RESULT_OK, Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)))
+        Shop.until { input.currentImage != null }
+        input.findViewById<View>(R.id.btn_save).performClick()
+        Shop.until { input.isFinishing }
+
+        val reward = docs("branches/${Shop.appSetting.branchId}/reward").single()
+        val image = Uri.parse(reward.get("image_intro_url") as String).path!!
+        assertTrue(image, image.endsWith("/reward/${Shop.appSetting.branchId}/${reward.id}"))
     }
 
     @Test
