@@ -121,20 +121,21 @@ class DialogExpenseItem(val context: Context,
 
     /**
      * Recomputes amount as price times qty, e.g. price 12.5 and qty 4 give 50.0 before formatting.
-     * Text that does not parse, including an empty field, is replaced with "0". That setText fires
-     * the watcher again, and "0" parses, so the recursion stops after one round.
+     * Text that does not parse, including an empty field, is replaced with "0", with the caret
+     * after it so typing goes on from there. That setText fires the watcher again, and "0" parses,
+     * so the recursion stops after one round.
      */
     fun updateUi() {
         val price = try {
             view.findViewById<TextInputEditText>(R.id.v_price).text.toString().toDouble()
         } catch (e: Exception) {
-            view.findViewById<TextInputEditText>(R.id.v_price).apply { setText("0") }
+            view.findViewById<TextInputEditText>(R.id.v_price).apply { setText("0"); setSelection(1) }
             0.0
         }
         val qty = try {
             view.findViewById<TextInputEditText>(R.id.v_qty).text.toString().toDouble()
         } catch (e: Exception) {
-            view.findViewById<TextInputEditText>(R.id.v_qty).apply { setText("0") }
+            view.findViewById<TextInputEditText>(R.id.v_qty).apply { setText("0"); setSelection(1) }
             0.0
         }
         view.findViewById<TextView>(R.id.v_amount).apply {

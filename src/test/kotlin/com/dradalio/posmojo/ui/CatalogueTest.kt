@@ -400,7 +400,10 @@ class CatalogueTest {
         pickFirst<ProductActivity>(input, Shop.nextStarted(input))
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         dialog.findViewById<EditText>(R.id.v_qty).setText("10")
-        dialog.findViewById<EditText>(R.id.v_price).setText("25")
+        // the price is cleared, then typed at the caret
+        val price = dialog.findViewById<EditText>(R.id.v_price)
+        price.setText("")
+        price.text.insert(price.selectionStart, "25")
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         input.findViewById<View>(R.id.btn_save).performClick()
         returnResult(list, request, input)
