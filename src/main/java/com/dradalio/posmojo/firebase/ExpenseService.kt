@@ -171,7 +171,10 @@ class ExpenseService(val businessId: String, val branchId: String) {
      * chi phí chung
      */
     fun findAllGeneralExpense(startDate: Date, endDate: Date, function: (ArrayList<ExpenseRow>) -> Unit) {
-
+        // The screen asks for one month; its general expenses are the rows holding such an item.
+        repo.findAll(startDate.toYearMonthInt()) { rows ->
+            function(rows.filterTo(ArrayList()) { r -> r.data.items.any { it.expense_type == Expense.ExpenseType.general_expenses } })
+        }
     }
 
     /**

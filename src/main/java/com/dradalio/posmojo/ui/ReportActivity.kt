@@ -17,6 +17,7 @@ import com.dradalio.libs.ads.BannerAds
 import com.dradalio.libs.ads.InterstitialAds
 import com.dradalio.libs.ads.RewardedAds
 import com.dradalio.posmojo.R
+import com.dradalio.posmojo.firebase.pojo.Expense
 
 class ReportActivity : BaseChildAuthActivity() {
     private lateinit var mRecyclerViewAdapter : RecyclerViewAdapter
@@ -225,10 +226,12 @@ class ReportActivity : BaseChildAuthActivity() {
         if (!hideAds) {
             mRewardedAds.show() {
                 var intent = Intent(this, ReportBuyProductMonthActivity::class.java)
+                    .putExtra("expense_type", Expense.ExpenseType.general_expenses.name)
                 startActivity(intent)
             }
         } else {
             var intent = Intent(this, ReportBuyProductMonthActivity::class.java)
+                .putExtra("expense_type", Expense.ExpenseType.general_expenses.name)
             startActivity(intent)
         }
     }

@@ -24,6 +24,7 @@ import com.dradalio.libs.ads.InterstitialAds
 import com.dradalio.libs.ads.RewardedAds
 import com.dradalio.posmojo.R
 import com.dradalio.posmojo.firebase.ExpenseService
+import com.dradalio.posmojo.firebase.pojo.Expense
 import com.dradalio.posmojo.firebase.pojo.ExpenseRow
 import com.dradalio.posmojo.statics.RequestCode
 import com.whiteelephant.monthpicker.MonthPickerDialog
@@ -147,9 +148,13 @@ class ReportBuyProductMonthActivity : BaseChildAuthActivity() {
         showLoading()
         // The callback uses mRecycleViewAdapter, so initRecycleView must run before this; onCreate
         // calls them in that order.
-        mExpenseService.findAllBuyProduct(dateDoublePair.first, dateDoublePair.second) {
+        // The general expenses row of the report menu opens this screen for that type.
+        val find: (Date, Date, (ArrayList<ExpenseRow>) -> Unit) -> Unit =
+            if (intent.getStringExtra("expense_type") == Expense.ExpenseType.general_expenses.name) mExpenseService::findAllGeneralExpense
+            else mExpenseService::findAllBuyProduct
+        find(dateDoublePair.first, dateDoublePair.second) {
             hideLoading()
-            if (requestId != mLoadRequestId) return@findAllBuyProduct
+            if (requestId != mLoadRequestId) return@find
 
             mRecycleViewAdapter.updateData(it)
 

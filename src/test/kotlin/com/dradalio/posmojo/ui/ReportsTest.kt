@@ -200,7 +200,7 @@ class ReportsTest {
     }
 
     @Test
-    fun monthlyPurchasesListOnlyThisMonthsGoodsBoughtAndExportTheMonth() {
+    fun monthlyPurchasesAndGeneralExpensesListOnlyThisMonthsRowsOfTheirKindAndExportTheMonth() {
         val service = ExpenseService(Shop.appSetting.businessId, Shop.appSetting.branchId)
         fun bought(type: Expense.ExpenseType, day: Date) = answer<ExpenseRow> {
             service.save(ExpenseRow(null, Expense().apply {
@@ -210,6 +210,7 @@ class ReportsTest {
             }), arrayListOf(), it)
         }
         bought(Expense.ExpenseType.buy_product, Date())
+        bought(Expense.ExpenseType.general_expenses, Date())
         bought(Expense.ExpenseType.general_expenses, Date())
         bought(Expense.ExpenseType.buy_product, lastYear())
 
@@ -226,6 +227,11 @@ class ReportsTest {
         val lines = csv(report, "report_buy_product_month_${DateTimeUtils.toFormat(Date(), "yyyy_MM")}.csv")
         assertEquals(listOf("Month Report - รายงานรายเดือน", "เวลา," + DateTimeUtils.toFormat(Date(), "MMMM-yyyy"),
             "วันที่,ร้าน,จำนวนเงิน,หมายเหตุ", "$today,Dairy,60.0,weekly"), lines)
+
+        // the general expenses row lists the month's two other expenses
+        laidOut(menu.findViewById(R.id.recycler_view))[6].performClick()
+        val general = Shop.start<ReportBuyProductMonthActivity>(shadowOf(menu).nextStartedActivity).get()
+        assertEquals(2, laidOut(general.findViewById(R.id.recycler_view)).size)
     }
 
     @Test
