@@ -1,6 +1,7 @@
 package com.dradalio.posmojo.firebase
 
 import com.google.android.gms.tasks.OnSuccessListener
+import com.google.android.gms.tasks.Tasks
 import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.QuerySnapshot
@@ -39,11 +40,12 @@ class CheckOutByBillIdBKSuccessListener(
         if (productPairOld.isNotEmpty()) {
             val productPreparedIds = productPairOld.map{ it.first }
 
-            // All product ids are looked up in a single whereIn query.
-            val productCollectionPath = repository.productCollection.whereIn("id", productPreparedIds)
-            productCollectionPath.get()
-                .addOnSuccessListener {  productSnapshot ->
-                    for (productDoc in productSnapshot.documents) {
+            // The product ids are looked up in whereIn queries of at most 10 ids, the most one
+            // query takes.
+            val productQueries = productPreparedIds.chunked(10).map { repository.productCollection.whereIn("id", it).get() }
+            Tasks.whenAllSuccess<QuerySnapshot>(productQueries)
+                .addOnSuccessListener {  productSnapshots ->
+                    for (productDoc in productSnapshots.flatMap { it.documents }) {
                         if (productDoc.get("stock_count") != null) {
                             val stockCount = productDoc.get("stock_count") as Double
                             if (stockCount > 0) {
@@ -80,6 +82,14 @@ class CheckOutByBillIdBKSuccessListener(
                                 "stock_count",
                                 FieldValue.increment(pair.second * -1)
                             )
+                        }
+                    }.addOnCompleteListener { function() }
+                }
+                .addOnFailureListener {
+                    // Without the products no stock is cut, so only the item states change.
+                    repository.db.runBatch { batch ->
+                        for (doc in billSnapshot.documents){
+                            batch.update(doc.reference, "item_state", BillItemState.paid)
                         }
                     }.addOnCompleteListener { function() }
                 }
