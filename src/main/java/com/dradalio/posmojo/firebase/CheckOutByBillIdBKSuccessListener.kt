@@ -85,22 +85,20 @@ class CheckOutByBillIdBKSuccessListener(
                         }
                     }.addOnCompleteListener { function() }
                 }
-                .addOnFailureListener {
-                    // Without the products no stock is cut, so only the item states change.
-                    repository.db.runBatch { batch ->
-                        for (doc in billSnapshot.documents){
-                            batch.update(doc.reference, "item_state", BillItemState.paid)
-                        }
-                    }.addOnCompleteListener { function() }
-                }
+                // Without the products no stock is cut, so only the item states change.
+                .addOnFailureListener { markItemsPaid(billSnapshot) }
         } else {
             // No item names a product, so only the item states change.
-            repository.db.runBatch { batch ->
-                for (doc in billSnapshot.documents){
-                    batch.update(doc.reference, "item_state", BillItemState.paid)
-                }
-            }.addOnCompleteListener { function() }
+            markItemsPaid(billSnapshot)
         }
 
+    }
+
+    private fun markItemsPaid(billSnapshot: QuerySnapshot) {
+        repository.db.runBatch { batch ->
+            for (doc in billSnapshot.documents){
+                batch.update(doc.reference, "item_state", BillItemState.paid)
+            }
+        }.addOnCompleteListener { function() }
     }
 }

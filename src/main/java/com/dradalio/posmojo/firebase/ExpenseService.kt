@@ -154,10 +154,7 @@ class ExpenseService(val businessId: String, val branchId: String) {
      * mua hàng
      */
     fun findAllBuyProduct(startDate: Date, endDate: Date, function: (ArrayList<ExpenseRow>) -> Unit) {
-        // The screen asks for one month; its purchases are the rows holding a goods item.
-        repo.findAll(startDate.toYearMonthInt()) { rows ->
-            function(rows.filterTo(ArrayList()) { r -> r.data.items.any { it.expense_type == Expense.ExpenseType.buy_product } })
-        }
+        findAllHolding(Expense.ExpenseType.buy_product, startDate, function)
     }
 
     /**
@@ -171,9 +168,13 @@ class ExpenseService(val businessId: String, val branchId: String) {
      * chi phí chung
      */
     fun findAllGeneralExpense(startDate: Date, endDate: Date, function: (ArrayList<ExpenseRow>) -> Unit) {
-        // The screen asks for one month; its general expenses are the rows holding such an item.
+        findAllHolding(Expense.ExpenseType.general_expenses, startDate, function)
+    }
+
+    private fun findAllHolding(type: Expense.ExpenseType, startDate: Date, function: (ArrayList<ExpenseRow>) -> Unit) {
+        // The screen asks for one month; its rows are those holding an item of the type.
         repo.findAll(startDate.toYearMonthInt()) { rows ->
-            function(rows.filterTo(ArrayList()) { r -> r.data.items.any { it.expense_type == Expense.ExpenseType.general_expenses } })
+            function(rows.filterTo(ArrayList()) { r -> r.data.items.any { it.expense_type == type } })
         }
     }
 
